@@ -1,0 +1,146 @@
+package app.guide;
+
+import common.Logger;
+import common.Threads;
+
+import diagnostics.Analytics;
+import diagnostics.DebugLog;
+
+import app.core2.App;
+
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventDispatcher;
+
+import settings.Prefs;
+
+import timer.DelayedTimer;
+
+import yo.lib.mp.model.repository.Options;
+
+/**
+ * Only one instance may exist at a time. The constructor throws until the previous one is
+ * disposed.
+ */
+public class SwipeTutorial extends LocationGuide {
+  public boolean shouldStartOnInit;
+  /**
+   * Finishes the guide once the tutorial is complete and the guide may start.
+   */
+  private EventDispatcher<Event> onOptionsChanged = this::onTimerFinished;
+  private final EventDispatcher<Event> onDelayElapsedListener = this::onDelayElapsed;
+  private EventDispatcher<Event> onAfterShowListener = this::onTimeSwipeTutorialFinish;
+  private static SwipeTutorial instance;
+  private boolean started;
+  private Exception disposedAt;
+  private DelayedTimer delayTimer;
+
+  private void onTimeSwipeTutorialFinish(Event e) {
+    TutorialTimeSwipeController controller = this.getHost().getTutorials().getTimeSwipeController();
+    Logger.log("onTimeSwipeTutorialFinish(), complete=" + controller.isComplete());
+    if (!controller.isComplete()) {
+      return;
+    }
+    // Completion is persisted on the worker thread, not the calling thread.
+    Threads.getInstance().getWorkerThread().execute(() -> {
+      Prefs.setTutorialComplete(true);
+      Options.getWrite().apply();
+      return null;
+    });
+  }
+
+  public SwipeTutorial(GuideController guideController) {
+    super(guideController);
+    this.shouldStartOnInit = false;
+    // The tutorial begins 5000 ms after the timer starts, unless it starts on init.
+    delayTimer = new DelayedTimer(5000L, 1);
+    delayTimer.onTick.add(onDelayElapsedListener);
+    if (instance != null) {
+      throw new IllegalStateException("ourInstance is not null, log...\n" + Logger.logText);
+    }
+    instance = this;
+  }
+
+  private void startTutorial() {
+    this.started = true;
+    App myApp = AppHolder.getMainFragment().getApp();
+    // Fails fast when the tutorial atlas isn't ready.
+    if (myApp.tutorialAtlasTask == null) {
+      throw new RuntimeException("myApp.tutorialAtlasTask is null");
+    }
+    getHost().getRenderThread().execute(this::showSwipeHint);
+  }
+
+  private p3.v_2 showSwipeHint() {
+    // The guide may stop between posting this and its run on the render thread.
+    if (isStopped()) {
+      return null;
+    }
+    TutorialTimeSwipeController controller = getHost().getTutorials().getTimeSwipeController();
+    controller.onFinish.add(this.onAfterShowListener);
+    controller.start();
+    return null;
+  }
+
+  private void onDelayElapsed(Event e) {
+    startTutorial();
+  }
+
+  private void onTimerFinished(Event e) {
+    if (Prefs.isTutorialComplete() && canStart) {
+      this.finish();
+    }
+  }
+
+  @Override
+  protected void onDispose() {
+    // Cleared before the check, so even a second dispose releases the singleton. The error carries
+    // the first dispose's stack.
+    instance = null;
+    if (disposedAt != null) {
+      throw new RuntimeException("second dispose\nlastDisposeException...\n" + DebugLog.getStackTrace(disposedAt));
+    }
+    delayTimer.stop();
+    delayTimer.onTick.removeListener(onDelayElapsedListener);
+    delayTimer = null;
+    disposedAt = new Exception();
+  }
+
+  @Override
+  protected void onHide() {
+    Analytics.logEvent("tutorial_complete", null);
+    Options.getRead().onChange.remove(onOptionsChanged);
+    delayTimer.stop();
+  }
+
+  @Override
+  protected void onSuspend() {
+    delayTimer.stop();
+  }
+
+  @Override
+  protected void onShow() {
+    // Once started, showing again doesn't restart the delay.
+    if (started) {
+      return;
+    }
+    delayTimer.reset();
+    delayTimer.start();
+  }
+
+  @Override
+  protected void onStart() {
+    Analytics.logEvent("tutorial_begin", null);
+    Options.getRead().onChange.add(onOptionsChanged);
+
+    if (shouldStartOnInit) {
+      startTutorial();
+      return;
+    }
+
+    // Inactive guides start the delay here. onShow resets and restarts it on each show until the
+    // tutorial starts.
+    if (!this.active) {
+      delayTimer.start();
+    }
+  }
+}

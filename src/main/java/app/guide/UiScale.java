@@ -1,0 +1,16 @@
+package app.guide;
+
+import common.DeviceFlags;
+
+public class UiScale {
+  /**
+   * Finger sprite scale: 0.35, or 0.525 on tablets.
+   */
+  public static float getScale() {
+    float scale = 0.35f;
+    if (DeviceFlags.isTablet) {
+      scale *= 1.5f;
+    }
+    return scale;
+  }
+}

@@ -1,0 +1,42 @@
+package rs.lib.mp.task
+
+import core.Platform
+import j4.a1_2
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import rs.lib.mp.thread.ThreadController
+
+class CoroutineTaskExecution(val runnable: ExecutionBody) {
+    var thread: ThreadController = Platform.getThreadController()
+    lateinit var job: Deferred<Unit>
+
+    fun cancel() {
+        thread.assertThread()
+        // job is assigned only once the launched coroutine starts, so an earlier cancel does
+        // nothing.
+        if (this::job.isInitialized) {
+            job.cancel()
+        }
+    }
+
+    private var running = false
+
+    fun run() {
+        GlobalScope.launch(a1_2.a()) {
+            job = GlobalScope.async {
+                runnable.execute()
+            }
+            // If job was cancelled, await throws CancellationException and the completion below is
+            // never posted.
+            job.await()
+            if (!running) {
+                // Finish back on the task's thread
+                thread.post {
+                    runnable.complete()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package rs.lib.mp.task
+
+/**
+ * An event named "newTask" that carries the given task.
+ */
+class WrapperTask(private val task: Task2) : TaskEvent(TASK_NAME) {
+
+    override fun getTask(): Task2 = task
+
+    companion object {
+        private const val TASK_NAME = "newTask"
+    }
+}
