@@ -1,0 +1,25 @@
+package app.settings;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.GuidedStepSupportFragment;
+
+/**
+ * Base of the TV settings steps. The host activity asks the current step through
+ * {@link #interceptClose()} whether it handles Back itself.
+ */
+public abstract class BaseLeanbackFragment extends GuidedStepSupportFragment {
+
+    /** True while the step is attached to an activity that is not finishing. */
+    public boolean isReady() {
+        FragmentActivity activity = getActivity();
+        return isAdded() && activity != null && !activity.isFinishing();
+    }
+
+    /** Returns true when the step consumed Back and must stay open. */
+    public abstract boolean interceptClose();
+
+    /** The activity this step is attached to; throws when it is detached. */
+    public FragmentActivity getLifecycleActivity() {
+        return requireActivity();
+    }
+}
