@@ -4,8 +4,19 @@ package rs.lib.mp.event
  * Base of the events that signals and dispatchers deliver; [consumed] stops later listeners.
  */
 open class Event(var type: String = DEFAULT_TYPE) {
-    var target: Any? = null
+    open var target: Any? = null
     var consumed = false
+
+    /** Set once a signal has called every listener with this event. */
+    protected var myIsDispatched = false
+
+    /** Called by the signal after the last listener; [myIsDispatched] is true by then. */
+    fun dispatchComplete() {
+        myIsDispatched = true
+        doDispatchComplete()
+    }
+
+    protected open fun doDispatchComplete() {}
 
     companion object {
         const val DEFAULT_TYPE = "event"

@@ -34,13 +34,26 @@ open class EventSignal<T> {
     }
 
     fun dispatch(value: T) {
-        if (listeners.isEmpty()) return
+        if (listeners.isEmpty()) {
+            (value as? Event)?.dispatchComplete()
+            return
+        }
         for (listener in listeners.toTypedArray()) {
             if (!listeners.contains(listener)) continue
             if (onceListeners.remove(listener)) listeners.remove(listener)
             listener.onEvent(value)
             if (value is Event && value.consumed) break
         }
+        (value as? Event)?.dispatchComplete()
+    }
+
+    // Function listeners: the same function object adds once and removes its listener.
+    private val functionListeners = HashMap<Function1<T, Unit>, EventListener<T>>()
+
+    fun listen(f: (T) -> Unit) = add(functionListeners.getOrPut(f) { EventListener(f) })
+
+    fun unlisten(f: (T) -> Unit) {
+        functionListeners.remove(f)?.let { remove(it) }
     }
 
     // The other forms in which the callers name the same members.

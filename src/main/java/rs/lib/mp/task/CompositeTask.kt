@@ -1,9 +1,8 @@
 package rs.lib.mp.task
 
-import l7.StringFormatter
+import util.StringUtil
 import m6.ErrorReporter
-import m6.Platform
-import m6.log
+import platform.Platform
 import m6.mainThread
 import rs.lib.mp.event.EventSignal
 
@@ -97,7 +96,7 @@ open class CompositeTask : Task2() {
 
     private val onChildStart = { ev: rs.lib.mp.event.Event? ->
         val e = ev as TaskEvent
-        val task = e.task
+        val task = e.getTask()
         if (pool.indexOf(task) == -1) {
             ErrorReporter.report(IllegalStateException("Task started, but it does not belong to myPool"))
         }
@@ -135,7 +134,7 @@ open class CompositeTask : Task2() {
      */
     private val onChildError = handler@{ ev: rs.lib.mp.event.Event? ->
         val e = ev as TaskEvent
-        val task = e.task
+        val task = e.getTask()
         val data = taskDataMap[task.uin]
 
         if (data == null) {
@@ -153,7 +152,7 @@ open class CompositeTask : Task2() {
             /**
              * Forward the child task error to the listeners of this task
              */
-            val errorEventNew = TaskEvent(TaskEvent.ERROR)
+            val errorEventNew = TaskEvent(TaskEvent.errorType)
             errorEventNew.target = this
             this@CompositeTask.error = task.error
             errorEvent = errorEventNew
@@ -185,7 +184,7 @@ open class CompositeTask : Task2() {
 
     private val onChildFinish = { ev: rs.lib.mp.event.Event? ->
         val e = ev as TaskEvent
-        val task: Task2 = e.task
+        val task: Task2 = e.getTask()
         threadController.post(fun() {
             // Unlistening first means a finished child dispatches nothing more to this task.
             removeActiveTaskListeners(task)
@@ -249,7 +248,7 @@ open class CompositeTask : Task2() {
             result += ", no children"
         } else {
             for (child in pool) {
-                result += StringFormatter.indent("\nchild=" + child)
+                result += StringUtil.indent("\nchild=" + child)
             }
         }
         return result
@@ -383,7 +382,7 @@ open class CompositeTask : Task2() {
         for (child in pool) {
             val u = child.units
             val t = child.totalUnits
-            if (!u.isNaN() && t != 0) {
+            if (!u.toFloat().isNaN() && t != 0) {
                 progress += u.toInt()
                 total += t
             }

@@ -1,8 +1,8 @@
 package rs.lib.mp.task
 
-import core.Platform
-import j4.a1_2
+import platform.Platform
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -24,7 +24,7 @@ class CoroutineTaskExecution(val runnable: ExecutionBody) {
     private var running = false
 
     fun run() {
-        GlobalScope.launch(a1_2.a()) {
+        GlobalScope.launch(Dispatchers.Default) {
             job = GlobalScope.async {
                 runnable.execute()
             }

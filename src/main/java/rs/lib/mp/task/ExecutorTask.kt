@@ -1,7 +1,7 @@
 package rs.lib.mp.task
 
 import java.util.concurrent.Executor
-import core.Action
+import m6.Action
 
 /**
  * Runs doRun() with the given executor, then finishes the task on its thread.
@@ -12,13 +12,13 @@ abstract class ExecutorTask<T>(private val executor: Executor) : Task2() {
 
     private fun runAndFinish(executorTask: ExecutorTask<*>) {
         // A task cancelled before the executor reaches it skips doRun() entirely.
-        if (executorTask.isCancelled()) return
+        if (executorTask.isCancelled) return
         executorTask.doRun()
         executorTask.threadController.postAction(object : Action {
             override fun run() {
                 // The task may have been cancelled or failed while this action was queued, so
                 // done() is not called twice.
-                if (executorTask.isFinished()) return
+                if (executorTask.isFinished) return
                 executorTask.done()
             }
         })

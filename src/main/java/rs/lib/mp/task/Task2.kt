@@ -1,10 +1,10 @@
 package rs.lib.mp.task
 
 import m6.Action
-import m6.BuildConfig
-import m6.DebugLog
+import common.BuildConfig
+import core.DebugLog
 import m6.ErrorReporter
-import m6.Platform
+import platform.Platform
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal

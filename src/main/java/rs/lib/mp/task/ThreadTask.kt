@@ -31,7 +31,7 @@ abstract class ThreadTask : Task2() {
             override fun finish() {
                 // A cancelled task reports neither success nor error, even if the background work
                 // has completed.
-                if (isCancelled()) return
+                if (isCancelled) return
                 val error = pendingError
                 if (error == null) {
                     wasDoneCalled = true

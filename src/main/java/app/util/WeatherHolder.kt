@@ -1,0 +1,4 @@
+package app.util
+
+/** A per-thread slot for weather data (see app.threading.ThreadLocalRegistry). */
+class WeatherHolder

@@ -1,0 +1,124 @@
+package platform
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.thread.ThreadQueue
+
+/**
+ * The host platform: the application context, the main thread and the clock, under all the names the
+ * callers use for them (Environment, SystemContext, Threads, ThreadHub, RsSystemContext ...).
+ * [init] is called by the host with the Application; until then the context is looked up from the process.
+ */
+@SuppressLint("StaticFieldLeak")
+object Platform {
+    private var appContext: Context? = null
+
+    /** Set by the host when a resource the program needs is missing. */
+    @JvmField
+    var missingResource: String? = null
+    @JvmField
+    var rslibLoadError = false
+    @JvmField
+    var loadError: String? = null
+    @JvmField
+    var debug = false
+
+    @JvmStatic
+    fun init(context: Context) {
+        appContext = context.applicationContext ?: context
+    }
+
+    @JvmStatic
+    fun getInstance() = this
+    @JvmStatic
+    fun get() = this
+    @JvmStatic
+    fun geti() = this
+    @JvmStatic
+    fun instance() = this
+
+    @JvmStatic
+    fun getContext(): Context = appContext ?: currentApplication().also { appContext = it }
+
+    val context: Context
+        @JvmName("context") get() = getContext()
+
+    private fun currentApplication(): Context =
+        Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
+
+    // Threads
+    @JvmStatic
+    fun getMainThread(): ThreadController = ThreadController.main
+    @JvmStatic
+    fun getMainThreadController() = getMainThread()
+    @JvmStatic
+    fun getMain() = getMainThread()
+    @JvmStatic
+    fun mainController() = getMainThread()
+    @JvmStatic
+    fun getDispatcher() = getMainThread()
+    @JvmStatic
+    fun threadHandler() = getMainThread()
+    @JvmStatic
+    fun defaultThreadController() = getMainThread()
+
+    val mainThread: ThreadController
+        @JvmName("mainThread") get() = getMainThread()
+
+    /** The main thread's controller. */
+    val threadController: ThreadController
+        @JvmName("threadControllerProp") get() = getMainThread()
+
+    /** The controller of the calling thread, or null. */
+    @JvmStatic
+    fun findThreadController(): ThreadController? = ThreadController.find()
+    @JvmStatic
+    fun currentThreadController(): ThreadController? = ThreadController.find()
+    /** The controller of the calling thread, else the main thread's. */
+    @JvmStatic
+    fun getThreadController(): ThreadController = ThreadController.find() ?: getMainThread()
+    @JvmStatic
+    fun getThread() = getThreadController()
+
+    /** A worker thread of the app's own, started on first use. */
+    private val worker by lazy { ThreadController.create("worker") }
+    @JvmStatic
+    fun getWorkerThread(): ThreadController = worker
+
+    @JvmStatic
+    fun getQueue(): ThreadQueue = getMainThread().eventQueue
+
+    @JvmStatic
+    fun getHandler(): Handler = getMainThread().handler
+
+    @JvmStatic
+    fun post(r: Runnable) = getMainThread().post(r)
+    fun post(f: () -> Unit) = getMainThread().post(f)
+    @JvmStatic
+    fun runLater(r: Runnable) = getMainThread().post(r)
+
+    @JvmStatic
+    fun isUiThread() = Looper.myLooper() === Looper.getMainLooper()
+    @JvmStatic
+    fun assertThread() = getMainThread().assertThread()
+    @JvmStatic
+    fun assertNotUiThread() = check(!isUiThread()) { "must not run on the main thread" }
+
+    // Clock
+    @JvmStatic
+    fun now() = System.currentTimeMillis()
+    @JvmStatic
+    fun currentTimeMs() = System.currentTimeMillis()
+
+    // Device
+    @JvmStatic
+    val isTablet: Boolean
+        get() = getContext().resources.configuration.smallestScreenWidthDp >= 600
+
+    @JvmStatic
+    fun isLtr() = getContext().resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_LTR
+}

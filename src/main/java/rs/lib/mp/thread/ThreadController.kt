@@ -1,0 +1,168 @@
+package rs.lib.mp.thread
+
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Looper
+import android.os.SystemClock
+import m6.Action
+
+/**
+ * Runs code on one thread: the thread of [looper]. The main thread's controller wraps the main Looper,
+ * a GL thread is a [HandlerThread] of the app's own ([create]). Java callers pass a Runnable, Kotlin
+ * callers a function; both forms exist under every name the callers use.
+ */
+class ThreadController(val looper: Looper, val name: String = looper.thread.name) {
+    val handler = Handler(looper)
+
+    /** Functions added with [queue] wait here until the next turn of the thread, or until [flush]. */
+    val eventQueue = ThreadQueue(this)
+
+    var isDisposed = false
+        private set
+
+    init {
+        if (looper.thread === Thread.currentThread()) current.set(this) else handler.post { current.set(this) }
+    }
+
+    fun isCurrentThread(): Boolean = Looper.myLooper() === looper
+
+    val isOwnerThread: Boolean
+        get() = isCurrentThread()
+
+    /** True while messages are waiting on the thread's queue. */
+    val isBusy: Boolean
+        get() = !looper.queue.isIdle
+
+    fun getQueue() = eventQueue
+
+    fun assertThread() {
+        check(isCurrentThread()) { "wrong thread: ${Thread.currentThread().name}, expected $name" }
+    }
+
+    fun checkThread() = assertThread()
+
+    fun markDisposed() {
+        isDisposed = true
+    }
+
+    fun dispose() {
+        markDisposed()
+        handler.removeCallbacksAndMessages(null)
+        if (looper !== Looper.getMainLooper()) looper.quitSafely()
+    }
+
+    // Posting: always runs in a later turn of the thread.
+    fun post(r: Runnable) {
+        if (!isDisposed) handler.post(r)
+    }
+
+    fun post(f: () -> Unit) = post(Runnable(f))
+    fun postRunnable(r: Runnable) = post(r)
+    fun postAction(a: Action) = post(Runnable { a.run() })
+    fun invokeLater(r: Runnable) = post(r)
+    fun invokeLater(f: () -> Unit) = post(Runnable(f))
+    fun postLater(r: Runnable) = post(r)
+    fun submit(r: Runnable) = post(r)
+
+    fun postDelayed(r: Runnable, delayMs: Long) {
+        if (!isDisposed) handler.postDelayed(r, delayMs)
+    }
+
+    fun postDelayed(delayMs: Long, f: () -> Unit) = postDelayed(Runnable(f), delayMs)
+    fun postDelayed(f: () -> Unit, delayMs: Long) = postDelayed(Runnable(f), delayMs)
+    fun schedule(r: Runnable, delayMs: Long) = postDelayed(r, delayMs)
+    fun schedule(delayMs: Long, f: () -> Unit) = postDelayed(Runnable(f), delayMs)
+
+    fun cancel(r: Runnable) = handler.removeCallbacks(r)
+
+    /** Runs [r] now when called on this thread, else posts it. */
+    fun execute(r: Runnable) {
+        if (isCurrentThread()) r.run() else post(r)
+    }
+
+    fun execute(f: () -> Unit) = execute(Runnable(f))
+    fun runInThread(r: Runnable) = execute(r)
+    fun runInThread(f: () -> Unit) = execute(Runnable(f))
+    fun postNow(r: Runnable) = execute(r)
+    fun postNow(f: () -> Unit) = execute(Runnable(f))
+
+    /** Adds to [eventQueue]: the functions run together, in order, in the next turn of the thread. */
+    fun queue(r: Runnable) = eventQueue.add(r)
+    fun queue(f: () -> Unit) = eventQueue.add(Runnable(f))
+
+    /** Runs [f] on this thread and waits for it (runs at once when called on this thread). */
+    fun <T> runBlocking(f: () -> T): T {
+        if (isCurrentThread()) return f()
+        val box = java.util.concurrent.FutureTask(f)
+        post(box)
+        return box.get()
+    }
+
+    fun now() = SystemClock.uptimeMillis()
+
+    override fun toString() = "ThreadController($name)"
+
+    companion object {
+        private val current = ThreadLocal<ThreadController?>()
+
+        /** The controller of the calling thread, or null if the thread has none. */
+        @JvmStatic
+        fun find(): ThreadController? = current.get()
+            ?: if (Looper.myLooper() === Looper.getMainLooper()) main else null
+
+        private var mainController: ThreadController? = null
+
+        @JvmStatic
+        val main: ThreadController
+            @Synchronized get() {
+                val c = mainController
+                if (c != null && c.looper === Looper.getMainLooper()) return c
+                // Under Robolectric each test gets a fresh main Looper.
+                return ThreadController(Looper.getMainLooper(), "main").also { mainController = it }
+            }
+
+        /** Starts a thread of the app's own with a Looper (e.g. the stand-in GL thread). */
+        @JvmStatic
+        fun create(name: String): ThreadController {
+            val t = HandlerThread(name)
+            t.start()
+            return ThreadController(t.looper, name)
+        }
+    }
+}
+
+/** Functions waiting for the next turn of a thread; [flush] runs them at once. */
+class ThreadQueue(private val thread: ThreadController) {
+    private val items = ArrayList<Runnable>()
+    private val drain = Runnable { flush() }
+
+    fun add(r: Runnable) {
+        synchronized(items) {
+            items.add(r)
+            if (items.size == 1) thread.post(drain)
+        }
+    }
+
+    fun flush() {
+        while (true) {
+            val batch = synchronized(items) { if (items.isEmpty()) return; ArrayList(items).also { items.clear() } }
+            thread.cancel(drain)
+            for (r in batch) r.run()
+        }
+    }
+}
+
+/** Thread checks under the names the callers use. */
+object ThreadAssert {
+    @JvmStatic
+    fun assertMainThread() = ThreadController.main.assertThread()
+    @JvmStatic
+    fun checkMainThread() = assertMainThread()
+    @JvmStatic
+    fun assertThread() = check(ThreadController.find() != null) { "no ThreadController on ${Thread.currentThread().name}" }
+}
+
+object ThreadManager {
+    @JvmStatic
+    fun getController(): ThreadController = ThreadController.find() ?: ThreadController.main
+}
