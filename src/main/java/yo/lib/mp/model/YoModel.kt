@@ -13,6 +13,7 @@ import yo.lib.mp.model.landscape.LandscapeRepository
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository
 import yo.lib.mp.model.location.LocationManager
+import yo.lib.mp.model.server.ServerSettings
 import yo.lib.mp.model.server.YoServer
 import config.RtlConfig
 
@@ -94,7 +95,7 @@ object YoModel {
     fun initYoServers() {
         val yoServerName = randomiseYoServerName
         val name1 = if (BuildConfig.isBeta) BETA_SERVER_NAME else yoServerName
-        var url = "https://$name1.server.example"
+        var url = ServerSettings.url(name1)
         if (BuildConfig.isBeta) {
             val options = options
             val s = options.getServerUrl()
@@ -114,7 +115,7 @@ object YoModel {
 
         val serverName = randomiseLocationServerName
         val name2 = if (BuildConfig.isBeta) LOCATION_BETA_SERVER_NAME else serverName
-        val locationServerUrl = "https://$name2.server.example"
+        val locationServerUrl = ServerSettings.url(name2)
         YoServer.setLocationServerUrl(locationServerUrl)
     }
 

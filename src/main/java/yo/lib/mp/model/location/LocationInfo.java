@@ -1,0 +1,101 @@
+package yo.lib.mp.model.location;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import geo.EarthPosition;
+
+/**
+ * A known location: the server's description plus the user's choices for it (its landscape).
+ * Changes become visible through [apply], which tells the collection.
+ */
+public class LocationInfo {
+    /** isNotableDate kind: the New Year season, 20 December to 10 January. */
+    public static final int NOTABLE_NEW_YEAR = 4;
+
+    private final ServerLocationInfo serverInfo;
+    private String landscapeId;
+    private boolean autoDetected;
+
+    public LocationInfo(ServerLocationInfo serverInfo) {
+        this.serverInfo = serverInfo;
+    }
+
+    public String getId() { return serverInfo.id; }
+
+    public ServerLocationInfo getServerInfo() { return serverInfo; }
+
+    public String getName() { return serverInfo.name; }
+
+    public String getTimeZone() { return serverInfo.timeZone; }
+
+    public String getCountryId() { return serverInfo.countryId; }
+
+    public boolean isUsa() { return "us".equalsIgnoreCase(serverInfo.countryId); }
+
+    public StationInfo getStationInfo() { return serverInfo.stationInfo; }
+
+    public EarthPosition getEarthPosition() { return new EarthPosition(serverInfo.latitude, serverInfo.longitude); }
+
+    public String getLandscapeId() { return landscapeId; }
+
+    public void setLandscapeId(String id) { landscapeId = id; }
+
+    /** The landscape the user chose for this location, or null. */
+    public String findLandscapeId() { return landscapeId; }
+
+    public boolean isAutoDetected() { return autoDetected; }
+
+    public void setAutoDetected(boolean b) { autoDetected = b; }
+
+    public void discardDigest() { serverInfo.discardDigest(); }
+
+    public String formatTitle() { return serverInfo.name; }
+
+    public String formatSubtitle() {
+        String region = serverInfo.region;
+        String country = serverInfo.countryName != null ? serverInfo.countryName : serverInfo.countryId;
+        if (region == null || region.equals(serverInfo.name)) return country;
+        return country == null ? region : region + ", " + country;
+    }
+
+    public String formatTitleWithSubtitle() {
+        String s = formatSubtitle();
+        return s == null ? formatTitle() : formatTitle() + ", " + s;
+    }
+
+    /** The time zone's offset from GMT at the given GMT time, in ms. */
+    public long getTimeZoneOffset(long gmt) { return TimeZone.getTimeZone(serverInfo.timeZone).getOffset(gmt); }
+
+    /** Whether the local time (ms, the local date and time read as if GMT) falls on a notable date of the kind. */
+    public boolean isNotableDate(long localTime, int kind) {
+        if (kind != NOTABLE_NEW_YEAR) return false;
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        c.setTimeInMillis(localTime);
+        int month = c.get(Calendar.MONTH);
+        int day = c.get(Calendar.DAY_OF_MONTH);
+        return (month == Calendar.DECEMBER && day >= 20) || (month == Calendar.JANUARY && day <= 10);
+    }
+
+    /** Makes the changes known: the collection stores them and tells its listeners. */
+    public void apply() { LocationInfoCollection.onInfoChange(this); }
+
+    public static LocationInfo fromJson(JSONObject json) throws JSONException {
+        LocationInfo info = new LocationInfo(ServerLocationInfo.fromJson(json.getJSONObject("server")));
+        info.landscapeId = json.optString("landscapeId", null);
+        info.autoDetected = json.optBoolean("autoDetected", false);
+        return info;
+    }
+
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject().put("server", serverInfo.toJson()).putOpt("landscapeId", landscapeId);
+        if (autoDetected) json.put("autoDetected", true);
+        return json;
+    }
+
+    @Override
+    public String toString() { return getId() + " " + formatTitleWithSubtitle() + (landscapeId != null ? ", landscape=" + landscapeId : ""); }
+}
