@@ -1,12 +1,12 @@
 package rs.lib.mp.event
 
 /** Receives the values of an [EventSignal]. */
-fun interface EventListener<T> {
+fun interface EventListener<in T> {
     fun onEvent(value: T)
 }
 
 /** The same listener under the name most of the callers use. */
-fun interface EventDispatcher<T> : EventListener<T>
+fun interface EventDispatcher<in T> : EventListener<T>
 
 object EventUtils {
     @JvmStatic
