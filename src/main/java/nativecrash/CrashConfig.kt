@@ -1,0 +1,7 @@
+package nativecrash
+
+/** Whether native (NDK) crashes are captured on this device. */
+object CrashConfig {
+    @JvmField
+    var enabled = true
+}
