@@ -1,0 +1,9 @@
+package yo.host.ui.options;
+
+/** The "Weather" settings screen. */
+public class WeatherSettingsActivity extends TitledScreenActivity {
+    @Override
+    protected String getScreenTitle() {
+        return "Weather";
+    }
+}
