@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import logging.Logger
+import platform.Logger
 import signal.Signal
 
 /**
@@ -18,6 +18,7 @@ abstract class ReadyFragment : Fragment() {
      * Shared by every instance; when set, each lifecycle step is logged under the fragment's tag.
      */
     companion object {
+        @JvmField
         var DEBUG = false
     }
 
