@@ -1,0 +1,28 @@
+package yo.lib.mp.model
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.task.Task2
+import stubserver.StubServers
+import yo.lib.mp.model.server.ServerSettings
+import yo.lib.mp.model.server.YoServer
+
+/** Starts the stand-in servers and points the app at them; runs a task until it finishes. */
+object ModelTestUtil {
+    fun startServers() {
+        StubServers.startForApp(0)
+        YoServer.instantiate(ServerSettings.url("android1"), "test-client")
+        YoServer.setLocationServerUrl(ServerSettings.url("location1"))
+    }
+
+    fun <T : Task2> run(task: T, start: Boolean = true): T {
+        if (start) task.start()
+        val end = System.currentTimeMillis() + 10000
+        while (!task.isFinished && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        check(task.isFinished) { "task did not finish: $task" }
+        return task
+    }
+}
