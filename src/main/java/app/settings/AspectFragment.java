@@ -15,8 +15,8 @@ import app.aspect.AspectEditor;
 import app.aspect.AspectRegistry;
 import app.aspect.AspectLabels;
 
-import app.i18n.RtlConfig;
-import app.text.StringUtil;
+import locale.RtlConfig;
+import util.StringUtil;
 
 import yo.app.R;
 

@@ -23,8 +23,8 @@ import app.core.YoHost;
 
 import app.astronomy.SunCalc;
 
-import app.debug.BuildConfig;
-import app.i18n.RtlConfig;
+import common.BuildConfig;
+import locale.RtlConfig;
 import app.list.ListUtil;
 import app.resources.Clock;
 import app.util.TimeUtil;

@@ -14,7 +14,7 @@ import androidx.leanback.widget.GuidedAction;
 
 import java.util.List;
 
-import app.i18n.RtlConfig;
+import locale.RtlConfig;
 
 import yo.app.R;
 

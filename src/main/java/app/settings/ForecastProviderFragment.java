@@ -12,9 +12,9 @@ import app.provider.ProviderInfo;
 import app.provider.ProviderList;
 import app.provider.ProviderManager;
 
-import app.debug.BuildConfig;
+import common.BuildConfig;
 
-import app.i18n.RtlConfig;
+import locale.RtlConfig;
 
 import yo.app.R;
 import yo.lib.mp.model.weather.WeatherManager;

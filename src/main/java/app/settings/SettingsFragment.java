@@ -14,17 +14,17 @@ import androidx.leanback.widget.GuidedAction;
 
 import java.util.List;
 
-import app.log.Logger;
+import platform.Logger;
 
 import app.core2.UnitsFormatter;
 
 import app.sound.SoundSettings;
-import app.debug.BuildConfig;
-import app.debug.DebugLog;
+import common.BuildConfig;
+import core.DebugLog;
 
 import app.intent.IntentLauncher;
-import app.i18n.RtlConfig;
-import app.text.StringUtil;
+import locale.RtlConfig;
+import util.StringUtil;
 
 import yo.app.R;
 import yo.lib.mp.model.Store;

@@ -11,7 +11,7 @@ import java.util.List;
 
 import app.sound.SoundSettings;
 
-import app.i18n.RtlConfig;
+import locale.RtlConfig;
 
 import yo.app.R;
 

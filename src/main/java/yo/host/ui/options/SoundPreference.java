@@ -20,7 +20,7 @@ import platform.ThemeUtils;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 
-import timer.DelayedTimer;
+import time.DelayedTimer;
 
 import ui.ViewUtils;
 
@@ -71,7 +71,7 @@ public class SoundPreference extends Preference {
     }
 
     private void applySoundVolume() {
-        if (this.ambientSound == null) return;
+        if (this.soundStream == null) return;
         float volume = seekBar.getProgress() / 100f;
         soundStream.setVolume(volume);
     }
@@ -164,7 +164,7 @@ public class SoundPreference extends Preference {
     }
     
     @Override
-    protected void onDetached() {
+    public void onDetached() {
         super.onDetached();
 
         // Leaving the screen stops the preview and drops the timer.
