@@ -1,0 +1,17 @@
+package yo.lib.mp.model.location.moment
+
+/** What changed in a moment model: everything, the moment, its weather, its day (sun times), the sun's height. */
+class MomentModelDelta {
+    @JvmField
+    var all = false
+    @JvmField
+    var moment = false
+    @JvmField
+    var weather = false
+    @JvmField
+    var day = false
+    @JvmField
+    var astro = false
+
+    override fun toString() = "MomentModelDelta(all=$all, moment=$moment, weather=$weather, day=$day, astro=$astro)"
+}
