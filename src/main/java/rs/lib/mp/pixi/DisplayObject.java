@@ -2,6 +2,8 @@ package rs.lib.mp.pixi;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventSignal;
+import rs.lib.mp.thread.ThreadController;
+import rs.lib.mp.thread.ThreadManager;
 
 /**
  * A node of the display list: a local transform (x, y, scale, rotation in radians around the
@@ -29,6 +31,8 @@ public class DisplayObject {
     private Rectangle hitRect;
     private Rectangle clipRect;
     private Stage stage;
+    /** The thread the object was built on; on stage, the stage's thread counts. */
+    private final ThreadController thread = ThreadManager.getController();
 
     private EventSignal<RsMotionEvent> onMotion;
     private EventSignal<Event> onAddedToStage;
@@ -246,6 +250,11 @@ public class DisplayObject {
     }
 
     public boolean isOnStage() { return stage != null; }
+
+    public ThreadController getThreadController() {
+        Stage s = stage;
+        return s == null || s == this ? thread : s.getThreadController();
+    }
 
     public Renderer getRenderer() {
         return stage == null ? null : stage.getRenderer();

@@ -1,16 +1,24 @@
 package rs.lib.mp.pixi
 
+import android.os.SystemClock
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
+import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.thread.ThreadManager
 
 /**
- * Renders the stage frame by frame. This one draws nothing: a frame brings the world transforms
- * up to date, fires [onFrame] and walks the visible tree calling each object's doRender.
+ * Renders the stage frame by frame on its thread. This one draws nothing: a frame lays out the
+ * invalid controls, fires [onFrame] and walks the visible tree calling each object's doRender.
+ * [start] runs a frame every 16 ms of the thread's clock until paused or disposed.
  */
-open class Renderer(@JvmField val name: String = "renderer") {
+open class Renderer @JvmOverloads constructor(
+    @JvmField val name: String = "renderer",
+    open val threadController: ThreadController = ThreadManager.getController()
+) {
     var stage: Stage? = null
         internal set
 
+    val textureManager = TextureManager(this)
     val onFrame = EventSignal<Event>()
     val contextRestoredSignal = EventSignal<Event>()
     val pausedRenderSignal = EventSignal<Event>()
@@ -31,6 +39,25 @@ open class Renderer(@JvmField val name: String = "renderer") {
     private var lastFrameMs = 0L
     private var fps = 0f
     private val frameEvent = Event("frame")
+    private var started = false
+    private val frame = Runnable { onFrameTick() }
+
+    fun start() {
+        if (started) return
+        started = true
+        threadController.post(frame)
+    }
+
+    private fun onFrameTick() {
+        if (isDisposed || !started) return
+        render(SystemClock.uptimeMillis())
+        threadController.postDelayed(frame, 16)
+    }
+
+    /** Runs [f] on the renderer's thread, later. */
+    fun post(f: () -> Unit) = threadController.post(f)
+    fun invokeLater(r: Runnable) = threadController.post(r)
+    fun queueEvent(f: () -> Unit) = threadController.post(f)
 
     open fun setPaused(value: Boolean) {
         if (isPaused == value) return
@@ -49,6 +76,7 @@ open class Renderer(@JvmField val name: String = "renderer") {
         val stage = stage ?: return
         if (lastFrameMs != 0L && nowMs > lastFrameMs) fps = 1000f / (nowMs - lastFrameMs)
         lastFrameMs = nowMs
+        stage.uiManager.validate()
         onFrame.dispatch(frameEvent)
         drawCount = 0
         draw(stage)
@@ -67,6 +95,8 @@ open class Renderer(@JvmField val name: String = "renderer") {
     open fun dispose() {
         if (isDisposed) return
         isDisposed = true
+        started = false
+        threadController.cancel(frame)
         stage?.dispose()
         onFrame.removeAll()
     }

@@ -2,15 +2,30 @@ package rs.lib.mp.pixi
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
+import rs.lib.mp.gl.ui.UiHost
+import rs.lib.mp.gl.ui.UiManager
+import text.FontManager
 
 /**
  * The root of a display list, one per renderer thread. It takes the platform's touches and keys:
  * a touch going down picks the top-most interactive object under it, which then gets the moves
  * and the release of that touch (bubbling to its interactive parents until one consumes it).
  */
-open class Stage(renderer: Renderer) : DisplayObjectContainer() {
+open class Stage(renderer: Renderer) : DisplayObjectContainer(), UiHost {
     @get:JvmName("renderer0")
     val renderer: Renderer = renderer
+
+    @get:JvmName("uiManager0")
+    val uiManager: UiManager by lazy { UiManager(this) }
+
+    override fun getUiManager(): UiManager = uiManager
+
+    @get:JvmName("fontManager0")
+    val fontManager: FontManager by lazy { checkNotNull(doCreateFontManager()) { "No font manager" } }
+
+    fun getFontManager(): FontManager = fontManager
+
+    protected open fun doCreateFontManager(): FontManager? = null
 
     val onResize = EventSignal<Event>()
     val onKey = EventSignal<RsKeyEvent>()

@@ -4,7 +4,7 @@ import animation.Animator
 import animation.AnimatorListenerAdapter
 import animation.Interpolators
 import animation.ObjectAnimator
-import logging.DebugLog
+import core.DebugLog
 import math.MathUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -43,7 +43,7 @@ open class Control() : Container(), Sizable {
 
     private var _isFocusable: Boolean = false
     private var isFocusKeyListened: Boolean = false
-    private val onKey: EventDispatcher<Any>
+    private val onKey: EventDispatcher<Any?>
 
     private var alphaAnimator: ObjectAnimator? = null
     /**
@@ -82,7 +82,7 @@ open class Control() : Container(), Sizable {
         // Controls may only be built on the thread threadController reports as current.
         if (!threadController.isCurrentThread()) throw RuntimeException("RsControl was created on the main thread")
 
-        onKey = object : EventDispatcher<Any>() {
+        onKey = object : EventDispatcher<Any?> {
             override fun onEvent(event: Any?) {
                 // Only action 0 of a confirm key goes to doKeyAction. Every other key and action
                 // goes to doKeyEvent.

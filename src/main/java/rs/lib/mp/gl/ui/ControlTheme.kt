@@ -1,6 +1,6 @@
 package rs.lib.mp.gl.ui
 
-import font.FontStyle
+import text.FontStyle
 import kotlin.reflect.KClass
 
 abstract class ControlTheme() {
