@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import androidx.core.content.FileProvider
-import config.HostSettings
+import shared.HostSettings
 import rs.lib.mp.file.FileHelper
 import java.io.File
 import java.text.SimpleDateFormat

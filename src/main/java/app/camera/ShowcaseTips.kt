@@ -7,7 +7,7 @@ import colors.ColorIds
 import display.DisplayUtil
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
 import uk.co.deanwild.materialshowcaseview.e_2
-import util.RtlConfig
+import locale.RtlConfig
 
 object ShowcaseTips {
     @JvmStatic
