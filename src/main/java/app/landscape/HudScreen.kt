@@ -33,7 +33,7 @@ import ui.NanoMonitor
 import ui.ParallaxPanelController
 import ui.TextPopup
 import yo.gl.StackLayout
-import yo.gl.YoTheme
+import rs.lib.mp.gl.ui.ControlTheme as YoTheme
 import yo.lib.mp.gl.core.GlLibrary
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeHost
@@ -125,7 +125,7 @@ abstract class HudScreen(val app: App) : GlBox() {
         dimmer.setColor(0)
     }
 
-    private val onLandscapeChange: EventListener<Event> = object : EventListener<Event>() {
+    private val onLandscapeChange: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event) {
             // The identity check moves the transform listener to the new landscape, so only one
             // landscape ever feeds updateHudReadConflict.
@@ -138,13 +138,13 @@ abstract class HudScreen(val app: App) : GlBox() {
         }
     }
 
-    private val onLandscapeTransformChange = object : EventListener<Any?>() {
+    private val onLandscapeTransformChange = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateHudReadConflict()
         }
     }
 
-    protected var onLayoutChange: EventListener<Event> = object : EventListener<Event>() {
+    protected var onLayoutChange: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(value: Event) {
             // Invalidation is posted to the main thread instead of running inside the layout
             // event.
@@ -227,7 +227,7 @@ abstract class HudScreen(val app: App) : GlBox() {
         fadeOut.setTarget(0f)
         fadeOut.setDuration(1000L)
         fadeOut.start()
-        popup.getOnFadeOut().addOnce(object : EventListener<Any?>() {
+        popup.getOnFadeOut().addOnce(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 if (!isDisposed) {
                     val fadeIn = skyModel.getFadeTween()
@@ -497,7 +497,7 @@ abstract class HudScreen(val app: App) : GlBox() {
 
     fun showText(text: String) {
         val popup = createTextPopup(text)
-        popup.getOnFinish().addOnce(object : EventListener<Any?>() {
+        popup.getOnFinish().addOnce(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 setPopupCount(popupCount - 1)
             }

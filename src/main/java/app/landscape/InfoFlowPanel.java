@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import app.landscape.organizer.MainFragment;
 
-import model.ModelProvider;
+import scene.GlModel;
 
 import p3.v_2;
 
@@ -115,7 +115,7 @@ public class InfoFlowPanel {
 
     public InfoFlowPanel(HudScreen host) {
         this.host = host;
-        ModelProvider modelProvider = host.getApp().getModelProvider();
+        GlModel modelProvider = host.getApp().getGlModel();
         MomentModel momentModel = modelProvider.getMomentModel();
         Holder place = new Holder();
         place.setValue(5);
@@ -137,7 +137,7 @@ public class InfoFlowPanel {
         statePanel.showWeatherErrorFeedback = devMode && !BuildFlags.restricted && !BuildFlags.embedded;
         widgets.add(statePanel);
 
-        statePanel.setHudReadConflict(host.getHudReadConflict());
+        statePanel.setHudReadConflict(host.readConflict());
         // Only in mode 1 is the state panel editable and wired to the settings and error actions.
         boolean isInteractive = host.getApp().getMode() == 1;
         statePanel.setEditable(isInteractive);
@@ -160,8 +160,8 @@ public class InfoFlowPanel {
             control.onResize.add(resizeListener);
             iw.addChild(control);
         }
-        this.host.getScreenView().getSwipeController().onSwipe.add(swipeListener);
-        this.host.onChange.add(updateListener);
+        this.host.getHud().getSwipeController().onSwipeStart.add(swipeListener);
+        this.host.getHud().swipeEndSignal.add(updateListener);
         updateVisibility();
     }
 
@@ -185,10 +185,10 @@ public class InfoFlowPanel {
      */
     private void updateVisibility() {
         boolean v = DeviceInfo.showInfoFlow || GeneralSettings.isInfoFlowEnabled();
-        if (host.getPanelState() != 0) {
+        if (host.getHud().getSwipeController().getState() != 0) {
             v = false;
         }
-        if (host.isCollapsed()) {
+        if (host.getViewMode() != 0) {
             v = false;
         }
         infoFlowWidget.setVisible(v);
@@ -214,8 +214,8 @@ public class InfoFlowPanel {
         labelPanel = null;
         dayPanel = null;
 
-        host.onChange.remove(updateListener);
-        host.getScreenView().getSwipeController().onSwipe.remove(swipeListener);
+        host.getHud().swipeEndSignal.remove(updateListener);
+        host.getHud().getSwipeController().onSwipeStart.remove(swipeListener);
     }
 
     /**
@@ -239,9 +239,9 @@ public class InfoFlowPanel {
         float offsetX = s;
         float screenWidth = host.getWidth();
 
-        Control titlePanel = host.getTopBar().getTitlePanel();
+        Control titlePanel = host.getHeaderController().getLocationButtonController().getButton();
         if (titlePanel.isVisible()) {
-            host.getApp().getLandscapeSwitcher().isLiveTransitionPending();
+            host.getApp().getMomentController().isLiveTransitionPending();
         }
         int n = widgets.size();
         float y = top;
@@ -273,14 +273,14 @@ public class InfoFlowPanel {
                 }
             } else {
 
-                Control rightPanel = host.getRightBar().getExpandedView();
-                TemperatureIndicator temperatureIndicator = host.getRightBar().getTemperatureIndicator();
+                Control rightPanel = host.getInspectorFolderController().getExpandedView();
+                TemperatureIndicator temperatureIndicator = host.getInspectorFolderController().getTemperatureIndicator();
                 // With the drawer closed, the temperature indicator is the right-hand obstacle.
-                if (!host.getRightBar().getDrawer().isOpen()) {
+                if (!host.getInspectorFolderController().getFolder().isOpen()) {
                     rightPanel = temperatureIndicator;
                 }
                 float rightPanelWidth = screenWidth - rightPanel.getX();
-                TimeIndicator timeIndicator = host.getTimeBar().getTimeIndicator();
+                TimeIndicator timeIndicator = host.getTimeIndicatorController().getView();
                 // Right edge of the time indicator; the widget is centered in the gap between it
                 // and the right panel.
                 float divineWidth = timeIndicator.getX() + timeIndicator.getWidth();

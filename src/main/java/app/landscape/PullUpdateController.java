@@ -44,7 +44,7 @@ public class PullUpdateController {
 	private Animation.Listener tweenEndListener = new AnimationAdapter() {
 		@Override
 		public void onAnimationEnd(Animation animation) {
-			host.getApp().getRenderer().getOnFrame().removeListener(scrollListener);
+			host.getStage().getRenderer().getOnFrame().removeListener(scrollListener);
 		}
 	};
 
@@ -124,18 +124,18 @@ public class PullUpdateController {
 	}
 
 	private TouchController getCore() {
-		return host.getApp().getScreenHolder().hud.getLandscape().getTouchController();
+		return host.getLandscape().getTouchController();
 	}
 
 	private v_2 requestWeatherUpdate() {
 		// The app may be disposed between posting and running.
-		if (host.getApp().isDisposed()) {
+		if (host.getApp().isDisposing()) {
 			return null;
 		}
 		Map<String, String> map = new HashMap<>();
 		map.put("name", "pull_update_weather");
 		Analytics.logEvent(AnalyticsEvents.ACTION, map);
-		host.getApp().refreshWeather();
+		host.getApp().reloadWeather();
 		return null;
 	}
 
@@ -169,7 +169,7 @@ public class PullUpdateController {
 			tween.start();
 			// Keeps alpha and rotation in step with the animated position until tweenEndListener
 			// removes this.
-			host.getApp().getRenderer().getOnFrame().add(scrollListener);
+			host.getStage().getRenderer().getOnFrame().add(scrollListener);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class PullUpdateController {
 			tween.cancel();
 			tween = null;
 			// The frame listener can only have been added if a tween was created.
-			EventSignal signal = host.getApp().getRenderer().getOnFrame();
+			EventSignal signal = host.getStage().getRenderer().getOnFrame();
 			if (signal.hasListener(scrollListener)) {
 				signal.removeListener(scrollListener);
 			}

@@ -32,7 +32,7 @@ public class SwipeablePanel extends Control {
 				close = !isOpen();
 			}
 			float closedFraction = yToFraction(getY());
-			host.startTransition(closedFraction, close);
+			host.onSwipeStart(closedFraction, close);
 			swipeStartSignal.dispatch(null);
 		}
 	};
@@ -77,7 +77,7 @@ public class SwipeablePanel extends Control {
 		
 		@Override
 		public void onEvent(Event e) {
-			host.finishTransition();
+			host.onSwipeFinish();
 			boolean isOpen = swipeController.getState() == 0;
 			
 			// Queued on the main thread. applyGuideState checks for disposal first because the
@@ -135,7 +135,7 @@ public class SwipeablePanel extends Control {
 		// Y is floored to whole pixels. The fraction uses the unfloored value.
 		super.setY((float) Math.floor(y));
 		openFraction = yToFraction(y);
-		host.updateTransition(openFraction);
+		host.onSwipeProgress(openFraction);
 	}
 
 	@Override
