@@ -1,0 +1,4 @@
+package text
+
+/** Null-safe string equality. */
+fun isEqual(a: String?, b: String?) = a == b

@@ -1,0 +1,4 @@
+package util
+
+/** A float range, under its short name. */
+typealias Range = math.FloatRange
