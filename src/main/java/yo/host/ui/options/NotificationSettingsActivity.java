@@ -20,13 +20,13 @@ import java.util.Map;
 
 import locale.RtlConfig;
 
-import p3.v_2;
+import kotlin.Unit;
 
 import platform.IntentLauncher;
 
-import prefs.BasePreferenceFragment;
+import yo.host.ui.options.BasePreferenceFragment;
 
-import settings.NotificationOptions;
+import options.NotificationOptions;
 
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.repository.Options;
@@ -166,12 +166,12 @@ public class NotificationSettingsActivity extends FragmentHostActivity {
 			}
 		}
 
-		private v_2 openNotificationSettings() {
+		private Unit openNotificationSettings() {
 			IntentLauncher.openAppNotificationSettings(getLifecycleActivity());
 			return null;
 		}
 
-		private v_2 openAlertSettings(String channelKey) {
+		private Unit openAlertSettings(String channelKey) {
 			IntentLauncher.openChannelSettings(getLifecycleActivity(), channelKey);
 			return null;
 		}

@@ -14,7 +14,7 @@ import activity.FragmentHostActivity;
 
 import billing.SubscriptionHelper;
 
-import build.BuildConfig;
+import common.BuildConfig;
 
 import config.RemoteConfig;
 
@@ -24,11 +24,11 @@ import java.util.Objects;
 
 import locale.RtlConfig;
 
-import log.Logger;
+import platform.Logger;
 
 import settings.DebugOptions;
-import settings.DisplayOptions;
-import settings.SoundSettings;
+import options.DisplayOptions;
+import app.sound.SoundSettings;
 
 import subscription.SubscriptionIntents;
 
