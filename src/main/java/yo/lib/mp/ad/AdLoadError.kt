@@ -1,6 +1,6 @@
 package yo.lib.mp.ad
 
-import i18n.RtlConfig
+import locale.RtlConfig
 import rs.lib.mp.RsError
 
 /**

@@ -1,7 +1,7 @@
 package yo.lib.mp.model
 
 import kotlinx.serialization.json.JsonElement
-import core.Platform
+import platform.Platform
 import time.TimeUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher

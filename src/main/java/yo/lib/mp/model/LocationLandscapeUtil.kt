@@ -3,7 +3,7 @@ package yo.lib.mp.model
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.location.LocationInfoCollection
-import core.Platform
+import platform.Platform
 
 object LocationLandscapeUtil {
     @JvmStatic

@@ -1,11 +1,11 @@
 package yo.lib.mp.model
 
 import android.content.pm.PackageManager
-import core.CoverViewModel
+import platform.Platform
 
 object MpAppVersion {
     val name: String get() {
-        val context = CoverViewModel.instance.getContext()
+        val context = Platform.instance().getContext()
         try {
             // Lookup of the app's own package. The checked failure is rethrown unchecked.
             return context.packageManager.getPackageInfo(context.packageName, 0).versionName

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import core.Platform
+import platform.Platform
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtil
@@ -52,10 +52,10 @@ class WaterInfo(val landscapeViewInfo: LandscapeViewInfo) {
         if (m == null) {
             return null
         }
-        result.setX((m.groupValues()[1] as String).toFloat())
-        result.setY((m.groupValues()[2] as String).toFloat())
-        result.setWidth((m.groupValues()[3] as String).toFloat())
-        result.setHeight((m.groupValues()[4] as String).toFloat())
+        result.setX((m.groupValues[1] as String).toFloat())
+        result.setY((m.groupValues[2] as String).toFloat())
+        result.setWidth((m.groupValues[3] as String).toFloat())
+        result.setHeight((m.groupValues[4] as String).toFloat())
         return result
     }
 

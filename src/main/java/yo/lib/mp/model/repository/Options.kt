@@ -21,7 +21,7 @@ class Options private constructor(val path: String) {
         private set
     /** The load step the host runs before the model is used; null when the host sets none. */
     @JvmField
-    var loadTask: Any? = null
+    var loadTask: rs.lib.mp.task.Task2? = null
     var isLoaded = false
         private set
     private val saver = Executors.newSingleThreadExecutor { r -> Thread(r, "options-save").apply { isDaemon = true } }

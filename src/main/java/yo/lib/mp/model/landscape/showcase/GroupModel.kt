@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape.showcase
 
 import db.GroupEntity
 import rs.lib.mp.json.JsonUtil
-import thread.ThreadAssert
+import rs.lib.mp.thread.ThreadAssert
 
 class GroupModel {
     lateinit var serverModel: ServerGroupModel

@@ -1,0 +1,184 @@
+package yo.lib.mp.model.landscape;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.jvm.functions.Function0;
+import platform.Platform;
+import rs.lib.mp.task.Task2;
+
+/**
+ * A landscape known to the program, by id: a server landscape's address, a content:// or file
+ * path, an assets path, or a native landscape's name. Holds its manifest (views), where its files
+ * are, and the user's and downloader's state. Changes are kept by [apply] into the collection.
+ */
+public class LandscapeInfo {
+    public static final String ASSETS_PREFIX = "assets://";
+    public static final String CONTENT_PREFIX = "content://";
+    public static final String FILE_PREFIX = "file://";
+
+    /** For Kotlin callers that name the static members through "Companion". */
+    public static final class Companion {
+        public String normalizeId(String id) { return LandscapeInfo.normalizeId(id); }
+    }
+    public static final Companion Companion = new Companion();
+
+    private final String id;
+    private String localPath;
+    private LandscapeManifest manifest;
+    public boolean hasManifest;
+    private final List<LandscapeViewInfo> views = new ArrayList<>();
+    private boolean redownloadPending;
+    private boolean notified;
+    private boolean isNew;
+    private long serverVersionCheckTimestamp;
+    private long filesExpirationGmt;
+    private Function0<Object> landscapeBuilder;
+    private boolean invalid;
+
+    public LandscapeInfo(String id) {
+        this.id = id;
+        if (isRemote(id)) localPath = LandscapeServer.resolveCachePath(LandscapeServer.parseShortId(id));
+        else if (id.startsWith(FILE_PREFIX)) localPath = id.substring(FILE_PREFIX.length());
+        else if (id.startsWith("/")) localPath = id;
+    }
+
+    public static String normalizeId(String id) {
+        if (id == null) return null;
+        String s = id.trim();
+        return s.endsWith("/") && s.contains("://") ? s.substring(0, s.length() - 1) : s;
+    }
+
+    public static boolean isContentUrl(String id) { return id != null && id.startsWith(CONTENT_PREFIX); }
+
+    public static boolean isAssetsUrl(String id) { return id != null && id.startsWith(ASSETS_PREFIX); }
+
+    public static boolean isRemote(String id) { return LandscapeServer.isLandscapeUrl(id); }
+
+    public static boolean isLocal(String id) { return id != null && (id.startsWith(FILE_PREFIX) || id.startsWith("/")); }
+
+    /** Built into the program: not an address of any kind. */
+    public static boolean isNative(String id) { return id != null && !id.contains("/") && !id.startsWith("#"); }
+
+    public static boolean isNative(LandscapeInfo info) { return info != null && isNative(info.id); }
+
+    public String getId() { return id; }
+
+    public boolean isContentUri() { return isContentUrl(id); }
+
+    public String getLocalPath() { return localPath; }
+
+    public void setLocalPath(String path) { localPath = path; }
+
+    public LandscapeManifest getManifest() { return manifest; }
+
+    public void setManifest(LandscapeManifest m) {
+        manifest = m;
+        hasManifest = m != null;
+        views.clear();
+        if (m == null) return;
+        views.add(new LandscapeViewInfo(this, m.defaultView));
+        for (LandscapeViewManifest v : m.views) views.add(new LandscapeViewInfo(this, v));
+    }
+
+    public LandscapeViewInfo getDefaultView() { return views.isEmpty() ? null : views.get(0); }
+
+    public LandscapeViewInfo findViewById(String viewId) {
+        for (LandscapeViewInfo v : views) if (viewId == null ? v.id == null : viewId.equals(v.id)) return v;
+        return null;
+    }
+
+    public boolean isRedownloadPending() { return redownloadPending; }
+
+    public void setRedownloadPending(boolean b) { redownloadPending = b; }
+
+    public boolean isReloadPending() { return redownloadPending; }
+
+    public void setReloadPending(boolean b) { redownloadPending = b; }
+
+    public boolean isNotified() { return notified; }
+
+    public void setNotified(boolean b) { notified = b; }
+
+    public boolean isNew() { return isNew; }
+
+    public void setNew(boolean b) { isNew = b; }
+
+    public long getServerVersionCheckTimestamp() { return serverVersionCheckTimestamp; }
+
+    public void setServerVersionCheckTimestamp(long t) { serverVersionCheckTimestamp = t; }
+
+    public long getFilesExpirationGmt() { return filesExpirationGmt; }
+
+    public void setFilesExpirationGmt(long t) { filesExpirationGmt = t; }
+
+    /** Builds a native landscape (set by the host for the built-in ones). */
+    public Function0<Object> getLandscapeBuilder() { return landscapeBuilder; }
+
+    public void setLandscapeBuilder(Function0<Object> f) { landscapeBuilder = f; }
+
+    public void invalidate() { invalid = true; }
+
+    /** Keeps the changes in the collection (saved by its apply). */
+    public void apply() {
+        invalid = false;
+        LandscapeInfoCollection.put(this);
+    }
+
+    /** Copies the main thread's info of the same id into this (a copy for another thread). */
+    public Task2 syncToMainInfo() {
+        LandscapeInfo self = this;
+        return new Task2() {
+            @Override
+            protected void doStart() {
+                Platform.getMainThread().post(() -> {
+                    LandscapeInfo main = LandscapeInfoCollection.get(id);
+                    if (main != null) self.copyFrom(main);
+                    getThreadController().post(() -> {
+                        if (!isFinished()) done();
+                    });
+                });
+            }
+        };
+    }
+
+    public void copyFrom(LandscapeInfo o) {
+        localPath = o.localPath;
+        redownloadPending = o.redownloadPending;
+        notified = o.notified;
+        isNew = o.isNew;
+        serverVersionCheckTimestamp = o.serverVersionCheckTimestamp;
+        filesExpirationGmt = o.filesExpirationGmt;
+        landscapeBuilder = o.landscapeBuilder;
+        setManifest(o.manifest);
+    }
+
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject().put("id", id).putOpt("localPath", localPath);
+        if (redownloadPending) json.put("redownloadPending", true);
+        if (notified) json.put("notified", true);
+        if (isNew) json.put("new", true);
+        if (serverVersionCheckTimestamp != 0) json.put("serverVersionCheckTimestamp", serverVersionCheckTimestamp);
+        if (filesExpirationGmt != 0) json.put("filesExpirationGmt", filesExpirationGmt);
+        return json;
+    }
+
+    public static LandscapeInfo fromJson(JSONObject json) throws JSONException {
+        LandscapeInfo info = new LandscapeInfo(json.getString("id"));
+        info.localPath = json.optString("localPath", info.localPath);
+        info.redownloadPending = json.optBoolean("redownloadPending", false);
+        info.notified = json.optBoolean("notified", false);
+        info.isNew = json.optBoolean("new", false);
+        info.serverVersionCheckTimestamp = json.optLong("serverVersionCheckTimestamp", 0);
+        info.filesExpirationGmt = json.optLong("filesExpirationGmt", 0);
+        return info;
+    }
+
+    @Override
+    public String toString() {
+        return "LandscapeInfo(" + id + (manifest != null ? ", " + manifest.name : "") + (localPath != null ? ", localPath=" + localPath : "") + ")";
+    }
+}

@@ -1,0 +1,48 @@
+package yo.lib.mp.model.landscape
+
+import org.json.JSONObject
+import rs.lib.mp.RsError
+import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.task.ThreadTask
+import yo.lib.mp.model.server.ServerSettings
+import java.io.File
+
+/**
+ * Loads a landscape's manifest.json: for a server landscape from its cache directory, downloading it
+ * there first when missing; for a local one from its directory. On the task's thread the manifest
+ * goes into the landscape's info in [LandscapeInfoCollection] (made when unknown).
+ */
+class LandscapeManifestLoadTask(url: String) : ThreadTask() {
+    private val landscapeId = LandscapeInfo.normalizeId(url)!!
+    var manifest: LandscapeManifest? = null
+        private set
+
+    fun getLandscapeId() = landscapeId
+
+    override fun doRun() {
+        try {
+            val dir = LandscapeInfo(landscapeId).localPath ?: throw IllegalStateException("no files for $landscapeId")
+            val file = File(dir, MANIFEST)
+            if (!file.isFile && LandscapeInfo.isRemote(landscapeId)) {
+                val text = ServerSettings.get(LandscapeServer.resolvePhotoFileUrl(LandscapeServer.parseShortId(landscapeId), MANIFEST))
+                file.parentFile?.mkdirs()
+                file.writeText(text)
+            }
+            manifest = LandscapeManifest.fromJson(JSONObject(file.readText()))
+        } catch (e: Exception) {
+            errorFinish(RsError("loadError", "Landscape manifest load failed", e.toString()))
+        }
+    }
+
+    override fun doFinish(e: TaskEvent) {
+        val m = manifest ?: return
+        if (isCancelled || error != null) return
+        val info = LandscapeInfoCollection.get(landscapeId) ?: LandscapeInfo(landscapeId)
+        info.manifest = m
+        info.apply()
+    }
+
+    companion object {
+        const val MANIFEST = "manifest.json"
+    }
+}

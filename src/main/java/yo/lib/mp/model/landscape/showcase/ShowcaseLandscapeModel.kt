@@ -1,0 +1,7 @@
+package yo.lib.mp.model.landscape.showcase
+
+import kotlinx.serialization.Serializable
+
+/** A landscape of a showcase group, by its server id. */
+@Serializable
+data class ShowcaseLandscapeModel(val id: Int, val name: String? = null)
