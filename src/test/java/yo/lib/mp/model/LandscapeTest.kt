@@ -1,0 +1,46 @@
+package yo.lib.mp.model
+
+import android.graphics.BitmapFactory
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
+import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.landscape.LandscapeViewInfo
+import java.io.File
+import java.nio.file.Files
+
+@RunWith(RobolectricTestRunner::class)
+class LandscapeTest {
+    @Test
+    fun serverLandscapeManifestAndFilesLoadIntoTheCache() {
+        ModelTestUtil.startServers()
+        LandscapeServer.cacheRoot = Files.createTempDirectory("landscapes").toString()
+        LandscapeInfoCollection.clear()
+        val url = LandscapeServer.resolvePhotoLandscapeUrl("2469")
+        assertTrue(LandscapeInfo.isRemote(url))
+        assertEquals("2469", LandscapeServer.parseShortId("$url/"))
+
+        val task = ModelTestUtil.run(LandscapeManifestLoadTask(url))
+        assertNull(task.error)
+        val info = LandscapeInfoCollection.get(url)!!
+        assertEquals("Lake at dawn", info.manifest.name)
+        assertNotNull(info.defaultView.manifest.depthInfo)
+        assertNotNull(info.defaultView.manifest.parallaxInfo)
+        assertTrue(info.findViewById(LandscapeViewInfo.ID_NIGHT)!!.isNight)
+        assertTrue(File(info.localPath, "manifest.json").isFile)
+
+        val download = ModelTestUtil.run(LandscapeServer.createFileDownloadTask(url, "photo.jpg"))
+        assertNull(download.error)
+        val photo = File(info.localPath, "photo.jpg")
+        assertEquals(64, BitmapFactory.decodeFile(photo.path).width)
+
+        assertNotNull(ModelTestUtil.run(LandscapeManifestLoadTask(LandscapeServer.resolvePhotoLandscapeUrl("1"))).error)
+    }
+}
