@@ -4,8 +4,8 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
-import core.Logger
-import core.RsSystemContext
+import platform.Logger
+import platform.Platform as RsSystemContext
 import reporting.AnalyticsService
 import java.util.LinkedHashMap
 

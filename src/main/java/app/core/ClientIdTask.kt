@@ -2,9 +2,9 @@ package app.core
 
 import com.google.android.gms.tasks.Task
 import com.google.firebase.installations.FirebaseInstallations
-import launcher.IntentLauncher
+import c6.IntentLauncher
 import rs.lib.mp.task.Task2
-import settings.AppSettings
+import settings.Prefs as AppSettings
 import util.HashUtil
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel

@@ -3,12 +3,12 @@ package app.core
 import androidx.work.BackoffPolicy
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
-import core.RsSystemContext
+import platform.Platform as RsSystemContext
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import reporting.BuildConfig
-import reporting.ErrorReporter
+import common.BuildConfig
+import m6.ErrorReporter
 import rs.lib.json.JsonUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher

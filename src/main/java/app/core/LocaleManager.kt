@@ -1,15 +1,15 @@
 package app.core
 
 import android.content.res.Configuration
-import core.Logger
-import core.RsSystemContext
+import platform.Logger
+import platform.Platform as RsSystemContext
 import i18n.LocaleNotifier
-import i18n.RtlConfig
+import locale.RtlConfig
 import lang.Languages
 import lang.LocaleLogger
 import org.json.JSONException
 import org.json.JSONObject
-import reporting.ErrorReporter
+import m6.ErrorReporter
 import rs.lib.json.JsonUtil
 import util.StringUtil
 import yo.app.R

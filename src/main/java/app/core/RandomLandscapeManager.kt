@@ -1,7 +1,7 @@
 package app.core
 
 import core.Config
-import core.RsSystemContext
+import platform.Platform as RsSystemContext
 import org.json.JSONException
 import rs.lib.json.JsonUtil
 import yo.lib.mp.model.YoLandscapeManager

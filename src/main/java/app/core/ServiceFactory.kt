@@ -5,9 +5,9 @@ import android.content.Context
 import backend.Backend
 import basic.BasicPlatform
 import bridge.ActivityBridge
-import core.ReviewRequester
+import rating.ReviewRequester
 import core.SystemService
-import platform.Platform
+
 import app.presenter.ActivityPresenterFactory
 import reporting.AnalyticsService
 import reporting.CrashLogger
@@ -15,7 +15,7 @@ import review.InAppReview
 import server.ServerBackend
 import services.ServicesPlatform
 import system.AndroidSystemService
-import ui.PresenterBase
+import app.mvp.PresenterBase
 import yo.host.map.YoGoogleMap
 
 /**
@@ -40,7 +40,7 @@ class ServiceFactory {
         return CrashlyticsLogger()
     }
 
-    fun createPlatformProvider(context: Context, id: String): Platform? {
+    fun createPlatformProvider(context: Context, id: String): PlatformProvider? {
         // Only the exact id "pure_android" selects BasicPlatform. Any other id gets
         // ServicesPlatform.
         return if ("pure_android" == id) BasicPlatform(context) else ServicesPlatform(context)

@@ -17,6 +17,7 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.work.WorkManager;
 
 import com.android.deskclock.AlarmInitReceiver;
 import com.google.android.gms.tasks.Task;
@@ -54,13 +55,13 @@ import kotlin.jvm.functions.Function0;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
-import common.AnalyticsConfig;
+import reporting.AnalyticsService;
 import common.Analytics;
-import common.Action;
+import m6.Action;
 import common.BuildConfig;
-import common.DebugLog;
-import common.ErrorReporter;
-import common.LoggingConfig;
+import core.DebugLog;
+import m6.ErrorReporter;
+import reporting.CrashLogger;
 import common.ModelAccess;
 import common.ReleaseFlags;
 
@@ -72,8 +73,8 @@ import shared.ActivityBridgeFactory;
 import shared.HostSettings;
 import shared.UriResolver;
 
-import platform.DeviceFlags;
-import platform.Environment;
+import device.DeviceFlags;
+import platform.Platform;
 import platform.Logger;
 
 import schedule.AlarmScheduler;
@@ -93,11 +94,11 @@ import util.BoolUtil;
 import util.StringUtil;
 
 import settings.LocationIds;
-import settings.NotificationPrefs;
+import options.NotificationOptions;
 import settings.OptionsLoader;
 import settings.Prefs;
 
-import rs.lib.json.JsonHelper;
+import rs.lib.json.JsonUtil;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.json.JsonConvertersKt;
@@ -124,8 +125,8 @@ import yo.lib.mp.model.weather.MomentWeather;
 import yo.lib.mp.model.weather.WeatherManager;
 import yo.notification.rain.WeatherUpdateWorker;
 
-import system.IntentLauncher;
-import system.ThemeUtil;
+import c6.IntentLauncher;
+import androidutil.ThemeUtil;
 
 import hostmodel.HostModel;
 import hostmodel.ModelLoadTask;
@@ -148,12 +149,12 @@ import http.HttpHolder;
 import http.NetworkTimeouts;
 import http.RadiusSettings;
 
-import advertising.AdsFactory;
-import advertising.InterstitialOwner;
-import advertising.NativeSplashOwner;
-import advertising.RewardedVideoOwner;
+import ads.AdsFactory;
+import ads.InterstitialOwner;
+import ads.NativeSplashOwner;
+import ads.RewardedVideoOwner;
 
-import gdpr.GdprController;
+import ads.GdprController;
 
 import bridge.ActivityBridge;
 
@@ -167,7 +168,7 @@ import deskclock.DeskClockProvider;
 
 import nativecrash.CrashConfig;
 
-import threading.ThreadAssert;
+import rs.lib.mp.thread.ThreadAssert;
 
 import layout.LayoutConfig;
 
@@ -427,9 +428,9 @@ public class YoHost {
         }
         // The notification counts as shown only if it is enabled in preferences, its temperature
         // part is enabled, and system notifications are allowed.
-        boolean displayed = NotificationPrefs.isEnabled()
-                && NotificationPrefs.isTemperatureEnabled()
-                && NotificationManagerCompat.from(Environment.getInstance().getContext()).areNotificationsEnabled();
+        boolean displayed = NotificationOptions.isEnabled()
+                && NotificationOptions.isTemperatureEnabled()
+                && NotificationManagerCompat.from(Platform.getInstance().getContext()).areNotificationsEnabled();
         Map<String, String> properties = new HashMap<>();
         properties.put("displayed", BoolUtil.toText(displayed));
         Analytics.logEvent("temperature_notification", properties);
@@ -470,15 +471,15 @@ public class YoHost {
 
         backgroundRefresher = new BackgroundRefresher(application);
         if (DeviceFlags.useWorkManager) {
-            e1.n_2.k(this.application).d("temperature_change_check");
+            WorkManager.getInstance(this.application).cancelUniqueWork("temperature_change_check");
         }
         else {
             backgroundRefresher.start();
         }
 
         // Posted rather than called, so onLoadFinished() runs after this callback has returned. It
-        // does nothing when findMissingResource() has set Environment.loadError.
-        Environment.getInstance().getDispatcher().post(() -> onLoadFinished());
+        // does nothing when findMissingResource() has set Platform.missingResource.
+        Platform.getInstance().getDispatcher().post(() -> onLoadFinished());
 
         if (tracingLoad) {
             Debug.stopMethodTracing();
@@ -486,7 +487,7 @@ public class YoHost {
     }
 
     private Unit onLoadFinished() {
-        String loadError = Environment.loadError;
+        String loadError = Platform.missingResource;
         if (loadError != null) {
             return null;
         }
@@ -565,7 +566,7 @@ public class YoHost {
     private Unit awaitWork(Function0<Unit> f) {
         Logger.info("myWorkWatcher.isFinished()=" + myWorkWatcher.isFinished());
         if (myWorkWatcher.isFinished()) {
-            Environment.getInstance().getDispatcher().post(f);
+            Platform.getInstance().getDispatcher().post(f);
         }
         else {
             myWorkWatcher.onFinishSignal.addOnce((event) -> onWorkWatcherFinished(f, event));
@@ -575,18 +576,18 @@ public class YoHost {
 
     private static void onWorkWatcherFinished(Function0<Unit> f, Event e) {
         Logger.info("myWorkWatcher.onFinishSignal()");
-        Environment.getInstance().getDispatcher().post(f);
+        Platform.getInstance().getDispatcher().post(f);
     }
 
     private void saveLicense() {
         Map<String, JsonElement> serialized = new HashMap<>();
         YoModel.INSTANCE.getLicenseManager().writeJson(serialized);
-        JSONObject json = JsonHelper.parse(JsonConvertersKt.toJson(new JsonObject(serialized)));
+        JSONObject json = JsonUtil.parse(JsonConvertersKt.toJson(new JsonObject(serialized)));
         Options options = Options.getWrite();
         // The old "license" entry is removed before the new one is put. invalidate() then marks
         // the options for saving.
-        JsonHelper.remove(options.getJson(), "license");
-        JsonHelper.put(options.getJson(), "license", json);
+        JsonUtil.remove(options.getJson(), "license");
+        JsonUtil.put(options.getJson(), "license", json);
         options.invalidate();
     }
 
@@ -682,7 +683,7 @@ public class YoHost {
         Analytics.init(analyticsConfig = this.appComponents.createAnalyticsTracker());
         ErrorReporter.init(loggingConfig = this.appComponents.createCrashlyticsLogger());
 
-        Environment.init(application);
+        Platform.init(application);
 
         configureEdition();
 
@@ -833,11 +834,11 @@ public class YoHost {
                 Debug.stopMethodTracing();
             }
 
-            // A missing resource is recorded in Environment.loadError, and onLoadFinished() then
+            // A missing resource is recorded in Platform.missingResource, and onLoadFinished() then
             // skips starting notifications and the home controller.
             String failedResource = findMissingResource();
             if (failedResource != null) {
-                Environment.loadError = failedResource;
+                Platform.missingResource = failedResource;
                 Logger.warn("Host", "init: failedToLoadResources!");
             }
             PermissionHelper.init(application);
@@ -1145,7 +1146,7 @@ public class YoHost {
      * the watcher before the check.
      */
     public void awaitWorkThen(Function0<Unit> f) {
-        Environment.getInstance().getDispatcher().post(() -> awaitWork(f));
+        Platform.getInstance().getDispatcher().post(() -> awaitWork(f));
     }
 
     public BillingManager getAdsManager() {
@@ -1180,8 +1181,8 @@ public class YoHost {
     public ServiceFactory appComponents = new ServiceFactory();
     public Exception initError;
 
-    public AnalyticsConfig analyticsConfig;
-    public LoggingConfig loggingConfig;
+    public AnalyticsService analyticsConfig;
+    public CrashLogger loggingConfig;
     /**
      * Goes through getInstance(), so calls succeed only while the host exists.
      */

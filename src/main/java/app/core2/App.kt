@@ -11,16 +11,16 @@ import bitmap.BitmapManager
 import control.AccelerometerController
 import control.LocationTask
 import controller.Controller
-import core.Action
-import core.BuildConfig
+import m6.Action
+import common.BuildConfig
 import core.DebugLog
-import core.ErrorReporter
-import core.Platform
+import m6.ErrorReporter
+import platform.Platform
 import data.DataController
-import debug.ThreadCheck
+import rs.lib.mp.thread.ThreadAssert as ThreadCheck
 import geo.GeoLocator
 import app.core.YoHost
-import main.IntentUtil
+import androidutil.IntentUtil
 import app.landscape.organizer.MainFragment
 import main.SavedMoment
 import photo.PhotoController
@@ -33,14 +33,14 @@ import rs.lib.mp.pixi.Stage
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import scene.GlModel
-import settings.HostSettings
+import shared.HostSettings
 import sidebar.SidebarButtonView
 import signal.Signal
 import sound.SoundManager
-import splash.NativeSplashOwner
-import system.SystemContext
-import text.StringUtil
-import thread.ThreadController
+import ads.NativeSplashOwner
+import platform.Platform as SystemContext
+import util.StringUtil
+import rs.lib.mp.thread.ThreadController
 import time.DelayedTimer
 import time.TimeUtil
 import ui.ViewController

@@ -9,25 +9,25 @@ import c9.GlModelHolder
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import d7.SplashAds
-import i7.TimeUtil
+import time.TimeUtil
 import app.landscape.organizer.StartupArgs
-import app.ui.theme.AppTheme
+import app.ui.theme.DefaultUiTheme as AppTheme
 import app.ui.theme.WaitScreenController
 import java.util.HashMap
 import app.core.YoHost
 import m6.Action
-import m6.Analytics
-import m6.BuildConfig
-import m6.DebugLog
+import common.Analytics
+import common.BuildConfig
+import core.DebugLog
 import m6.ErrorReporter
-import m6.Platform
-import o5.DeviceFlags
-import o5.Logger
-import o5.ThreadHub
+import platform.Platform
+import device.DeviceFlags
+import platform.Logger
+import platform.Platform as ThreadHub
 import o6.Diagnostics
 import app.font.GlyphFontManager
 import pc.GdprProvider
-import pc.PsiOwner
+import ads.NativeSplashOwner as PsiOwner
 import pc.PsiTask
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -38,8 +38,8 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import s9.AppModel
-import t7.StringUtil
-import t9.Prefs
+import util.StringUtil
+import settings.Prefs
 import u8.UiBridge
 import y5.Permissions
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory

@@ -52,10 +52,10 @@ import config.StorageConfig;
 
 import data.Params;
 
-import diagnostics.Analytics;
-import diagnostics.BuildConfig;
-import diagnostics.DebugLog;
-import diagnostics.ErrorReporter;
+import common.Analytics;
+import common.BuildConfig;
+import core.DebugLog;
+import m6.ErrorReporter;
 
 import dialog.EditionConflictDialog;
 import dialog.LoadErrorDialog;
@@ -77,7 +77,7 @@ import app.core.YoHost;
 import hud.Panel;
 import hud.Screen;
 
-import i18n.RtlConfig;
+import locale.RtlConfig;
 
 import importer.LandscapeImportTask;
 
@@ -113,16 +113,16 @@ import permission.PermissionFlow;
 import places.PlacesController;
 
 import platform.AnalyticsEvents;
-import platform.DeviceFlags;
+import device.DeviceFlags;
 import platform.Logger;
 import platform.Platform;
-import platform.ReviewRequester;
+import rating.ReviewRequester;
 
 import promo.PromoLauncher;
 
 import radarview.RadarViewController;
 
-import remoteconfig.RemoteConfig;
+import config.RemoteConfig;
 
 import report.ReportWeatherDialog;
 
@@ -146,13 +146,13 @@ import state.StateSaver;
 
 import storage.StorageAccess;
 
-import timer.DelayedTimer;
-import timer.TimeUtil;
+import time.DelayedTimer;
+import time.TimeUtil;
 
 import ui.CoverFader;
 import ui.DocumentInspector;
 
-import util.Checks;
+import util.StringUtil;
 
 import weather.WeatherSource;
 
@@ -167,7 +167,7 @@ import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
 import yo.lib.android.view.ProgressView;
 import yo.lib.gl.stage.OpenLandscapeTask;
-import yo.lib.mp.gl.landscape.core.LandscapeHost;
+import yo.lib.mp.gl.landscape.core.LandscapeContainer;
 import yo.lib.mp.model.Edition;
 import yo.lib.mp.model.LicenseManager;
 import yo.lib.mp.model.Store;
@@ -297,7 +297,7 @@ public class MainFragment extends BaseFragment {
 
         String id = uri.toString();
         Logger.logf("MainFragment", "importing landscape finished - %s", uri);
-        LandscapeHost landscape = this.appController.getGlRoot().getStage().landscapeHost;
+        LandscapeContainer landscape = this.appController.getGlRoot().getStage().landscapeHost;
         this.openLandscapeTask = new OpenLandscapeTask(landscape, id);
         // The imported landscape opens as final, not as a preview.
         this.openLandscapeTask.isPreview = false;
@@ -478,7 +478,7 @@ public class MainFragment extends BaseFragment {
     private Unit setPendingLocation(String locationId) {
         if (destroyed) return null;
         String mainLocation = appController.getModel().getLocation().getMainResolvedId();
-        if (Checks.equal(mainLocation, locationId)) {
+        if (StringUtil.equal(mainLocation, locationId)) {
             // nothing to change
             return null;
         }
@@ -776,7 +776,7 @@ public class MainFragment extends BaseFragment {
 
     private void openLandscapePreview(String id) {
         if (isDestroyed()) return;
-        LandscapeHost landscape = this.appController.getGlRoot().getStage().landscapeHost;
+        LandscapeContainer landscape = this.appController.getGlRoot().getStage().landscapeHost;
         // Only one open task is kept; a running one is cancelled first.
         if (this.openLandscapeTask != null && this.openLandscapeTask.isRunning()) {
             this.openLandscapeTask.cancel();
@@ -947,7 +947,7 @@ public class MainFragment extends BaseFragment {
             LocationSearchFragment fragment = this.findLocationSearchFragment();
             if (fragment != null) {
                 this.bindLocationSearch(fragment);
-                this.getChildFragmentManager().beginTransaction().v(fragment).h();
+                this.getChildFragmentManager().beginTransaction().show(fragment).commit();
             }
             this.locationSearchRestore = false;
         }
@@ -1185,14 +1185,14 @@ public class MainFragment extends BaseFragment {
 
     private void showLocationSearch(boolean isInitialHomeSearch) {
         Logger.logf("MainFragment", "showLocationSearch: isInitialHomeSearch=%b ", isInitialHomeSearch);
-        // The caller must make sure no search fragment is shown; Checks.check enforces it.
-        Checks.check(this.getChildFragmentManager().findFragmentById(R.id.location_search_fragment) == null, "Already shown");
+        // The caller must make sure no search fragment is shown; StringUtil.check enforces it.
+        StringUtil.check(this.getChildFragmentManager().findFragmentById(R.id.location_search_fragment) == null, "Already shown");
         PlacesController placesDownloader = getAppController().getPlacesController();
         // The fragment is told whether places are still downloading.
         boolean busy = placesDownloader != null && placesDownloader.isBusy();
         LocationSearchFragment s = LocationSearchFragment.Companion.newInstance(isInitialHomeSearch, busy);
         bindLocationSearch(s);
-        this.getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, 0).p(R.id.location_search_fragment, s).h();
+        this.getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, 0).replace(R.id.location_search_fragment, s).commit();
     }
 
     private void hideLocationSearch(boolean animated) {
@@ -1200,7 +1200,7 @@ public class MainFragment extends BaseFragment {
         if (listView == null) return;
         int exit = animated ? R.anim.fade_out : 0;
 
-        this.getChildFragmentManager().beginTransaction().setCustomAnimations(0, exit).o(listView).i();
+        this.getChildFragmentManager().beginTransaction().setCustomAnimations(0, exit).remove(listView).commitAllowingStateLoss();
     }
 
     @TargetApi(19)
@@ -1548,7 +1548,7 @@ public class MainFragment extends BaseFragment {
             // resumeLocationSearch.
             this.locationSearchRestore = searchFragment != null;
             if (searchFragment != null) {
-                this.getChildFragmentManager().beginTransaction().n(searchFragment).h();
+                this.getChildFragmentManager().beginTransaction().hide(searchFragment).commit();
             }
         }
         this.cacheController = new CacheController();
@@ -1814,7 +1814,7 @@ public class MainFragment extends BaseFragment {
         FragmentManager childFragmentManager = getChildFragmentManager();
         Fragment organizerFragment = childFragmentManager.findFragmentById(R.id.landscape_organizer_container);
         if (organizerFragment != null && organizerFragment instanceof OrganizerFragment) {
-            childFragmentManager.Y0();
+            childFragmentManager.popBackStack();
             return true;
         }
 
@@ -2481,7 +2481,7 @@ public class MainFragment extends BaseFragment {
         String locationId = e.locationId;
         boolean closeAfterChange = e.closeAfterChange;
         boolean locationRemoved = e.locationRemoved;
-        Checks.check(locationId != "", "Empty string NOT allowed");
+        StringUtil.check(locationId != "", "Empty string NOT allowed");
         if (locationId != null) {
             locationSearchController.pushLocation(locationId, closeAfterChange);
         }
