@@ -67,6 +67,8 @@ abstract class App(context: Context, val clientItem: String) {
     companion object {
         @JvmField
         var debugLogging = false
+        @JvmField
+        var isTesting = false
 
         /**
          * Request current weather to reload itself every 5 seconds
@@ -285,7 +287,7 @@ abstract class App(context: Context, val clientItem: String) {
 
             val id = LocationId.normalizeId(task.locationId)
             SystemContext.getInstance().mainThread.invokeLater {
-                val model = YoHost.geti().model
+                val model = YoHost.getInstance().model
                 val manager = model.locationManager
                 val isHome = "#home" == id
                 manager.selectLocation(id, isHome)
@@ -296,7 +298,7 @@ abstract class App(context: Context, val clientItem: String) {
 
     private val randomLandscapeListener = object : EventDispatcher<Event> {
         override fun onEvent(event: Event) {
-            DebugLog.log("onRandomLandscapeChange(), currentId=" + YoHost.geti().landscapeManager.randomLandscapeManager.currentId)
+            DebugLog.log("onRandomLandscapeChange(), currentId=" + YoHost.getInstance().landscapeManager.randomController.currentId)
             updateLandscape(false)
         }
     }
@@ -365,7 +367,7 @@ abstract class App(context: Context, val clientItem: String) {
      * 700000 ms reloads; age 600000 ms does not.
      */
     private fun refreshCurrentWeather() {
-        val weatherController = YoHost.geti().remoteConfig.getWeatherMaxAgeMs("current")
+        val weatherController = YoHost.getInstance().remoteConfig.getWeatherMaxAgeMs("current")
         if (weatherController == -1L) {
             return
         }
@@ -396,7 +398,7 @@ abstract class App(context: Context, val clientItem: String) {
     }
 
     private fun refreshForecastWeather() {
-        val weatherForecastController = YoHost.geti().remoteConfig.getWeatherMaxAgeMs("forecast")
+        val weatherForecastController = YoHost.getInstance().remoteConfig.getWeatherMaxAgeMs("forecast")
         if (weatherForecastController == -1L) {
             return
         }
@@ -647,7 +649,7 @@ abstract class App(context: Context, val clientItem: String) {
             return false
         }
         val lastCloseTime = InterstitialHistory.lastPurchaseOfferTime()
-        val timeout = YoHost.geti().remoteConfig.getLong("psi_buy_unlimited_timeout_sec")
+        val timeout = YoHost.getInstance().remoteConfig.getLong("psi_buy_unlimited_timeout_sec")
         if (!TimeUtil.isUndefined(lastCloseTime) && TimeUtil.now() < lastCloseTime + timeout * 1000L) {
             return true
         }
@@ -748,12 +750,12 @@ abstract class App(context: Context, val clientItem: String) {
     }
 
     private fun releaseHighAccuracy() {
-        val geoLocationMonitor = YoHost.geti().model.locationManager.geoLocationMonitor
+        val geoLocationMonitor = YoHost.getInstance().model.locationManager.geoLocationMonitor
         geoLocationMonitor.releaseHighAccuracy()
     }
 
     private fun requestHighAccuracy() {
-        val geoLocationMonitor = YoHost.geti().model.locationManager.geoLocationMonitor
+        val geoLocationMonitor = YoHost.getInstance().model.locationManager.geoLocationMonitor
         geoLocationMonitor.requestHighAccuracy()
     }
 
@@ -808,9 +810,9 @@ abstract class App(context: Context, val clientItem: String) {
         accelerometerController.onShake.removeListener(shakeListener)
         accelerometerController.setEnabled(false)
         YoModel.licenseManager.onChange.remove(licenseChangeListener)
-        val randomLandscapeManager = YoHost.geti().landscapeManager.randomLandscapeManager
-        if (randomLandscapeManager.onChange.hasListener(randomLandscapeListener)) {
-            randomLandscapeManager.onChange.remove(randomLandscapeListener)
+        val randomLandscapeManager = YoHost.getInstance().landscapeManager.randomController
+        if (randomLandscapeManager.changeEvent.hasListener(randomLandscapeListener)) {
+            randomLandscapeManager.changeEvent.remove(randomLandscapeListener)
         }
         if (Options.read.onChange.contains(settingsChangeListener)) {
             Options.read.onChange.removeListener(settingsChangeListener)
@@ -828,7 +830,7 @@ abstract class App(context: Context, val clientItem: String) {
         // Leak diagnostics run after the current work, in development builds only, while the host
         // is alive.
         Platform.getInstance().post {
-            if (BuildConfig.isDevelopment && !YoHost.geti().isDisposed) {
+            if (BuildConfig.isDevelopment && YoHost.isCreated()) {
                 if (BitmapManager.hasItems()) {
                     val text = """
     BitmapManager...
@@ -1056,7 +1058,7 @@ abstract class App(context: Context, val clientItem: String) {
      * timeout 600 and last display 700000 ms ago gives true.
      */
     fun isInterstitialTimeoutExpired(): Boolean {
-        val resultControllerValue = YoHost.geti().remoteConfig
+        val resultControllerValue = YoHost.getInstance().remoteConfig
         val nowMs = TimeUtil.now()
         val displayTimeoutSec = resultControllerValue.getLong("psi_display_timeout_sec")
         val previousActivityCloseTime = InterstitialHistory.lastDisplayTime()
@@ -1163,9 +1165,9 @@ abstract class App(context: Context, val clientItem: String) {
             releaseHighAccuracy()
         }
 
-        val randomLandscapeManager = YoHost.geti().landscapeManager.randomLandscapeManager
-        if (randomLandscapeManager.onChange.hasListener(randomLandscapeListener)) {
-            randomLandscapeManager.onChange.remove(randomLandscapeListener)
+        val randomLandscapeManager = YoHost.getInstance().landscapeManager.randomController
+        if (randomLandscapeManager.changeEvent.hasListener(randomLandscapeListener)) {
+            randomLandscapeManager.changeEvent.remove(randomLandscapeListener)
         }
     }
 
@@ -1176,22 +1178,22 @@ abstract class App(context: Context, val clientItem: String) {
      */
     fun updateLandscape(forceContent: Boolean) {
         if (BuildConfig.isUnitTest || BuildConfig.isTest) return
-        val locationMonitor = YoHost.geti().model
+        val locationMonitor = YoHost.getInstance().model
         val mainLocationInfo = locationMonitor.locationManager
         val landscapeOriginId = mainLocationInfo.selectedId
-        val controller = YoHost.geti().landscapeManager
+        val controller = YoHost.getInstance().landscapeManager
         val landscapeId = controller.findLandscapeIdForLocationId(landscapeOriginId)
-        val room = controller.randomLandscapeManager
-        val isRandomLandscapeOnChangeSubscribed = room.onChange.hasListener(randomLandscapeListener)
+        val room = controller.randomController
+        val isRandomLandscapeOnChangeSubscribed = room.changeEvent.hasListener(randomLandscapeListener)
         if ("#random" == landscapeId && !isPaused) {
             if (!isRandomLandscapeOnChangeSubscribed) {
-                room.onChange.add(randomLandscapeListener)
+                room.changeEvent.add(randomLandscapeListener)
             }
-            room.activate()
+            room.resolveCurrentId()
         } else if (isRandomLandscapeOnChangeSubscribed) {
-            room.onChange.remove(randomLandscapeListener)
+            room.changeEvent.remove(randomLandscapeListener)
         }
-        val resolvedId = controller.resolveLandscapeId(landscapeId)
+        val resolvedId = controller.resolveRandomId(landscapeId)
         var reloadPending = false
         val info = LandscapeInfoCollection.get(resolvedId)
         if (info != null) {

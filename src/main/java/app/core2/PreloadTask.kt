@@ -110,7 +110,7 @@ class PreloadTask(val app: App) : CompositeTask() {
 
     private fun addSplashTasks() {
         val startOptions = app.startOptions
-        val remoteConfig = YoHost.geti().remoteConfig
+        val remoteConfig = YoHost.getInstance().remoteConfig
         if (YoModel.isFree() && remoteConfig.getBooleanParameter("support_gdpr")) {
             val controller = GdprProvider.getInstance().createController()
             app.gdprController = controller
@@ -254,7 +254,7 @@ class PreloadTask(val app: App) : CompositeTask() {
     }
 
     private fun resolveStartLocation() {
-        val locationManager = YoHost.geti().model.locationManager
+        val locationManager = YoHost.getInstance().model.locationManager
         val app = app
         val startLocationId = app.startOptions.startLocationId
         if (startLocationId != null) {
@@ -301,14 +301,14 @@ class PreloadTask(val app: App) : CompositeTask() {
         add(mainLoadLandscapeTask)
         mainLoadLandscapeTask.start()
 
-        val landscapeManager = YoHost.geti().landscapeManager
+        val landscapeManager = YoHost.getInstance().landscapeManager
         val landscapeId = landscapeManager.findLandscapeIdForLocationId(s)
         // "#random" moves the random controller on before the id is resolved, so the resolved id
         // is the newly chosen one.
         if (landscapeId == "#random") {
-            landscapeManager.randomController.selectNext()
+            landscapeManager.randomController.advance()
         }
-        this.landscapeId = landscapeManager.resolveLandscapeId(landscapeId)
+        this.landscapeId = landscapeManager.resolveRandomId(landscapeId)
 
         // When GL is not ready yet, surfaceCreatedListener picks up the selection through
         // isLandscapeSelected().
@@ -323,7 +323,7 @@ class PreloadTask(val app: App) : CompositeTask() {
     }
 
     private fun downloadLocationInfo(s: String) {
-        val locationManager = YoHost.geti().model.locationManager
+        val locationManager = YoHost.getInstance().model.locationManager
         val s1 = locationManager.resolveId(s)
         // Throws when the start id cannot be resolved.
         checkNotNull(s1)
@@ -349,7 +349,7 @@ class PreloadTask(val app: App) : CompositeTask() {
     private val downloadFinishListener: EventDispatcher<Event> = object : EventDispatcher<Event>() {
         override fun onEvent(e: Event) {
             val t = ((e as TaskEvent).task as LocationInfoDownloadTask)
-            val locationManager = YoHost.geti().model.locationManager
+            val locationManager = YoHost.getInstance().model.locationManager
             t.onFinishSignal.removeOnce(this)
             val id: String
             // If the download is cancelled or fails, the landscape for the current selection is
@@ -379,7 +379,7 @@ class PreloadTask(val app: App) : CompositeTask() {
             composite.add(firstLocationPermissionTask)
         }
 
-        val geoLocationMonitor = YoHost.geti().model.locationManager.geoLocationMonitor
+        val geoLocationMonitor = YoHost.getInstance().model.locationManager.geoLocationMonitor
 
         // Paired with releaseHighAccuracy() in autoDetectListener, which runs whether detection
         // finishes or is cancelled.
@@ -410,7 +410,7 @@ class PreloadTask(val app: App) : CompositeTask() {
      * known info, onFirstLocationKnown2() runs synchronously, before the returned task is added.
      */
     private fun createIpLocationTask(): Task? {
-        val locationManager = YoHost.geti().model.locationManager
+        val locationManager = YoHost.getInstance().model.locationManager
         val ipLocationInfo = locationManager.getIpLocationInfo()
         if (ipLocationInfo != null) {
             val locationId = ipLocationInfo.locationId
@@ -556,7 +556,7 @@ class PreloadTask(val app: App) : CompositeTask() {
 
     private val autoDetectListener: EventDispatcher<Event> = object : EventDispatcher<Event>() {
         override fun onEvent(e: Event) {
-            val yoHost = YoHost.geti()
+            val yoHost = YoHost.getInstance()
             val model = yoHost.model
             val locationManager = model.locationManager
             locationManager.geoLocationMonitor.releaseHighAccuracy()
@@ -581,7 +581,7 @@ class PreloadTask(val app: App) : CompositeTask() {
     }
 
     private fun onFirstLocationMissing2() {
-        val lm = YoHost.geti().model.locationManager
+        val lm = YoHost.getInstance().model.locationManager
         Logger.info("onFirstLocationMissing(), locationManager.getIpLocationInfo()=" + lm.ipLocationInfo)
         // Starts IP detection only when there is no IP info yet and no detect task is pending, so
         // there is at most one request at a time.
@@ -610,7 +610,7 @@ class PreloadTask(val app: App) : CompositeTask() {
             launchTimer.reset()
             launchTimer.start()
         }
-        val model = YoHost.geti().model
+        val model = YoHost.getInstance().model
         val lm = model.locationManager
         val s = if (info == null) "info=null" else ("location: " + info.formatTitleWithSubtitle() + ", id=" + info.id)
         Logger.info("onFirstLocationKnown(), $s")
@@ -653,7 +653,7 @@ class PreloadTask(val app: App) : CompositeTask() {
         hostReadyTask.start()
         // A cancellation that happens before the host is ready stops the remaining setup from
         // running.
-        YoHost.geti().whenReady(object : Action {
+        YoHost.getInstance().loadModelThen(object : Action {
             override fun run() {
                 if (isCancelled) return
                 runHostReady()
