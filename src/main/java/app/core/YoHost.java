@@ -1204,4 +1204,5 @@ public class YoHost {
     private boolean paused;
     private long resumeTimeMillis;
     public boolean ready;
+    public boolean ongoingNotificationPermissionRequested;
 }

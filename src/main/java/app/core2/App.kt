@@ -23,6 +23,8 @@ import app.core.YoHost
 import androidutil.IntentUtil
 import app.landscape.organizer.MainFragment
 import main.SavedMoment
+import ads.GdprController
+import permission.PermissionCallback
 import photo.PhotoController
 import render.GlRenderer
 import rs.lib.android.bitmap.RsBitmap
@@ -126,7 +128,7 @@ abstract class App(context: Context, val clientItem: String) {
         private set
     var isDisposing = false
         private set
-    protected lateinit var fragment: Fragment
+    lateinit var fragment: Fragment
     lateinit var container: ViewGroup
     lateinit var glModel: GlModel
     lateinit var view: ViewController
@@ -1312,6 +1314,30 @@ abstract class App(context: Context, val clientItem: String) {
             if (!isDisposing) stopContent()
         }
     }
+
+    // What the preload, the HUD and the main screen read of the app.
+    @JvmField
+    val startOptions = StartOptions()
+    var gdprController: GdprController? = null
+    var isSplashAdAllowed = true
+    var splashAdRequested = false
+    var tutorialResult: Any? = null
+    val launchTimer = Stopwatch()
+    var isLaunchMeasured = false
+
+    open fun onPreloadTasksAdded() {}
+
+    open fun onGdprDone() {}
+
+    open fun onWaitScreenShown() {}
+
+    abstract fun requestPermissions(permissions: Array<String>, callback: PermissionCallback)
+
+    fun getMainFragment(): MainFragment? = if (this::fragment.isInitialized) fragment as? MainFragment else null
+
+    fun getLandscapeContainer() = view.content.landscapeContainer
+
+    fun isBusy(): Boolean = isPreloading || openLandscapeTask != null || pendingLocationTask != null
 
     abstract fun showSidebarMenu(sidebarButtonView: SidebarButtonView)
 

@@ -3,9 +3,9 @@ package app.core2
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import bd.LandscapeContext
-import be.PermissionCallback
+import permission.PermissionCallback
 import c6.IntentLauncher
-import c9.GlModelHolder
+import scene.GlModel
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import d7.SplashAds
@@ -119,7 +119,7 @@ class PreloadTask(val app: App) : CompositeTask() {
         // Splash ads and the GDPR flow run only for free, non-trial installs outside screenshot,
         // auto-test and test runs.
         if (licenseManager.isFree() && !licenseManager.isTrial() && !BuildConfig.isScreenshotMode && !BuildConfig.isAutoTest && !AppModel.isAdFree && !DeviceFlags.isTestRun) {
-            if (app.mode == 1 && remoteConfig.isPsiEnabled() && !Prefs.isPsiDisabled() && startOptions.splashAllowed) {
+            if (app.role == 1 && remoteConfig.isPsiEnabled() && !Prefs.isPsiDisabled() && startOptions.splashAllowed) {
                 val intent = app.activity.intent
                 if (!StartupArgs.hasArgs(intent) && SplashAds.isAvailable() && app.isSplashAdAllowed) {
                     app.splashAdRequested = true
@@ -166,12 +166,12 @@ class PreloadTask(val app: App) : CompositeTask() {
             rp.height = height
         }
 
-        val surfaceView = app.glContext.surfaceView
+        val surfaceView = app.view.surfaceView
         if (BuildConfig.debugGl) {
             surfaceView.renderer.setErrorHandler(app.glErrorHandler)
             surfaceView.setDebugFlags(3)
         }
-        app.rootLayout.addView(surfaceView, rp)
+        app.container.addView(surfaceView, rp)
         val task = CallbackTask()
         task.setName("Surface Created")
         task.start()
@@ -187,8 +187,8 @@ class PreloadTask(val app: App) : CompositeTask() {
                 DebugLog.log("App.onGLSurfaceCreated()")
             }
             DebugLog.log(Diagnostics.getReport())
-            app.modelHolder = GlModelHolder(app.glModelSource)
-            val glContext = app.glContext
+            app.glModel = GlModel(app)
+            val glContext = app.view
             // Detached after the first call, so a recreated surface does not rebuild the stage and
             // the preload tasks.
             glContext.surfaceView.onSurfaceCreated.remove(this)
@@ -214,7 +214,7 @@ class PreloadTask(val app: App) : CompositeTask() {
             glPreloadTask.add(glLocationKnownTask)
             glLocationKnownTask.start()
 
-            val texturesTask = CoreStage.getInstance().coreTexturesRepo.createLoadTask(app.glContext.renderer)
+            val texturesTask = CoreStage.getInstance().coreTexturesRepo.createLoadTask(app.view.renderer)
             glPreloadTask.add(texturesTask)
 
             uiLoadTask = createUiLoadTask()
@@ -261,7 +261,7 @@ class PreloadTask(val app: App) : CompositeTask() {
             downloadLocationInfo(startLocationId)
             return
         }
-        if (app.mode == 2) {
+        if (app.role == 2) {
             locationManager.selectLocation("#home", true)
         }
         val selectedId = locationManager.getSelectedId()
@@ -312,8 +312,8 @@ class PreloadTask(val app: App) : CompositeTask() {
 
         // When GL is not ready yet, surfaceCreatedListener picks up the selection through
         // isLandscapeSelected().
-        if (app.isGlReady) {
-            app.glThread.invokeLater(object : Action {
+        if (app.isSurfaceReady()) {
+            app.threadController.invokeLater(object : Action {
                 override fun run() {
                     if (isFinished) return
                     onGlLocationKnown()
@@ -436,7 +436,7 @@ class PreloadTask(val app: App) : CompositeTask() {
         // An install that only needs a Play Services update still counts as usable.
         val usePlayServices = resultCode == ConnectionResult.SUCCESS || resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
         if (!usePlayServices || !IntentLauncher.hasLocationPermission(context)) {
-            val appMode = app.mode
+            val appMode = app.role
             // Only mode 3 falls back to IP-based detection. A null result leads the caller to
             // continue with no location.
             if (appMode == 3) {
@@ -450,7 +450,7 @@ class PreloadTask(val app: App) : CompositeTask() {
     }
 
     private fun createUiLoadTask(): AtlasLoadTask {
-        val glContext = app.glContext
+        val glContext = app.view
         val task = AtlasLoadTask(glContext.renderer)
         task.setName("App.uiLoadTask")
         // Test runs never get the tutorial. Otherwise it loads when any tutorial step is unseen,
@@ -468,8 +468,8 @@ class PreloadTask(val app: App) : CompositeTask() {
     }
 
     private fun onLandscapeTasksDone() {
-        val lc = app.modelHolder
-        val glContext = app.glContext
+        val lc = app.glModel
+        val glContext = app.view
 
         // Landscape setup needs resolved LocationInfo. Without it the launch fails with both ids
         // in the message.
@@ -479,7 +479,7 @@ class PreloadTask(val app: App) : CompositeTask() {
 
         val landscapeContext = glContext.landscapeController.landscapeContext
         val snowfall = landscapeContext.snowfall
-        val mode = app.mode
+        val mode = app.role
         // Snowfall is requested only when the date is notable, the landscape can snow, the mode is
         // neither 2 nor 3, and this is not a screenshot or auto-test build.
         val isSnowfallRequested = landscapeContext.calendar.day.isNotableDate(4) && landscapeContext.canSnow() && mode != 3 && mode != 2 && !BuildConfig.isScreenshotMode && !BuildConfig.isAutoTest
@@ -500,11 +500,11 @@ class PreloadTask(val app: App) : CompositeTask() {
         glLocationKnownCalled = true
 
 
-        val glContext = app.glContext
+        val glContext = app.view
         val progressPage = glContext.waitController.waitScreen.progressPage
         progressPage?.selectLocation(locationId)
 
-        app.modelHolder.location.select(locationId, object : Action {
+        app.glModel.location.select(locationId, object : Action {
             override fun run() {
                 if (isFinished) return
                 onLandscapeTasksDone()
@@ -513,7 +513,7 @@ class PreloadTask(val app: App) : CompositeTask() {
     }
 
     private fun onUiLoaded() {
-        val glContext = app.glContext
+        val glContext = app.view
         val wait = glContext.waitController
         val waitScreen = wait.waitScreen
         if (uiLoadTask.isCancelled) return
@@ -640,7 +640,7 @@ class PreloadTask(val app: App) : CompositeTask() {
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        val surfaceView = app.glContext.surfaceView
+        val surfaceView = app.view.surfaceView
         // Removes the listener when the preload ends before any surface was created.
         if (surfaceView.onSurfaceCreated.has(surfaceCreatedListener)) {
             surfaceView.onSurfaceCreated.remove(surfaceCreatedListener)
@@ -662,8 +662,8 @@ class PreloadTask(val app: App) : CompositeTask() {
     }
 
     fun loadLandscape(landscapeId: String, launchView: Boolean) {
-        app.glThread.checkThread()
-        val glContext = app.glContext
+        app.threadController.checkThread()
+        val glContext = app.view
         val landscapeContext = glContext.landscapeController.landscapeContext
         val l = LandscapeLoadTaskFactory.build(landscapeContext, landscapeId)
         l.onFinishCallback = LandscapeLoadCallback(l, landscapeContext, launchView, this)

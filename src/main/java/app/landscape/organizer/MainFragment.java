@@ -489,7 +489,7 @@ public class MainFragment extends BaseFragment {
     private void resumeBilling() {
         if (YoModel.isFree()) {
             // Free builds require the billing controller; a missing one throws.
-            if (YoHost.getInstance().getBillingController() == null) {
+            if (YoHost.getInstance().getAdsManager() == null) {
                 throw new IllegalStateException("BillingController is null");
             }
             this.billingSubscriptionController.resume();
@@ -855,7 +855,7 @@ public class MainFragment extends BaseFragment {
         // Any returned extras make the location manager reload and apply before the search screen
         // is told.
         if (data != null && data.getExtras() != null) {
-            LocationManager manager = YoHost.getInstance().getLocationController().getLocationManager();
+            LocationManager manager = YoHost.getInstance().getModel().getLocationManager();
             manager.invalidate();
             manager.apply();
             LocationSearchFragment fragment = findLocationSearchFragment();
@@ -1117,7 +1117,7 @@ public class MainFragment extends BaseFragment {
 
     private void onCurrentWeatherDone(ActivityResultController.Result e) {
         if (e.data != null) {
-            LocationManager manager = YoHost.getInstance().getLocationController().getLocationManager();
+            LocationManager manager = YoHost.getInstance().getModel().getLocationManager();
             manager.invalidate();
             manager.apply();
         }
@@ -1155,7 +1155,7 @@ public class MainFragment extends BaseFragment {
         // In-app review needs the remote flag, API 21 or higher, a phone or tablet, and a Play
         // Store build. Otherwise the rate page opens.
         if (YoHost.getInstance().getRemoteConfig().getBooleanParameter("in_app_reviews") && isInAppReviewSupported()) {
-            inAppReviewController.launch(getLifecycleActivity());
+            inAppReviewController.requestReview(getLifecycleActivity());
             return;
         }
         openRatePage();
@@ -1179,7 +1179,7 @@ public class MainFragment extends BaseFragment {
             Logger.info("MainFragment", "openLocationSearch: already openned");
             return;
         }
-        LocationManager api = YoHost.getInstance().getLocationController().getLocationManager();
+        LocationManager api = YoHost.getInstance().getModel().getLocationManager();
         this.showLocationSearch(api.getFixedHomeId() == null || force);
     }
 
@@ -1474,7 +1474,7 @@ public class MainFragment extends BaseFragment {
 
     private void onWeatherSettingsDone(ActivityResultController.Result e) {
         if (e.data != null) {
-            LocationManager manager = YoHost.getInstance().getLocationController().getLocationManager();
+            LocationManager manager = YoHost.getInstance().getModel().getLocationManager();
             manager.invalidate();
             manager.apply();
         }
@@ -1553,7 +1553,7 @@ public class MainFragment extends BaseFragment {
         }
         this.cacheController = new CacheController();
         this.cacheController.init(this.getLifecycleActivity());
-        this.inAppReviewController = YoHost.getInstance().reviewRequesterFactory.create();
+        this.inAppReviewController = YoHost.getInstance().appComponents.createRemoteService();
     }
 
     @Override
@@ -1584,8 +1584,8 @@ public class MainFragment extends BaseFragment {
         getLifecycleActivity().getWindow().setBackgroundDrawable(null);
         // Every start-up error path returns with appController still null. onResume, onPause,
         // onStart, onStop and both destroy methods check for that and only call super.
-        if (YoHost.getInstance().startupError != null) {
-            this.showStartupError(YoHost.getInstance().startupError);
+        if (YoHost.getInstance().initError != null) {
+            this.showStartupError(YoHost.getInstance().initError);
             return this.rootView;
         }
         if (Platform.rslibLoadError) {
@@ -1962,7 +1962,7 @@ public class MainFragment extends BaseFragment {
             this.pendingIntent = null;
         }
 
-        YoHost.getInstance().getLocationController().getLocationManager().getGeoLocationMonitor();
+        YoHost.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
         if (!intentHandled) {
             this.startupController.start();
         }
@@ -2145,7 +2145,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void runTestingActions() {
-        LocationManager lm = YoHost.getInstance().getLocationController().getLocationManager();
+        LocationManager lm = YoHost.getInstance().getModel().getLocationManager();
         if (testingSubscriptions) {
             Platform.getInstance().getHandler().post(() -> testSubscriptionsAction());
         }
@@ -2363,7 +2363,7 @@ public class MainFragment extends BaseFragment {
 
     @Override
     public void onStart() {
-        AlarmHost alarmHost = YoHost.getInstance().getAlarmHost();
+        AlarmHost alarmHost = AlarmHost.instance;
         // The alarm listener is added before the shuttingDown check, so onStop, which removes it
         // unconditionally, always has a matching add. isUiActive mirrors started and stopped.
         alarmHost.onAlarm.add(this.alarmListener);
@@ -2391,7 +2391,7 @@ public class MainFragment extends BaseFragment {
     public void onStop() {
         // Recorded even when shutting down or when start-up failed.
         GeneralOptions.setLastStopTime(TimeUtil.now());
-        AlarmHost alarmHost = YoHost.getInstance().getAlarmHost();
+        AlarmHost alarmHost = AlarmHost.instance;
         alarmHost.isUiActive = false;
         alarmHost.onAlarm.remove(this.alarmListener);
         // An alarm still waiting for readiness is discarded once the screen stops.
@@ -2487,7 +2487,7 @@ public class MainFragment extends BaseFragment {
         }
         showInterstitial();
 
-        LocationManager manager = YoHost.getInstance().getLocationController().getLocationManager();
+        LocationManager manager = YoHost.getInstance().getModel().getLocationManager();
         // With no location id and no close request, nothing is selected. The manager is applied
         // only when a location was removed.
         if (TextUtils.isEmpty(locationId) && !closeAfterChange) {

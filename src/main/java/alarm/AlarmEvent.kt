@@ -1,0 +1,4 @@
+package alarm
+
+/** An alarm of the in-app alarm clock that has started ringing. */
+class AlarmEvent(@JvmField val id: Long)
