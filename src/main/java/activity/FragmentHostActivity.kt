@@ -17,6 +17,7 @@ abstract class FragmentHostActivity(private val modelAccess: ModelAccess, privat
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         onSetupActivity(savedInstanceState)
+        if (isFinishing) return
         if (modelAccess.isLoaded()) {
             attachFragment(savedInstanceState)
             return

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
-import app.fragment.BaseFragmentActivity;
+import activity.FragmentHostActivity;
 
 import app.core.YoHost;
 
@@ -23,14 +23,14 @@ import yo.app.R;
 import yo.lib.mp.model.location.LocationConstants;
 import yo.lib.mp.model.location.LocationInfo;
 
-import u9.RemoteConfig;
+import config.RemoteConfig;
 
-import z6.RtlConfig;
+import locale.RtlConfig;
 
 /**
  * Hosts a RadarFragment in the fragment container.
  */
-public class RadarActivity extends BaseFragmentActivity {
+public class RadarActivity extends FragmentHostActivity {
 
    public RadarActivity() {
       super(YoHost.getInstance().modelAccess, R.id.fragment_container);
@@ -42,10 +42,10 @@ public class RadarActivity extends BaseFragmentActivity {
    }
 
    @Override
-   protected void doCreate(Bundle savedInstanceState) {
+   protected void onSetupActivity(Bundle savedInstanceState) {
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-         actionBar.l();
+         actionBar.hide();
       }
       // If the layout fails to inflate, a toast is shown and the activity closes instead of
       // running without a view.
