@@ -19,7 +19,7 @@ open class SkinnedContainer(content: Control? = null) : Control() {
 		set(value) {
 			if (field === value) return
 			field?.let{
-				it.onResize.add(onContentResize)
+				it.onResize.remove(onContentResize)
 				removeChild(it)
 			}
 			field = value
@@ -75,7 +75,7 @@ open class SkinnedContainer(content: Control? = null) : Control() {
 
 	constructor():this(content=null)
 
-	private val onContentResize = object: EventDispatcher<Event>(){
+	private val onContentResize = object: EventDispatcher<Event> {
 		override fun onEvent(event: Event) {
 			// Resizing the content inside doLayout fires this listener, so it is ignored there to
 			// keep layout from invalidating itself again.
@@ -88,7 +88,7 @@ open class SkinnedContainer(content: Control? = null) : Control() {
 		this.content = content
 	}
 
-	private val onConflictChange = object: EventDispatcher<Event>(){
+	private val onConflictChange = object: EventDispatcher<Event> {
 		override fun onEvent(event: Event) {
 			reflectHudConflict()
 		}
@@ -165,7 +165,7 @@ open class SkinnedContainer(content: Control? = null) : Control() {
 		// Focused beats pressed, and pressed beats default. A missing down or focused skin falls
 		// back to the previous choice.
 		if (_isPressed && downSkin != null) skin = downSkin
-		if (isFocused()) skin = focusedSkinField ?: skin
+		if (isFocused) skin = focusedSkinField ?: skin
 		return skin
 	}
 

@@ -5,6 +5,7 @@ package rs.lib.mp.event
  */
 open class Event(var type: String = DEFAULT_TYPE) {
     open var target: Any? = null
+    @JvmField
     var consumed = false
 
     /** Set once a signal has called every listener with this event. */
