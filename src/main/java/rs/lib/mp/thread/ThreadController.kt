@@ -107,7 +107,7 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
 
         /** The controller of the calling thread, or null if the thread has none. */
         @JvmStatic
-        fun find(): ThreadController? = current.get()
+        fun find(): ThreadController? = current.get()?.takeIf { it.looper === Looper.myLooper() }
             ?: if (Looper.myLooper() === Looper.getMainLooper()) main else null
 
         private var mainController: ThreadController? = null
@@ -139,7 +139,7 @@ class ThreadQueue(private val thread: ThreadController) {
     fun add(r: Runnable) {
         synchronized(items) {
             items.add(r)
-            if (items.size == 1) thread.post(drain)
+            if (!thread.handler.hasCallbacks(drain)) thread.post(drain)
         }
     }
 
