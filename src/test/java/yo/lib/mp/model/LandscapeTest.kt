@@ -12,6 +12,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
 import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.landscape.LandscapeTransform
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 import java.io.File
 import java.nio.file.Files
@@ -42,5 +43,24 @@ class LandscapeTest {
         assertEquals(64, BitmapFactory.decodeFile(photo.path).width)
 
         assertNotNull(ModelTestUtil.run(LandscapeManifestLoadTask(LandscapeServer.resolvePhotoLandscapeUrl("1"))).error)
+    }
+
+    @Test
+    fun userStateOfLandscapesIsSavedAndReadBack() {
+        LandscapeInfoCollection.clear()
+        LandscapeInfoCollection.path = File.createTempFile("landscapes", ".json").path
+        val info = LandscapeInfo("file:///sdcard/my landscape")
+        info.getOrientationInfo(2).transform = LandscapeTransform(10f, -5f, 1.5f)
+        info.isNotified = true
+        info.apply()
+        LandscapeInfoCollection.apply()
+        LandscapeInfoCollection.flush()
+        LandscapeInfoCollection.clear()
+        LandscapeInfoCollection.read()
+        val read = LandscapeInfoCollection.get("file:///sdcard/my landscape")!!
+        assertEquals(LandscapeTransform(10f, -5f, 1.5f), read.getOrientationInfo(2).transform)
+        assertNull(read.getOrientationInfo(1).transform)
+        assertTrue(read.isNotified && LandscapeInfo.isLocal(read.id))
+        assertEquals("/sdcard/my landscape", read.localPath)
     }
 }

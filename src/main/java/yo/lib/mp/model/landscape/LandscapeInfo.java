@@ -38,6 +38,7 @@ public class LandscapeInfo {
     private long filesExpirationGmt;
     private Function0<Object> landscapeBuilder;
     private boolean invalid;
+    private final java.util.Map<Integer, LandscapeOrientationInfo> orientations = new java.util.TreeMap<>();
 
     public LandscapeInfo(String id) {
         this.id = id;
@@ -122,6 +123,15 @@ public class LandscapeInfo {
 
     public void invalidate() { invalid = true; }
 
+    public void invalidateAll() { invalid = true; }
+
+    /** The user's state for the orientation (Configuration.ORIENTATION_*). */
+    public LandscapeOrientationInfo getOrientationInfo(int orientation) {
+        LandscapeOrientationInfo o = orientations.get(orientation);
+        if (o == null) orientations.put(orientation, o = new LandscapeOrientationInfo(orientation));
+        return o;
+    }
+
     /** Keeps the changes in the collection (saved by its apply). */
     public void apply() {
         invalid = false;
@@ -154,6 +164,10 @@ public class LandscapeInfo {
         filesExpirationGmt = o.filesExpirationGmt;
         landscapeBuilder = o.landscapeBuilder;
         setManifest(o.manifest);
+        orientations.clear();
+        for (LandscapeOrientationInfo oi : o.orientations.values()) {
+            getOrientationInfo(oi.orientation).transform = oi.transform == null ? null : new LandscapeTransform(oi.transform);
+        }
     }
 
     public JSONObject toJson() throws JSONException {
@@ -163,6 +177,9 @@ public class LandscapeInfo {
         if (isNew) json.put("new", true);
         if (serverVersionCheckTimestamp != 0) json.put("serverVersionCheckTimestamp", serverVersionCheckTimestamp);
         if (filesExpirationGmt != 0) json.put("filesExpirationGmt", filesExpirationGmt);
+        JSONObject t = new JSONObject();
+        for (LandscapeOrientationInfo o : orientations.values()) if (o.transform != null) t.put(Integer.toString(o.orientation), o.transform.toJson());
+        if (t.length() > 0) json.put("transforms", t);
         return json;
     }
 
@@ -174,6 +191,13 @@ public class LandscapeInfo {
         info.isNew = json.optBoolean("new", false);
         info.serverVersionCheckTimestamp = json.optLong("serverVersionCheckTimestamp", 0);
         info.filesExpirationGmt = json.optLong("filesExpirationGmt", 0);
+        JSONObject t = json.optJSONObject("transforms");
+        if (t != null) {
+            for (java.util.Iterator<String> it = t.keys(); it.hasNext(); ) {
+                String k = it.next();
+                info.getOrientationInfo(Integer.parseInt(k)).transform = LandscapeTransform.fromJson(t.optJSONObject(k));
+            }
+        }
         return info;
     }
 
