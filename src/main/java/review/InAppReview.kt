@@ -4,8 +4,8 @@ import android.app.Activity
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.play.core.tasks.Task
-import core.ApplicationContextAccess
+import com.google.android.gms.tasks.Task
+import platform.Platform
 import core.DebugLog
 import rating.ReviewRequester
 
@@ -16,7 +16,7 @@ import rating.ReviewRequester
 class InAppReview: ReviewRequester {
 
     override fun requestReview(activity: Activity) {
-        val manager = ReviewManagerFactory.create(ApplicationContextAccess.context)
+        val manager = ReviewManagerFactory.create(Platform.context)
         val request = manager.requestReviewFlow()
         request.addOnCompleteListener { launchReviewFlow(request, manager, activity, it) }
     }
