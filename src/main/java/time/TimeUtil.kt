@@ -82,8 +82,8 @@ object TimeUtil {
 
     private fun field(t: Long, f: Int) = Calendar.getInstance(UTC).apply { timeInMillis = t }.get(f)
     @JvmStatic fun getDayOfMonth(t: Long) = field(t, Calendar.DAY_OF_MONTH)
-    /** 1 = Sunday ... 7 = Saturday. */
-    @JvmStatic fun getDayOfWeek(t: Long) = field(t, Calendar.DAY_OF_WEEK)
+    /** 0 = Sunday ... 6 = Saturday (an index into the weekday names). */
+    @JvmStatic fun getDayOfWeek(t: Long) = field(t, Calendar.DAY_OF_WEEK) - 1
     /** 1 = January. */
     @JvmStatic fun getMonth(t: Long) = field(t, Calendar.MONTH) + 1
 

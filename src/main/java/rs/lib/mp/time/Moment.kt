@@ -71,6 +71,7 @@ class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
     }
 
     fun setGmt(gmt: Long) = setLocal(TimeUtil.toLocalTime(gmt, tz))
+    fun setTime(gmt: Long) = setGmt(gmt)
 
     private fun setLocal(value: Long) {
         if (!live && local == value) return
@@ -102,4 +103,9 @@ class Moment @JvmOverloads constructor(timeZone: Float = 0f) {
     fun dispose() = onChange.removeAll()
 
     override fun toString() = if (live) "Moment(live, tz=$tz)" else "Moment(${TimeUtil.formatDateTime(local)} local, tz=$tz)"
+}
+
+object Moments {
+    @JvmStatic
+    fun create() = Moment()
 }

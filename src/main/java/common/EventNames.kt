@@ -1,0 +1,5 @@
+package common
+
+object EventNames {
+    const val GENERIC = base.AnalyticsEvents.GENERIC
+}

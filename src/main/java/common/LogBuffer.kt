@@ -1,0 +1,22 @@
+package common
+
+import platform.Logger
+import rs.lib.mp.event.EventListener
+
+/** Collects the log lines while [isEnabled], for bug reports. */
+object LogBuffer {
+    @JvmField var isEnabled = false
+    private val lines = StringBuilder()
+    private val listener = EventListener<String> { if (isEnabled) synchronized(lines) { lines.append(it).append('\n') } }
+
+    init {
+        Logger.getDispatcher().add(listener)
+    }
+
+    @JvmStatic val content: String
+        get() = synchronized(lines) { lines.toString() }
+
+    @JvmStatic fun instance() = this
+
+    fun clear() = synchronized(lines) { lines.setLength(0) }
+}

@@ -1,0 +1,6 @@
+package errors
+
+/** Switched on by the host when it starts. */
+object ErrorFlags {
+    @JvmField var enabled = false
+}
