@@ -5,7 +5,7 @@ import rs.lib.gl.ui.Button;
 import rs.lib.mp.gl.ui.Control;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayUtil;
-import platform.DeviceFlags;
+import device.DeviceFlags;
 import platform.Logger;
 import locale.RtlConfig;
 

@@ -2,12 +2,12 @@ package app.landscape
 
 import animation.Tween
 import app.core2.App
-import context.LandscapeContext
+import bd.LandscapeContext
 import controller.DebugPanelController
 import controller.UiSchemeController
 import copyright.CopyrightBar
 import diagnostics.DebugFlags
-import diagnostics.Logger
+import platform.Logger
 import eventbox.EventBox
 import feature.Features
 import game.Game
@@ -36,7 +36,7 @@ import yo.gl.StackLayout
 import rs.lib.mp.gl.ui.ControlTheme as YoTheme
 import yo.lib.mp.gl.core.GlLibrary
 import yo.lib.mp.gl.landscape.core.Landscape
-import yo.lib.mp.gl.landscape.core.LandscapeHost
+import yo.lib.mp.gl.landscape.core.LandscapeContainer as LandscapeHost
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 abstract class HudScreen(val app: App) : GlBox() {
@@ -158,13 +158,13 @@ abstract class HudScreen(val app: App) : GlBox() {
     }
 
     val screen: LandscapeScreen
-        get() = app.getGlView().getScreen()
+        get() = app.view.getScreen()
 
     val landscapeHost: LandscapeHost
         get() = screen.getLandscapeHost()
 
     val landscape: Landscape
-        get() = landscapeHost.getLandscape()
+        get() = landscapeHost.landscape
 
     val landscapeContext: LandscapeContext
         get() = screen.getLandscapeContext()
@@ -183,7 +183,7 @@ abstract class HudScreen(val app: App) : GlBox() {
     }
 
     private fun createTextPopup(text: String): TextPopup {
-        val uiManager = app.getGlView().getStage().uiManager
+        val uiManager = app.view.getStage().uiManager
         val theme = uiManager.getTheme() as YoTheme
         val view = landscape.view
         val container = view.landPart.container
@@ -357,10 +357,10 @@ abstract class HudScreen(val app: App) : GlBox() {
         nanoMonitor = NanoMonitor(context)
         hudReadConflict = ReadConflict()
 
-        host.onLandscapeChange.add(onLandscapeChange)
+        host.changeDispatcher.add(onLandscapeChange)
         // The current landscape is recorded so that a later landscape change or dispose can detach
         // its listener.
-        val hostLandscape = host.getLandscape()
+        val hostLandscape = host.landscape
         hostLandscape.onTransformChange.add(onLandscapeTransformChange)
         trackedLandscape = hostLandscape
 
@@ -388,7 +388,7 @@ abstract class HudScreen(val app: App) : GlBox() {
         }
 
         dimmer.dispose()
-        landscapeHost.onLandscapeChange.remove(onLandscapeChange)
+        landscapeHost.changeDispatcher.remove(onLandscapeChange)
         val currentLandscape = trackedLandscape
         if (currentLandscape != null) {
             currentLandscape.onTransformChange.remove(onLandscapeTransformChange)

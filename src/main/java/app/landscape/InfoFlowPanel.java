@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.appcompat.app.AlertDialog;
 
-import base.DeviceInfo;
+import device.DeviceInfo;
 import base.Threads;
 
 import config.AppHost;
@@ -26,7 +26,7 @@ import rs.lib.mp.gl.ui.Control;
 import rs.lib.mp.gl.ui.UiManager;
 
 import services.BuildFlags;
-import services.ErrorReporter;
+import m6.ErrorReporter;
 
 import settings.GeneralSettings;
 
@@ -139,7 +139,7 @@ public class InfoFlowPanel {
 
         statePanel.setHudReadConflict(host.readConflict());
         // Only in mode 1 is the state panel editable and wired to the settings and error actions.
-        boolean isInteractive = host.getApp().getMode() == 1;
+        boolean isInteractive = host.getApp().getRole() == 1;
         statePanel.setEditable(isInteractive);
         if (isInteractive) {
             statePanel.onAction.add(settingsEventListener);

@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.Sprite;
 import rs.lib.mp.pixi.TextureAtlas;
 
-import services.Analytics;
+import common.Analytics;
 import services.BuildFlags;
 
 import settings.GeneralSettings;
@@ -155,7 +155,7 @@ public class LandscapeButtonController {
 		TextureAtlas atlas = CoreStage.getThreadInstance().uiAtlas;
 		Button button = context.getGlScreen().landscapeButton;
 		// Mode 2 only hides the button; the rest of the layout still runs.
-		if (context.getApp().getMode() == 2) {
+		if (context.getApp().getRole() == 2) {
 			button.setVisible(false);
 		}
 		button.setMinWidth(context.buttonSize * scale);

@@ -1,9 +1,9 @@
 package app.landscape
 
-import i18n.RtlConfig
+import locale.RtlConfig
 import layout.BoxLayout
 import network.NetworkMonitor
-import platform.DeviceFlags
+import device.DeviceFlags
 import platform.Logger
 import platform.Network
 import rs.lib.gl.ui.Button
@@ -13,8 +13,8 @@ import rs.lib.gl.ui.SkinnedContainer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.pixi.UiStage
-import util.BuildConfig
-import util.DebugLog
+import common.BuildConfig
+import core.DebugLog
 import util.RetryTimer
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.gl.landscape.core.Landscape

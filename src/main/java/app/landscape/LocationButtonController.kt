@@ -1,11 +1,11 @@
 package app.landscape
 
-import app.common.Analytics
-import app.core.Logger
-import app.core.Platform
+import common.Analytics
+import platform.Logger
+import platform.Platform
 import app.core2.App
 import app.core.YoHost
-import app.locale.Localization
+import locale.RtlConfig as Localization
 import app.util.StringUtil
 import rs.lib.gl.ui.AlphaSkin
 import rs.lib.mp.event.Event

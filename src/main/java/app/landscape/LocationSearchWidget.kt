@@ -1,9 +1,9 @@
 package app.landscape
 
 import animation.Tween
-import app.core.Logger
+import platform.Logger
 import app.core2.App
-import app.locale.Localization
+import locale.RtlConfig as Localization
 import layout.HorizontalLayout
 import rs.lib.gl.ui.AlphaSkin
 import rs.lib.gl.ui.LayoutContainer

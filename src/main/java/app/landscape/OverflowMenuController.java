@@ -13,8 +13,8 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.pixi.Sprite;
 import rs.lib.mp.pixi.TextureAtlas;
-import support.BuildConfig;
-import support.DebugLog;
+import common.BuildConfig;
+import core.DebugLog;
 import yo.lib.mp.gl.core.CoreStage;
 import yo.lib.mp.model.YoModel;
 

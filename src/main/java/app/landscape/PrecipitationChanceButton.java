@@ -2,7 +2,7 @@ package app.landscape;
 
 import app.core2.App;
 import layout.HorizontalLayout;
-import support.BuildConfig;
+import common.BuildConfig;
 import rs.lib.gl.ui.Button;
 import rs.lib.gl.ui.LayoutContainer;
 import rs.lib.gl.ui.SkinnedContainer;

@@ -10,7 +10,7 @@ import animation.AnimationAdapter;
 import animation.Tween;
 
 import base.AnalyticsEvents;
-import base.Logger;
+import platform.Logger;
 import base.Threads;
 
 import math.MathUtil;
@@ -26,7 +26,7 @@ import rs.lib.mp.event.EventSignal;
 import rs.lib.mp.pixi.Point;
 import rs.lib.mp.pixi.PointerEvent;
 
-import services.Analytics;
+import common.Analytics;
 
 import yo.lib.mp.gl.landscape.core.TouchController;
 
@@ -124,7 +124,7 @@ public class PullUpdateController {
 	}
 
 	private TouchController getCore() {
-		return host.getLandscape().getTouchController();
+		return host.getLandscapeHost().getTouchController();
 	}
 
 	private v_2 requestWeatherUpdate() {

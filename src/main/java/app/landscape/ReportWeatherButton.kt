@@ -1,10 +1,10 @@
 package app.landscape
 
-import app.common.Analytics
+import common.Analytics
 import app.common.Flags
 import app.common.MainThread
 import app.core.AppContext
-import app.core.Platform
+import platform.Platform
 import app.core2.App
 import app.core.YoHost
 import app.landscape.organizer.MainFragment

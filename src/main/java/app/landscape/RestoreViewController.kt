@@ -2,15 +2,15 @@ package app.landscape
 
 import animation.Animation
 import animation.Tween
-import log.Logger
-import platform.Action
+import platform.Logger
+import m6.Action
 import platform.Platform
 import rs.lib.gl.ui.Button
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
-import timer.DelayedTimer
+import time.DelayedTimer
 import tween.TweenFactory
-import util.RtlConfig
+import locale.RtlConfig
 import yo.lib.mp.gl.core.CoreStage
 
 /**

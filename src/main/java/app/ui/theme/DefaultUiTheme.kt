@@ -17,7 +17,7 @@ import app.locale.RtlConfig
 import app.math.MathUtil
 import app.skin.NineSliceSkin
 import app.skin.StretchSkin
-import app.text.FontStyle
+import text.FontStyle
 import kotlin.math.floor
 import rs.lib.gl.ui.Button
 import rs.lib.gl.ui.ColoredSkin

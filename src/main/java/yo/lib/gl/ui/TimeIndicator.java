@@ -2,7 +2,7 @@ package yo.lib.gl.ui;
 
 import time.TimeFormat;
 
-import config.BuildConfig;
+import common.BuildConfig;
 
 import device.DeviceFlags;
 

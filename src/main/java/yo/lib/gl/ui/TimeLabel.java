@@ -10,7 +10,7 @@ import java.util.Locale;
 
 import effect.Shadow;
 
-import config.BuildConfig;
+import common.BuildConfig;
 
 import app.font.TextLabel;
 
@@ -22,7 +22,7 @@ import rs.lib.mp.gl.ui.UiManager;
 import rs.lib.mp.pixi.Quad;
 import rs.lib.mp.time.Moment;
 
-import font.FontStyle;
+import text.FontStyle;
 
 import locale.DateStrings;
 import locale.RtlConfig;

@@ -1,13 +1,13 @@
 package yo.lib.gl.ui.forecastPanel;
 
-import e7.FontStyle;
+import text.FontStyle;
 
 import i7.DateFormatter;
-import i7.TimeUtil;
+import time.TimeUtil;
 
 import k7.AspectStore;
 
-import o5.DeviceFlags;
+import device.DeviceFlags;
 
 import app.font.GlyphFontManager;
 import app.font.TextLabel;
@@ -40,7 +40,7 @@ import yo.lib.mp.model.weather.MomentWeather;
 import yo.lib.mp.model.weather.WeatherInterval;
 import yo.lib.mp.model.yodata.YoNumber;
 
-import z6.RtlConfig;
+import locale.RtlConfig;
 import z6.TimeLocale;
 
 public class DayTile extends SkinnedContainer {

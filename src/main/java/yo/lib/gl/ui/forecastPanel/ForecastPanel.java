@@ -5,7 +5,7 @@ import time.TimeUtil;
 
 import java.util.ArrayList;
 
-import config.BuildConfig;
+import common.BuildConfig;
 
 import locale.RtlConfig;
 
@@ -13,7 +13,7 @@ import units.AspectStore;
 
 import layout.HorizontalLayout;
 
-import platform.DeviceFlags;
+import device.DeviceFlags;
 import platform.Logger;
 
 import rs.lib.gl.ui.LayoutContainer;

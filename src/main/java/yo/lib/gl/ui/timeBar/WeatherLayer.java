@@ -6,7 +6,7 @@ import java.util.List;
 
 import locale.LocaleInfo;
 
-import logging.Logger;
+import platform.Logger;
 
 import rs.lib.mp.event.ChangeEvent;
 import rs.lib.mp.event.EventListener;
@@ -14,7 +14,7 @@ import rs.lib.mp.gl.ui.UiControl;
 import rs.lib.mp.pixi.IconTexture;
 import rs.lib.mp.time.Moment;
 
-import timeutil.TimeUtil;
+import time.TimeUtil;
 
 import yo.lib.gl.ui.weather.WeatherIconControl;
 import yo.lib.mp.gl.core.CoreContext;

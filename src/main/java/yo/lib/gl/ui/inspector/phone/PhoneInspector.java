@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.inspector.phone;
 
-import font.FontStyle;
+import text.FontStyle;
 
 import java.util.HashMap;
 import java.util.Map;

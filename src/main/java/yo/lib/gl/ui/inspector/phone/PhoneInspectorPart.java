@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.inspector.phone;
 
-import report.ErrorReporter;
+import m6.ErrorReporter;
 
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;

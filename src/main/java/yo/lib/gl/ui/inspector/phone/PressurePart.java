@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.inspector.phone;
 
-import log.Logger;
+import platform.Logger;
 
 import app.font.TextLabel;
 

@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.inspector.phone;
 
-import intent.IntentLauncher;
+import c6.IntentLauncher;
 
 import threading.ThreadRunner;
 

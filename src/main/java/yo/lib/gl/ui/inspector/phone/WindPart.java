@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector.phone;
 import units.AspectLabels;
 import units.AspectStore;
 
-import platform.ErrorReporter;
+import m6.ErrorReporter;
 import platform.Platform;
 
 import rs.lib.mp.pixi.DisplayObject;

@@ -1,9 +1,9 @@
 package yo.lib.gl.ui.screen.wait
 
-import base.Action
-import base.DebugLog
+import m6.Action
+import core.DebugLog
 import device.DeviceFlags
-import display.Dimensions
+import display.DisplayInfo as Dimensions
 import kotlin.math.floor
 import kotlin.math.max
 import locale.RtlConfig

@@ -1,6 +1,6 @@
 package yo.lib.gl.ui.screen.wait
 
-import font.FontStyle
+import text.FontStyle
 
 import time.DelayedTimer
 
