@@ -58,10 +58,10 @@ class LocationButtonController(
     this.locationChangeListener = EventDispatcher<Event> { scheduleRegionCheck() }
     this.locationListener = EventDispatcher<Event> { updateTitles() }
 
-    val uiManager = app.view().fragment().uiManager
+    val uiManager = app.view.getStage().uiManager
     val f = uiManager.getScale()
 
-    val uiAtlas = CoreStage.getInstance().uiAtlas
+    val uiAtlas = CoreStage.threadInstance.uiAtlas
     button = HeaderLocationButton(header)
     button.name = "location-button"
     button.isInteractive = true
@@ -70,15 +70,15 @@ class LocationButtonController(
     // otherwise.
     button.paddingLeft = if (Platform.isTablet) (52 * f).toInt() else (36 * f).toInt()
     arrow = Bitmap(uiAtlas.getTexture("geo-location-arrow"))
-    button.leftIcon = arrow
+    button.geoLocationIcon = arrow
     button.addChild(arrow)
-    button.setText("?")
+    button.setOverrideText("?")
 
     // Only role 1 gets the search icon, centered on the button.
     if (app.role == 1) {
       searchIcon = Bitmap(uiAtlas.getTexture("search"))
       button.addChild(searchIcon!!)
-      button.center = searchIcon
+      button.searchIcon = searchIcon
     }
     this.button.onMotion.add(motionListener)
     uiManager.getOnChange().add(uiListener)
@@ -102,11 +102,11 @@ class LocationButtonController(
   }
 
   private fun onPress() {
-    button.setPressed(true)
+    button.isPressed = true
   }
 
   private fun release(e: RsMotionEvent) {
-    button.setPressed(false)
+    button.isPressed = false
     if (!button.isHit()) return
 
     // A release with button 3 clears the pressed state but fires no action.
@@ -118,7 +118,7 @@ class LocationButtonController(
   }
 
   private fun onMoveHeader() {
-    button.setPressed(button.isHit())
+    button.isPressed = button.isHit()
   }
 
   private fun isLocalityFeature(info: LocationInfo): Boolean {
@@ -172,7 +172,7 @@ class LocationButtonController(
     // Not on stage yet, so there is no theme; the uiListener repaints later.
     val stage = button.getStage() ?: return
     val uiManager = stage.uiManager
-    button.applyColors()
+    button.refreshColors()
     val titleColor = uiManager.getColor("color")
     val titleAlpha = uiManager.getAlpha("alpha")
 
@@ -213,7 +213,7 @@ class LocationButtonController(
   fun dispose() {
     disposed = true
     button.onMotion.remove(motionListener)
-    app.view().fragment().uiManager.getOnChange().remove(uiListener)
+    app.view.getStage().uiManager.getOnChange().remove(uiListener)
     ThreadManager.getController().post {
       YoHost.geti().model.getLocationManager().onChange.remove(locationChangeListener)
     }

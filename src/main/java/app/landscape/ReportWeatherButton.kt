@@ -45,9 +45,9 @@ class ReportWeatherButton(val app: App) : Button() {
     init {
         isInteractive = true
         tabEnabled = true
-        setIcon(CoreStage.getInstance().uiAtlas.createImage("report_weather"))
+        setIcon(CoreStage.threadInstance.uiAtlas.createImage("report_weather"))
 
-        setHudReadConflict(app.view().hud.getReadConflict())
+        setHudReadConflict(app.view.hud.readConflict())
     }
 
     // ---- Visibility ---------------------------------------------------------
@@ -73,10 +73,10 @@ class ReportWeatherButton(val app: App) : Button() {
     }
 
     private fun updateVisibility() {
-        val hud = app.view().hud
-        val isSwipeInProgress = app.view().hud.getEngine().getSwipeController().getState() == 1
+        val hud = app.view.hud
+        val isSwipeInProgress = app.view.hud.hud.getSwipeController().getState() == 1
         // Shown only in HUD mode 0 and while the swipe controller is not in state 1.
-        val newShowForVisibility = shouldShow && hud.getMode() == 0 && !isSwipeInProgress
+        val newShowForVisibility = shouldShow && hud.viewMode == 0 && !isSwipeInProgress
 
         setVisible(newShowForVisibility)
     }
@@ -98,8 +98,8 @@ class ReportWeatherButton(val app: App) : Button() {
         // Truncated to whole pixels; for example density 1.5 gives 60 px on tablets and 39 px
         // otherwise.
         val outerSize = if (Platform.isTablet) (40f * f).toInt().toFloat() else (26f * f).toInt().toFloat()
-        minWidth = outerSize
-        minHeight = outerSize
+        setMinWidth(outerSize)
+        setMinHeight(outerSize)
     }
 
     override fun doStageAdded() {
@@ -130,8 +130,8 @@ class ReportWeatherButton(val app: App) : Button() {
         MainThread.getController().post {
             Analytics.logEvent("ugc_weather_button_action", null)
             ReportWeatherTracker.trackSource("reportWeatherButton")
-            val fragment = app.fragment() as MainFragment?
-            fragment?.showReportWeatherDialog()
+            val fragment = app.fragment as MainFragment?
+            fragment?.openReportWeatherDialog()
         }
     }
 }

@@ -48,7 +48,7 @@ class RestoreViewController(private val host: HudScreen) {
         override fun onAnimationCancel(animation: Animation) {}
         override fun onAnimationRepeat(animation: Animation) {}
     }
-    private val timerListener = object : EventDispatcher<Event>() {
+    private val timerListener = object : EventDispatcher<Event> {
         override fun onEvent(e: Event) {
             updateVisibility()
         }
@@ -57,13 +57,13 @@ class RestoreViewController(private val host: HudScreen) {
     init {
         val uiManager = checkNotNull(host.stage).uiManager
         RtlConfig.changeEvent.add(::onPostedUpdate)
-        host.getController().getLandscapeView().transformingChange.add(::onTransformingChange)
+        host.landscape.view.transformingChange.add(::onTransformingChange)
         this.hud = Button()
         hud.isDraggable = true
         hud.init()
         hud.textLabel.setStyle(checkNotNull(uiManager.theme).smallFontStyle)
-        hud.hudReadConflict = host.hudReadConflict
-        val icon = CoreStage.getInstance().uiAtlas.findFrame("undo")
+        hud.setHudReadConflict(host.readConflict())
+        val icon = CoreStage.threadInstance.uiAtlas.findFrame("undo")
         hud.setState(Button.LAYOUT_ICON)
         hud.icon = icon
         hud.actionEvent.add(::resetTransform)
@@ -105,7 +105,7 @@ class RestoreViewController(private val host: HudScreen) {
 
     private fun resetTransform(e: Event) {
         Logger.log("action")
-        val landscapeCore = host.getApp().getLandscapeContainer().getLandscapeView().getLandscape()
+        val landscapeCore = host.landscape
         val view = landscapeCore.view
         val defaultTransform = view.defaultTransform ?: return
         // A 0.001 duration makes the reset effectively instant.
@@ -127,7 +127,7 @@ class RestoreViewController(private val host: HudScreen) {
     }
 
     private fun onTransformingChange(o: Any) {
-        val b = host.getController().getLandscapeView().isTransforming
+        val b = host.landscape.view.isTransforming
         if (!b && visible) {
             // Shows the button for 10000 ms, firing once, after a transformation ends. The timer
             // is created on first use and then reused. reset() restarts the full countdown.
@@ -181,14 +181,14 @@ class RestoreViewController(private val host: HudScreen) {
 
     private fun updateVisibility() {
         // Any one of these keeps the button up, but only while the view mode is 0.
-        val externalOwner = host.getController().getLandscapeView().isTransforming || delayTimer?.isRunning() == true || hud.getState() == Button.STATE_HIDDEN
-        val visible = externalOwner && host.getViewMode() == 0
+        val externalOwner = host.landscape.view.isTransforming || delayTimer?.isRunning() == true || hud.getState() == Button.STATE_HIDDEN
+        val visible = externalOwner && host.viewMode == 0
         // The early return keeps onDelayed from being added twice or removed when it was never
         // added.
         if (this.visible == visible) return
         this.visible = visible
         host.invalidate()
-        val container = host.getApp().getLandscapeContainer().getLandscapeView().getContent().getPlaceholder()
+        val container = host.landscapeHost
         if (visible) {
             container.changeDispatcher.add(::onDelayed)
         } else {
@@ -215,8 +215,8 @@ class RestoreViewController(private val host: HudScreen) {
         hud.actionEvent.remove(::resetTransform)
         hud.stateChangeEvent.remove(::onHudStateChange)
         RtlConfig.changeEvent.remove(::onPostedUpdate)
-        host.getController().getLandscapeView().transformingChange.remove(::onTransformingChange)
-        val landscapeContainer = host.getApp().getLandscapeContainer().getLandscapeView().getContent().getPlaceholder()
+        host.landscape.view.transformingChange.remove(::onTransformingChange)
+        val landscapeContainer = host.landscapeHost
         // onDelayed is registered only while the button is visible.
         if (landscapeContainer.changeDispatcher.hasListener(::onDelayed)) {
             landscapeContainer.changeDispatcher.remove(::onDelayed)
