@@ -96,7 +96,7 @@ public class DayTile extends SkinnedContainer {
     {
 		if (isToday)
 		{
-			myHost.getMoment().update();
+			myHost.getMoment().goLive();
 			myHost.getMoment().apply();
 		}
 		else 
@@ -284,7 +284,7 @@ public class DayTile extends SkinnedContainer {
         // lookup below.
         if (TimeLocale.getShortMonthNames().size() == 0) throw new RuntimeException("TimeLocale.getShortMonthNames is 0, locale=" + RtlConfig.getLocale());
         
-        String weekDay = (String)TimeLocale.getShortMonthNames().get(dayOfWeek);
+        String weekDay = (String)TimeLocale.getShortWeekdayNames().get(dayOfWeek);
         String locale = RtlConfig.getLanguageCode(RtlConfig.getLocale());
         String text = DateFormatter.format(month, weekDay, day, locale);
         // For these two locales the formatter result is replaced by just the month and day.
