@@ -1,0 +1,5 @@
+package layout;
+
+/** Children in a row. */
+public class HorizontalLayout extends rs.lib.gl.ui.Layout {
+}

@@ -1,0 +1,5 @@
+package rs.lib.mp.gl.display;
+
+/** A {@link LayoutContainer} under the name part of the callers use. */
+public class Group extends LayoutContainer {
+}
