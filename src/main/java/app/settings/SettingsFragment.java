@@ -22,7 +22,7 @@ import app.sound.SoundSettings;
 import common.BuildConfig;
 import core.DebugLog;
 
-import app.intent.IntentLauncher;
+import c6.IntentLauncher;
 import locale.RtlConfig;
 import util.StringUtil;
 

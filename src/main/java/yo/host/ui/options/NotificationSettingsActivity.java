@@ -22,7 +22,7 @@ import locale.RtlConfig;
 
 import kotlin.Unit;
 
-import platform.IntentLauncher;
+import c6.IntentLauncher;
 
 import yo.host.ui.options.BasePreferenceFragment;
 
