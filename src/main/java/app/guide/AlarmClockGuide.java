@@ -8,7 +8,7 @@ import android.os.Build;
 
 import androidx.appcompat.app.AlertDialog;
 
-import intent.IntentLauncher;
+import c6.IntentLauncher;
 
 import alarm.AlarmProvider;
 
@@ -18,7 +18,7 @@ import time.TimeUtil;
 
 import yo.app.R;
 
-import i18n.RtlConfig;
+import locale.RtlConfig;
 
 /**
  * Timed promo that tells the user alarms cannot ring and links to alarm settings. It completes

@@ -13,9 +13,9 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-import diagnostics.Analytics;
+import common.Analytics;
 
-import i18n.RtlConfig;
+import locale.RtlConfig;
 
 import landscape.YoNativeLandscapeInfo;
 

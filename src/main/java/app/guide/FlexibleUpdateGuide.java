@@ -2,7 +2,7 @@ package app.guide;
 
 import android.os.Build;
 
-import common.Logger;
+import platform.Logger;
 
 import config.RemoteConfig;
 

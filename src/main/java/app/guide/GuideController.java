@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 
 import c6.IntentLauncher;
 
-import i7.TimeUtil;
+import time.TimeUtil;
 
 import app.landscape.organizer.MainFragment;
 
@@ -17,11 +17,11 @@ import java.util.Map;
 
 import app.core.YoHost;
 
-import m6.Analytics;
-import m6.BuildConfig;
+import common.Analytics;
+import common.BuildConfig;
 
-import o5.DeviceFlags;
-import o5.Logger;
+import device.DeviceFlags;
+import platform.Logger;
 import o5.Threads;
 
 import p3.Unit;
@@ -46,7 +46,7 @@ import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
 
-import z6.RtlConfig;
+import locale.RtlConfig;
 
 /**
  * Runs at most one guide at a time and picks which onboarding or promo step to show at startup.

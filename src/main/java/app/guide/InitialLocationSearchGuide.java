@@ -7,7 +7,7 @@ import time.DelayedTimer;
 import app.core.YoHost;
 import app.core2.App;
 
-import base.Logger;
+import platform.Logger;
 
 import kotlin.Unit;
 

@@ -7,11 +7,11 @@ import java.util.HashMap;
 
 import common.EventNames;
 
-import common.Platform;
+import platform.Platform;
 
 import functions.VoidResult;
 
-import analytics.Analytics;
+import common.Analytics;
 
 import app.landscape.LandscapeButtonController;
 

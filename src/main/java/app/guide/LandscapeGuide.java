@@ -1,6 +1,6 @@
 package app.guide;
 
-import o5.Logger;
+import platform.Logger;
 import o5.Threads;
 
 import rs.lib.mp.event.EventDispatcher;

@@ -6,8 +6,8 @@ import android.content.Intent
 import app.core.YoHost
 import app.landscape.organizer.MainFragment
 import dialogs.DialogBuilder
-import i18n.RtlConfig
-import platform.ErrorReporter
+import locale.RtlConfig
+import m6.ErrorReporter
 import platform.Platform
 import result.ResultCallback
 import rs.lib.mp.event.EventListener

@@ -7,7 +7,7 @@ import wizard.StorageWizard;
 
 import java.io.File;
 
-import settings.HostSettings;
+import shared.HostSettings;
 
 import settings.SettingKeys;
 

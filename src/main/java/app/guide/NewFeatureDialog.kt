@@ -9,8 +9,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import common.DeviceFlags
-import i18n.RtlConfig
+import device.DeviceFlags
+import locale.RtlConfig
 import platform.Platform
 import yo.app.R
 

@@ -1,7 +1,7 @@
 package app.guide
 
 import app.core2.App
-import core.Analytics
+import common.Analytics
 import i18n.Translator
 import options.GuideOptions
 import yo.lib.mp.model.landscape.LandscapeInfo

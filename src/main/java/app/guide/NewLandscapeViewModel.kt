@@ -3,9 +3,9 @@ package app.guide
 import androidx.lifecycle.ViewModel
 import callback.Callback
 import common.LogBuffer
-import common.Logger
+import platform.Logger
 import db.LandscapeItemFactory
-import i18n.RtlConfig
+import locale.RtlConfig
 import items.ItemGroup
 import items.LandscapeItem
 import rs.lib.mp.event.EventDispatcher

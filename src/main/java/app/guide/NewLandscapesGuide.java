@@ -20,21 +20,21 @@ import app.core.YoHost;
 
 import java.util.List;
 
-import common.Action;
+import m6.Action;
 import common.Analytics;
 import common.BuildConfig;
-import common.ErrorReporter;
+import m6.ErrorReporter;
 
-import base.Logger;
+import platform.Logger;
 
 import rs.lib.mp.event.EventDispatcher;
 
-import text.StringUtil;
+import util.StringUtil;
 
 import yo.app.R;
 import yo.lib.mp.model.LocationLandscapeUtil;
 
-import i18n.RtlConfig;
+import locale.RtlConfig;
 
 /**
  * Timed promo for newly added landscapes. With showDialog it first shows a dialog listing them;

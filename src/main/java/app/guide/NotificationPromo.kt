@@ -9,7 +9,7 @@ import i18n.Translator
 import options.GuideOptions
 import options.NotificationOptions
 import options.OptionsClock
-import system.IntentLauncher
+import c6.IntentLauncher
 import yo.app.R
 
 class NotificationPromo(host: GuideController) : TimedPromo(host) {

@@ -1,6 +1,6 @@
 package app.guide
 
-import core.Analytics
+import common.Analytics
 import i18n.Translator
 import options.GuideOptions
 import yo.app.R

@@ -15,9 +15,9 @@ import rs.lib.mp.event.EventDispatcher;
 
 import app.landscape.DiscoveryPopup;
 
-import analytics.Analytics;
+import common.Analytics;
 
-import common.Logger;
+import platform.Logger;
 
 import options.AppOptions;
 import options.PromoSchedule;

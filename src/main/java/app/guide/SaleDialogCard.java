@@ -15,11 +15,11 @@ import com.squareup.picasso.Picasso;
 
 import billing.Billing;
 
-import common.Logger;
+import platform.Logger;
 
 import app.core.YoHost;
 
-import i18n.RtlConfig;
+import locale.RtlConfig;
 
 import settings.Prefs;
 import settings.Storage;

@@ -1,10 +1,10 @@
 package app.guide;
 
-import common.Logger;
+import platform.Logger;
 import common.Threads;
 
-import diagnostics.Analytics;
-import diagnostics.DebugLog;
+import common.Analytics;
+import core.DebugLog;
 
 import app.core2.App;
 
@@ -13,7 +13,7 @@ import rs.lib.mp.event.EventDispatcher;
 
 import settings.Prefs;
 
-import timer.DelayedTimer;
+import time.DelayedTimer;
 
 import yo.lib.mp.model.repository.Options;
 

@@ -3,7 +3,7 @@ package app.guide
 import core.BuildFlags
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
-import timer.DelayedTimer
+import time.DelayedTimer
 
 abstract class TimedPromo(host: GuideController) : LocationGuide(host) {
     var visible = false

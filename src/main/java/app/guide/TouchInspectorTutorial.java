@@ -12,7 +12,7 @@ import signal.Signal;
 
 import common.Analytics;
 
-import base.Logger;
+import platform.Logger;
 import base.ThreadHub;
 
 import kotlin.Unit;
@@ -32,7 +32,7 @@ import prefs.AppPrefs;
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.inspector.InspectorFolder;
 
-import i18n.RtlConfig;
+import locale.RtlConfig;
 
 /**
  * Points a finger icon and a hint label at the temperature indicator and pulses the inspector

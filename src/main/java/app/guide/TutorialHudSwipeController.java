@@ -3,19 +3,19 @@ package app.guide;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import common.DeviceFlags;
-import common.Logger;
+import device.DeviceFlags;
+import platform.Logger;
 import common.Threads;
 
 import dashboard.DashboardController;
 
-import diagnostics.Analytics;
-import diagnostics.ErrorReporter;
+import common.Analytics;
+import m6.ErrorReporter;
 
 import app.landscape.HudScreen;
 import app.landscape.SwipeablePanel;
 
-import i18n.RtlConfig;
+import locale.RtlConfig;
 
 import app.core2.App;
 
@@ -35,7 +35,7 @@ import settings.Prefs;
 
 import signal.Signal;
 
-import timer.Ticker;
+import time.Ticker;
 
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.inspector.Inspector;

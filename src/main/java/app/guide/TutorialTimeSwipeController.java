@@ -6,9 +6,9 @@ import app.landscape.HudScreen;
 
 import time.DelayedTimer;
 
-import common.DeviceFlags;
+import device.DeviceFlags;
 
-import common.Logger;
+import platform.Logger;
 
 import rs.lib.gl.ui.ButtonSkin;
 

@@ -1,6 +1,6 @@
 package app.guide;
 
-import common.DeviceFlags;
+import device.DeviceFlags;
 
 public class UiScale {
   /**

@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.Rectangle;
 
 import prefs.TutorialFlags;
 
-import i18n.RtlConfig;
+import locale.RtlConfig;
 
 import common.Analytics;
 

@@ -25,9 +25,9 @@ import app.astronomy.SunCalc;
 
 import common.BuildConfig;
 import locale.RtlConfig;
-import app.list.ListUtil;
+import util.ListUtil;
 import app.resources.Clock;
-import app.util.TimeUtil;
+import time.TimeUtil;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;

@@ -61,9 +61,9 @@ import cover.CoverResult
 import cover.CoverViewModel
 import db.AuthorActions
 import db.RecentActions
-import debug.BuildConfig
-import debug.DebugLog
-import debug.ErrorReporter
+import common.BuildConfig
+import core.DebugLog
+import m6.ErrorReporter
 import device.DeviceFlags
 import device.Host
 import dialog.TextInputDialogBuilder
@@ -91,7 +91,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventUtils
 import rs.lib.mp.pixi.Point
 import thumbnail.ThumbnailLoader
-import views.ViewUtils
+import ui.ViewUtils
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.android.view.BottomPaddingDecoration

@@ -17,7 +17,7 @@ import d6.UpdateInfoTask;
 
 import app.core.YoHost;
 
-import m6.Analytics;
+import common.Analytics;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.EventDispatcher;
@@ -25,10 +25,10 @@ import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 
 import yo.app.R;
-import o5.Logger;
+import platform.Logger;
 import yo.lib.mp.model.Store;
 import yo.lib.mp.model.YoModel;
-import z6.RtlConfig;
+import locale.RtlConfig;
 
 /**
  * Controls app update

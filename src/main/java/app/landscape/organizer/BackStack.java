@@ -3,15 +3,15 @@ package app.landscape.organizer;
 import java.util.LinkedList;
 import java.util.List;
 
-import g6.Signal;
+import signal.Signal;
 
 import l7.ThreadUtil;
 
-import o5.Logger;
+import platform.Logger;
 
 import rs.lib.mp.event.Event;
 
-import t7.StringUtil;
+import util.StringUtil;
 
 /**
  * A stack of navigation entries whose top is the list's last element. Mutators other than

@@ -9,9 +9,9 @@ import rs.lib.mp.event.EventDispatcher;
 
 import app.core2.App;
 
-import t7.StringUtil;
+import util.StringUtil;
 
-import o5.Logger;
+import platform.Logger;
 
 import yo.lib.mp.model.location.LocationManager;
 

@@ -12,10 +12,10 @@ import c6.IntentLauncher;
 
 import d7.LockState;
 
-import h7.DisplayInfo;
+import display.DisplayInfo;
 
-import i7.TimeUtil;
-import i7.Moment;
+import time.TimeUtil;
+import rs.lib.mp.time.Moment;
 import i7.Moments;
 
 import java.util.Calendar;
@@ -29,7 +29,7 @@ import rs.lib.mp.pixi.Dpi;
 
 import app.core2.App;
 
-import t7.StringUtil;
+import util.StringUtil;
 
 import t9.AppSettings;
 import t9.ConsentState;
@@ -48,9 +48,9 @@ import yo.lib.mp.model.location.geo.GeoLocationInfo;
 import yo.lib.mp.model.repository.Options;
 import yo.lib.mp.model.server.YoServer;
 
-import o5.DeviceFlags;
-import o5.Logger;
-import z6.RtlConfig;
+import device.DeviceFlags;
+import platform.Logger;
+import locale.RtlConfig;
 
 /**
  * Builds the bug report and support emails. Both use a one-line device, licence and location

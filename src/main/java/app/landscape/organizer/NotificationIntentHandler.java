@@ -16,13 +16,13 @@ import app.guide.SaleDialogCard;
 import java.util.HashMap;
 import java.util.Map;
 
-import m6.Analytics;
+import common.Analytics;
 
-import o5.Logger;
+import platform.Logger;
 
-import t7.StringUtil;
+import util.StringUtil;
 
-import z6.RtlConfig;
+import locale.RtlConfig;
 
 /**
  * Routes a tapped notification's intent to a guide screen, a URL, or an update prompt when the

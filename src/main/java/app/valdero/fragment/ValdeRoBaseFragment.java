@@ -43,7 +43,7 @@ import holder.DataHolder;
 
 import photo.PhotoData;
 
-import logging.Logger;
+import platform.Logger;
 
 import host.HostSettings;
 
@@ -67,7 +67,7 @@ import migration.Migration;
 import z3.a_2;
 import z3.l_2;
 
-import i18n.RtlConfig;
+import locale.RtlConfig;
 
 import navigation.NavigationClickListener;
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.core.YoHost;
 
-import o5.Logger;
+import platform.Logger;
 
 public final class CheckAlarmReceiver extends BroadcastReceiver {
     @Override
