@@ -17,7 +17,7 @@ class LicenseManager {
     @JvmField
     var billingModel: IBillingModel? = null
     @JvmField
-    var onChange = EventSignal<Any>()
+    var onChange = EventSignal<Any?>()
     var isUnlimited = false
     var trialStartGmt: Long = 0
 
@@ -48,7 +48,7 @@ class LicenseManager {
         }
 
         val now = TimeUtil.nowGmt()
-        return TimeUtil.daysBetween(now, this.trialStartGmt)
+        return TimeUtil.daysBetween(this.trialStartGmt, now)
     }
 
     fun isSubscriptionPowered(): Boolean {
@@ -115,7 +115,7 @@ class LicenseManager {
 
     fun resetTrialStart() {
         trialStartGmt = TimeUtil.nowGmt()
-        onChange.dispatch()
+        onChange.dispatch(null)
     }
 
     companion object {

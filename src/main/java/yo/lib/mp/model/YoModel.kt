@@ -3,9 +3,9 @@ package yo.lib.mp.model
 import random.RandomGenerator
 import util.MapUtil
 import core.AsyncAccess
-import core.BuildConfig
+import common.BuildConfig
 import core.DebugLog
-import core.Platform
+import platform.Platform
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.FunctionTask
 import yo.lib.mp.model.appdata.AppdataRepository
@@ -15,7 +15,7 @@ import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.server.ServerSettings
 import yo.lib.mp.model.server.YoServer
-import config.RtlConfig
+import locale.RtlConfig
 
 object YoModel {
     const val SERVER_CLIENT_ID = "android"
