@@ -41,6 +41,9 @@ object BuildConfig {
     @JvmField var quickScaleAllowed = true
     @JvmField var embedded = false
     @JvmField var restricted = false
+    @JvmField var focusDisabled = false
+    @JvmField var isUgcDisabled = false
+    @JvmField var isUgcHidden = false
     /** Version code of the first install, set by the host. */
     @JvmField var installVersion = 0
     /** Surface size forced for screenshots; 0 = the view's own. */

@@ -16,6 +16,8 @@ object Logger {
     @JvmField var fileEnabled = false
     @JvmField var keepEglContext = true
     @JvmField var isPauseDisabled = false
+    /** The last lines logged, one per line. */
+    @JvmField var logText = ""
 
     /** Every logged line, "LEVEL tag: message". */
     private val dispatcher = EventSignal<String>()
@@ -33,6 +35,7 @@ object Logger {
         synchronized(recent) {
             recent.addLast(line)
             if (recent.size > 200) recent.removeFirst()
+            logText = recent.joinToString("\n")
         }
         dispatcher.dispatch(line)
     }
@@ -41,7 +44,6 @@ object Logger {
 
     @JvmStatic fun log(message: Any?) = write(Log.DEBUG, TAG, message?.toString())
     @JvmStatic fun log(tag: String, message: Any?) = write(Log.DEBUG, tag, message?.toString())
-    @JvmStatic fun logText(message: Any?) = log(message)
     @JvmStatic fun logTagged(tag: String, message: Any?) = log(tag, message)
     @JvmStatic fun logf(tag: String, fmt: String, vararg args: Any?) = write(Log.DEBUG, tag, format(fmt, args))
     @JvmStatic fun logFormat(tag: String, fmt: String, vararg args: Any?) = logf(tag, fmt, *args)

@@ -83,6 +83,9 @@ object Platform {
     fun getThreadController(): ThreadController = ThreadController.find() ?: getMainThread()
     @JvmStatic
     fun getThread() = getThreadController()
+    /** The main thread's controller. */
+    @JvmStatic
+    fun getController() = getMainThread()
 
     /** A worker thread of the app's own, started on first use. */
     private val worker by lazy { ThreadController.create("worker") }

@@ -57,6 +57,10 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
     }
 
     fun post(f: () -> Unit) = post(Runnable(f))
+    @JvmName("postActionObject")
+    fun post(a: Action) = post(Runnable { a.run() })
+    @JvmName("invokeLaterAction")
+    fun invokeLater(a: Action) = post(Runnable { a.run() })
     fun postRunnable(r: Runnable) = post(r)
     fun postAction(a: Action) = post(Runnable { a.run() })
     fun invokeLater(r: Runnable) = post(r)
