@@ -59,7 +59,7 @@ public class EggHuntDialog extends TimedPromo {
     eventParams.put("action", "welcome");
     Analytics.logEvent("eggHunt", eventParams);
 
-    App myApp = AppHolder.getMainFragment().getApp();
+    App myApp = getHost().getApp();
     YoNativeLandscapeInfo landscapeInfo = myApp.getScreenHolder().hudScreen.getLandscapeContext().landscapeInfo;
     // The flag is saved before the dialog appears, so the hunt counts as started even if the
     // dialog is closed at once.
@@ -71,7 +71,7 @@ public class EggHuntDialog extends TimedPromo {
     String limit = "15";
     text = RtlConfig.format("Try to find {0} eggs we have hidden in YoWindow", limit);
 
-    LayoutInflater inflater = LayoutInflater.from(AppHolder.getMainFragment().getThemedContext());
+    LayoutInflater inflater = LayoutInflater.from(getHost().getThemedContext());
 
     View view = inflater.inflate(R.layout.new_feature_dialog_layout, null);
 
@@ -88,7 +88,7 @@ public class EggHuntDialog extends TimedPromo {
     button.setOnClickListener((v) -> onStartClicked(alertDialog, v));
 
     ImageView image = view.findViewById(R.id.image);
-    image.setImageDrawable(t.f_2.f(AppHolder.getMainFragment().getResources(), R.drawable.egg_hunt_512, null));
+    image.setImageDrawable(t.f_2.f(getHost().getResources(), R.drawable.egg_hunt_512, null));
     image.setOnClickListener((v) -> onEggImageClicked(alertDialog, v));
 
     // Outside touches don't close the dialog. Back still cancels it because the builder is

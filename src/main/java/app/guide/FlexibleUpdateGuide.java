@@ -53,8 +53,7 @@ public class FlexibleUpdateGuide extends TimedPromo {
 
   @Override
   protected void onLaunch() {
-    AppHolder
-      .getMainFragment()
+    getHost()
       .getUpdateController()
       .startUpdate(
         0,

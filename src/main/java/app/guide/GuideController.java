@@ -317,7 +317,7 @@ public class GuideController {
               NewLandscapesGuide guide = new NewLandscapesGuide(this);
               // Unlike the branch above, this one is driven by the stored pending flag, not by the
               // landscape lookup.
-              guide.shownListenerFlag = true;
+              guide.showDialog = true;
               startGuide(guide);
               return;
           } else {
@@ -396,7 +396,7 @@ public class GuideController {
               return;
           }
           long dueDate = PromoPrefs.getDueLaunchCount("temperatureNotificationMissing");
-          if (NotificationPromo.isNotificationMissing() && dueDate != -1 && AppSettings.getLaunchCount() >= dueDate) {
+          if (NotificationPromo.shouldOffer() && dueDate != -1 && AppSettings.getLaunchCount() >= dueDate) {
               NotificationPromo guide = new NotificationPromo(this);
               startGuide(guide);
               return;
@@ -424,7 +424,7 @@ public class GuideController {
               return;
           }
           if (!PromoPrefs.isDismissed("reportWeatherButton")) {
-              ReportWeatherButtonGuide guide = new ReportWeatherButtonGuide(this);
+              WeatherButtonGuide guide = new WeatherButtonGuide(this);
               startGuide(guide);
               return;
           }

@@ -22,7 +22,7 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
      * rewarded trial goes straight to the unlocked alert, and any other trial shows the trial
      * offer.
      */
-    override fun onShow() {
+    override fun doStart() {
         val info = LandscapeInfoCollection.get(landscapeId) as LandscapeInfo
         if (info.trialDaysCounter == 0) {
             showSelectLandscapeDialog()

@@ -108,8 +108,8 @@ open class NewFeatureDialog(host: GuideController) : TimedPromo(host) {
         return timeConsumed > 2000
     }
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun doDispose() {
+        super.doDispose()
         val w = dialog
         if (w != null) {
             w.setOnShowListener(null)
@@ -121,7 +121,7 @@ open class NewFeatureDialog(host: GuideController) : TimedPromo(host) {
         }
     }
 
-    override fun onPromoShow() {
+    override fun onLaunch() {
         showDialog()
     }
 

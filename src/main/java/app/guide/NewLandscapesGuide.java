@@ -229,7 +229,7 @@ public class NewLandscapesGuide extends TimedPromo {
             }
         });
         discoveryGuide.visible = true;
-        discoveryGuide.launch();
+        discoveryGuide.start();
     }
 
     @Override

@@ -144,7 +144,7 @@ public class PhotoLandscapeStep extends TimedPromo {
     g.showGalleryButtons = true;
     g.skinMode = DiscoveryPopup.SKIN_DEFAULT;
     // addOnce, so the listener runs at most once for this nested guide.
-    g.onFinish.addOnce(this.guideListener);
+    g.finishEvent.addOnce(this.guideListener);
     this.discoveryGuide = g;
     g.start();
   }

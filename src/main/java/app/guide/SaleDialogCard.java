@@ -58,7 +58,7 @@ public class SaleDialogCard extends TimedPromo {
 
   private void onDialogDismissed(CheckBox checkBox, DialogInterface dialog) {
     remindMeLater = checkBox.isChecked();
-    AppHolder.getMainFragment().onModalHidden();
+    getHost().onModalHidden();
   }
 
   /**
@@ -80,7 +80,7 @@ public class SaleDialogCard extends TimedPromo {
   }
 
   private void openPurchase() {
-    Billing.openPurchaseFlow(AppHolder.getMainFragment().getLifecycleActivity());
+    Billing.openPurchaseFlow(getHost().getLifecycleActivity());
   }
 
   private void showSaleDialog() {
@@ -148,14 +148,14 @@ public class SaleDialogCard extends TimedPromo {
     // The dismiss listener runs in every case and balances onModalShown.
     alertDialog.setOnCancelListener((dialog) -> onCancelClicked(checkBox, dialog));
     alertDialog.setOnDismissListener( (dialog) -> onDialogDismissed(checkBox, dialog));
-    AppHolder.getMainFragment().onModalShown();
+    getHost().onModalShown();
     alertDialog.show();
   }
 
   private void showIfEligible() {
     // Subscription-powered licenses get the upgrade screen instead of the sale dialog.
     if (YoModel.INSTANCE.getLicenseManager().isSubscriptionPowered()) {
-      Billing.openUpgradeScreen(AppHolder.getMainFragment().getContext(), true);
+      Billing.openUpgradeScreen(getHost().getContext(), true);
       return;
     }
     showSaleDialog();

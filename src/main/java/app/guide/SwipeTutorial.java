@@ -36,8 +36,8 @@ public class SwipeTutorial extends LocationGuide {
 
   private void onTimeSwipeTutorialFinish(Event e) {
     TutorialTimeSwipeController controller = this.getHost().getTutorials().getTimeSwipeController();
-    Logger.log("onTimeSwipeTutorialFinish(), complete=" + controller.isComplete());
-    if (!controller.isComplete()) {
+    Logger.log("onTimeSwipeTutorialFinish(), complete=" + controller.isFinished());
+    if (!controller.isFinished()) {
       return;
     }
     // Completion is persisted on the worker thread, not the calling thread.
@@ -62,7 +62,7 @@ public class SwipeTutorial extends LocationGuide {
 
   private void startTutorial() {
     this.started = true;
-    App myApp = AppHolder.getMainFragment().getApp();
+    App myApp = getHost().getApp();
     // Fails fast when the tutorial atlas isn't ready.
     if (myApp.tutorialAtlasTask == null) {
       throw new RuntimeException("myApp.tutorialAtlasTask is null");
@@ -76,8 +76,8 @@ public class SwipeTutorial extends LocationGuide {
       return null;
     }
     TutorialTimeSwipeController controller = getHost().getTutorials().getTimeSwipeController();
-    controller.onFinish.add(this.onAfterShowListener);
-    controller.start();
+    controller.finishedSignal.add(this.onAfterShowListener);
+    controller.start2();
     return null;
   }
 
@@ -92,7 +92,7 @@ public class SwipeTutorial extends LocationGuide {
   }
 
   @Override
-  protected void onDispose() {
+  protected void doDispose() {
     // Cleared before the check, so even a second dispose releases the singleton. The error carries
     // the first dispose's stack.
     instance = null;
@@ -106,19 +106,19 @@ public class SwipeTutorial extends LocationGuide {
   }
 
   @Override
-  protected void onHide() {
+  protected void doFinish() {
     Analytics.logEvent("tutorial_complete", null);
     Options.getRead().onChange.remove(onOptionsChanged);
     delayTimer.stop();
   }
 
   @Override
-  protected void onSuspend() {
+  protected void doPause() {
     delayTimer.stop();
   }
 
   @Override
-  protected void onShow() {
+  protected void doResume() {
     // Once started, showing again doesn't restart the delay.
     if (started) {
       return;
@@ -128,7 +128,7 @@ public class SwipeTutorial extends LocationGuide {
   }
 
   @Override
-  protected void onStart() {
+  protected void doStart() {
     Analytics.logEvent("tutorial_begin", null);
     Options.getRead().onChange.add(onOptionsChanged);
 

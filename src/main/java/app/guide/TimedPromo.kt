@@ -95,7 +95,7 @@ abstract class TimedPromo(host: GuideController) : LocationGuide(host) {
         timer!!.start()
     }
 
-    override fun doPaused() {
+    override fun doPause() {
         log += "doPaused(), myTimer=" + timer + "\n"
         // Once launched, pausing and resuming no longer create or drop a timer.
         if (launched) {
@@ -104,7 +104,7 @@ abstract class TimedPromo(host: GuideController) : LocationGuide(host) {
         updateTimer()
     }
 
-    override fun doResumed() {
+    override fun doResume() {
         log += "doResumed(), launched=" + launched + ", myTimer=" + timer + "\n"
         if (launched) return
         updateTimer()
