@@ -6,10 +6,10 @@ import rs.lib.mp.event.EventDispatcher
 import time.DelayedTimer
 
 abstract class TimedPromo(host: GuideController) : LocationGuide(host) {
-    var visible = false
+    @JvmField var visible = false
     private var launched = false
     private var timer: DelayedTimer? = null
-    protected var log: String = ""
+    @JvmField protected var log: String = ""
     private val listener: EventDispatcher<Event> = object : EventDispatcher<Event> {
         override fun onEvent(e: Event) {
             // Ticks that arrive while paused are dropped.

@@ -42,7 +42,7 @@ public class WeatherButtonGuide extends TimedPromo {
             if (visible) {
                 TutorialFlags.markShown("reportWeatherButton");
             }
-            if (launched) {
+            if (isLaunched()) {
                 complete();
             }
             return null;
