@@ -88,6 +88,6 @@ public class PulseAnimation {
 
 	public void stop() {
 		ticker.onTick.removeListener(frameListener);
-		target.setRotation(0);
+		target.setScaleX(1); target.setScaleY(1);
 	}
 }

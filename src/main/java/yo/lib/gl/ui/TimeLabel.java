@@ -181,7 +181,7 @@ public class TimeLabel extends Control {
 		if (myIsDateVisible) maxHeight += myDateTxt.getHeight();
 		
 		int rh = maxHeight;
-		if (!Float.isNaN(explicitHeight)) rh = (int)explicitHeight;
+		if (!Float.isNaN(getExplicitHeight())) rh = (int)getExplicitHeight();
 		
 		TextLabel txt = myColumnTxt;
 		float ampmWidth = (myAmpmTxt.isVisible() && ampmStyle == AMPM_STYLE_EXPAND) ? myAmpmTxt.getWidth() : 0;
@@ -200,9 +200,9 @@ public class TimeLabel extends Control {
 		txt.setPivotX((float)Math.floor(middleLeft));
 		txt.setPivotY((float)Math.floor(middleTop + colonOffsetY));
 
-		float colonX = actualWidth/2;
+		float colonX = getActualWidth()/2;
 		// Example: width 200, am/pm 40, gap 2 puts the colon at 79.
-		if (ampmStyle == AMPM_STYLE_EXPAND) colonX = (actualWidth - ampmWidth - gap)/2;
+		if (ampmStyle == AMPM_STYLE_EXPAND) colonX = (getActualWidth() - ampmWidth - gap)/2;
 		float y = topY;
 		// Centres the content block inside an explicit height.
 		y += (rh/2f - maxHeight/2);
@@ -235,8 +235,8 @@ public class TimeLabel extends Control {
 		}
 
 		// An explicit height is kept; otherwise the height follows the content.
-		if (!Float.isNaN(explicitHeight)) return;
-		setSizeInternal(actualWidth, maxHeight, false);
+		if (!Float.isNaN(getExplicitHeight())) return;
+		setSizeInternal(getActualWidth(), maxHeight, false);
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class CrumbBar extends Control {
 
 		int size = myCrumbs.size();
 		if (myCount != 0 && myCount - 1 < myCrumbs.size()) {
-			for (int i = myCount - 1; i < size; i++) {
+			for (int i = myCount - 1; i < size; ) {
 				Bitmap crumb = myCrumbs.remove(size - 1);
 				size--;
 				removeChild(crumb);
@@ -69,7 +69,7 @@ public class CrumbBar extends Control {
 			}
 			// Crumb centers are spaced length apart around the middle: with myCount 4 and scale 1
 			// they sit at width/2 - 24, - 8, + 8 and + 24.
-			crumb.setX((float)Math.floor(getWidth() / 2 + (i - myCount / 2 + 0.5) * length - crumb.getWidth() / 2));
+			crumb.setX((float)Math.floor(getWidth() / 2 + (i - myCount / 2f + 0.5) * length - crumb.getWidth() / 2));
 
 			// Each crumb is vertically centered on the topMargin line.
 			a  = topMargin - crumb.getHeight() / 2;
