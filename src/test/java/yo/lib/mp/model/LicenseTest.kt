@@ -69,4 +69,16 @@ class LicenseTest {
         TimeUtil.setDebugGmtOffset(TimeUtil.DAY)
         assertTrue(read.isTrial)
     }
+
+    @Test
+    fun savedTrialStartIsReadWithTheOptions() {
+        val file = java.io.File.createTempFile("options", ".json")
+        val start = TimeUtil.formatGmt(TimeUtil.nowGmt() - 2 * TimeUtil.DAY)
+        file.writeText("""{"license": {"trialStartGmt": "$start"}}""")
+        yo.lib.mp.model.repository.Options.instantiate(file.path)
+        ModelTestUtil.run(YoOptions().loadTask)
+        assertTrue(YoModel.licenseManager.isTrial)
+        TimeUtil.setDebugGmtOffset(6 * TimeUtil.DAY)
+        assertFalse(YoModel.licenseManager.isTrial)
+    }
 }
