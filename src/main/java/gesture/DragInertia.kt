@@ -1,13 +1,13 @@
 package gesture
 
-import core.Platform
-import display.ScreenMetrics
+import platform.Platform
+import display.DisplayInfo as ScreenMetrics
 import kotlin.math.roundToInt
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.PointerEvent
-import timer.DelayedTimer
+import time.DelayedTimer
 
 class DragInertia {
     val inertiaEvents = EventSignal<InertiaEvent>()

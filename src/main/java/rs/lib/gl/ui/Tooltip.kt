@@ -2,8 +2,8 @@ package rs.lib.gl.ui
 
 import animation.Animator
 import animation.AnimatorListener
-import animation.PropertyAnimator
-import font.FontStyle
+import tween.PropertyAnimator
+import text.FontStyle
 import layout.HorizontalLayout
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -12,7 +12,7 @@ import rs.lib.mp.gl.ui.Control
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RsMotionEvent
 import app.font.TextLabel
-import timer.DelayedTimer
+import time.DelayedTimer
 import tween.Tween
 
 /**
@@ -192,12 +192,12 @@ class Tooltip: SkinnedContainer() {
 		}
 	}
 
-	override var isVisible: Boolean
-		get() {
-			return super.isVisible
+	override fun isVisible(): Boolean {
+			return super.isVisible()
 		}
-		set(value) {
-			super.isVisible = value
+
+	override fun setVisible(value: Boolean) {
+			super.setVisible(value)
 			// Setting visibility directly snaps alpha, with no fade.
 			alpha = if (value) 1f else 0f
 		}
@@ -241,10 +241,10 @@ class Tooltip: SkinnedContainer() {
 			d.setText(it)
 		}
 		content = d
-		if (!maxWidth.isNaN()) {
+		if (!getMaxWidth().isNaN()) {
 			// Leaves room for padding on both sides. Example: maxWidth 200, padding 8, dpi 2 gives
 			// 168.
-			d.txt.maxWidth = maxWidth - 2 * padding * dpi
+			d.txt.maxWidth = getMaxWidth() - 2 * padding * dpi
 		}
 		tooltipContent = d
 
@@ -283,7 +283,7 @@ class Tooltip: SkinnedContainer() {
 
 	inner class TooltipEvent: Event("RsTooltip")
 
-	private val motionListener = object : EventDispatcher<RsMotionEvent>() {
+	private val motionListener = object : EventDispatcher<RsMotionEvent> {
 		override fun onEvent(event: RsMotionEvent) {
 			// Any press anywhere hides the tooltip.
 			if (event.isDown) {
@@ -293,14 +293,14 @@ class Tooltip: SkinnedContainer() {
 		}
 	}
 
-	private val motionEndListener = object : EventDispatcher<Event>() {
+	private val motionEndListener = object : EventDispatcher<Event> {
 		override fun onEvent(event: Event) {
 			state = STATE_IDLE
 			hide()
 		}
 	}
 
-	private val visibleChangeListener = object : EventDispatcher<Event>() {
+	private val visibleChangeListener = object : EventDispatcher<Event> {
 		override fun onEvent(event: Event) {
 			updateFade()
 		}

@@ -36,11 +36,7 @@ class TooltipFrame(private val pointer: LightSprite) : SkinContainer() {
 		layout()
 	}
 
-	override var color: Int
-	get() {
-		return super.color
-	}
-	set(value) {
+	override fun setColor(value: Int) {
 		body.color = value
 		pointer.colorLight = value;
 	}

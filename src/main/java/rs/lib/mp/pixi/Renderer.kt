@@ -57,6 +57,7 @@ open class Renderer @JvmOverloads constructor(
     /** Runs [f] on the renderer's thread, later. */
     fun post(f: () -> Unit) = threadController.post(f)
     fun invokeLater(r: Runnable) = threadController.post(r)
+    fun invokeLater(a: m6.Action) = threadController.post(Runnable { a.run() })
     fun queueEvent(f: () -> Unit) = threadController.post(f)
 
     open fun setPaused(value: Boolean) {
