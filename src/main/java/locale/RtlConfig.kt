@@ -27,6 +27,9 @@ object RtlConfig {
     /** True when the current locale is written right to left. */
     @JvmField var isRtl = false
 
+    /** Shows the keys instead of the texts (for checking translations). */
+    @JvmField var isDebug = false
+
     @JvmField val onChange = EventSignal<Event>()
     @JvmField val localeChange = onChange
     @JvmField val localeEvent = onChange
@@ -88,6 +91,7 @@ object RtlConfig {
 
     @JvmStatic fun translate(key: String?): String {
         if (key == null) return ""
+        if (isDebug) return key
         return lookup(key) ?: key.also { if (contentLocale != "en") logger?.missing(contentLocale, it) }
     }
 
