@@ -18,6 +18,7 @@ import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.moment.MomentController
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.location.moment.MomentModelDelta
+import yo.lib.mp.model.location.moment.MomentModelUtil
 import yo.lib.mp.model.weather.WeatherManager
 import java.time.Duration
 
@@ -50,6 +51,9 @@ class MomentTest {
         assertEquals(WeatherManager.DEFAULT_CURRENT_PROVIDER, model.weather.providerId)
         assertFalse(model.weather.isExpired)
         assertTrue(model.day.sunRiseSetTime!!.sunrise() < model.day.sunRiseSetTime!!.sunset())
+        val dayLength = MomentModelUtil.formatDayLength(model)
+        assertTrue(dayLength, dayLength.matches(Regex("Day Length \\d.*")))
+        assertTrue(MomentModelUtil.formatSunrise(model).matches(Regex("Sunrise \\d.*")))
 
         val controller = MomentController(model.moment)
         controller.returnToLiveDelayMs = 60000

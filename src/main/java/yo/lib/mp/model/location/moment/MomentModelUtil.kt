@@ -1,11 +1,11 @@
 package yo.lib.mp.model.location.moment
 
-import i7.HoursFormatter
-import i7.TimeFormatter
-import i7.TimeSettings
-import i7.TimeUtil
+import time.TimeTextUtil
+import time.TimeFormatter
+import time.TimeSettings
+import time.TimeUtil
 import q6.SunRiseSetTime
-import z6.RtlConfig
+import locale.RtlConfig
 
 object MomentModelUtil {
     @JvmStatic
@@ -24,7 +24,7 @@ object MomentModelUtil {
             val minutesInDay: Float = 1440f
             // Example: rise 20:00 (1200) and set 02:00 (120) give (120 + 1440 - 1200) % 1440 = 360
             // minutes, 6 hours; equal times give 0.
-            HoursFormatter.formatHours(((setT + minutesInDay - riseT) % minutesInDay) / 60f)
+            TimeTextUtil.formatHours(((setT + minutesInDay - riseT) % minutesInDay) / 60f)
         } else {
             RtlConfig.localize("Absent").lowercase()
         }
