@@ -23,7 +23,7 @@ object NotificationOptions {
     @JvmStatic fun setShowForecast(b: Boolean) = Prefs.setBoolean("notification_forecast", b)
     @JvmStatic fun isLandscapeNotification() = Prefs.getBoolean("notification_new_landscapes", true)
     @JvmStatic fun setLandscapeNotification(b: Boolean) = Prefs.setBoolean("notification_new_landscapes", b)
-    @JvmStatic fun getTheme(): String = Prefs.getString("notification_theme", "auto")!!
+    @JvmStatic fun getTheme(): String = Prefs.getString("notification_theme", "default")!!
     @JvmStatic fun setTheme(theme: String?) = Prefs.setString("notification_theme", theme)
 
     /** The "notifications are off" reminder is due when its next time has come (-1 = never again). */

@@ -581,9 +581,10 @@ open class CompositeTask : Task2() {
     }
 
     fun add(task: Task2, params: HashMap<String, String?>) {
-        // Adding always happens in a later turn on this task's thread. Until then the task is
-        // neither in the pool nor in taskDataMap.
-        threadController.post(fun() {
+        // On this task's thread the task is added at once (so doInit() can fill the pool); from
+        // another thread it is added in a later turn, and until then it is neither in the pool nor
+        // in taskDataMap.
+        threadController.execute(fun() {
             if (isFinished && !isWatcher) {
                 val r = ErrorReporter.Companion
                 r.setTag("this", this.toString())

@@ -33,7 +33,8 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
     val isBusy: Boolean
         get() = !looper.queue.isIdle
 
-    fun getQueue() = eventQueue
+    val queue: ThreadQueue
+        get() = eventQueue
 
     fun assertThread() {
         check(isCurrentThread()) { "wrong thread: ${Thread.currentThread().name}, expected $name" }

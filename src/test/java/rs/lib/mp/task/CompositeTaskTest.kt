@@ -63,6 +63,22 @@ class CompositeTaskTest {
     }
 
     @Test
+    fun childrenAddedInDoInitRunBeforeTheParentFinishes() {
+        val a = Step("a")
+        val c = object : CompositeTask() {
+            override fun doInit() {
+                add(a)
+            }
+        }
+        c.start()
+        idle()
+        assertFalse(c.isFinished)
+        assertEquals(listOf("start a"), log)
+        a.ok(); idle()
+        assertTrue(c.isSuccess)
+    }
+
+    @Test
     fun threadSwitchTaskBuildsOnTheOtherThreadAndFinishesOnItsOwn() {
         val gl = ThreadController.create("gl")
         try {
