@@ -9,11 +9,10 @@ import android.graphics.Typeface
 import android.opengl.GLUtils
 import android.text.TextPaint
 import common.BuildConfig
-import common.ErrorReporter
-import config.RtlConfig
+import m6.ErrorReporter
+import locale.RtlConfig
 import device.DeviceFlags
 import gl.GlHelper
-import rs.lib.mp.pixi.BaseTexture
 import rs.lib.mp.pixi.DisplayScale
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Size
@@ -62,7 +61,7 @@ class GlyphFont(fontManager: FontManager, style: FontStyle) : Font(fontManager, 
      * Uploads the bitmap pixels into the base texture at (x, y) on the renderer's GL thread.
      * The base texture must be registered with the renderer's texture manager.
      */
-    private fun uploadTexture(baseTexture: BaseTexture, x: Int, y: Int, bitmap: Bitmap) {
+    private fun uploadTexture(baseTexture: Texture, x: Int, y: Int, bitmap: Bitmap) {
         val fontManager = fontManager as GlyphFontManager
         val renderer = fontManager.renderer1
         // Throws if the texture is not registered. The upload itself is queued onto the GL thread,
@@ -181,7 +180,7 @@ class GlyphFont(fontManager: FontManager, style: FontStyle) : Font(fontManager, 
         uploadTexture(baseTexture, region.x.toInt(), region.y.toInt(), bitmap)
         baseTexture.invalidate()
         // The region is exactly the bitmap's size, padding included.
-        val tr = Rectangle(region.x, region.y, bitmap.width, bitmap.height)
+        val tr = Rectangle(region.x, region.y, bitmap.width.toFloat(), bitmap.height.toFloat())
         return Texture(fontManager.baseTexture, tr)
     }
 

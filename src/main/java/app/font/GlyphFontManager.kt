@@ -1,6 +1,6 @@
 package app.font
 
-import render.Renderer
+import rs.lib.mp.pixi.Renderer
 import text.Font
 import text.FontManager
 import text.FontStyle
