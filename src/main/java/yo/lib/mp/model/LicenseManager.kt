@@ -17,7 +17,7 @@ class LicenseManager {
     @JvmField
     var billingModel: IBillingModel? = null
     @JvmField
-    var onChange = EventSignal<Any?>()
+    var onChange = EventSignal<Any>()
     var isUnlimited = false
     var trialStartGmt: Long = 0
 
@@ -100,7 +100,7 @@ class LicenseManager {
 
         this.isUnlimited = unlimited
 
-        this.onChange.dispatch(null)
+        this.onChange.dispatch(Event("change"))
     }
 
     fun readJson(json: JsonElement) {
@@ -115,7 +115,7 @@ class LicenseManager {
 
     fun resetTrialStart() {
         trialStartGmt = TimeUtil.nowGmt()
-        onChange.dispatch(null)
+        onChange.dispatch(Event("change"))
     }
 
     companion object {

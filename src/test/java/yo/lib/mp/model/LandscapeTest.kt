@@ -63,4 +63,20 @@ class LandscapeTest {
         assertTrue(read.isNotified && LandscapeInfo.isLocal(read.id))
         assertEquals("/sdcard/my landscape", read.localPath)
     }
+
+    @Test
+    fun landscapeTrialCountsDownWholeDays() {
+        val info = LandscapeInfo(LandscapeServer.resolvePhotoLandscapeUrl("3101"))
+        assertEquals(0, info.trialDaysCounter)
+        info.trialTimestamp = time.TimeUtil.now()
+        try {
+            assertEquals(3, info.trialDaysCounter)
+            time.TimeUtil.setDebugGmtOffset(2 * time.TimeUtil.DAY)
+            assertEquals(1, info.trialDaysCounter)
+            time.TimeUtil.setDebugGmtOffset(3 * time.TimeUtil.DAY)
+            assertEquals(0, info.trialDaysCounter)
+        } finally {
+            time.TimeUtil.setDebugGmtOffset(0)
+        }
+    }
 }

@@ -9,6 +9,8 @@ import java.util.List;
 import kotlin.jvm.functions.Function0;
 import platform.Platform;
 import rs.lib.mp.task.Task2;
+import time.TimeUtil;
+import yo.lib.mp.model.LicenseManager;
 
 /**
  * A landscape known to the program, by id: a server landscape's address, a content:// or file
@@ -22,7 +24,7 @@ public class LandscapeInfo {
 
     /** For Kotlin callers that name the static members through "Companion". */
     public static final class Companion {
-        public String normalizeId(String id) { return LandscapeInfo.normalizeId(id); }
+        public static String normalizeId(String id) { return LandscapeInfo.normalizeId(id); }
     }
     public static final Companion Companion = new Companion();
 
@@ -38,6 +40,8 @@ public class LandscapeInfo {
     private long filesExpirationGmt;
     private Function0<Object> landscapeBuilder;
     private boolean invalid;
+    private long trialTimestamp;
+    private boolean rewardedTrial;
     private final java.util.Map<Integer, LandscapeOrientationInfo> orientations = new java.util.TreeMap<>();
 
     public LandscapeInfo(String id) {
@@ -121,6 +125,23 @@ public class LandscapeInfo {
 
     public void setLandscapeBuilder(Function0<Object> f) { landscapeBuilder = f; }
 
+    /** When a trial of this landscape began (GMT ms), 0: none. */
+    public long getTrialTimestamp() { return trialTimestamp; }
+
+    public void setTrialTimestamp(long t) { trialTimestamp = t; }
+
+    /** The trial came from watching a rewarded video. */
+    public boolean isRewardedTrial() { return rewardedTrial; }
+
+    public void setRewardedTrial(boolean b) { rewardedTrial = b; }
+
+    /** Whole days left of the trial (REWARDED_VIDEO_LANDSCAPE_TRIAL_DAY_COUNT from its start day); 0 without one or once over. */
+    public int getTrialDaysCounter() {
+        if (trialTimestamp == 0) return 0;
+        long age = TimeUtil.daysBetween(trialTimestamp, TimeUtil.now());
+        return (int) Math.max(0, LicenseManager.REWARDED_VIDEO_LANDSCAPE_TRIAL_DAY_COUNT - age);
+    }
+
     public void invalidate() { invalid = true; }
 
     public void invalidateAll() { invalid = true; }
@@ -163,6 +184,8 @@ public class LandscapeInfo {
         serverVersionCheckTimestamp = o.serverVersionCheckTimestamp;
         filesExpirationGmt = o.filesExpirationGmt;
         landscapeBuilder = o.landscapeBuilder;
+        trialTimestamp = o.trialTimestamp;
+        rewardedTrial = o.rewardedTrial;
         setManifest(o.manifest);
         orientations.clear();
         for (LandscapeOrientationInfo oi : o.orientations.values()) {
@@ -177,6 +200,7 @@ public class LandscapeInfo {
         if (isNew) json.put("new", true);
         if (serverVersionCheckTimestamp != 0) json.put("serverVersionCheckTimestamp", serverVersionCheckTimestamp);
         if (filesExpirationGmt != 0) json.put("filesExpirationGmt", filesExpirationGmt);
+        if (trialTimestamp != 0) json.put("trialTimestamp", trialTimestamp).put("rewardedTrial", rewardedTrial);
         JSONObject t = new JSONObject();
         for (LandscapeOrientationInfo o : orientations.values()) if (o.transform != null) t.put(Integer.toString(o.orientation), o.transform.toJson());
         if (t.length() > 0) json.put("transforms", t);
@@ -191,6 +215,8 @@ public class LandscapeInfo {
         info.isNew = json.optBoolean("new", false);
         info.serverVersionCheckTimestamp = json.optLong("serverVersionCheckTimestamp", 0);
         info.filesExpirationGmt = json.optLong("filesExpirationGmt", 0);
+        info.trialTimestamp = json.optLong("trialTimestamp", 0);
+        info.rewardedTrial = json.optBoolean("rewardedTrial", false);
         JSONObject t = json.optJSONObject("transforms");
         if (t != null) {
             for (java.util.Iterator<String> it = t.keys(); it.hasNext(); ) {

@@ -15,6 +15,8 @@ import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuUi;
  */
 public class LandscapeManifest {
     public String name;
+    /** A native landscape's picture (drawable resource id), -1: none. */
+    public int drawableId = -1;
     public LandscapeViewManifest defaultView = new LandscapeViewManifest();
     public final List<LandscapeViewManifest> views = new ArrayList<>();
     private LandscapeSurpriseMenuUi surpriseMenuUi;

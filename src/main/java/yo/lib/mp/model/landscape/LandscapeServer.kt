@@ -51,7 +51,7 @@ object LandscapeServer {
     fun parseShortId(url: String): String = url.trimEnd('/').substringAfterLast(PATH).substringBefore('?')
 
     @JvmStatic
-    fun getShortId(url: String): String = parseShortId(url)
+    fun getShortId(url: String?): String? = url?.let { parseShortId(it) }
 
     @JvmStatic
     fun resolvePhotoLandscapeUrl(shortId: String): String = baseUrl + PATH + shortId

@@ -15,6 +15,8 @@ public class LandscapeViewManifest {
     public ParallaxInfo parallaxInfo;
     public DepthInfo depthInfo;
     public WaterConfig water;
+    /** The height (px of the photo, from the top) below which the HUD would hide something; -1: none. */
+    public int hudConflictLevel = -1;
 
     public boolean getWantSky() { return wantSky; }
 
@@ -31,6 +33,7 @@ public class LandscapeViewManifest {
         m.parallaxInfo = ParallaxInfo.fromJson(json.optJSONObject("parallax"));
         m.depthInfo = DepthInfo.fromJson(json.optJSONObject("depth"));
         m.water = WaterConfig.fromJson(json.optJSONObject("water"));
+        m.hudConflictLevel = json.optInt("hudConflictLevel", -1);
         return m;
     }
 }

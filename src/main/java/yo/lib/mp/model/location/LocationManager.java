@@ -34,7 +34,7 @@ public class LocationManager {
     private boolean geoLocationEnabled;
     private final List<String> recent = new ArrayList<>();
     private LocationInfoDownloadTask ipLocationDetectTask;
-    private LocationInfo ipLocationInfo;
+    private IpLocationInfo ipLocationInfo;
     private int transientWeatherRadiusMeters = -1;
     private LocationDelta delta;
     private boolean started;
@@ -102,7 +102,7 @@ public class LocationManager {
     public String resolveHomeId() {
         if (fixedHomeId != null) return fixedHomeId;
         if (geoLocationEnabled && geoLocationInfo.getLocationId() != null) return geoLocationInfo.getLocationId();
-        if (ipLocationInfo != null) return ipLocationInfo.getId();
+        if (ipLocationInfo != null) return ipLocationInfo.getLocationId();
         return geoLocationInfo.getLocationId();
     }
 
@@ -133,7 +133,7 @@ public class LocationManager {
 
     public GeoLocationMonitor getGeoLocationMonitor() { return geoLocationMonitor; }
 
-    public LocationInfo getIpLocationInfo() { return ipLocationInfo; }
+    public IpLocationInfo getIpLocationInfo() { return ipLocationInfo; }
 
     public LocationInfoDownloadTask getIpLocationDetectTask() { return ipLocationDetectTask; }
 
@@ -147,7 +147,7 @@ public class LocationManager {
         ipLocationDetectTask = task;
         task.onFinishSignal.add(e -> {
             if (task.info == null) return;
-            ipLocationInfo = task.info;
+            ipLocationInfo = new IpLocationInfo(task.info.getId(), System.currentTimeMillis());
             if (fixedHomeId == null) requestDelta().home = true;
             apply();
         });
@@ -189,7 +189,7 @@ public class LocationManager {
         JSONObject json = new JSONObject().put("selectedId", selectedId).putOpt("fixedHomeId", fixedHomeId)
                 .put("geoLocationEnabled", geoLocationEnabled).put("recent", new JSONArray(recent))
                 .put("geoLocation", geoLocationInfo.writeJson());
-        if (ipLocationInfo != null) json.put("ipLocationId", ipLocationInfo.getId());
+        if (ipLocationInfo != null) json.put("ipLocationId", ipLocationInfo.getLocationId()).put("ipLocationTime", ipLocationInfo.getTime());
         return json;
     }
 
@@ -202,6 +202,7 @@ public class LocationManager {
         JSONArray a = json.optJSONArray("recent");
         if (a != null) for (int i = 0; i < a.length(); i++) recent.add(a.optString(i));
         geoLocationInfo.readJson(json.optJSONObject("geoLocation"));
-        ipLocationInfo = LocationInfoCollection.get(json.optString("ipLocationId", null));
+        String ipId = json.optString("ipLocationId", null);
+        ipLocationInfo = ipId == null ? null : new IpLocationInfo(ipId, json.optLong("ipLocationTime", 0));
     }
 }
