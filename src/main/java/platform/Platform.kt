@@ -41,14 +41,20 @@ object Platform {
     @JvmStatic
     fun instance() = this
 
+    /** The application: the process's current one (a test runner may replace it), else the one given to [init]. */
     @JvmStatic
-    fun getContext(): Context = appContext ?: currentApplication().also { appContext = it }
+    fun getContext(): Context = currentApplication() ?: appContext ?: throw IllegalStateException("no application")
 
     val context: Context
         @JvmName("context") get() = getContext()
 
-    private fun currentApplication(): Context =
-        Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
+    private val currentApplicationMethod by lazy { Class.forName("android.app.ActivityThread").getMethod("currentApplication") }
+
+    private fun currentApplication(): Context? = try {
+        currentApplicationMethod.invoke(null) as Context?
+    } catch (e: Exception) {
+        null
+    }
 
     // Threads
     @JvmStatic
