@@ -26,3 +26,8 @@ object ConsentState {
     @JvmStatic fun isGiven() = Prefs.getBoolean("consent_given")
     @JvmStatic fun setGiven(b: Boolean) = Prefs.setBoolean("consent_given", b)
 }
+
+/** The user has the full version (the licence says unlimited). */
+object PremiumUtil {
+    @JvmStatic fun isPremiumUser() = yo.lib.mp.model.YoModel.licenseManager.isUnlimited
+}
