@@ -9,7 +9,7 @@ import app.font.TextLabel;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
-import rs.lib.mp.event.MomentModelEvent;
+import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.gl.ui.Control;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
@@ -21,7 +21,7 @@ import yo.lib.gl.ui.inspector.Inspector;
 import yo.lib.mp.model.location.moment.MomentModel;
 import yo.lib.mp.model.location.moment.MomentModelDelta;
 
-import env.Environment;
+
 import align.ViewAligner;
 import aspects.AspectStore;
 import layout.PageLayout;
@@ -74,7 +74,7 @@ public class PhoneInspector extends Inspector {
      * recomputed as well.
      */
     private EventDispatcher<Event> onMomentModelChange = (Event event) -> {
-        MomentModelDelta d = (MomentModelDelta) ((MomentModelEvent) event).delta;
+        MomentModelDelta d = (MomentModelDelta) ((DataEvent) event).data;
         if (!d.all && d.location == null) {
             if (d.all || d.weather || d.day) {
                 updateParts();
@@ -271,7 +271,7 @@ public class PhoneInspector extends Inspector {
         float w = getWidth();
 
         float timeLabelOffset = (95 * uiScale);
-        if (!Environment.getInstance().isLtr()) {
+        if (RtlConfig.isRtl) {
             timeLabelOffset += 25 * uiScale;
         }
         PixiLayout.INSTANCE.setPosition(myTimePart.getView(), timeLabelOffset, 37 * uiScale);
