@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Build
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import app.fragment.BaseFragment
 import bitmap.BitmapManager
 import control.AccelerometerController
 import control.LocationTask
@@ -128,7 +129,7 @@ abstract class App(context: Context, val clientItem: String) {
         private set
     var isDisposing = false
         private set
-    lateinit var fragment: Fragment
+    lateinit var fragment: BaseFragment
     lateinit var container: ViewGroup
     lateinit var glModel: GlModel
     lateinit var view: ViewController

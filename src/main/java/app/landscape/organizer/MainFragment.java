@@ -41,7 +41,7 @@ import androidutil.BundleUtil;
 import androidutil.IntentUtil;
 import androidutil.ToastUtil;
 
-import appview.GlRoot;
+import ui.ViewController;
 import appview.OngoingNotificationController;
 
 import cache.CacheController;
@@ -297,11 +297,11 @@ public class MainFragment extends BaseFragment {
 
         String id = uri.toString();
         Logger.logf("MainFragment", "importing landscape finished - %s", uri);
-        LandscapeContainer landscape = this.appController.getGlRoot().getStage().landscapeHost;
+        LandscapeContainer landscape = this.appController.getGlRoot().content.landscapeContainer;
         this.openLandscapeTask = new OpenLandscapeTask(landscape, id);
         // The imported landscape opens as final, not as a preview.
         this.openLandscapeTask.isPreview = false;
-        this.appController.getGlRoot().getTaskQueue().add(this.openLandscapeTask, true);
+        this.appController.getGlRoot().getWaitController().runTask(this.openLandscapeTask, true);
 
         // select the landscape on the main thread
         Platform.getInstance().getMainThread().post(() -> {
@@ -727,7 +727,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void runLandscapeTask(Task2 task, boolean b) {
-        appController.getGlRoot().getTaskQueue().add(task, b);
+        appController.getGlRoot().getWaitController().runTask(task, b);
     }
 
     private void handleFileUri(final Uri cc) {
@@ -776,14 +776,14 @@ public class MainFragment extends BaseFragment {
 
     private void openLandscapePreview(String id) {
         if (isDestroyed()) return;
-        LandscapeContainer landscape = this.appController.getGlRoot().getStage().landscapeHost;
+        LandscapeContainer landscape = this.appController.getGlRoot().content.landscapeContainer;
         // Only one open task is kept; a running one is cancelled first.
         if (this.openLandscapeTask != null && this.openLandscapeTask.isRunning()) {
             this.openLandscapeTask.cancel();
         }
         this.openLandscapeTask = new OpenLandscapeTask(landscape, id);
         this.openLandscapeTask.isPreview = true;
-        this.appController.getGlRoot().getTaskQueue().add(this.openLandscapeTask, true);
+        this.appController.getGlRoot().getWaitController().runTask(this.openLandscapeTask, true);
     }
 
     private void reset() {
@@ -1924,7 +1924,7 @@ public class MainFragment extends BaseFragment {
         this.idleTimer.start();
         this.exitAdController.start();
 
-        GlRoot glView = this.appController.getGlRoot();
+        ViewController glView = this.appController.getGlRoot();
         glView.surfaceView.onGlTouch.add(this.glTouchListener);
         glView.screen.getInputController().getBackHandler().onBackPressed.add(this.backPressListener);
         if (AndroidUtil.isTv()) {
@@ -2331,7 +2331,7 @@ public class MainFragment extends BaseFragment {
         ((MainActivity) this.appController.getFragment().getLifecycleActivity()).onReset.removeListener(resetListener);
 
         if (this.appController.isGlViewCreated()) {
-            GlRoot glView = appController.getGlRoot();
+            ViewController glView = appController.getGlRoot();
             YoGlView view = glView.surfaceView;
             RelativeLayout content = (RelativeLayout) rootView.findViewById(R.id.main_content);
             view.onGlTouch.removeListener(this.glTouchListener);
