@@ -86,7 +86,7 @@ class LandscapeDownloadScheduler(host: RandomLandscapeManager) : YoRandomLandsca
      */
     val history = ArrayList<String>(maxOtherIdCount)
 
-    private val timerListener = object : EventDispatcher<Event>() {
+    private val timerListener = object : EventDispatcher<Event> {
         override fun onEvent(e: Event) {
             if (nextId == null) return
             // Random jitter before the next download: up to 7200000 ms (2 h) in release, and up to

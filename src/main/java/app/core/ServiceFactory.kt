@@ -7,7 +7,7 @@ import basic.BasicPlatform
 import bridge.ActivityBridge
 import rating.ReviewRequester
 import core.SystemService
-
+import geo.PlatformProvider
 import app.presenter.ActivityPresenterFactory
 import reporting.AnalyticsService
 import reporting.CrashLogger

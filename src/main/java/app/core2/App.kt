@@ -23,13 +23,15 @@ import geo.GeoLocator
 import app.core.YoHost
 import androidutil.IntentUtil
 import app.landscape.organizer.MainFragment
+import app.landscape.organizer.StartupArgs
 import main.SavedMoment
 import ads.GdprController
 import permission.PermissionCallback
+import main.MainController
 import photo.PhotoController
 import render.GlRenderer
 import rs.lib.android.bitmap.RsBitmap
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.pixi.Stage
@@ -237,7 +239,7 @@ abstract class App(context: Context, val clientItem: String) {
     private val locationChangeListener = object : EventDispatcher<Event> {
         override fun onEvent(event: Event) {
             if (isDisposing) return
-            val delta = (event as DeltaEvent).delta as LocationDelta
+            val delta = (event as DataEvent<*>).data as LocationDelta
             if (!delta.home && !delta.info) return
             if (pendingLocationTask == null) {
                 SystemContext.getInstance().mainThread.post(object : Action {
@@ -265,8 +267,8 @@ abstract class App(context: Context, val clientItem: String) {
         }
     }
 
-    private val licenseChangeListener = object : EventDispatcher<Any> {
-        override fun onEvent(event: Any) {
+    private val licenseChangeListener = object : EventDispatcher<Any?> {
+        override fun onEvent(event: Any?) {
             if (isDisposing) return
             onLicenseChange()
         }
@@ -393,7 +395,7 @@ abstract class App(context: Context, val clientItem: String) {
      * The limit is read on the calling thread and applied on the GL thread.
      */
     private fun updateLimitedDaysCount() {
-        val limit = YoModel.licenseManager.limitedDaysCount
+        val limit = YoModel.licenseManager.getLimitedDaysCount()
         threadController.invokeLater {
             if (isDisposing) return@invokeLater
             glModel.locationModel.weatherController.setLimitedDaysCount(limit)
@@ -595,7 +597,7 @@ abstract class App(context: Context, val clientItem: String) {
         fadeOutWaitScreen()
         // isContentVisible is set on the main thread after the fade-out has been requested. resume
         // refreshes weather only after this.
-        SystemContext.getInstance().mainThread.schedule {
+        SystemContext.getInstance().mainThread.post {
             onContentVisible()
         }
     }
@@ -643,7 +645,7 @@ abstract class App(context: Context, val clientItem: String) {
         }
         if (role == 1) {
             val activity = fragment as MainFragment
-            if (activity.launchController.pendingCommand != null) {
+            if (StartupArgs.hasArgs(activity.requireActivity().intent)) {
                 return true
             }
         }
@@ -673,8 +675,8 @@ abstract class App(context: Context, val clientItem: String) {
     }
 
     private fun firePreloadDone() {
-        SystemContext.getInstance().mainThread.schedule {
-            if (isDisposing) return@schedule
+        SystemContext.getInstance().mainThread.post {
+            if (isDisposing) return@post
             readySignal.dispatch(null)
         }
     }
@@ -786,7 +788,7 @@ abstract class App(context: Context, val clientItem: String) {
         // GL-side teardown needs a surface. The thread controller is marked disposed before the
         // model is released.
         if (isSurfaceReady()) {
-            view.surfaceView.threadController.markDisposed(true)
+            view.surfaceView.threadController.markDisposed()
             glModel.location.onChange.remove(locationChangeListener)
             glModel.dispose()
         }
@@ -1339,6 +1341,8 @@ abstract class App(context: Context, val clientItem: String) {
     fun getLandscapeContainer() = view.content.landscapeContainer
 
     fun isBusy(): Boolean = isPreloading || openLandscapeTask != null || pendingLocationTask != null
+
+    open fun getHost(): MainController? = null
 
     abstract fun showSidebarMenu(sidebarButtonView: SidebarButtonView)
 

@@ -26,7 +26,7 @@ import platform.Logger
 import platform.Platform as ThreadHub
 import o6.Diagnostics
 import app.font.GlyphFontManager
-import pc.GdprProvider
+import ads.AdsFactory
 import ads.NativeSplashOwner as PsiOwner
 import pc.PsiTask
 import rs.lib.mp.event.Event
@@ -36,6 +36,7 @@ import rs.lib.mp.pixi.TutorialTask
 import rs.lib.mp.task.CallbackTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import s9.AppModel
 import util.StringUtil
@@ -85,7 +86,7 @@ class PreloadTask(val app: App) : CompositeTask() {
      * is set and the load succeeded. The watcher is completed on the main thread and skipped if
      * the preload has already finished.
      */
-    class LandscapeLoadCallback(private val loadTask: LandscapeTask, private val landscapeContext: LandscapeContext, private val launchView: Boolean, private val preloadTask: PreloadTask) : Task.OnFinishCallback {
+    class LandscapeLoadCallback(private val loadTask: LandscapeTask, private val landscapeContext: LandscapeContext, private val launchView: Boolean, private val preloadTask: PreloadTask) : Task2.OnFinishCallback {
         override fun onFinish(e: TaskEvent) {
             val success = loadTask.isSuccess
             landscapeContext.isLandscapeLoaded = launchView && success
@@ -112,13 +113,13 @@ class PreloadTask(val app: App) : CompositeTask() {
         val startOptions = app.startOptions
         val remoteConfig = YoHost.getInstance().remoteConfig
         if (YoModel.isFree() && remoteConfig.getBooleanParameter("support_gdpr")) {
-            val controller = GdprProvider.getInstance().createController()
+            val controller = AdsFactory.instance.createGdprController()
             app.gdprController = controller
         }
         val licenseManager = YoModel.licenseManager
         // Splash ads and the GDPR flow run only for free, non-trial installs outside screenshot,
         // auto-test and test runs.
-        if (licenseManager.isFree() && !licenseManager.isTrial() && !BuildConfig.isScreenshotMode && !BuildConfig.isAutoTest && !AppModel.isAdFree && !DeviceFlags.isTestRun) {
+        if (licenseManager.isFree() && !licenseManager.isTrial && !BuildConfig.isScreenshotMode && !BuildConfig.isAutoTest && !AppModel.isAdFree && !DeviceFlags.isTestRun) {
             if (app.role == 1 && remoteConfig.isPsiEnabled() && !Prefs.isPsiDisabled() && startOptions.splashAllowed) {
                 val intent = app.activity.intent
                 if (!StartupArgs.hasArgs(intent) && SplashAds.isAvailable() && app.isSplashAdAllowed) {
@@ -143,7 +144,7 @@ class PreloadTask(val app: App) : CompositeTask() {
         }
     }
 
-    private val gdprTaskFinishListener = object : Task.OnFinishCallback {
+    private val gdprTaskFinishListener = object : Task2.OnFinishCallback {
         override fun onFinish(e: TaskEvent) {
             // A finish that arrives after the controller was cleared is ignored.
             if (app.gdprController == null) return
@@ -181,7 +182,7 @@ class PreloadTask(val app: App) : CompositeTask() {
         surfaceView.onSurfaceCreated.add(surfaceCreatedListener)
     }
 
-    private val surfaceCreatedListener: EventDispatcher<Event> = object : EventDispatcher<Event>() {
+    private val surfaceCreatedListener: EventDispatcher<Event> = object : EventDispatcher<Event> {
         override fun onEvent(e: Event) {
             if (App.debugLogging) {
                 DebugLog.log("App.onGLSurfaceCreated()")
@@ -242,7 +243,7 @@ class PreloadTask(val app: App) : CompositeTask() {
         }
     }
 
-    private val uiLoadFinishListener = object : Task.OnFinishCallback {
+    private val uiLoadFinishListener = object : Task2.OnFinishCallback {
         override fun onFinish(e: TaskEvent) {
             val task = e.task
             // The UI is applied only when the atlas load succeeded and the preload is still
@@ -346,7 +347,7 @@ class PreloadTask(val app: App) : CompositeTask() {
         add(downloadTask, true)
     }
 
-    private val downloadFinishListener: EventDispatcher<Event> = object : EventDispatcher<Event>() {
+    private val downloadFinishListener: EventDispatcher<Event> = object : EventDispatcher<Event> {
         override fun onEvent(e: Event) {
             val t = ((e as TaskEvent).task as LocationInfoDownloadTask)
             val locationManager = YoHost.getInstance().model.locationManager
@@ -554,7 +555,7 @@ class PreloadTask(val app: App) : CompositeTask() {
         })
     }
 
-    private val autoDetectListener: EventDispatcher<Event> = object : EventDispatcher<Event>() {
+    private val autoDetectListener: EventDispatcher<Event> = object : EventDispatcher<Event> {
         override fun onEvent(e: Event) {
             val yoHost = YoHost.getInstance()
             val model = yoHost.model
@@ -573,7 +574,7 @@ class PreloadTask(val app: App) : CompositeTask() {
         }
     }
 
-    private val ipLocationListener: EventDispatcher<Event> = object : EventDispatcher<Event>() {
+    private val ipLocationListener: EventDispatcher<Event> = object : EventDispatcher<Event> {
         override fun onEvent(e: Event) {
             val t = ((e as TaskEvent).task as LocationInfoDownloadTask)
             onFirstLocationKnown2(t.info)

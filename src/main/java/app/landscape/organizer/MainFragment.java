@@ -73,6 +73,7 @@ import app.guide.NewLandscapesGuide;
 
 import host.PermissionExplanationDialog;
 import app.core.YoHost;
+import app.fragment.BaseFragment;
 
 import hud.Panel;
 import hud.Screen;
