@@ -85,7 +85,7 @@ public class ForecastProviderFragment extends BaseLeanbackFragment {
 			super.onStop();
 			return;
 		}
-		if (originalProviderId != selectedProviderId) {
+		if (!java.util.Objects.equals(originalProviderId, selectedProviderId)) {
 			// Writes the forecast provider, then applies the provider changes.
 			WeatherManager.setProviderId("forecast", selectedProviderId);
 			providerManager.apply();
