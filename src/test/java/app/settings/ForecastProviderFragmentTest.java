@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,12 @@ import yo.lib.mp.model.weather.WeatherManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForecastProviderFragmentTest {
+    @After
+    public void restoreDefaults() {
+        WeatherManager.setProviderId("forecast", null);
+        LocationInfoCollection.clear();
+    }
+
     @Test
     public void listsTheForecastProvidersAndSavesTheChoiceOnLeaving() throws Exception {
         File file = File.createTempFile("options", ".json");
