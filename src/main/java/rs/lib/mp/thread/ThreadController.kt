@@ -34,7 +34,9 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
         get() = !looper.queue.isIdle
 
     val queue: ThreadQueue
-        get() = eventQueue
+        @JvmName("queueProperty") get() = eventQueue
+
+    fun getQueue() = eventQueue
 
     fun assertThread() {
         check(isCurrentThread()) { "wrong thread: ${Thread.currentThread().name}, expected $name" }
@@ -42,8 +44,25 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
 
     fun checkThread() = assertThread()
 
-    fun markDisposed() {
-        isDisposed = true
+    @JvmOverloads
+    fun markDisposed(value: Boolean = true) {
+        isDisposed = value
+    }
+
+    /** While paused, posted work waits (a paused render thread); [resume] lets it run. */
+    var isPaused = false
+        private set
+    private val held = ArrayList<Runnable>()
+
+    fun pause() {
+        isPaused = true
+    }
+
+    /** Ends a pause; with [now] on this thread the held work runs at once, else it is posted. */
+    fun resume(now: Boolean) {
+        isPaused = false
+        val work = synchronized(held) { ArrayList(held).also { held.clear() } }
+        for (r in work) if (now && isCurrentThread()) r.run() else post(r)
     }
 
     fun dispose() {
@@ -54,7 +73,8 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
 
     // Posting: always runs in a later turn of the thread.
     fun post(r: Runnable) {
-        if (!isDisposed) handler.post(r)
+        if (isDisposed) return
+        if (isPaused) synchronized(held) { held.add(r) } else handler.post(r)
     }
 
     fun post(f: () -> Unit) = post(Runnable(f))
@@ -76,6 +96,7 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
     fun postDelayed(delayMs: Long, f: () -> Unit) = postDelayed(Runnable(f), delayMs)
     fun postDelayed(f: () -> Unit, delayMs: Long) = postDelayed(Runnable(f), delayMs)
     fun schedule(r: Runnable, delayMs: Long) = postDelayed(r, delayMs)
+    fun schedule(f: () -> Unit) = post(f)
     fun schedule(delayMs: Long, f: () -> Unit) = postDelayed(Runnable(f), delayMs)
 
     fun cancel(r: Runnable) = handler.removeCallbacks(r)
