@@ -7,8 +7,10 @@ import time.TimeUtil
 object GeneralOptions {
     @JvmStatic fun getLaunchCount() = Prefs.getLaunchCount()
     @JvmStatic fun setLaunchCount(n: Int) = Prefs.setLaunchCount(n)
+    @JvmStatic fun setLaunchCount(n: Long) = Prefs.setLaunchCount(n.toInt())
     @JvmStatic fun getSessionCount() = Prefs.getInt("session_count")
     /** Records a new session (its count and time). */
+    @JvmStatic fun setSessionCount(n: Long) = setSessionCount(n.toInt())
     @JvmStatic fun setSessionCount(n: Int) {
         Prefs.putInt("session_count", n)
         Prefs.putLong("last_session_time", TimeUtil.now())

@@ -2,6 +2,8 @@ package platform
 
 import android.util.Log
 import m6.ErrorReporter
+import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
 
 /**
@@ -19,8 +21,8 @@ object Logger {
     /** The last lines logged, one per line. */
     @JvmField var logText = ""
 
-    /** Every logged line, "LEVEL tag: message". */
-    private val dispatcher = EventSignal<String>()
+    /** Every logged line, "LEVEL tag: message", as a DataEvent<String>. */
+    private val dispatcher = EventSignal<Event>()
     private val params = LinkedHashMap<String, String?>()
     private val recent = ArrayDeque<String>()
 
@@ -37,7 +39,7 @@ object Logger {
             if (recent.size > 200) recent.removeFirst()
             logText = recent.joinToString("\n")
         }
-        dispatcher.dispatch(line)
+        dispatcher.dispatch(DataEvent("log", line))
     }
 
     private fun format(fmt: String, args: Array<out Any?>) = if (args.isEmpty()) fmt else String.format(fmt, *args)

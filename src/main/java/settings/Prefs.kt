@@ -129,5 +129,6 @@ object Prefs {
     object AppUpdate {
         @JvmStatic fun getLastOfferVersionCode() = getInt("app_update_offer_version", -1)
         @JvmStatic fun setLastOfferVersionCode(code: Int) = putInt("app_update_offer_version", code)
+        @JvmStatic fun setLastOfferVersionCode(code: Long) = setLastOfferVersionCode(code.toInt())
     }
 }

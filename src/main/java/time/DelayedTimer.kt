@@ -17,6 +17,7 @@ class DelayedTimer @JvmOverloads constructor(private var delay: Long, private va
     @JvmField val timerEvent = onTick
     @JvmField val timeoutSignal = onTick
     @JvmField val events = onTick
+    @JvmField val tickEvents = onTick
 
     var name: String? = null
 
@@ -69,6 +70,9 @@ class DelayedTimer @JvmOverloads constructor(private var delay: Long, private va
     fun setEnabled(enabled: Boolean) {
         if (enabled) start() else stop()
     }
+
+    fun isActive() = running
+    fun setActive(active: Boolean) = setEnabled(active)
 
     fun setRepeatCount(n: Int) {
         repeatCount = n

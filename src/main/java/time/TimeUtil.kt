@@ -53,6 +53,12 @@ object TimeUtil {
     @JvmStatic fun getLocalNow(timeZone: Float) = getLocalTime(timeZone)
     @JvmStatic fun localTimeMs(timeZone: Float) = getLocalTime(timeZone)
 
+    /** Offset of the zone with the given id at [gmt]; null = the device's zone. */
+    @JvmStatic fun offsetMs(timeZoneId: String?, gmt: Long): Long =
+        (if (timeZoneId == null) TimeZone.getDefault() else TimeZone.getTimeZone(timeZoneId)).getOffset(gmt).toLong()
+    @JvmStatic fun toLocalTime(gmt: Long, timeZoneId: String?) = gmt + offsetMs(timeZoneId, gmt)
+    @JvmStatic fun localToGmt(local: Long, timeZoneId: String?) = local - offsetMs(timeZoneId, local)
+
     /** Local time now in the zone with the given id (e.g. "Europe/Paris"); null = the device's zone. */
     @JvmStatic fun getLocalTime(timeZoneId: String?): Long {
         val now = now()

@@ -52,13 +52,13 @@ class ColorTransform {
 }
 
 /** A colour as hue (0..360), saturation and lightness (0..1). */
-class HslColor @JvmOverloads constructor(@JvmField var h: Float = 0f, @JvmField var s: Float = 0f, @JvmField var l: Float = 0f) {
+class HslColor @JvmOverloads constructor(var hue: Float = 0f, var saturation: Float = 0f, var lightness: Float = 0f) {
     fun reset() {
-        h = 0f; s = 0f; l = 0f
+        hue = 0f; saturation = 0f; lightness = 0f
     }
 
     fun lighten(amount: Float) {
-        l = (l + amount).coerceIn(0f, 1f)
+        lightness = (lightness + amount).coerceIn(0f, 1f)
     }
 
     fun darken(amount: Float) = lighten(-amount)
@@ -76,9 +76,9 @@ object ColorConverter {
         val max = maxOf(r, g, b)
         val min = minOf(r, g, b)
         val d = max - min
-        out.l = (max + min) / 2
-        out.s = if (d == 0f) 0f else d / (1 - Math.abs(2 * out.l - 1))
-        out.h = when {
+        out.lightness = (max + min) / 2
+        out.saturation = if (d == 0f) 0f else d / (1 - Math.abs(2 * out.lightness - 1))
+        out.hue = when {
             d == 0f -> 0f
             max == r -> 60 * (((g - b) / d) % 6)
             max == g -> 60 * ((b - r) / d + 2)
@@ -89,10 +89,10 @@ object ColorConverter {
 
     @JvmStatic
     fun toRgb(c: HslColor): Int {
-        val chroma = (1 - Math.abs(2 * c.l - 1)) * c.s
-        val x = chroma * (1 - Math.abs((c.h / 60) % 2 - 1))
-        val m = c.l - chroma / 2
-        val (r, g, b) = when ((c.h / 60).toInt() % 6) {
+        val chroma = (1 - Math.abs(2 * c.lightness - 1)) * c.saturation
+        val x = chroma * (1 - Math.abs((c.hue / 60) % 2 - 1))
+        val m = c.lightness - chroma / 2
+        val (r, g, b) = when ((c.hue / 60).toInt() % 6) {
             0 -> Triple(chroma, x, 0f)
             1 -> Triple(x, chroma, 0f)
             2 -> Triple(0f, chroma, x)
