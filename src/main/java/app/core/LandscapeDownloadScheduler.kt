@@ -296,7 +296,7 @@ class LandscapeDownloadScheduler(host: RandomLandscapeManager) : YoRandomLandsca
 
     fun scheduleDownload(delayMs: Long) {
         RsSystemContext.geti().assertThread()
-        val builder = DownloadRandomLandscapeWorker.createRequestBuilder()
+        val builder = DownloadRandomLandscapeWorker.createWorkRequest()
         if (BuildConfig.isDebug) {
             builder.setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS)
         }
@@ -366,7 +366,7 @@ class LandscapeDownloadScheduler(host: RandomLandscapeManager) : YoRandomLandsca
 
         setSwitchTime(alignToInterval())
         host.saveIfPending()
-        changeEvent.dispatch()
+        changeEvent.dispatch(Event())
 
         scheduleDownload(computeDelayMs())
     }

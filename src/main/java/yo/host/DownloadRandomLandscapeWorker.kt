@@ -13,21 +13,21 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.serialization.json.jsonObject
-import core.BuildConfig
+import common.BuildConfig
 import core.DebugLog
-import core.ErrorReporter
-import core.Platform
+import m6.ErrorReporter
+import platform.Platform
 import app.core.YoHost
 import java.io.File
 import java.util.concurrent.TimeUnit
-import platform.ContextProvider
+import platform.Platform as ContextProvider
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.file.FileDownloadTask
 import rs.lib.mp.file.FileSystem
 import rs.lib.mp.file.LocalFile
 import rs.lib.mp.json.JsonLoadTask
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil as JsonUtils
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
@@ -80,7 +80,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
                 }
                 completer.set(Result.success())
             }
-            val hostLoadTask = YoHost.getInstance().loadModel()
+            val hostLoadTask = YoHost.getInstance().getModelTask()
             // If the model is already loaded, the server request is queued before the composite
             // task starts. Otherwise the host load task runs as the first child.
             if (hostLoadTask.isFinished) {
@@ -104,18 +104,18 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
 
     private fun onHostReady() {
         DebugLog.log("random-landscape DownloadRandomLandscapeWorker.onHostReady()")
-        val scheduler = YoHost.getInstance().landscapeManager.downloadScheduler
+        val scheduler = YoHost.getInstance().landscapeManager.randomController
         randomizeLandscapeOnServer(scheduler.currentId)
     }
 
     private fun randomizeLandscapeOnServer(shortId: String?) {
         val url = LandscapeServer.addBaseParams("http://landscape.weatherapp.example/api/randomize_landscape")
         DebugLog.log("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=" + url)
-        val scheduler = YoHost.getInstance().landscapeManager.downloadScheduler
+        val scheduler = YoHost.getInstance().landscapeManager.randomController
         // The server is sent the current landscape and the scheduler counter along with the base
         // params.
         var url2 = url + "&current=" + LandscapeServer.getShortId(shortId)
-        url2 += "&counter=" + scheduler.counter
+        url2 += "&counter=" + scheduler.getCounter()
         val task = JsonLoadTask(url2)
         task.onFinishCallback = Task2.OnFinishCallback { event: TaskEvent ->
             DebugLog.log("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer.onFinishCallback(), success=" + task.isSuccess)
@@ -139,7 +139,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     private fun onLandscapeIdReady(landscapeShortId: String) {
         var landscapeShortId = landscapeShortId
         DebugLog.log("random-landscape DownloadRandomLandscapeWorker.onVistaLandscapeIdReady(), shortId=$landscapeShortId")
-        val scheduler = YoHost.getInstance().landscapeManager.downloadScheduler
+        val scheduler = YoHost.getInstance().landscapeManager.randomController
         val currentId = LandscapeServer.resolvePhotoLandscapeUrl(landscapeShortId)
         DebugLog.log("random-landscape onVistaLandscapeIdReady(), shortId=$landscapeShortId, currentId=${scheduler.currentId}")
         var isDuplicate = false
@@ -216,7 +216,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     }
 
     private fun enqueueFileDownloads(manifest: LandscapeManifest) {
-        val scheduler = YoHost.getInstance().landscapeManager.downloadScheduler
+        val scheduler = YoHost.getInstance().landscapeManager.randomController
         // The landscape is recorded as downloaded before its image files are fetched. Those
         // downloads run later as separate WorkManager jobs.
         scheduler.onLandscapeDownloaded(LandscapeServer.resolvePhotoLandscapeUrl(checkNotNull(landscapeShortId)))
