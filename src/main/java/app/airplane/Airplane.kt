@@ -1,12 +1,12 @@
 package app.airplane
 
-import bd.ContextDelta
+import bd.LandscapeContextDelta
 import bd.LandscapeContext
 import c4.RandomSource
 import f7.RandomUtils
 import l7.AngleUtils
 import m6.MathUtils
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.gl.display.EventBinding
@@ -41,10 +41,8 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
     private var turnsRemaining = 0
     private val eventBinding = EventBinding()
 
-    override var color: Int
-        get() = super.color
-        set(value) {
-            container.getChildByName("color").setColorLight(value)
+    override fun setColor(value: Int) {
+            container.getChildByName("color").color = value
         }
 
     init {
@@ -64,13 +62,13 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
 
     override fun doAdded() {
         super.doAdded()
-        landscapeView.context.dispatcher.add(tickListener)
+        landscapeView.context.changeSignal.add(tickListener)
         eventBinding.addListener(this, turnHandler)
         updateLight()
     }
 
     override fun doRemoved() {
-        landscapeView.context.dispatcher.remove(tickListener)
+        landscapeView.context.changeSignal.remove(tickListener)
         eventBinding.removeAll()
         super.doRemoved()
     }
@@ -170,14 +168,14 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
         }
     }
 
-    private val tickListener: EventDispatcher<Event> = object : EventDispatcher<Event>() {
+    private val tickListener: EventDispatcher<Event> = object : EventDispatcher<Event?> {
         override fun onEvent(event: Event?) {
-            event as DeltaEvent
+            event as DataEvent<*>
             // Events can still arrive after dispose, and then nothing is touched.
             if (this@Airplane.isDisposed) {
                 return
             }
-            val delta = event.delta as ContextDelta
+            val delta = event.data as LandscapeContextDelta
             // Light is recomputed only when the light or the weather changed.
             if (delta.lightChanged || delta.weatherChanged) {
                 this@Airplane.updateLight()

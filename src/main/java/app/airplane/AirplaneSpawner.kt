@@ -2,9 +2,9 @@ package app.airplane
 
 import c4.RandomSource
 import f7.RandomUtils
-import i7.Ticker
-import m6.DebugLog
-import m6.FloatRange
+import time.Ticker
+import core.DebugLog
+import math.FloatRange
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.gl.actor.Actor2dEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -86,7 +86,7 @@ class AirplaneSpawner : LandscapeGroup() {
 
     fun spawnAirplane() {
         var y = RandomUtils.randomInRange(heightRange) * vectorScale
-        val texturesRepo = CoreStage.getInstance().coreTexturesRepo
+        val texturesRepo = CoreStage.threadInstance.coreTexturesRepo
         val textures = texturesRepo.getSpriteTreeTask().spriteTree ?: error("Required value was null.")
         val mc: DisplayObjectContainer = textures.buildDisplayObject("AirplaneMc") as DisplayObjectContainer
         val airplane = Airplane(view, mc)
@@ -116,7 +116,7 @@ class AirplaneSpawner : LandscapeGroup() {
         planes.add(airplane)
     }
 
-    private val delayListener = object : EventDispatcher<Script.ScriptEvent>() {
+    private val delayListener = object : EventDispatcher<Script.ScriptEvent?> {
         override fun onEvent(event: Script.ScriptEvent?) {
             // A cancelled wait must neither spawn nor reschedule.
             if (delayScript.isCancelled) {
@@ -128,7 +128,7 @@ class AirplaneSpawner : LandscapeGroup() {
         }
     }
 
-    private val planeDisposedListener = object : EventDispatcher<Actor2dEvent>() {
+    private val planeDisposedListener = object : EventDispatcher<Actor2dEvent?> {
         override fun onEvent(event: Actor2dEvent?) {
             var p = (event as Actor2dEvent).actor as LandscapeActor
             // Unsubscribes itself, so each plane is removed only once.

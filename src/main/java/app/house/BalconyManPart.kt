@@ -6,7 +6,7 @@ import rs.lib.mp.script.Script
 import rs.lib.mp.script.TimerScript
 import text.isEqual
 import town.TownLandscape
-import util.DebugLog
+import core.DebugLog
 import util.Range
 import yo.lib.gl.town.man.Man
 import yo.lib.gl.town.man.ManBalconyScript
@@ -32,7 +32,7 @@ class BalconyManPart : LandscapePart() {
             updateSpawnState()
         }
     }
-    private val manFinishListener = object : EventListener<Script.ScriptEvent> {
+    private val manFinishListener = object : EventListener<Script.ScriptEvent?> {
         override fun onEvent(value: Script.ScriptEvent?) {
             val event = value as Script.ScriptEvent
             val balconyScript = event.script
@@ -119,7 +119,7 @@ class BalconyManPart : LandscapePart() {
         spawnScript.onFinishCallback = null
     }
 
-    override fun doSpecialEvent(name: String?): Boolean {
+    override fun doSpecialEvent(name: String): Boolean {
         if (isEqual(name, "r")) {
             spawnManNow()
             return true

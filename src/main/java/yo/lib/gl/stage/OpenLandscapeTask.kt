@@ -1,6 +1,6 @@
 package yo.lib.gl.stage
 
-import platform.ErrorReporter
+import m6.ErrorReporter
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
@@ -33,8 +33,8 @@ class OpenLandscapeTask(private val landscapeHost: LandscapeContainer, val lands
     }
 
     /**
-     * A missing load task is reported rather than thrown. A cancelled load never replaces the
-     * current landscape.
+     * A missing load task is reported rather than thrown. A cancelled or failed load never
+     * replaces the current landscape.
      */
     private val onLoadFinish = object: Task2.OnFinishCallback {
         override fun onFinish(event: TaskEvent) {
@@ -52,10 +52,10 @@ class OpenLandscapeTask(private val landscapeHost: LandscapeContainer, val lands
             val landscapeContext = landscapeHost.context
             // Preview mode is kept only if the load succeeded.
             landscapeContext.isPreview = isPreview && loadTask.isSuccess
-            val landscape = loadTask.landscape
-            landscapeHost.setLandscape(landscape)
+            val landscape = if (loadTask.isSuccess) loadTask.landscape else null
+            if (landscape != null) landscapeHost.landscape = landscape
             landscapeLoadTask = null
-            landscapeContext.stage.threadController.queue.flush()
+            landscapeContext.stage.threadController.getQueue().flush()
         }
     }
 }

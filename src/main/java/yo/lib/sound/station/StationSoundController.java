@@ -1,6 +1,6 @@
 package yo.lib.sound.station;
 
-import bd.LandscapeChange;
+import bd.LandscapeContextDelta;
 import bd.LandscapeContext;
 
 import i7.SoundClock;
@@ -29,7 +29,7 @@ public class StationSoundController {
 	private EventDispatcher<Event> onLandscapeContextChange = new EventDispatcher<Event>() {
 		@Override
 		public void onEvent(Event event) {
-			LandscapeChange change = (LandscapeChange)((DataEvent)event).data;
+			LandscapeContextDelta change = (LandscapeContextDelta)((DataEvent)event).data;
 			// A reset or silent change always refreshes; otherwise only a sun elevation change does.
 			if (change.reset || change.silent) {
 				myCurrentSunElevation = context.model.astro.sunMoonState.sun.elevation;
@@ -78,7 +78,7 @@ public class StationSoundController {
 	public void dispose() {
 		// The listener is removed first so that no event reaches controllers that are about to be
 		// disposed and nulled.
-		context.events.remove(onLandscapeContextChange);
+		context.changeSignal.remove(onLandscapeContextChange);
 		
 		myAmbientController.dispose();
 		myAmbientController = null;
@@ -97,7 +97,7 @@ public class StationSoundController {
     public void start() {
         // The listener is added before the first refresh, so no change is missed. start() does not
         // record the sun elevation.
-        context.events.add(onLandscapeContextChange);
+        context.changeSignal.add(onLandscapeContextChange);
         reflectModel();
     }
 }

@@ -6,9 +6,9 @@ import g7.SoundEnvironment;
 
 import bd.LandscapeContext;
 
-import i7.TimeUtil;
-import i7.DelayedTimer;
-import i7.Ticker;
+import time.TimeUtil;
+import time.DelayedTimer;
+import time.Ticker;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
@@ -97,16 +97,16 @@ public class TownClockSoundController {
 		boolean setLive = myMoment.isLive() && myIsPlay;
 		// This returns early when the timer is already in the wanted state, so liveTick is never
 		// added twice.
-		if (myLiveTimer.isActive() == setLive) return;
-		myLiveTimer.setActive(setLive);
+		if (myLiveTimer.isRunning() == setLive) return;
+		myLiveTimer.setEnabled(setLive);
 		if (setLive) {
-			myLiveTimer.tickEvents.add(liveTick);
+			myLiveTimer.events.add(liveTick);
 			// The minute count is synced at once. A chime still fires if exactly one minute has
 			// passed since the last recorded minute.
 			reflectLiveTime();
 		}
 		else {
-			myLiveTimer.tickEvents.remove(liveTick);
+			myLiveTimer.events.remove(liveTick);
 		}
 	}
 
@@ -118,8 +118,8 @@ public class TownClockSoundController {
 		myPool.dispose();
 		myPool = null;
 		
-		if (myLiveTimer.isActive()) {
-			myLiveTimer.tickEvents.remove(liveTick);
+		if (myLiveTimer.isRunning()) {
+			myLiveTimer.events.remove(liveTick);
 		}
 		myLiveTimer = null;
 		

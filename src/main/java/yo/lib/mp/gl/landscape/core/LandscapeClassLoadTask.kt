@@ -1,9 +1,9 @@
 package yo.lib.mp.gl.landscape.core
 
 import bd.LandscapeContext
-import m6.DebugLog
-import m6.Platform
-import rs.lib.mp.task.Task
+import core.DebugLog
+import platform.Platform
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo
 
@@ -35,7 +35,7 @@ class LandscapeClassLoadTask(context: LandscapeContext, landscapeId: String) : L
         super.doInit()
         this.glInfo = LandscapeInfo(landscapeId)
         val task = this.glInfo.syncToMainInfo()
-        task.onFinishCallback = object : Task.OnFinishCallback {
+        task.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // On failure no landscape is built, so landscapeInitialized stays false and
                 // doFinish neither logs nor disposes.

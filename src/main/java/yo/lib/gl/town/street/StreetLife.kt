@@ -1,0 +1,7 @@
+package yo.lib.gl.town.street
+
+/** Switches for the people of the town's streets. */
+object StreetLife {
+    @JvmStatic
+    var spawnMen = true
+}
