@@ -192,7 +192,7 @@ class LocationButtonController(
   fun enterInitialSearch() {
     Analytics.logEvent("enter_initial_search")
     highlighted = true
-    val defaultSkin = button.getDefaultSkin() as AlphaSkin
+    val defaultSkin = button.defaultSkin as AlphaSkin
     defaultSkin.startHighlight()
     this.updateTitles()
   }
@@ -205,7 +205,7 @@ class LocationButtonController(
       return
     }
     highlighted = false
-    val defaultSkin = button.getDefaultSkin() as AlphaSkin
+    val defaultSkin = button.defaultSkin as AlphaSkin
     defaultSkin.stopHighlight()
     this.updateTitles()
   }

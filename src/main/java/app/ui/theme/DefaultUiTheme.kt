@@ -1,8 +1,8 @@
 package app.ui.theme
 
-import app.build.BuildConfig
+import common.BuildConfig
 import app.chart.TempChart
-import app.device.DeviceFlags
+import device.DeviceFlags
 import app.event.ThemeChangeEvent
 import app.extra.ExtraWidget
 import app.font.TextLabel
@@ -13,8 +13,8 @@ import app.landscape.LandscapePanel
 import app.landscape.LocationSearchWidget
 import app.landscape.ReportWeatherButton
 import app.landscape.ThemedBackground
-import app.locale.RtlConfig
-import app.math.MathUtil
+import locale.RtlConfig
+import math.MathUtil
 import app.skin.NineSliceSkin
 import app.skin.StretchSkin
 import text.FontStyle
@@ -192,7 +192,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
 
         // getTexture can return null. The skin textures are required, so a missing one throws
         // right here. The cursor textures stay nullable.
-        val atlas = CoreStage.instance.uiAtlas
+        val atlas = CoreStage.threadInstance.uiAtlas
         var texture = atlas.getTexture("live-button-up")
         liveButtonBg = StretchSkin(texture!!, 15 * scale, 2 * scale, "horizontal")
         texture = atlas.getTexture("round-rect")
@@ -240,7 +240,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
             skin.setColorName("backgroundColor")
             skin.setPressedAlphaName("darkBackgroundAlpha")
             skin.setPressedColorName("darkBackgroundColor")
-            b.setDefaultSkin(skin)
+            b.defaultSkin = skin
         }
     }
 
@@ -282,7 +282,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
             skin.setColorValue(0x113f6f)
             skin.setPressedColorValue(0x113f6f)
             skin.setPressedAlphaValue(0.6f)
-            b.setDefaultSkin(skin)
+            b.defaultSkin = skin
         }
     }
 
@@ -306,7 +306,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
             skin.setColorValue(0x222222)
             skin.setPressedAlphaValue(0.8f)
             skin.setPressedColorValue(0x222222)
-            b.setDefaultSkin(skin)
+            b.defaultSkin = skin
         }
     }
 
@@ -319,7 +319,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
         override fun init(control: Control) {
             val b = control as Button
             b.supportsRtl = true
-            val atlas = CoreStage.instance.uiAtlas
+            val atlas = CoreStage.threadInstance.uiAtlas
             var bitmap = StretchImage(liveButtonBg)
             if (RtlConfig.isRtl) {
                 bitmap.setScaleX(-1f)
@@ -333,7 +333,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
             b.setAlphaKey("alpha")
             b.setColorKey("color")
             skin.name = "liveButton upSkin"
-            b.setDefaultSkin(skin)
+            b.defaultSkin = skin
 
             bitmap = StretchImage(liveButtonBg)
             if (RtlConfig.isRtl) {
@@ -345,10 +345,10 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
             skin.setAlphaValue(1f)
             skin.setColorName("focusColor")
             skin.setPressedAlphaValue(1f)
-            b.setFocusedSkin(skin)
+            b.focusedSkin = skin
 
 
-            b.isFocusable = true
+            b.setFocusable(true)
 
 
             // toInt().toFloat() drops the fraction to get a whole pixel value: at scale 1.3, 12 *
@@ -401,8 +401,8 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
         override fun init(control: Control) {
             val b = control as Button
             defaultInitButton(b)
-            b.setDefaultSkin(createTransparentSkin())
-            b.setFocusedSkin(createFocusedSkin())
+            b.defaultSkin = createTransparentSkin()
+            b.focusedSkin = createFocusedSkin()
         }
     }
 
@@ -419,9 +419,9 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
             b.setMinWidth(size)
             b.setMinHeight(size)
             b.setFontStyle(mediumFontStyle)
-            b.setDefaultSkin(createBackgroundSkin())
-            b.setFocusedSkin(createFocusedSkin())
-            b.isFocusable = true
+            b.defaultSkin = createBackgroundSkin()
+            b.focusedSkin = createFocusedSkin()
+            b.setFocusable(true)
         }
     }
 
@@ -432,15 +432,15 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
     private inner class CloseButtonInitializer : ControlInitializer() {
         override fun init(control: Control) {
             val b = control as Button
-            val atlas = CoreStage.instance.uiAtlas
+            val atlas = CoreStage.threadInstance.uiAtlas
             var bitmap = atlas.createSprite("small-circle")
             val skin = ColoredSkin(bitmap)
             skin.setAlphaName("backgroundAlpha")
             skin.setColorName("backgroundColor")
-            b.setDefaultSkin(skin)
+            b.defaultSkin = skin
             b.setAlphaKey("alpha")
             b.setColorKey("color")
-            bitmap = CoreStage.instance.uiAtlas.createSprite("small-close-icon")
+            bitmap = CoreStage.threadInstance.uiAtlas.createSprite("small-close-icon")
             b.setIcon(bitmap)
         }
     }
@@ -448,29 +448,29 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
     private inner class TooltipInitializer : ControlInitializer() {
         override fun init(control: Control) {
             val tooltip = control as Tooltip
-            val texture = CoreStage.instance.uiAtlas.getTexture("tooltip-pointer")
+            val texture = CoreStage.threadInstance.uiAtlas.getTexture("tooltip-pointer")
             val pointImage = Sprite(texture)
             // Centering the pivot lets the frame place the pointer by its middle.
             pointImage.pivotX = pointImage.width / 2f
             val frame = TooltipFrame(pointImage)
-            tooltip.setFrame(frame)
+            tooltip.tooltipSkin = frame
             val color = this@DefaultUiTheme.uiManager.getColor("highlightColor")
-            tooltip.setFontStyle(smallFontStyle)
-            tooltip.setHighlightColor(color)
+            tooltip.fontStyle = smallFontStyle
+            tooltip.setSkinColor(color)
         }
     }
 
     private inner class ToggleInitializer : ControlInitializer() {
         override fun init(control: Control) {
             val container = control as SkinnedContainer
-            container.setDefaultSkin(createPanelShape())
-            container.setFocusedSkin(createFocusedSkin())
+            container.defaultSkin = createPanelShape()
+            container.focusedSkin = createFocusedSkin()
         }
     }
 
     private inner class TransparentSkinInitializer : ControlInitializer() {
         override fun init(control: Control) {
-            (control as SkinnedContainer).setDefaultSkin(createTransparentSkin())
+            (control as SkinnedContainer).defaultSkin = createTransparentSkin()
         }
     }
 
@@ -495,7 +495,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
 
         override fun init(control: Control) {
             val timeIndicator = control as TimeIndicator
-            timeIndicator.setDefaultSkin(createBackgroundSkin())
+            timeIndicator.defaultSkin = createBackgroundSkin()
             timeIndicator.setTransparentSkin(null)
         }
     }
@@ -504,7 +504,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
 
     private inner class DefaultSkinInitializer : ControlInitializer() {
         override fun init(control: Control) {
-            (control as SkinnedContainer).setDefaultSkin(createBackgroundSkin())
+            (control as SkinnedContainer).defaultSkin = createBackgroundSkin()
         }
     }
 
@@ -512,7 +512,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
 
         override fun init(control: Control) {
             val crumbBar = control as CrumbBar
-            val atlas = CoreStage.instance.uiAtlas
+            val atlas = CoreStage.threadInstance.uiAtlas
             crumbBar.setSelectedCrumbTexture(atlas.getTexture("android-crumb-selected"))
             crumbBar.setCrumbTexture(atlas.getTexture("android-crumb"))
         }
@@ -522,7 +522,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
 
         override fun init(control: Control) {
             val themedBackground = control as ThemedBackground
-            val atlas = CoreStage.instance.uiAtlas
+            val atlas = CoreStage.threadInstance.uiAtlas
             themedBackground.backgroundImage = Sprite(atlas.getTexture("ic_circle_container_24dp"))
             themedBackground.overlayImage = Sprite(atlas.getTexture("ic_refresh_white_24dp"))
         }
@@ -729,7 +729,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
 
         override fun init(control: Control) {
             val dayTile = control as DayTile
-            dayTile.setDefaultSkin(createDefaultSkin())
+            dayTile.defaultSkin = createDefaultSkin()
             var child = NineSliceImage(roundTabBg)
             val frontSkin = ColoredSkin(child)
             frontSkin.name = "front"
@@ -763,7 +763,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
                 bs2.setColorName("darkBackgroundColor")
                 val fs = DayTileSkin(fs2, bs2)
                 fs.name = "skin"
-                dayTile.setFocusedSkin(fs)
+                dayTile.focusedSkin = fs
                 dayTile.focusedColor = 0xffffff
             }
             dayTile.smallFontStyle = smallFontStyle
@@ -775,7 +775,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
 
         override fun init(control: Control) {
             val dayTileSeparator = control as DayTileSeparator
-            dayTileSeparator.setDefaultSkin(createDefaultSkin())
+            dayTileSeparator.defaultSkin = createDefaultSkin()
             dayTileSeparator.selectedSkin = createOverlayShape()
         }
     }
@@ -783,14 +783,14 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
     private inner class WeatherStatePanelInitializer : ControlInitializer() {
 
         override fun init(control: Control) {
-            (control as WeatherStatePanel).setDefaultSkin(createBackgroundSkin())
+            (control as WeatherStatePanel).defaultSkin = createBackgroundSkin()
         }
     }
 
     private inner class WeatherLabelInitializer : ControlInitializer() {
 
         override fun init(control: Control) {
-            (control as LandscapePanel).setDefaultSkin(createBackgroundSkin())
+            (control as LandscapePanel).defaultSkin = createBackgroundSkin()
         }
     }
 
@@ -807,8 +807,8 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
             skin.setColorName("backgroundColor")
             skin.setPressedAlphaName("darkBackgroundAlpha")
             skin.setPressedColorName("darkBackgroundColor")
-            themedControl.setDefaultSkin(skin)
-            themedControl.setFocusedSkin(createFocusedSkin())
+            themedControl.defaultSkin = skin
+            themedControl.focusedSkin = createFocusedSkin()
         }
     }
 
