@@ -2,10 +2,10 @@ package yo.lib.gl.ui.forecastPanel;
 
 import text.FontStyle;
 
-import i7.DateFormatter;
+import time.TimeTextUtil;
 import time.TimeUtil;
 
-import k7.AspectStore;
+import aspects.AspectStore;
 
 import device.DeviceFlags;
 
@@ -41,7 +41,7 @@ import yo.lib.mp.model.weather.WeatherInterval;
 import yo.lib.mp.model.yodata.YoNumber;
 
 import locale.RtlConfig;
-import z6.TimeLocale;
+import locale.DateStrings;
 
 public class DayTile extends SkinnedContainer {
 	public boolean limitedDay;
@@ -146,7 +146,7 @@ public class DayTile extends SkinnedContainer {
 
 	private String formatTitle(long gmt)
 	{
-		return TimeLocale.formatDate(gmt, RtlConfig.getLanguageCode(RtlConfig.getLocale()));
+		return DateStrings.formatDate(gmt, RtlConfig.getLanguageCode(RtlConfig.getLocale()));
 	}
 
 	private void updateColor() {
@@ -173,7 +173,7 @@ public class DayTile extends SkinnedContainer {
 		}
 		// Focus overrides the scheme color and forces full opacity.
 		if (isFocused()) {
-			color = focusedColor;
+			color = getFocusedColor();
 			alpha = 1;
 		}
 		label.setColor(color);
@@ -183,7 +183,7 @@ public class DayTile extends SkinnedContainer {
 		color = ui.getColor("minorColor");
 		alpha = ui.getFloat("alpha");
 		if (isFocused()) {
-			color = focusedColor;
+			color = getFocusedColor();
 			alpha = 1;
 		}
 		label.setColor(color);
@@ -278,15 +278,15 @@ public class DayTile extends SkinnedContainer {
     	
         int dayOfWeek = TimeUtil.getDayOfWeek(gmt);
         // Month numbers count from 1 while the name list counts from 0.
-        String month = (String)TimeLocale.getMonthNames().get(TimeUtil.getMonth(gmt) - 1);
+        String month = (String)DateStrings.getMonthNames().get(TimeUtil.getMonth(gmt) - 1);
         String day = "" + TimeUtil.getDayOfMonth(gmt);
         // An empty list throws here with the locale in the message rather than failing at the
         // lookup below.
-        if (TimeLocale.getShortMonthNames().size() == 0) throw new RuntimeException("TimeLocale.getShortMonthNames is 0, locale=" + RtlConfig.getLocale());
+        if (DateStrings.getShortMonthNames().size() == 0) throw new RuntimeException("DateStrings.getShortMonthNames is 0, locale=" + RtlConfig.getLocale());
         
-        String weekDay = (String)TimeLocale.getShortWeekdayNames().get(dayOfWeek);
+        String weekDay = (String)DateStrings.getShortWeekdayNames().get(dayOfWeek);
         String locale = RtlConfig.getLanguageCode(RtlConfig.getLocale());
-        String text = DateFormatter.format(month, weekDay, day, locale);
+        String text = TimeTextUtil.format(month, weekDay, day, locale);
         // For these two locales the formatter result is replaced by just the month and day.
         if ("fa".equals(locale) || "ar".equals(locale))
         {
@@ -611,7 +611,7 @@ public class DayTile extends SkinnedContainer {
         myHost.updateTileVisibility(this);
 	    if (!isHit()) return;
 	    // type 3: the touch was cancelled
-	    if (me.getType() == 3) return;
+	    if (me.getAction() == 3) return;
 
         action();
 

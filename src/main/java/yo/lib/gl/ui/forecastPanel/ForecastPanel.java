@@ -9,7 +9,7 @@ import common.BuildConfig;
 
 import locale.RtlConfig;
 
-import units.AspectStore;
+import aspects.AspectStore;
 
 import layout.HorizontalLayout;
 
@@ -427,7 +427,7 @@ public class ForecastPanel extends Control {
 	}
 
 	private void updateContent() {
-		float timeZone = myLocation.getInfo().getTimeZone();
+		float timeZone = myLocation.weather.forecast.timeZone;
 
 		long date = myTodayDate;
 		int dayCount = myDayCount;
@@ -706,7 +706,7 @@ public class ForecastPanel extends Control {
 		UiManager uiManager = getStage().getUiManager();
 		float uiScale = uiManager.getScale();
 
-		if (isAllInvalid || isSizeInvalid) {
+		if (isAllInvalid() || isSizeInvalid()) {
 			int pageCellCount;
 			float tileWidth;
 			int tcc;

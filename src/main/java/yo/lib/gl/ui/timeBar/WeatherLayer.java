@@ -1,23 +1,23 @@
 package yo.lib.gl.ui.timeBar;
 
-import debug.DebugFlags;
+import common.BuildConfig;
 
 import java.util.List;
 
-import locale.LocaleInfo;
+import locale.RtlConfig;
 
 import platform.Logger;
 
-import rs.lib.mp.event.ChangeEvent;
+import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.gl.ui.UiControl;
+import rs.lib.mp.gl.ui.Control;
 import rs.lib.mp.pixi.IconTexture;
 import rs.lib.mp.time.Moment;
 
 import time.TimeUtil;
 
 import yo.lib.gl.ui.weather.WeatherIconControl;
-import yo.lib.mp.gl.core.CoreContext;
+import yo.lib.mp.gl.core.CoreStage;
 import yo.lib.mp.model.location.LocationDelta;
 import yo.lib.mp.model.location.moment.MomentModel;
 import yo.lib.mp.model.location.weather.ForecastWeather;
@@ -28,7 +28,7 @@ import yo.lib.mp.model.weather.icon.WeatherIcon;
  * Row of weather icons on the host TimeBar: one large icon for the live moment plus small forecast
  * icons, all kept as children and reused by name across layouts.
  */
-public class WeatherLayer extends UiControl {
+public class WeatherLayer extends Control {
 	private TimeBar myHost;
 	private IconTexture mySmallWeatherIconMc;
 	private IconTexture myLargeWeatherIconMc;
@@ -38,7 +38,7 @@ public class WeatherLayer extends UiControl {
 	 * changes are ignored.
 	 */
 	private EventListener onLocationChange =(event) -> {
-			LocationDelta delta = (LocationDelta) ((ChangeEvent)event).delta;
+			LocationDelta delta = (LocationDelta) ((DataEvent)event).data;
 			if (delta.all || delta.weather != null || delta.info) {
 				invalidateAll();
 			}
@@ -53,8 +53,8 @@ public class WeatherLayer extends UiControl {
 	public WeatherLayer(TimeBar host) {
 		myHost = host;
 		name = "weatherLayer";
-		mySmallWeatherIconMc = new IconTexture(CoreContext.getThreadInstance().uiAtlas.getTexture("weather_icons"));
-		myLargeWeatherIconMc = new IconTexture(CoreContext.getThreadInstance().uiAtlas.getTexture("weather_icons_large"));
+		mySmallWeatherIconMc = new IconTexture(CoreStage.getThreadInstance().uiAtlas.getTexture("weather_icons"));
+		myLargeWeatherIconMc = new IconTexture(CoreStage.getThreadInstance().uiAtlas.getTexture("weather_icons_large"));
 	}
 
 	private void fillForecastIcons(WeatherIconControl lastIcon, float endX) {
@@ -271,7 +271,7 @@ public class WeatherLayer extends UiControl {
 			}
 		}
 
-		boolean rtl = LocaleInfo.isRtl;
+		boolean rtl = RtlConfig.isRtl;
 		// rtl
 		int size = this.getChildren().size();
 		for (int i = 0; i < size; i++) {
@@ -284,7 +284,7 @@ public class WeatherLayer extends UiControl {
 				child.setX(k);
 			}
 		}
-		if (DebugFlags.DEBUG) Logger.info("WeatherLayer.doLayout() ms=" + (System.currentTimeMillis() - millis));
+		if (BuildConfig.DEBUG) Logger.info("WeatherLayer.doLayout() ms=" + (System.currentTimeMillis() - millis));
 	}
 
 	/**
@@ -293,7 +293,6 @@ public class WeatherLayer extends UiControl {
 	 */
 	private WeatherIconControl requestForecastIcon() {
 		String defaultName = "icon_" + myIconIndex;
-		name = defaultName;
 		myIconIndex ++;
 		WeatherIconControl icon = (WeatherIconControl)this.getChildByNameOrNull(defaultName);
 		if (icon == null) {
@@ -308,7 +307,6 @@ public class WeatherLayer extends UiControl {
 
 	private WeatherIconControl requestLiveIcon() {
 		String defaultName = "icon_live";
-		name = defaultName;
 		WeatherIconControl icon = (WeatherIconControl)this.getChildByNameOrNull(defaultName);
 		if (icon == null) {
 			icon = new WeatherIconControl(myLargeWeatherIconMc.getFrame());

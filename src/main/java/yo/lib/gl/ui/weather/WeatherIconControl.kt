@@ -89,7 +89,7 @@ class WeatherIconControl(private val subTextures: Array<SubTexture>) : Control()
     }
 
     fun selectWeather(weather: MomentWeather, dayTime: Boolean) {
-        select(AndroidYoStage.getThreadInstance().weatherIconPicker.pickForDayTime(weather, dayTime))
+        select(AndroidYoStage.threadInstance.weatherIconPicker.pickForDayTime(weather, dayTime))
         // Set after select. The setter returns early when the value is unchanged, so alpha is only
         // recomputed on a real change or inside select.
         precipitationChance = if (weather.sky.precipitation.have()) weather.sky.precipitation.probability else Float.NaN
