@@ -204,7 +204,7 @@ public class CurrentProviderFragment extends BaseLeanbackFragment {
         MomentWeather weather;
     	int weatherIconFx;
         String summary = "";
-        if (record == null || !record.isWeatherLoaded) {
+        if (record == null || !record.isWeatherLoaded()) {
         	weatherIconFx = R.drawable.transparent_rect;
         }
         else {
@@ -295,7 +295,7 @@ public class CurrentProviderFragment extends BaseLeanbackFragment {
 				providerId = null;
 			}
 			WeatherRequest request = new WeatherRequest(locationId, "current", providerId);
-			request.clientItem = "tvCurrentProviders";
+			request.setClientItem("tvCurrentProviders");
 			WeatherCacheRecord record = WeatherManager.getCache().getRecord(request, false);
 			if (record != null && record.isUpdated()) {
 				updateItem(i);
@@ -381,7 +381,7 @@ public class CurrentProviderFragment extends BaseLeanbackFragment {
 	@Override
 	public boolean interceptClose() {
 		// Returning true keeps the screen open while a dialog waits for an answer.
-		if (currentProviderId != selectedProviderId) {
+		if (!Objects.equals(currentProviderId, selectedProviderId)) {
 			if (shouldAskForecast()) {
 				showForecastDialog();
 				return true;
@@ -410,7 +410,7 @@ public class CurrentProviderFragment extends BaseLeanbackFragment {
 			return;
 		}
 		// Persists the choice before loads are cancelled and the screen is marked paused.
-		if (!currentProviderId.equals(selectedProviderId)) {
+		if (!Objects.equals(currentProviderId, selectedProviderId)) {
 			WeatherManager.setProviderId("current", selectedProviderId);
 			providerManager.apply();
 		}
