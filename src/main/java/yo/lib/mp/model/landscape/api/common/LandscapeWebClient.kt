@@ -2,11 +2,12 @@ package yo.lib.mp.model.landscape.api.common
 
 import converter.JsonConverterFactory
 import core.DebugLog
-import core.ErrorReporter
+import m6.ErrorReporter
 import http.ContentType
 import json.JsonFactory
 import net.RetrofitSetup
 import retrofit2.Retrofit
+import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.ServerLandscapeInfo
 import yo.lib.mp.model.server.YoServer
 
@@ -20,9 +21,9 @@ class LandscapeWebClient {
         }
         val contentType = ContentType.parse("application/json")
         val retrofit = Retrofit.Builder()
-            .baseUrl("http://landscape.example/api/")
+            .baseUrl(LandscapeServer.baseUrl + "/api/")
             .addConverterFactory(JsonConverterFactory.create(json, contentType))
-            .f(RetrofitSetup.create())
+            .client(RetrofitSetup.create())
             .build()
         webService = retrofit.create(LandscapeWebService::class.java)
     }
