@@ -561,6 +561,14 @@ abstract class Task2 {
         return name ?: super.toString()
     }
 
+    // The setter forms Kotlin callers write.
+    @JvmName("setNameForm")
+    fun setName(value: String?) { name = value }
+    @JvmName("setRestartAllowedForm")
+    fun setRestartAllowed(value: Boolean) { isRestartAllowed = value }
+    @JvmName("setOnFinishCallbackFunForm")
+    fun setOnFinishCallbackFun(value: ((event: TaskEvent) -> Unit)?) { onFinishCallbackFun = value }
+
     /**
      * This must be called on the task's thread. A non-running task is only flagged cancelled, and
      * finish() is not called.

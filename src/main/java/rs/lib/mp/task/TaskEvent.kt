@@ -62,6 +62,9 @@ open class TaskEvent(type: String) : Event(type) {
         return target as Task2
     }
 
+    val task: Task2
+        @JvmName("taskProperty") get() = getTask()
+
     /**
      * Units progress amount.
      */
