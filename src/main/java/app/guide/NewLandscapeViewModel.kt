@@ -8,8 +8,8 @@ import db.LandscapeItemFactory
 import locale.RtlConfig
 import items.ItemGroup
 import items.LandscapeItem
-import rs.lib.mp.event.EventDispatcher
-import settings.AppSettings
+import rs.lib.mp.event.ObservableValue
+import settings.Prefs
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
@@ -21,8 +21,8 @@ import yo.lib.mp.model.landscape.showcase.ShowcaseLandscapeModel
  * finishes without being cancelled.
  */
 class NewLandscapeViewModel : ViewModel() {
-    val showcaseItems = EventDispatcher<List<ItemGroup>?>(null)
-    val landscapeItemEvent = EventDispatcher<LandscapeItem>(null)
+    val showcaseItems = ObservableValue<List<ItemGroup>?>(null)
+    val landscapeItemEvent = ObservableValue<LandscapeItem>(null)
 
     private var pendingUpdate: PendingUpdate? = null
 
@@ -46,11 +46,11 @@ class NewLandscapeViewModel : ViewModel() {
         val newLandscapesGroup = ItemGroup("newww", RtlConfig.translate("Landscapes"))
         newLandscapesGroup.items = ArrayList<LandscapeItem>()
 
-        val showcaseModel = YoModel.getShowcaseRepo().getShowcaseModel()
+        val showcaseModel = YoModel.showcaseRepo.getShowcaseModel()
 
         val itemsToUpdate = PendingUpdate()
 
-        Logger.log("NewLandscapeViewModel", "composeItemList: processing %d groups", showcaseModel.groups.size)
+        Logger.logf("NewLandscapeViewModel", "composeItemList: processing %d groups", showcaseModel.groups.size)
         for (showcaseGroup in showcaseModel.groups) {
             val localModel = showcaseGroup.localModel
             val groupIdText = java.lang.Long.toString(showcaseGroup.groupId)
@@ -87,7 +87,7 @@ class NewLandscapeViewModel : ViewModel() {
             result.add(0, newLandscapesGroup)
         }
 
-        Logger.log(
+        Logger.logf(
             "NewLandscapeViewModel",
             "composeItemList: finished in %d ms, landscapes=%d, categories %d",
             System.currentTimeMillis() - start,
@@ -137,7 +137,7 @@ class NewLandscapeViewModel : ViewModel() {
 
         val start = System.currentTimeMillis()
 
-        val showcaseRepo = YoModel.getShowcaseRepo()
+        val showcaseRepo = YoModel.showcaseRepo
         val showcaseModel = showcaseRepo.getShowcaseModel()
 
         for (groupModel in groups) {
@@ -149,7 +149,7 @@ class NewLandscapeViewModel : ViewModel() {
             groupModel.localModel.isNotified = true
         }
 
-        Logger.log(
+        Logger.logf(
             "NewLandscapeViewModel",
             "updateGroups: items %d in %d ms",
             groups.size,
@@ -171,7 +171,7 @@ class NewLandscapeViewModel : ViewModel() {
             landscapeInfo.apply()
         }
 
-        Logger.log(
+        Logger.logf(
             "NewLandscapeViewModel",
             "updateLandscapeInfos: items %d in %d ms",
             landscapeItems.size,
@@ -193,7 +193,7 @@ class NewLandscapeViewModel : ViewModel() {
      * Loads showcase from the database if needed.
      */
     fun loadShowcase() {
-        val repository = YoModel.getShowcaseRepo()
+        val repository = YoModel.showcaseRepo
         // When the showcase is not loaded yet, the list is posted only after the database read
         // finishes.
         if (repository.getShowcaseModel().isLoaded()) {
@@ -230,7 +230,7 @@ class NewLandscapeViewModel : ViewModel() {
      * Called when the new landscape guide finishes.
      */
     fun onGuideFinish(cancelled: Boolean) {
-        Logger.log("NewLandscapeViewModel", "onGuideFinish: cancelled=%b", cancelled)
+        Logger.logf("NewLandscapeViewModel", "onGuideFinish: cancelled=%b", cancelled)
 
         val logBuffer = LogBuffer.instance()
         logBuffer.clear()
@@ -242,7 +242,7 @@ class NewLandscapeViewModel : ViewModel() {
         }
 
         // clear the pending notification flag
-        AppSettings.setBoolean("new_landscapes_notification_pending", false)
+        Prefs.setBoolean("new_landscapes_notification_pending", false)
 
         flushPendingUpdates()
     }

@@ -1,0 +1,6 @@
+package callback
+
+/** Receives one value. */
+fun interface Callback<T> {
+    fun call(value: T)
+}
