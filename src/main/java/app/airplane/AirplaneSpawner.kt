@@ -87,7 +87,7 @@ class AirplaneSpawner : LandscapeGroup() {
     fun spawnAirplane() {
         var y = RandomUtils.randomInRange(heightRange) * vectorScale
         val texturesRepo = CoreStage.threadInstance.coreTexturesRepo
-        val textures = texturesRepo.getSpriteTreeTask().spriteTree ?: error("Required value was null.")
+        val textures = texturesRepo.aircraftsTask.spriteTree ?: error("Required value was null.")
         val mc: DisplayObjectContainer = textures.buildDisplayObject("AirplaneMc") as DisplayObjectContainer
         val airplane = Airplane(view, mc)
         airplane.color = color

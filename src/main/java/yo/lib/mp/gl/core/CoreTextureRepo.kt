@@ -36,7 +36,7 @@ class CoreTextureRepo {
         // Only one load per repo. dispose2 clears loadTask to allow another.
         check(this.loadTask == null) { "loadTask is not null" }
         val loadTask = CompositeTask()
-        loadTask.setName("YCoreTextureRepo")
+        loadTask.name = "YCoreTextureRepo"
 
 
         val basePath = "landscape/sky"

@@ -8,6 +8,7 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function0;
 import platform.Platform;
+import rs.lib.mp.RsError;
 import rs.lib.mp.task.Task2;
 import time.TimeUtil;
 import yo.lib.mp.model.LicenseManager;
@@ -159,7 +160,7 @@ public class LandscapeInfo {
         LandscapeInfoCollection.put(this);
     }
 
-    /** Copies the main thread's info of the same id into this (a copy for another thread). */
+    /** Copies the main thread's info of the same id into this (a copy for another thread); fails for an unknown id. */
     public Task2 syncToMainInfo() {
         LandscapeInfo self = this;
         return new Task2() {
@@ -169,7 +170,9 @@ public class LandscapeInfo {
                     LandscapeInfo main = LandscapeInfoCollection.get(id);
                     if (main != null) self.copyFrom(main);
                     getThreadController().post(() -> {
-                        if (!isFinished()) done();
+                        if (isFinished()) return;
+                        if (main == null) errorFinish(new RsError("error", "unknown landscape " + id));
+                        else done();
                     });
                 });
             }
