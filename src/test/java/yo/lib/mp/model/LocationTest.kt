@@ -64,4 +64,23 @@ class LocationTest {
         assertEquals("5128581", restored.fixedHomeId)
         assertEquals("my-landscape", LocationInfoCollection.get("5128581").landscapeId)
     }
+
+    @Test
+    fun geoLocationFindsTheNearestPlaceOnceThePlatformReportsAPosition() {
+        val manager = LocationManager()
+        val task = yo.lib.mp.model.location.GeoLocationRequestTask(manager.geoLocationMonitor)
+        task.start()
+        manager.geoLocationMonitor.onLocation(48.86, 2.29)
+        ModelTestUtil.run(task, start = false)
+        assertEquals("Paris", task.locationInfo!!.name)
+        assertTrue(task.locationInfo!!.isAutoDetected)
+        manager.setGeoLocationEnabled(true)
+        assertEquals("2988507", manager.resolveHomeId())
+
+        val late = yo.lib.mp.model.location.GeoLocationRequestTask(yo.lib.mp.model.location.GeoLocationMonitor(yo.lib.mp.model.location.geo.GeoLocationInfo()))
+        late.timeoutMs = 100
+        late.start()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+        assertTrue(late.isFinished && late.error != null && late.locationInfo == null)
+    }
 }
