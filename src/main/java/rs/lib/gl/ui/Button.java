@@ -66,6 +66,13 @@ public class Button extends SkinnedContainer {
         }
     }
 
+    /** A drag that started on the button is not a tap. */
+    @Override
+    public void dragged() {
+        super.dragged();
+        setPressed(false);
+    }
+
     /** Fires the action; subclasses add their own work. */
     protected void doAction() {
         onAction.dispatch(new Event("action"));

@@ -29,6 +29,8 @@ open class Stage(renderer: Renderer) : DisplayObjectContainer(), UiHost {
 
     val onResize = EventSignal<Event>()
     val onKey = EventSignal<RsKeyEvent>()
+    /** Every touch, before its target: gestures on containers watch their children's touches here. */
+    val onCaptureMotion = EventSignal<RsMotionEvent>()
     val onScroll = EventSignal<ScrollEvent>()
     val onScale = EventSignal<ScaleEvent>()
 
@@ -43,7 +45,9 @@ open class Stage(renderer: Renderer) : DisplayObjectContainer(), UiHost {
     var pointerY = Float.NaN
         private set
 
-    private var touchTarget: DisplayObject? = null
+    /** The object the current touch went down on. */
+    var touchTarget: DisplayObject? = null
+        private set
     private val helperPoint = Point()
 
     /** A scratch colour vector for colour-transform helpers. */
@@ -93,7 +97,9 @@ open class Stage(renderer: Renderer) : DisplayObjectContainer(), UiHost {
         pointerY = e.y
         if (e.isDown) touchTarget = findTarget(this, e.x, e.y)
         val target = touchTarget
+        onCaptureMotion.dispatch(e)
         if (e.isUp) touchTarget = null
+        if (e.consumed) return
         var o: DisplayObject? = target
         while (o != null && o !== this) {
             if (o.isInteractive && !o.isDisposed) {
