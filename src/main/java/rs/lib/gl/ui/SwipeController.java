@@ -26,7 +26,7 @@ public class SwipeController {
     public final EventSignal<Event> onSwipeStart = new EventSignal<>();
     public final EventSignal<Event> onSwipeMove = new EventSignal<>();
     public final EventSignal<Event> onSwipeEnd = new EventSignal<>();
-    public final EventSignal<Event> onSwipe = onSwipeMove;
+    public final EventSignal<Event> onSwipe = onSwipeStart;
     public final EventSignal<Event> onScrollX = new EventSignal<>();
     public final EventSignal<Event> scrollXChange = onScrollX;
     public final EventSignal<Event> onIndexChange = new EventSignal<>();
@@ -94,6 +94,9 @@ public class SwipeController {
     public void setSpacing(float value) { }
     public void setStep(float value) { }
     public void setMinIndex(int value) { }
+
+    /** No shadow is drawn under the panel. */
+    public float getShadowHeight() { return 0; }
 
     public float getPosition() { return position; }
     public int getState() { return state; }
