@@ -5,11 +5,11 @@ import android.app.Activity;
 import androidx.appcompat.app.AlertDialog;
 
 import device.DeviceInfo;
-import base.Threads;
+import platform.Platform;
 
 import config.AppHost;
 
-import i18n.I18n;
+import locale.RtlConfig;
 
 import java.util.ArrayList;
 
@@ -25,10 +25,10 @@ import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.gl.ui.Control;
 import rs.lib.mp.gl.ui.UiManager;
 
-import services.BuildFlags;
+import common.BuildConfig;
 import m6.ErrorReporter;
 
-import settings.GeneralSettings;
+import options.GeneralOptions;
 
 import util.Holder;
 
@@ -74,7 +74,7 @@ public class InfoFlowPanel {
         @Override
         public void onEvent(String id) {
             // Opening settings touches the fragment, so it is posted to the main thread.
-            Threads.getInstance().getMainThread().post(() -> settings(id));
+            Platform.getInstance().getMainThread().post(() -> settings(id));
         }
     };
     private EventDispatcher visibleChangeListener = (EventDispatcher<Event>) event -> onVisibleChange(event);
@@ -84,7 +84,7 @@ public class InfoFlowPanel {
         private v_2 showError(RsError error) {
             Activity activity = host.getApp().getActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(I18n.translate("Error"));
+            builder.setTitle(RtlConfig.translate("Error"));
             String message = error.getUserMessage();
             // Falls back to the technical details when there is no user-facing message.
             if (message == null) {
@@ -101,7 +101,7 @@ public class InfoFlowPanel {
             // The error is read when the event fires, so the dialog shows that error even if the
             // panel's error changes before the post runs.
             RsError error = statePanel.getCurrentError();
-            Threads.getInstance().getMainThread().post(() -> showError(error));
+            Platform.getInstance().getMainThread().post(() -> showError(error));
         }
     };
     private EventDispatcher swipeListener = new EventDispatcher<Event>() {
@@ -134,7 +134,7 @@ public class InfoFlowPanel {
         boolean devMode = AppHost.getInstance().getRemoteConfig().getBooleanParameter("show_weather_error_feedback");
         // Error feedback needs the remote flag and is never shown in restricted or embedded
         // builds.
-        statePanel.showWeatherErrorFeedback = devMode && !BuildFlags.restricted && !BuildFlags.embedded;
+        statePanel.showWeatherErrorFeedback = devMode && !BuildConfig.restricted && !BuildConfig.embedded;
         widgets.add(statePanel);
 
         statePanel.setHudReadConflict(host.readConflict());
@@ -184,7 +184,7 @@ public class InfoFlowPanel {
      * host always hides it.
      */
     private void updateVisibility() {
-        boolean v = DeviceInfo.showInfoFlow || GeneralSettings.isInfoFlowEnabled();
+        boolean v = DeviceInfo.showInfoFlow || GeneralOptions.isInfoFlowEnabled();
         if (host.getHud().getSwipeController().getState() != 0) {
             v = false;
         }
@@ -223,7 +223,7 @@ public class InfoFlowPanel {
      * height to the sum. At scale 2, PAD is 8 and offsetX is 32.
      */
     public void layoutWidgets(float top) {
-        boolean isDebug = I18n.isDebug;
+        boolean isDebug = RtlConfig.isDebug;
 
         float v = host.getStage().getUiManager().getScale();
 

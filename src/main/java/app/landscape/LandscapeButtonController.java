@@ -1,7 +1,7 @@
 package app.landscape;
 
 import base.AnalyticsEvents;
-import base.Threads;
+import platform.Platform;
 
 import java.util.HashMap;
 
@@ -18,9 +18,9 @@ import rs.lib.mp.pixi.Sprite;
 import rs.lib.mp.pixi.TextureAtlas;
 
 import common.Analytics;
-import services.BuildFlags;
+import common.BuildConfig;
 
-import settings.GeneralSettings;
+import options.GeneralOptions;
 
 import signal.Signal;
 
@@ -63,7 +63,7 @@ public class LandscapeButtonController {
 				return null;
 			}
 
-			GeneralSettings.markLandscapeButtonPressed();
+			GeneralOptions.markLandscapeButtonPressed();
 			Options.getWrite().apply();
 
 			return null;
@@ -72,7 +72,7 @@ public class LandscapeButtonController {
 
 		@Override
 		public void onEvent(Event event) {
-			Threads.getInstance().getMainThread().post(() -> click());
+			Platform.getInstance().getMainThread().post(() -> click());
 			// buttonAction posts its own work to the main thread. Reassigning clickAction does not
 			// change what a click does.
 			buttonAction.run();
@@ -93,12 +93,12 @@ public class LandscapeButtonController {
 
 	private void updateHiddenState() {
 		long now = TimeUtil.now();
-		long lastGuideTime = GeneralSettings.getLandscapeButtonPressTime();
+		long lastGuideTime = GeneralOptions.getLandscapeButtonPressTime();
 		// 2592000000 ms = 30 days
 		boolean notReadYet = TimeUtil.isUnset(lastGuideTime) || now > lastGuideTime + 2592000000L;
 		// hidden is set when not restricted and the button is forced, never marked pressed, or was
 		// last pressed more than 30 days ago.
-		setHidden(!BuildFlags.restricted && (forceVisible || notReadYet || !GeneralSettings.isLandscapeButtonPressed()));
+		setHidden(!BuildConfig.restricted && (forceVisible || notReadYet || !GeneralOptions.isLandscapeButtonPressed()));
 	}
 
 	private void applyButtonColor() {
@@ -201,7 +201,7 @@ public class LandscapeButtonController {
 			MainFragment fragment = (MainFragment) context.getApp().getMainFragment();
 			// Restricted and embedded builds get the landscape options instead of the organizer,
 			// with no analytics event.
-			if (BuildFlags.restricted || BuildFlags.embedded) {
+			if (BuildConfig.restricted || BuildConfig.embedded) {
 				fragment.showLandscapeOptions();
 			} else {
 				HashMap<String, String> props = new HashMap<>();
@@ -215,7 +215,7 @@ public class LandscapeButtonController {
 
 		@Override
 		public void run() {
-			Threads.getInstance().getMainThread().post(() -> openLandscape());
+			Platform.getInstance().getMainThread().post(() -> openLandscape());
 		}
 	};
 }

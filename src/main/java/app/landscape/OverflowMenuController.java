@@ -5,7 +5,7 @@ import app.landscape.organizer.MainFragment;
 import options.GeneralOptions;
 import options.PromotionOptions;
 import platform.Logger;
-import platform.ThreadManager;
+import platform.Platform;
 import remote.RemoteConfig;
 import rs.lib.gl.ui.Button;
 import rs.lib.gl.ui.ButtonSkin;
@@ -57,7 +57,7 @@ public class OverflowMenuController {
 			
 			// Deferred to the main thread. The disposed flag is checked because dispose can run
 			// before this task does.
-			ThreadManager.getInstance().getMainThread().post(()->{
+			Platform.getInstance().getMainThread().post(()->{
 				if (disposed) return null;
 				MainFragment fragment = (MainFragment)host.getApp().getFragment();
 				// A missing fragment throws, and the message records whether the app is disposing.

@@ -11,7 +11,7 @@ import animation.Tween;
 
 import base.AnalyticsEvents;
 import platform.Logger;
-import base.Threads;
+import platform.Platform;
 
 import math.MathUtil;
 
@@ -120,7 +120,7 @@ public class PullUpdateController {
 
 	private void scheduleWeatherUpdate() {
 		// Runs the analytics and weather refresh on the main thread, not inside the swipe handler.
-		Threads.getInstance().getMainThread().post(this::requestWeatherUpdate);
+		Platform.getInstance().getMainThread().post(this::requestWeatherUpdate);
 	}
 
 	private TouchController getCore() {

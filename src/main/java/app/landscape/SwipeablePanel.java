@@ -8,7 +8,7 @@ import app.landscape.organizer.MainFragment;
 import options.GeneralOptions;
 import options.HudOptions;
 import p3.v_2;
-import platform.ThreadManager;
+import platform.Platform;
 import rs.lib.gl.ui.SwipeController;
 import rs.lib.gl.ui.SwipeEvent;
 import rs.lib.mp.event.Event;
@@ -82,7 +82,7 @@ public class SwipeablePanel extends Control {
 			
 			// Queued on the main thread. applyGuideState checks for disposal first because the
 			// panel may be gone by then.
-			ThreadManager.getInstance().getMainThread().queue(() -> applyGuideState(isOpen));
+			Platform.getInstance().getMainThread().queue(() -> applyGuideState(isOpen));
 			
 			swiping = false;
 			swipeEndSignal.dispatch(null);

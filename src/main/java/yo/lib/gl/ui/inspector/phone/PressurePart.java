@@ -5,8 +5,9 @@ import platform.Logger;
 import app.font.TextLabel;
 
 import rs.lib.gl.ui.Container;
+import rs.lib.mp.pixi.Image;
 import rs.lib.mp.pixi.DisplayObject;
-import rs.lib.mp.pixi.Pixi;
+import rs.lib.mp.pixi.Stage;
 import rs.lib.mp.pixi.Texture;
 
 import layout.PageLayout;
@@ -71,7 +72,7 @@ public class PressurePart extends PhoneInspectorPart {
         // The view is built only once. Re-attaching reuses it.
         if (myContainer != null) return;
 
-        float uiScale = Pixi.Companion.getStage().getUiManager().getScale();
+        float uiScale = Stage.Companion.getInstance().getUiManager().getScale();
         PageLayout layout = new PageLayout();
         layout.setColumns(2);
         myContainer = new Container(layout);
@@ -83,7 +84,7 @@ public class PressurePart extends PhoneInspectorPart {
         myTxt = myHost.createSimpleTextField("[pressure]");
         myContainer.addChild(myTxt);
 
-        myArrow = new ArrowControl(arrowTexture);
+        myArrow = new ArrowControl(new Image(arrowTexture));
         myArrow.setPivotX(-2.5f * uiScale);
         myArrow.setPivotY(-2.5f * uiScale);
         myContainer.addChild(myArrow);

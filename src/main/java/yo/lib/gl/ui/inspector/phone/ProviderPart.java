@@ -2,7 +2,7 @@ package yo.lib.gl.ui.inspector.phone;
 
 import c6.IntentLauncher;
 
-import threading.ThreadRunner;
+import platform.Platform;
 
 import rs.lib.gl.ui.Button;
 import rs.lib.mp.event.Event;
@@ -38,7 +38,7 @@ public class ProviderPart extends PhoneInspectorPart {
       if (link == null) return;
 
       String url = link.getUrl();
-      ThreadRunner.getInstance().getQueue().post(() -> {
+      Platform.getInstance().getMainThread().post(() -> {
          IntentLauncher.openUrl(url);
          return null;
       });
@@ -64,7 +64,7 @@ public class ProviderPart extends PhoneInspectorPart {
       myButton.setPaddingRight(padding);
       myButton.setMinHeight(0);
       myButton.setMinWidth(0);
-      myButton.minTouchHeight = scale * 50;
+      myButton.setMinTouchHeight(scale * 50);
    }
 
    /**
@@ -97,14 +97,14 @@ public class ProviderPart extends PhoneInspectorPart {
 
    @Override
    public void doAttach() {
-      myButton.fontStyle = myHost.smallFontStyle;
+      myButton.setFontStyle(myHost.smallFontStyle);
       // doDetach removes this same listener instance, so attach and detach must stay paired.
-      myButton.eventDispatcher.addEventListener(onAction);
+      myButton.getEventDispatcher().addEventListener(onAction);
    }
 
    @Override
    public void doDetach() {
-      myButton.eventDispatcher.removeEventListener(onAction);
+      myButton.getEventDispatcher().removeEventListener(onAction);
    }
 
    @Override

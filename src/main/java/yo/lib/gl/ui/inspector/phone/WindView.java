@@ -3,6 +3,7 @@ package yo.lib.gl.ui.inspector.phone;
 import app.font.TextLabel;
 
 import rs.lib.mp.gl.ui.Control;
+import rs.lib.mp.pixi.Image;
 import rs.lib.mp.pixi.Texture;
 
 import yo.lib.gl.ui.ArrowControl;
@@ -36,7 +37,7 @@ public class WindView extends Control {
 
       Texture atlasImage = CoreStage.getThreadInstance().uiAtlas.getTexture("arrow1");
       atlasImage.setFiltering(2);
-      arrow = new ArrowControl(atlasImage);
+      arrow = new ArrowControl(new Image(atlasImage));
       // The arrow starts at π/6 (30°) until the first update sets a direction.
       arrow.setDirection((float) Math.PI / 6);
       addChild(arrow);
