@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.core
 
-import display.Density
+import display.DisplayInfo
 
 import rs.lib.mp.pixi.Atlas
 import rs.lib.mp.pixi.AtlasTask
@@ -39,7 +39,7 @@ class AtlasLoadTask(private val renderer: Renderer) : CompositeTask() {
     }
 
     override fun doInit() {
-        var level = Density.getLevel()
+        var level = DisplayInfo.getLevel()
         var compensationScale = 1f
         // Level 5 loads the level 4 atlas and compensates with the ratio of the two density
         // scales.
