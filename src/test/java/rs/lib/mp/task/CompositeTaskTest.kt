@@ -20,6 +20,7 @@ class CompositeTaskTest {
     private inner class Step(val id: String) : Task2() {
         init { name = id }
         override fun doStart() { log.add("start $id") }
+        override fun doRetry(keepState: Boolean) { log.add("retry $id") }
         fun ok() { log.add("done $id"); done() }
         fun fail() { errorFinish(RsError("error", "failed $id")) }
     }
@@ -74,6 +75,27 @@ class CompositeTaskTest {
         idle()
         assertFalse(c.isFinished)
         assertEquals(listOf("start a"), log)
+        a.ok(); idle()
+        assertTrue(c.isSuccess)
+    }
+
+    @Test
+    fun aListenerOfTheParentCanRetryTheFailedChild() {
+        val a = Step("a")
+        a.userCanRetryAfterError = true
+        val c = CompositeTask()
+        c.add(a)
+        c.onErrorSignal.add { e ->
+            e as TaskEvent
+            e.markErrorHandled()
+            e.errorRetryCallback!!.onRetryOrFinish(true, false)
+        }
+        c.start()
+        idle()
+        a.fail(); idle()
+        assertEquals(listOf("start a", "retry a"), log)
+        assertTrue(a.isRunning)
+        assertFalse(c.isFinished)
         a.ok(); idle()
         assertTrue(c.isSuccess)
     }
