@@ -10,11 +10,11 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
-import app.R
+import yo.app.R
 import core.DebugLog
 import effects.CoverFader
-import landscape.LandscapeItem
-import rs.lib.mp.event.EventDispatcher
+import items.LandscapeItem
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventUtils
 import ui.ViewUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -179,7 +179,7 @@ class CoverFragment : Fragment() {
      * Runs for every result, including null ones. A pending reload starts only after this result
      * is applied.
      */
-    private val coverLoadListener: EventDispatcher<CoverLoadResult> = EventUtils.createListener {
+    private val coverLoadListener: EventListener<CoverLoadResult> = EventUtils.createListener {
         if (it != null) {
             val bitmap = it.bitmap()
             if (bitmap != null) {

@@ -1,20 +1,55 @@
 package items
 
+import android.os.Parcel
+import android.os.Parcelable
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+
 /**
  * A landscape as the organizer lists show it: its id, the group it is listed in and its texts.
  * Two items are equal when they show the same landscape.
  */
-class LandscapeItem(@JvmField val landscapeId: String, @JvmField var groupId: String) {
+class LandscapeItem(@JvmField val landscapeId: String, @JvmField var groupId: String) : Parcelable {
     @JvmField
     var title: String? = null
     @JvmField
     var subtitle: String? = null
+    /** Its cover is already shown: it is not loaded again. */
+    @JvmField
+    var isLoaded = false
+
+    /** The landscape's info when the app knows it. */
+    val info: LandscapeInfo?
+        get() = LandscapeInfoCollection.get(landscapeId)
 
     override fun equals(other: Any?) = other is LandscapeItem && other.landscapeId == landscapeId
 
     override fun hashCode() = landscapeId.hashCode()
 
     override fun toString() = "LandscapeItem($landscapeId, group=$groupId)"
+
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(landscapeId)
+        dest.writeString(groupId)
+        dest.writeString(title)
+        dest.writeString(subtitle)
+        dest.writeInt(if (isLoaded) 1 else 0)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<LandscapeItem> {
+            override fun createFromParcel(p: Parcel) = LandscapeItem(p.readString()!!, p.readString()!!).also {
+                it.title = p.readString()
+                it.subtitle = p.readString()
+                it.isLoaded = p.readInt() != 0
+            }
+
+            override fun newArray(size: Int) = arrayOfNulls<LandscapeItem>(size)
+        }
+    }
 }
 
 /** A titled list of landscape items (a category of the organizer). */

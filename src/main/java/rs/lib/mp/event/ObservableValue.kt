@@ -9,8 +9,9 @@ import android.os.Looper
  */
 class ObservableValue<T>(initial: T?) : EventSignal<T>() {
     @Volatile
-    var value: T? = initial
-        private set
+    private var value: T? = initial
+
+    fun getValue(): T? = value
 
     fun lastValue(): T? = value
 
