@@ -8,8 +8,8 @@ import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import androidx.core.view.GestureDetectorCompat
 import input.YoMotionEvent
-import logging.Logger
-import platform.BuildConfig
+import platform.Logger
+import common.BuildConfig
 import platform.Platform
 import render.GlRenderer
 import rs.lib.mp.event.Event
@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.ScaleEvent
 import rs.lib.mp.pixi.ScrollEvent
 import rs.lib.mp.pixi.Stage
 import signal.Signal
-import threading.ThreadController
+import rs.lib.mp.thread.ThreadController
 
 /**
  * Touch and gesture input arrives on the platform thread. It is copied and passed to the stage on
@@ -44,7 +44,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
 
     protected val stage: Stage
         get() {
-            return renderer.stage
+            return checkNotNull(renderer.stage)
         }
 
     private var currentGlEvent: GlMotionEvent? = null
@@ -58,7 +58,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
      * is still paused. isSuperPause records it so onResume undoes it even when pausing is
      * disabled.
      */
-    private val onPausedRender = object: EventDispatcher<Any>() {
+    private val onPausedRender = object: EventDispatcher<Any> {
 
         override fun onEvent(e: Any) {
             Platform.threadController.invokeLater {
@@ -70,7 +70,7 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
         }
     }
 
-    private val onGlSurfaceCreatedHandler = object : EventDispatcher<Any>() {
+    private val onGlSurfaceCreatedHandler = object : EventDispatcher<Any> {
         override fun onEvent(e: Any) {
             this@YoGLSurfaceView.isSurfaceCreated = true
             this@YoGLSurfaceView.doGlSurfaceCreated()
