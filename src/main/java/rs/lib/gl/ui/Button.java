@@ -156,6 +156,10 @@ public class Button extends SkinnedContainer {
         invalidate();
     }
 
+    /** An icon drawing the texture; null removes the icon. */
+    public void setIcon(rs.lib.mp.pixi.Texture value) { setIcon(value == null ? null : new rs.lib.mp.pixi.Sprite(value)); }
+    public void setImage(rs.lib.mp.pixi.Texture value) { setIcon(value); }
+
     public void setIconColor(int value) { iconColor = value; invalidate(); }
     public void setIconAlign(int value) { iconAlign = value; invalidate(); }
     public void setIconPlacement(int value) { iconPlacement = value; invalidate(); }

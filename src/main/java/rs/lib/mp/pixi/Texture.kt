@@ -9,10 +9,26 @@ import rs.lib.mp.event.EventSignal
  * texture is created when bound or uploaded, and counts its memory.
  */
 open class Texture {
-    var manager: TextureManager? = null
-        private set
-    val renderer: Renderer?
-        get() = manager?.renderer
+    private var textureManager: TextureManager? = null
+
+    /** The manager of this texture, or of the one it is a region of. */
+    val manager: TextureManager
+        get() = checkNotNull(textureManager ?: baseTexture?.textureManager) { "Texture without a manager, name=$name" }
+    val renderer: Renderer
+        get() = manager.renderer
+
+    /** Makes the task loading the pixels of this texture. */
+    var loadTaskFactory: TextureLoadTask.Factory? = null
+    /** Makes a fresh source of this texture (a base texture factory). */
+    var textureFactory: Any? = null
+    private var loadTaskBuilder: TextureLoadTask.Builder? = null
+
+    fun setLoadTaskBuilder(builder: TextureLoadTask.Builder?) {
+        loadTaskBuilder = builder
+    }
+
+    /** The task loading this texture's pixels: from the builder given, else the factory. */
+    fun createLoadTask(): TextureLoadTask? = loadTaskBuilder?.create() ?: loadTaskFactory?.create()
     var baseTexture: Texture? = null
         private set
     var region: Rectangle? = null
@@ -48,7 +64,7 @@ open class Texture {
     }
 
     constructor(manager: TextureManager, filter: Int) {
-        this.manager = manager
+        textureManager = manager
         this.filter = filter
         manager.register(this)
     }
@@ -96,7 +112,7 @@ open class Texture {
     open fun buildGlTexture() {
         isCreated = true
         memorySize = width * height * bytesPerPixel
-        manager?.let { it.usedMemory += memorySize }
+        textureManager?.let { it.usedMemory += memorySize }
     }
 
     open fun upload() {
@@ -115,7 +131,7 @@ open class Texture {
         this.width = width
         this.height = height
         if (isCreated) {
-            manager?.let { it.usedMemory -= memorySize }
+            textureManager?.let { it.usedMemory -= memorySize }
             isCreated = false
             buildGlTexture()
         }
@@ -130,7 +146,7 @@ open class Texture {
     open fun dispose() {
         if (isDisposed) return
         isDisposed = true
-        manager?.unregister(this)
+        textureManager?.unregister(this)
         isCreated = false
     }
 

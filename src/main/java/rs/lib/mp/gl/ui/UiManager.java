@@ -22,7 +22,7 @@ public class UiManager {
     private final UiFocusManager focusManager;
     private final LinkedHashSet<Control> invalid = new LinkedHashSet<>();
     private boolean validateQueued;
-    private Object currentDialog;
+    private rs.lib.mp.pixi.DisplayObject currentDialog;
 
     public UiManager(Stage stage) {
         this.stage = stage;
@@ -88,8 +88,9 @@ public class UiManager {
 
     public UiFocusManager getFocusManager() { return focusManager; }
 
-    public Object getCurrentDialog() { return currentDialog; }
-    public void setCurrentDialog(Object value) { currentDialog = value; }
+    /** The dialog shown on the stage, if any. */
+    public rs.lib.mp.pixi.DisplayObject getCurrentDialog() { return currentDialog; }
+    public void setCurrentDialog(rs.lib.mp.pixi.DisplayObject value) { currentDialog = value; }
 
     public void invalidateControl(Control control) {
         invalid.add(control);
