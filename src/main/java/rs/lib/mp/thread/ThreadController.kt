@@ -107,6 +107,8 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
     }
 
     fun execute(f: () -> Unit) = execute(Runnable(f))
+    @JvmName("executeAction")
+    fun execute(a: Action) = execute(Runnable { a.run() })
     fun runInThread(r: Runnable) = execute(r)
     fun runInThread(f: () -> Unit) = execute(Runnable(f))
     fun postNow(r: Runnable) = execute(r)
