@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.inspector.phone;
 
-import units.AspectLabels;
-import units.AspectStore;
+import aspects.AspectLabels;
+import aspects.AspectStore;
 
 import m6.ErrorReporter;
 import platform.Platform;
