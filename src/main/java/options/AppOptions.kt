@@ -1,20 +1,19 @@
 package options
 
-import settings.Prefs
 import time.TimeUtil
 
 /** Prompts the app repeats until the user declines them for good. */
 object AppOptions {
     class Prompt(private val name: String) {
-        fun isEnabled() = Prefs.getBoolean("${name}_enabled", true)
-        fun setEnabled(b: Boolean) = Prefs.setBoolean("${name}_enabled", b)
-        fun getLastTime() = Prefs.getLong("${name}_last_time")
-        fun setLastTime(t: Long) = Prefs.putLong("${name}_last_time", t)
+        fun isEnabled() = OptionValues.getBoolean("${name}_enabled", true)
+        fun setEnabled(b: Boolean) = OptionValues.setBoolean("${name}_enabled", b)
+        fun getLastTime() = OptionValues.getLong("${name}_last_time")
+        fun setLastTime(t: Long) = OptionValues.putLong("${name}_last_time", t)
     }
 
     @JvmField val backgroundLocationPrompt = Prompt("background_location_prompt")
     @JvmField val migrationPrompt = Prompt("migration_prompt")
 
     @JvmStatic fun currentTime() = TimeUtil.now()
-    @JvmStatic fun isReminderDisabled() = Prefs.getBoolean("reminder_disabled")
+    @JvmStatic fun isReminderDisabled() = OptionValues.getBoolean("reminder_disabled")
 }

@@ -9,30 +9,30 @@ import settings.Prefs
 object GuideOptions {
     private fun k(name: String, what: String) = "promo_${name}_$what"
 
-    @JvmStatic fun getNextTime(name: String) = Prefs.getLong(k(name, "next_time"))
-    @JvmStatic fun setNextTime(name: String, t: Long) = Prefs.putLong(k(name, "next_time"), t)
-    @JvmStatic fun getRepeatDelay(name: String) = Prefs.getLong(k(name, "delay"))
-    @JvmStatic fun setRepeatDelay(name: String, ms: Long) = Prefs.putLong(k(name, "delay"), ms)
+    @JvmStatic fun getNextTime(name: String) = OptionValues.getLong(k(name, "next_time"))
+    @JvmStatic fun setNextTime(name: String, t: Long) = OptionValues.putLong(k(name, "next_time"), t)
+    @JvmStatic fun getRepeatDelay(name: String) = OptionValues.getLong(k(name, "delay"))
+    @JvmStatic fun setRepeatDelay(name: String, ms: Long) = OptionValues.putLong(k(name, "delay"), ms)
     @JvmStatic fun getInterval(name: String) = getRepeatDelay(name)
     @JvmStatic fun setInterval(name: String, ms: Long) = setRepeatDelay(name, ms)
-    @JvmStatic fun markShown(name: String) = Prefs.putInt(k(name, "shown"), getShownCount(name) + 1)
-    @JvmStatic fun getShownCount(name: String) = Prefs.getInt(k(name, "shown"))
+    @JvmStatic fun markShown(name: String) = OptionValues.putInt(k(name, "shown"), getShownCount(name) + 1)
+    @JvmStatic fun getShownCount(name: String) = OptionValues.getInt(k(name, "shown"))
     @JvmStatic fun isShown(name: String) = getShownCount(name) > 0
-    @JvmStatic fun isDismissed(name: String) = Prefs.getBoolean(k(name, "dismissed"))
-    @JvmStatic fun setDismissed(name: String, b: Boolean) = Prefs.setBoolean(k(name, "dismissed"), b)
+    @JvmStatic fun isDismissed(name: String) = OptionValues.getBoolean(k(name, "dismissed"))
+    @JvmStatic fun setDismissed(name: String, b: Boolean) = OptionValues.setBoolean(k(name, "dismissed"), b)
 
     /** The launch count at which the promo is due (0 = now). */
-    @JvmStatic fun getDueLaunchCount(name: String) = Prefs.getInt(k(name, "due_launch"))
-    @JvmStatic fun setDueAfterLaunches(name: String, n: Int) = Prefs.putInt(k(name, "due_launch"), Prefs.getLaunchCount() + n)
-    @JvmStatic fun getCounter(name: String) = Prefs.getInt(k(name, "counter"))
-    @JvmStatic fun setCounter(name: String, n: Int) = Prefs.putInt(k(name, "counter"), n)
+    @JvmStatic fun getDueLaunchCount(name: String) = OptionValues.getInt(k(name, "due_launch"))
+    @JvmStatic fun setDueAfterLaunches(name: String, n: Int) = OptionValues.putInt(k(name, "due_launch"), Prefs.getLaunchCount() + n)
+    @JvmStatic fun getCounter(name: String) = OptionValues.getInt(k(name, "counter"))
+    @JvmStatic fun setCounter(name: String, n: Int) = OptionValues.putInt(k(name, "counter"), n)
 
-    @JvmStatic fun getSaleCycleStart() = Prefs.getLong("sale_cycle_start")
-    @JvmStatic fun setSaleCycleStart(t: Long) = Prefs.putLong("sale_cycle_start", t)
-    @JvmStatic fun isStoreGuideEnabled() = Prefs.getBoolean("store_guide", true)
+    @JvmStatic fun getSaleCycleStart() = OptionValues.getLong("sale_cycle_start")
+    @JvmStatic fun setSaleCycleStart(t: Long) = OptionValues.putLong("sale_cycle_start", t)
+    @JvmStatic fun isStoreGuideEnabled() = OptionValues.getBoolean("store_guide", true)
 
     @JvmStatic fun markLandscapeOffered(landscape: String) = markShown("landscape_$landscape")
     @JvmStatic fun isLandscapeOffered(landscape: String) = isShown("landscape_$landscape")
-    @JvmStatic fun isOpenAnyLandscapeOfferShown() = Prefs.getBoolean("open_any_landscape_offered")
-    @JvmStatic fun setOpenAnyLandscapeOffered(b: Boolean) = Prefs.setBoolean("open_any_landscape_offered", b)
+    @JvmStatic fun isOpenAnyLandscapeOfferShown() = OptionValues.getBoolean("open_any_landscape_offered")
+    @JvmStatic fun setOpenAnyLandscapeOffered(b: Boolean) = OptionValues.setBoolean("open_any_landscape_offered", b)
 }

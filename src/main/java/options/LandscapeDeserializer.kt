@@ -4,8 +4,8 @@ import android.os.Bundle
 import settings.Prefs
 
 /**
- * Carries the app's settings to a screen of its own that runs apart (the landscape editor) and back:
- * [write] packs them into a Bundle, [read] stores the values a Bundle brings.
+ * Carries the app's settings and options to a screen of its own that runs apart (the landscape editor)
+ * and back: [write] packs them into a Bundle, [read] stores the values a Bundle brings.
  */
 class LandscapeDeserializer {
     fun write(): Bundle {
@@ -17,18 +17,24 @@ class LandscapeDeserializer {
             is Float -> b.putFloat(k, v)
             is Boolean -> b.putBoolean(k, v)
         }
+        OptionValues.export()?.let { b.putString(OPTIONS, it) }
         return b
     }
 
     @Suppress("DEPRECATION")
     fun read(params: Bundle?) {
         if (params == null) return
-        for (k in params.keySet()) when (val v = params.get(k)) {
+        OptionValues.import(params.getString(OPTIONS))
+        for (k in params.keySet()) if (k != OPTIONS) when (val v = params.get(k)) {
             is String -> Prefs.setString(k, v)
             is Int -> Prefs.putInt(k, v)
             is Long -> Prefs.putLong(k, v)
             is Float -> Prefs.putFloat(k, v)
             is Boolean -> Prefs.setBoolean(k, v)
         }
+    }
+
+    companion object {
+        private const val OPTIONS = "options.app"
     }
 }
