@@ -7,25 +7,47 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
+import platform.Platform
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventSignal
+import yo.lib.mp.model.repository.Options
 import java.io.File
 import java.util.concurrent.Executors
 
 /**
  * The showcase groups and the user's state of each ([LocalGroupModel]), kept as JSON in [path]
- * ([{"server": {...}, "local": {...}}]); [writeAsync] saves in the background.
+ * ([{"server": {...}, "local": {...}}]; by default showcase.json beside options.json);
+ * [readShowcaseDatabase] reads and [writeAsync] saves in the background.
  */
 class LandscapeShowcaseRepository {
     @JvmField
     var path: String? = null
     private val model = ShowcaseModel()
     private val json = Json { ignoreUnknownKeys = true }
+    /** Told on the main thread when [readShowcaseDatabase] is done. */
+    @JvmField
+    val onReadShowcaseFinished = EventSignal<Event>()
     private val writer = Executors.newSingleThreadExecutor { r -> Thread(r, "showcase-save").apply { isDaemon = true } }
 
     fun getShowcaseModel() = model
 
+    private fun resolvePath(): String? = path ?: try {
+        File(File(Options.read.path).parentFile, "showcase.json").path.also { path = it }
+    } catch (e: IllegalStateException) {
+        null
+    }
+
+    /** Reads the showcase in the background, then tells [onReadShowcaseFinished] on the main thread. */
+    fun readShowcaseDatabase() {
+        writer.execute {
+            synchronized(model) { read() }
+            Platform.getMainThread().post { onReadShowcaseFinished.dispatch(Event("finish")) }
+        }
+    }
+
     fun read() {
         model.groups.clear()
-        val file = path?.let { File(it) }
+        val file = resolvePath()?.let { File(it) }
         if (file != null && file.isFile) {
             for (e in json.parseToJsonElement(file.readText()).jsonArray) {
                 val o = e.jsonObject
@@ -40,10 +62,15 @@ class LandscapeShowcaseRepository {
     }
 
     fun writeAsync() {
-        val file = path?.let { File(it) } ?: return
+        val file = resolvePath()?.let { File(it) } ?: return
         val text = JsonArray(model.groups.map {
             JsonObject(mapOf("server" to json.encodeToJsonElement(ServerGroupModel.serializer(), it.serverModel), "local" to it.localModel.toJson()))
         }).toString()
         writer.execute { file.writeText(text) }
+    }
+
+    /** Waits until the reads and saves asked for so far are done. */
+    fun flush() {
+        writer.submit {}.get()
     }
 }

@@ -36,9 +36,9 @@ class MomentModel(@JvmField val location: Location, @JvmField val name: String) 
         if (d.all || d.info) {
             moment.setTimeZone(location.getTimeZone(TimeUtil.now()))
             moment.apply()
-            update(MomentModelDelta().also { it.all = true })
+            update(MomentModelDelta().also { it.all = true; it.location = d })
         } else if (d.weather != null) {
-            update(MomentModelDelta())
+            update(MomentModelDelta().also { it.location = d })
         }
     }
 
@@ -96,7 +96,7 @@ class MomentModel(@JvmField val location: Location, @JvmField val name: String) 
         val wasNight = night
         night = null
         if (wasNight != isNight) delta.astro = true
-        if (delta.all || delta.moment || delta.weather || delta.day || delta.astro) onChange.dispatch(DataEvent("change", delta))
+        if (delta.all || delta.moment || delta.weather || delta.day || delta.astro || delta.location != null) onChange.dispatch(DataEvent("change", delta))
     }
 
     fun dispose() {

@@ -12,6 +12,9 @@ class MomentModelDelta {
     var day = false
     @JvmField
     var astro = false
+    /** The location's change, when the location changed. */
+    @JvmField
+    var location: yo.lib.mp.model.location.LocationDelta? = null
 
-    override fun toString() = "MomentModelDelta(all=$all, moment=$moment, weather=$weather, day=$day, astro=$astro)"
+    override fun toString() = "MomentModelDelta(all=$all, moment=$moment, weather=$weather, day=$day, astro=$astro, location=$location)"
 }
