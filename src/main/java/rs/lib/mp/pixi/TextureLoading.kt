@@ -20,35 +20,20 @@ internal fun readAsset(path: String): ByteArray? = try {
  */
 open class BaseTexture : Task2() {
     var texture: Texture? = null
-        protected set
     var filter = 0
-    var renderer: Renderer? = null
+
+    /** Makes the same texture task again (when the texture must be loaded anew). */
+    abstract class BaseTextureFactory {
+        abstract fun create(): BaseTexture
+    }
 
     fun requireTexture(): Texture = checkNotNull(texture) { "texture is not loaded" }
 
     override fun doStart() {}
 
     /** Decodes [bytes] (off this thread) and makes the texture on the renderer's thread. */
-    protected fun makeTexture(renderer: Renderer, path: String, bytes: () -> ByteArray?) {
-        Thread {
-            val data = bytes()
-            val opts = BitmapFactory.Options().also { it.inJustDecodeBounds = true }
-            data?.let { BitmapFactory.decodeByteArray(it, 0, it.size, opts) }
-            renderer.threadController.post {
-                if (isFinished) return@post
-                if (data == null || opts.outWidth <= 0) {
-                    errorFinish(RsError("error", "picture missing: $path"))
-                    return@post
-                }
-                texture = Texture(renderer.textureManager, filter).also {
-                    it.name = path
-                    it.width = opts.outWidth
-                    it.height = opts.outHeight
-                }
-                done()
-            }
-        }.start()
-    }
+    protected fun makeTexture(renderer: Renderer, path: String, bytes: () -> ByteArray?) =
+        decodeTexture(this, renderer, path, bytes) { texture = it }
 
     override fun doDispose() {
         texture?.let { if (!it.isDisposed) it.dispose() }
@@ -56,19 +41,55 @@ open class BaseTexture : Task2() {
     }
 }
 
+/**
+ * Decodes a picture's size off the task's thread and makes (or fills) its texture on the renderer's
+ * thread; the GL upload is the renderer's.
+ */
+internal fun decodeTexture(task: Task2, renderer: Renderer, path: String, bytes: () -> ByteArray?, into: Texture? = null, filter: Int = 0, result: (Texture) -> Unit) {
+    Thread {
+        val data = bytes()
+        val opts = BitmapFactory.Options().also { it.inJustDecodeBounds = true }
+        data?.let { BitmapFactory.decodeByteArray(it, 0, it.size, opts) }
+        renderer.threadController.post {
+            if (task.isFinished) return@post
+            if (data == null || opts.outWidth <= 0) {
+                task.errorFinish(RsError("error", "picture missing: $path"))
+                return@post
+            }
+            val t = into ?: Texture(renderer.textureManager, filter)
+            t.name = path
+            t.width = opts.outWidth
+            t.height = opts.outHeight
+            result(t)
+            task.done()
+        }
+    }.start()
+}
+
 /** A texture from a picture among the app's assets. */
-class AssetTexture(renderer: Renderer, @JvmField val path: String) : BaseTexture() {
+class AssetTexture(private val renderer: Renderer, @JvmField val path: String) : BaseTexture() {
     init {
-        this.renderer = renderer
         name = "AssetTexture, $path"
     }
 
-    override fun doStart() = makeTexture(checkNotNull(renderer), path) { readAsset(path) }
+    override fun doStart() = makeTexture(renderer, path) { readAsset(path) }
+}
+
+/** Loads a picture file into [texture] (a new one when null). */
+class FileTextureLoadTask(private val renderer: Renderer, private val path: String, private val into: Texture?) : TextureLoadTask() {
+    init {
+        name = "FileTextureLoadTask, $path"
+    }
+
+    override fun doStart() = decodeTexture(this, renderer, path, { java.io.File(path).takeIf { it.isFile }?.readBytes() }, into, filter) { texture = it }
 }
 
 object TextureFactory {
     @JvmStatic
     fun createTexture(renderer: Renderer, path: String): BaseTexture = AssetTexture(renderer, path)
+
+    @JvmStatic
+    fun createTextureTask(renderer: Renderer, path: String, texture: Texture?): TextureLoadTask = FileTextureLoadTask(renderer, path, texture)
 }
 
 /**

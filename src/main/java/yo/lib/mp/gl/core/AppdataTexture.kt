@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.core
 
-import platform.DebugLog
+import core.DebugLog
 import platform.Platform
 
 import rs.lib.mp.file.FileDownloadTask
@@ -32,7 +32,7 @@ class AppdataTexture(private val renderer: Renderer, private val serverPath: Str
 
     init {
         // A user retry goes through doRetry, which rebuilds the whole download and texture chain.
-        isUserCanRetryAfterError = true
+        userCanRetryAfterError = true
     }
 
     override fun doStart() {
@@ -98,7 +98,7 @@ class AppdataTexture(private val renderer: Renderer, private val serverPath: Str
     private fun load() {
         val loadTask = CompositeTask()
         this.loadTask = loadTask
-        loadTask.setName("AppdataTextureDownloadTask.loadTask")
+        loadTask.name = "AppdataTextureDownloadTask.loadTask"
         loadTask.onFinishCallback = object : OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // Cleared first, so a later doCancel never touches a finished task.
@@ -121,7 +121,7 @@ class AppdataTexture(private val renderer: Renderer, private val serverPath: Str
         val task = ThreadSwitchTask(Platform.threadHandler(), object : TaskBuilder {
             override fun build(): Task2 {
                 val c = CompositeTask()
-                c.setName("AppdataTextureDownloadTask.c")
+                c.name = "AppdataTextureDownloadTask.c"
                 val initTask = FileSystem.createInitTask()
                 // No init step is added when the file system returns none.
                 if (initTask != null) {
