@@ -21,7 +21,7 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
         private set
 
     init {
-        if (looper.thread === Thread.currentThread()) current.set(this) else handler.post { current.set(this) }
+        synchronized(byLooper) { byLooper[looper] = this }
     }
 
     fun isCurrentThread(): Boolean = Looper.myLooper() === looper
@@ -68,6 +68,7 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
     fun dispose() {
         markDisposed()
         handler.removeCallbacksAndMessages(null)
+        synchronized(byLooper) { if (byLooper[looper] === this) byLooper.remove(looper) }
         if (looper !== Looper.getMainLooper()) looper.quitSafely()
     }
 
@@ -131,11 +132,12 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
     override fun toString() = "ThreadController($name)"
 
     companion object {
-        private val current = ThreadLocal<ThreadController?>()
+        /** The controller of each Looper (the latest made for it). */
+        private val byLooper = java.util.WeakHashMap<Looper, ThreadController>()
 
         /** The controller of the calling thread, or null if the thread has none. */
         @JvmStatic
-        fun find(): ThreadController? = current.get()?.takeIf { it.looper === Looper.myLooper() }
+        fun find(): ThreadController? = Looper.myLooper()?.let { l -> synchronized(byLooper) { byLooper[l] } }
             ?: if (Looper.myLooper() === Looper.getMainLooper()) main else null
 
         private var mainController: ThreadController? = null

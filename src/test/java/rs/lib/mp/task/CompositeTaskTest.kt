@@ -121,6 +121,9 @@ class CompositeTaskTest {
             assertNotNull(builtOn)
             assertEquals(gl.looper.thread, builtOn)
             assertEquals(Looper.getMainLooper().thread, finishedOn)
+            // A task made on that thread belongs to it.
+            val made = gl.runBlocking { FunctionTask { } }
+            assertEquals(gl, made.threadController)
         } finally {
             gl.dispose()
         }
