@@ -83,4 +83,13 @@ class LocationTest {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
         assertTrue(late.isFinished && late.error != null && late.locationInfo == null)
     }
+
+    @Test
+    fun weekendFollowsTheCountry() {
+        fun info(country: String) = yo.lib.mp.model.location.LocationInfo(yo.lib.mp.model.location.ServerLocationInfo().also { it.countryId = country })
+        val friday = java.time.LocalDate.of(2026, 12, 18).toEpochDay() * time.TimeUtil.DAY
+        val sunday = friday + 2 * time.TimeUtil.DAY
+        assertTrue(!info("gb").isWeekend(friday) && info("gb").isWeekend(sunday))
+        assertTrue(info("sa").isWeekend(friday) && !info("sa").isWeekend(sunday))
+    }
 }

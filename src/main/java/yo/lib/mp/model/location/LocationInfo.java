@@ -80,6 +80,20 @@ public class LocationInfo {
         return (month == Calendar.DECEMBER && day >= 20) || (month == Calendar.JANUARY && day <= 10);
     }
 
+    private static final java.util.Set<String> FRIDAY_SATURDAY_WEEKEND = new java.util.HashSet<>(java.util.Arrays.asList(
+            "ae", "bh", "dz", "eg", "iq", "il", "jo", "kw", "ly", "om", "qa", "sa", "sd", "sy", "ye"));
+
+    /** Whether the local day (its start, local ms read as GMT) is a weekend day in the location's country. */
+    public boolean isWeekend(long localDayStart) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        c.setTimeInMillis(localDayStart);
+        int d = c.get(Calendar.DAY_OF_WEEK);
+        String country = serverInfo.countryId == null ? "" : serverInfo.countryId.toLowerCase(java.util.Locale.ROOT);
+        if ("ir".equals(country)) return d == Calendar.FRIDAY;
+        if (FRIDAY_SATURDAY_WEEKEND.contains(country)) return d == Calendar.FRIDAY || d == Calendar.SATURDAY;
+        return d == Calendar.SATURDAY || d == Calendar.SUNDAY;
+    }
+
     /** Makes the changes known: the collection stores them and tells its listeners. */
     public void apply() { LocationInfoCollection.onInfoChange(this); }
 

@@ -26,4 +26,18 @@ object WeatherIcon {
 
     @JvmStatic
     fun isPrecipitation(i: Int) = i in LIGHT_RAIN..HAIL
+
+    /** How much an icon matters when icons overlap: thunder > heavy > regular > light precipitation > clouds > clear; 0: unknown. */
+    fun getImportanceIndex(icon: Int): Int = when (icon) {
+        THUNDERSTORM -> 9
+        HEAVY_RAIN, HEAVY_SNOW, HAIL -> 8
+        RAIN, SNOW -> 7
+        LIGHT_RAIN, LIGHT_SNOW -> 6
+        OVERCAST -> 5
+        MOSTLY_CLOUDY_DAY, MOSTLY_CLOUDY_NIGHT -> 4
+        PARTLY_CLOUDY_DAY, PARTLY_CLOUDY_NIGHT -> 3
+        FAIR_DAY, FAIR_NIGHT -> 2
+        CLEAR_DAY, CLEAR_NIGHT -> 1
+        else -> 0
+    }
 }
