@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape.photo
 
-import app.LandscapeContext
+import bd.LandscapeContext
 import display.DisplayInfo
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape.photo
 
 import android.graphics.Bitmap
 
-import landscapecontext.LandscapeContextDelta
+import bd.LandscapeContextDelta
 
 import timer.DelayedTimer
 
@@ -23,7 +23,7 @@ import kotlin.math.max
 import kotlin.math.sin
 
 import rs.lib.mp.color.ColorUtils
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.FileDownloadTask
@@ -149,11 +149,11 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     private lateinit var landscapeUrl: String
 
-    private val onLandscapeContextChange = object : EventListener<DeltaEvent> {
-        override fun onEvent(value: DeltaEvent?) {
+    private val onLandscapeContextChange = object : EventListener<Event?> {
+        override fun onEvent(value: Event?) {
             // A light change re-evaluates whether the parallax animation runs.
-            val delta: LandscapeContextDelta = (value as DeltaEvent).delta as LandscapeContextDelta
-            if (delta.isLightChanged) {
+            val delta: LandscapeContextDelta = (value as DataEvent<*>).data as LandscapeContextDelta
+            if (delta.lightChanged) {
                 updateParallaxAnimation()
             }
         }

@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape.photo
 import android.opengl.GLES20
 import gl.Tracer
 import landscape.LandscapeConstants
-import landscape.LandscapeContext
+import bd.LandscapeContext
 import log.DebugLog
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -232,12 +232,12 @@ class PhotoSprite(
         invalidate()
         // Air can change while detached, so the sprite invalidates on add and stops listening on
         // removal.
-        landscapeContext.stageChanged.add(onStageChange)
+        landscapeContext.changeSignal.add(onStageChange)
         super.doStageAdded()
     }
 
     override fun doStageRemoved() {
-        landscapeContext.stageChanged.remove(onStageChange)
+        landscapeContext.changeSignal.remove(onStageChange)
         super.doStageRemoved()
     }
 
