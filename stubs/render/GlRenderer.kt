@@ -13,11 +13,17 @@ open class GlRenderer @JvmOverloads constructor(name: String = "gl", val view: G
     rs.lib.mp.pixi.Renderer(name), GLSurfaceView.Renderer {
     private var errorHandler: Any? = null
 
+    /** A listener that makes the app's stage for the renderer when the surface appears. */
+    interface StageFactory {
+        fun createStage(renderer: rs.lib.mp.pixi.Renderer): rs.lib.mp.pixi.Stage
+    }
+
     fun setErrorHandler(handler: Any?) {
         errorHandler = handler
     }
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
+        if (stage == null) (listener as? StageFactory)?.createStage(this)
         surfaceCreatedSignal.dispatch(Event("surfaceCreated"))
     }
 
