@@ -51,6 +51,8 @@ public class TextLabel extends DisplayObject {
         measured = false;
     }
 
+    public void setStyle(FontStyle value) { setFontStyle(value); }
+
     public float getMaxWidth() { return maxWidth; }
 
     public void setMaxWidth(float value) {

@@ -24,8 +24,13 @@ open class Renderer @JvmOverloads constructor(
     val pausedRenderSignal = EventSignal<Event>()
     val surfaceCreatedSignal = EventSignal<Event>()
 
-    var isPaused = false
-        private set
+    private var paused = false
+
+    /** Callers read it both as a property and as a function. */
+    val isPaused: Boolean
+        @JvmName("isPausedProp") get() = paused
+
+    fun isPaused(): Boolean = paused
     var isDisposed = false
         private set
     var isFirstFrameDrawn = false
@@ -61,8 +66,8 @@ open class Renderer @JvmOverloads constructor(
     fun queueEvent(f: () -> Unit) = threadController.post(f)
 
     open fun setPaused(value: Boolean) {
-        if (isPaused == value) return
-        isPaused = value
+        if (paused == value) return
+        paused = value
         pausedRenderSignal.dispatch(Event("paused"))
     }
 
@@ -73,7 +78,7 @@ open class Renderer @JvmOverloads constructor(
 
     /** One frame at time [nowMs]; skipped while paused. */
     open fun render(nowMs: Long) {
-        if (isPaused || isDisposed) return
+        if (paused || isDisposed) return
         val stage = stage ?: return
         if (lastFrameMs != 0L && nowMs > lastFrameMs) fps = 1000f / (nowMs - lastFrameMs)
         lastFrameMs = nowMs

@@ -21,8 +21,8 @@ import tween.AlphaAnimatorFactory
 open class Control() : Container(), Sizable {
     var actualWidth: Float = 0f
     protected var actualHeight: Float = 0f
-    val onVisibleChange = EventSignal<Event>()
-    val onResize = EventSignal<Event>()
+    @JvmField val onVisibleChange = EventSignal<Event>()
+    @JvmField val onResize = EventSignal<Event>()
     val afterInit = EventSignal<Any?>()
     var explicitWidth: Float = Float.NaN
     protected var explicitHeight: Float = Float.NaN
@@ -37,7 +37,7 @@ open class Control() : Container(), Sizable {
 
     var focusedColor: Int = 0xffffff
 
-    var supportsRtl: Boolean = false
+    @JvmField var supportsRtl: Boolean = false
     var minTouchWidth: Float = 0f
     var minTouchHeight: Float = 0f
 
