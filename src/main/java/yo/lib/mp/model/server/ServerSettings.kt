@@ -16,7 +16,9 @@ object ServerSettings {
 
     @JvmStatic
     val baseUrl: String
-        get() = System.getProperty(PROPERTY) ?: "http://${InetAddress.getLoopbackAddress().hostAddress}:$DEFAULT_PORT"
+        get() = System.getProperty(PROPERTY) ?: InetAddress.getLoopbackAddress().hostAddress.let { h ->
+            "http://" + (if (h.contains(':')) "[$h]" else h) + ":" + DEFAULT_PORT
+        }
 
     @JvmStatic
     fun url(serverName: String): String = "$baseUrl/$serverName"
