@@ -31,6 +31,7 @@ public class DisplayObject {
     private Rectangle hitRect;
     private Rectangle clipRect;
     private Stage stage;
+    private boolean leavingStage;
     /** The thread the object was built on; on stage, the stage's thread counts. */
     private final ThreadController thread = ThreadManager.getController();
 
@@ -274,10 +275,16 @@ public class DisplayObject {
 
     /** Takes this object and its subtree off the stage; hooks run children first, stage still set. */
     void stageRemoved() {
-        if (stage == null) return;
-        beforeStageRemoved();
-        doStageRemoved();
-        if (onRemovedFromStage != null) onRemovedFromStage.dispatch(new Event("removedFromStage"));
+        if (stage == null || leavingStage) return;
+        // A hook may take the object out of its parent while it leaves the stage: that is not a second leave.
+        leavingStage = true;
+        try {
+            beforeStageRemoved();
+            doStageRemoved();
+            if (onRemovedFromStage != null) onRemovedFromStage.dispatch(new Event("removedFromStage"));
+        } finally {
+            leavingStage = false;
+        }
         stage = null;
     }
 
