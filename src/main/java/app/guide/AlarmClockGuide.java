@@ -12,7 +12,7 @@ import c6.IntentLauncher;
 
 import alarm.AlarmProvider;
 
-import prefs.AppPrefs;
+import settings.Prefs;
 
 import time.TimeUtil;
 
@@ -55,11 +55,11 @@ public class AlarmClockGuide extends TimedPromo {
         boolean hasPermission = IntentLauncher.hasPermission(context, "alarms");
         if (canSchedule && hasPermission) {
             // no need to show reminder because of permission is granted
-            AppPrefs.alarmReminderTime.setValue(0L);
+            Prefs.alarmReminderTime.setValue(0L);
             return false;
         }
         long now = TimeUtil.now();
-        long lastReminder = AppPrefs.alarmReminderTime.getValue();
+        long lastReminder = Prefs.alarmReminderTime.getValue();
         return TimeUtil.isBeforeToday(lastReminder) || now - lastReminder >= 24 * 60 * 60 * 1000;
     }
 
@@ -95,7 +95,7 @@ public class AlarmClockGuide extends TimedPromo {
         // The time is stored before showing, so the daily window counts from launch even if the
         // dialog is ignored.
         long now = TimeUtil.now();
-        AppPrefs.alarmReminderTime.setValue(now);
+        Prefs.alarmReminderTime.setValue(now);
         showDialog();
     }
 

@@ -31,9 +31,9 @@ import p5.GdprConsent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 
-import t9.AppSettings;
+import settings.Prefs;
 import t9.NotificationUtil;
-import t9.PromoPrefs;
+import options.GuideOptions;
 import t9.SessionTimer;
 import t9.TutorialSettings;
 import t9.PremiumUtil;
@@ -68,7 +68,7 @@ public class GuideController {
         if (disposed) {
             return;
         }
-        if (!DeviceFlags.isTablet && !AppSettings.isSwipeTutorialSeen()) {
+        if (!DeviceFlags.isTablet && !Prefs.isSwipeTutorialSeen()) {
             SwipeTutorial swipeTutorial = new SwipeTutorial(GuideController.this);
             swipeTutorial.shouldStartOnInit = true;
             swipeTutorial.finishEvent.add(GuideController.this.onTutorialDone);
@@ -84,7 +84,7 @@ public class GuideController {
           if (disposed) {
               return;
           }
-          if (!AppSettings.isInspectorTutorialSeen() && !TutorialSettings.isTutorialBlocked()) {
+          if (!Prefs.isInspectorTutorialSeen() && !TutorialSettings.isTutorialBlocked()) {
               // The inspector tutorial may start only once per controller, whether it is reached
               // from startFirstGuide or from this chain.
               if (inspectorStarted) {
@@ -97,7 +97,7 @@ public class GuideController {
               startGuide(inspectorGuide);
               return;
           }
-          if (!AppSettings.isLandscapeDiscoverySeen() && !AppSettings.isFirstLaunchDone()) {
+          if (!Prefs.isLandscapeDiscoverySeen() && !Prefs.isFirstLaunchDone()) {
               LandscapeDiscoveryGuide landscapeDiscoveryGuide = new LandscapeDiscoveryGuide(GuideController.this);
               startGuide(landscapeDiscoveryGuide);
           }
@@ -120,7 +120,7 @@ public class GuideController {
           if (disposed) {
               return;
           }
-          if (!AppSettings.isLandscapeDiscoverySeen() && !AppSettings.isFirstLaunchDone()) {
+          if (!Prefs.isLandscapeDiscoverySeen() && !Prefs.isFirstLaunchDone()) {
               LandscapeDiscoveryGuide landscapeDiscoveryGuide = new LandscapeDiscoveryGuide(GuideController.this);
               startGuide(landscapeDiscoveryGuide);
           }
@@ -132,7 +132,7 @@ public class GuideController {
   }
 
   private static void prefSaveShowAgain(CheckBox checkBox, DialogInterface dialog, int which) {
-    AppSettings.setShowAgain(checkBox.isChecked());
+    Prefs.setShowAgain(checkBox.isChecked());
   }
 
   private void openUrl(String url, DialogInterface dialog, int which) {
@@ -146,8 +146,8 @@ public class GuideController {
   private boolean showOceanPromoIfNeeded() {
     String landscapeId = "com.yowindow.ocean";
     String name = landscapeId + "-update";
-    // The promo stops once the "<landscapeId>-update" name is marked dismissed in PromoPrefs.
-    boolean notificationWanted = !PromoPrefs.isDismissed(name) && AppSettings.getLastVersionCode() <= 1045;
+    // The promo stops once the "<landscapeId>-update" name is marked dismissed in GuideOptions.
+    boolean notificationWanted = !GuideOptions.isDismissed(name) && Prefs.getLastVersionCode() <= 1045;
 
     if (notificationWanted) {
       NewLandscapeOffer guide = new NewLandscapeOffer(this, "com.yowindow.ocean", R.drawable.ocean_promo_512);
@@ -255,20 +255,20 @@ public class GuideController {
       if (DeviceFlags.isTablet) {
           return;
       }
-      if (!AppSettings.isSwipeTutorialSeen()) {
+      if (!Prefs.isSwipeTutorialSeen()) {
           SwipeTutorial swipeTutorial = new SwipeTutorial(this);
           swipeTutorial.finishEvent.add(onTutorialDone);
           startGuide(swipeTutorial);
           return;
       }
-      if (!PremiumUtil.isPremiumUser() && !AppSettings.isLandscapeTutorialSeen()) {
+      if (!PremiumUtil.isPremiumUser() && !Prefs.isLandscapeTutorialSeen()) {
           LandscapeGuide guide = new LandscapeGuide(this);
           guide.setMode(TutorialHudSwipeController.MODE_SWIPE_DOWN);
           guide.visible = true;
           startGuide(guide);
           return;
       }
-      if (!AppSettings.isInspectorTutorialSeen() && !TutorialSettings.isTutorialBlocked()) {
+      if (!Prefs.isInspectorTutorialSeen() && !TutorialSettings.isTutorialBlocked()) {
           if (inspectorStarted) {
               Logger.warn("Inspector Tutorial was already started");
               return;
@@ -288,7 +288,7 @@ public class GuideController {
       String timeZoneId = locationInfo.getTimeZone();
       long now = TimeUtil.getLocalTime(timeZoneId);
       boolean isNotableDate = locationInfo.isNotableDate(now, 4);
-      boolean shouldNotify = isNotableDate && AppSettings.isNotableDateEnabled();
+      boolean shouldNotify = isNotableDate && Prefs.isNotableDateEnabled();
       if (shouldNotify) {
           // The egg hunt dialog is shown on a notable date only when the sale settings are not
           // eligible.
@@ -311,7 +311,7 @@ public class GuideController {
               LocationLandscapeUtil.markAllLandscapesNotified(homeId);
           }
       }
-      boolean pending = AppSettings.getBooleanFlag("new_landscapes_notification_pending", false);
+      boolean pending = Prefs.getBooleanFlag("new_landscapes_notification_pending", false);
       if (pending) {
           if (NotificationUtil.canNotify()) {
               NewLandscapesGuide guide = new NewLandscapesGuide(this);
@@ -323,10 +323,10 @@ public class GuideController {
           } else {
               // The pending flag is dropped when notifications are not allowed, so it does not
               // stay set across launches.
-              AppSettings.setBooleanFlag("new_landscapes_notification_pending", false);
+              Prefs.setBooleanFlag("new_landscapes_notification_pending", false);
           }
       }
-      if (!AppSettings.isLandscapeDiscoverySeen() && !AppSettings.isFirstLaunchDone()) {
+      if (!Prefs.isLandscapeDiscoverySeen() && !Prefs.isFirstLaunchDone()) {
           LandscapeDiscoveryGuide landscapeDiscoveryGuide = new LandscapeDiscoveryGuide(this);
           startGuide(landscapeDiscoveryGuide);
           return;
@@ -335,7 +335,7 @@ public class GuideController {
       Map<String, String> action = new HashMap<>();
       action.put("action", Boolean.toString(onExternalStorage));
       Analytics.logEvent("externalStorage", action);
-      if (AppSettings.isExternalStorageWarningEnabled() && onExternalStorage) {
+      if (Prefs.isExternalStorageWarningEnabled() && onExternalStorage) {
           ExternalStorageGuide guide = new ExternalStorageGuide(this);
           startGuide(guide);
           return;
@@ -343,13 +343,13 @@ public class GuideController {
       // && binds tighter than ||. The condition is therefore (rate allowed && photo due) ||
       // landscape tutorial seen || feedback due || (launch count < 15 && not debug). When it is
       // false, the LandscapeGuide at the end runs.
-      if (AppSettings.isRatePromptAllowed() && AppSettings.isPhotoPromptDue() || AppSettings.isLandscapeTutorialSeen() || AppSettings.isFeedbackDue() || AppSettings.getLaunchCount() < 15 && !BuildConfig.debug) {
+      if (Prefs.isRatePromptAllowed() && Prefs.isPhotoPromptDue() || Prefs.isLandscapeTutorialSeen() || Prefs.isFeedbackDue() || Prefs.getLaunchCount() < 15 && !BuildConfig.debug) {
           long time = TimeUtil.getCurrentTime();
           long start = SessionTimer.getStartTime();
           // started less than a minute ago
           boolean lately = !TimeUtil.isUnset(start) && time - start < 60000;
           // The store guide needs at least 25 launches and a session older than one minute.
-          if (!YoModel.avoidStoreLinking && PromoPrefs.isStoreGuideEnabled() && YoModel.isFree() && AppSettings.getLaunchCount() >= 25 && !lately) {
+          if (!YoModel.avoidStoreLinking && GuideOptions.isStoreGuideEnabled() && YoModel.isFree() && Prefs.getLaunchCount() >= 25 && !lately) {
               StoreGuide guide = new StoreGuide(host, this);
               startGuide(guide);
               return;
@@ -357,10 +357,10 @@ public class GuideController {
               return;
           }
           boolean isDaylight = locationInfo.isDaylight(TimeUtil.getCurrentTime());
-          if (!AppSettings.isPhotoLandscapeEnabled()) {
-              long time2 = PromoPrefs.getDueLaunchCount("photoLandscape");
+          if (!Prefs.isPhotoLandscapeEnabled()) {
+              long time2 = GuideOptions.getDueLaunchCount("photoLandscape");
               // A due launch count of -1 means nothing is scheduled.
-              if (time2 != -1 && AppSettings.getLaunchCount() >= time2 && isDaylight) {
+              if (time2 != -1 && Prefs.getLaunchCount() >= time2 && isDaylight) {
                   PhotoLandscapeStep guide = new PhotoLandscapeStep(this);
                   startGuide(guide);
                   return;
@@ -371,15 +371,15 @@ public class GuideController {
           boolean isSaleActive = yoHost.getRemoteConfig().getSaleEndTime() > 0 && YoModel.INSTANCE.getLicenseManager().isFree();
           if (isSaleActive) {
               long time3 = TimeUtil.getCurrentTime();
-              long cycleStart = PromoPrefs.getSaleCycleStart();
+              long cycleStart = GuideOptions.getSaleCycleStart();
               // restart the sale cycle every 30 days
               if ((cycleStart == 0) || cycleStart + 2592000000L < time3) {
-                  PromoPrefs.setSaleCycleStart(time3);
-                  PromoPrefs.setCounter("sale", 0);
-                  PromoPrefs.setDueAfterLaunches("sale", 4);
+                  GuideOptions.setSaleCycleStart(time3);
+                  GuideOptions.setCounter("sale", 0);
+                  GuideOptions.setDueAfterLaunches("sale", 4);
               }
-              long time4 = PromoPrefs.getDueLaunchCount("sale");
-              if (time4 != -1 && AppSettings.getLaunchCount() >= time4) {
+              long time4 = GuideOptions.getDueLaunchCount("sale");
+              if (time4 != -1 && Prefs.getLaunchCount() >= time4) {
                   SaleDialogCard guide = new SaleDialogCard(this);
                   startGuide(guide);
                   return;
@@ -395,8 +395,8 @@ public class GuideController {
               startGuide(guide);
               return;
           }
-          long dueDate = PromoPrefs.getDueLaunchCount("temperatureNotificationMissing");
-          if (NotificationPromo.shouldOffer() && dueDate != -1 && AppSettings.getLaunchCount() >= dueDate) {
+          long dueDate = GuideOptions.getDueLaunchCount("temperatureNotificationMissing");
+          if (NotificationPromo.shouldOffer() && dueDate != -1 && Prefs.getLaunchCount() >= dueDate) {
               NotificationPromo guide = new NotificationPromo(this);
               startGuide(guide);
               return;
@@ -418,12 +418,12 @@ public class GuideController {
               startGuide(flexibleUpdateGuide);
               return;
           }
-          if (AppSettings.getLastVersionCode() < 1078 && !PromoPrefs.isOpenAnyLandscapeOfferShown()) {
+          if (Prefs.getLastVersionCode() < 1078 && !GuideOptions.isOpenAnyLandscapeOfferShown()) {
               OpenAnyLandscapeOffer guide = new OpenAnyLandscapeOffer(this);
               startGuide(guide);
               return;
           }
-          if (!PromoPrefs.isDismissed("reportWeatherButton")) {
+          if (!GuideOptions.isDismissed("reportWeatherButton")) {
               WeatherButtonGuide guide = new WeatherButtonGuide(this);
               startGuide(guide);
               return;

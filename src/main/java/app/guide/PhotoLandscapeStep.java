@@ -20,7 +20,7 @@ import common.Analytics;
 import platform.Logger;
 
 import options.AppOptions;
-import options.PromoSchedule;
+import options.GuideOptions;
 
 import res.DrawableResources;
 
@@ -93,9 +93,9 @@ public class PhotoLandscapeStep extends TimedPromo {
     if (this.remindMe) {
       // Schedule the next reminder and double the interval after it
       long now = AppOptions.currentTime();
-      long interval = PromoSchedule.getInterval("photoLandscape");
-      PromoSchedule.setInterval("photoLandscape", interval * 2L);
-      PromoSchedule.setNextTime("photoLandscape", now + interval);
+      long interval = GuideOptions.getInterval("photoLandscape");
+      GuideOptions.setInterval("photoLandscape", interval * 2L);
+      GuideOptions.setNextTime("photoLandscape", now + interval);
     }
     if (!this.isRunning) {
       return;
@@ -154,7 +154,7 @@ public class PhotoLandscapeStep extends TimedPromo {
     Analytics.logEvent("photo_landscape_guide_launch", null);
     // Overwrites any scheduled time with -1 at launch. A new time is stored only by onSkipped when
     // remindMe is set.
-    PromoSchedule.setNextTime("photoLandscape", -1L);
+    GuideOptions.setNextTime("photoLandscape", -1L);
     this.showDialog();
   }
 }

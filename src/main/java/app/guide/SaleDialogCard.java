@@ -22,7 +22,7 @@ import app.core.YoHost;
 import locale.RtlConfig;
 
 import settings.Prefs;
-import settings.Storage;
+import options.GuideOptions;
 
 import util.ArrayUtils;
 
@@ -70,11 +70,11 @@ public class SaleDialogCard extends TimedPromo {
     Logger.log("skipped, remindMe=" + remindMeLater);
     if (remindMeLater) {
       long now = Prefs.getCurrentTime();
-      long delay = Storage.getInterval("sale");
+      long delay = GuideOptions.getInterval("sale");
       long delayNext = delay * 2;
-      Storage.setInterval("sale", delayNext);
+      GuideOptions.setInterval("sale", delayNext);
       long showAt = now + delay;
-      Storage.setNextTime("sale", showAt);
+      GuideOptions.setNextTime("sale", showAt);
     }
     finish();
   }
@@ -86,8 +86,8 @@ public class SaleDialogCard extends TimedPromo {
   private void showSaleDialog() {
     // Mark as shown and clear the next time before building the dialog. Only a remind-me cancel
     // then sets a new time.
-    Storage.markShown("sale");
-    Storage.setNextTime("sale", -1);
+    GuideOptions.markShown("sale");
+    GuideOptions.setNextTime("sale", -1);
 
     LayoutInflater inflater = LayoutInflater.from(getContext());
     View view = inflater.inflate(R.layout.sale_dialog_layout, null);

@@ -27,7 +27,7 @@ import rs.lib.mp.pixi.Point;
 import rs.lib.mp.pixi.Stage;
 import rs.lib.mp.time.Moment;
 
-import prefs.AppPrefs;
+import settings.Prefs;
 
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.inspector.InspectorFolder;
@@ -126,7 +126,7 @@ public class TouchInspectorTutorial {
     }
 
     private static Unit setTutorialDone() {
-        AppPrefs.setTutorialDone(true);
+        Prefs.setTutorialDone(true);
         return null;
     }
 

@@ -15,7 +15,7 @@ import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.pixi.Point;
 import rs.lib.mp.pixi.Rectangle;
 
-import prefs.TutorialFlags;
+import options.GuideOptions;
 
 import locale.RtlConfig;
 
@@ -40,7 +40,7 @@ public class WeatherButtonGuide extends TimedPromo {
     private EventDispatcher visibilityListener = new EventDispatcher() {
         private Unit onVisibilityChange(boolean visible) {
             if (visible) {
-                TutorialFlags.markShown("reportWeatherButton");
+                GuideOptions.markShown("reportWeatherButton");
             }
             if (isLaunched()) {
                 complete();
@@ -159,7 +159,7 @@ public class WeatherButtonGuide extends TimedPromo {
     protected void onLaunch() {
         Analytics.logEvent("ugc_weather_button_guide_launch", null);
         // An already-set flag completes the guide without showing the tooltip.
-        if (TutorialFlags.isShown("reportWeatherButton")) {
+        if (GuideOptions.isShown("reportWeatherButton")) {
             complete();
             return;
         }

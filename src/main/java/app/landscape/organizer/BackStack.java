@@ -5,7 +5,7 @@ import java.util.List;
 
 import signal.Signal;
 
-import l7.ThreadUtil;
+import rs.lib.mp.thread.ThreadAssert;
 
 import platform.Logger;
 
@@ -85,7 +85,7 @@ public class BackStack {
     }
 
     public void clear() {
-        ThreadUtil.checkMainThread();
+        ThreadAssert.checkMainThread();
         Logger.logTagged("YoBackStack", "clear");
         items.clear();
     }
@@ -110,7 +110,7 @@ public class BackStack {
      * false with no event when already empty.
      */
     public boolean pop() {
-        ThreadUtil.checkMainThread();
+        ThreadAssert.checkMainThread();
         Logger.logTaggedFormat("YoBackStack", "popItem: count=%d", items.size());
 
         if (items.isEmpty()) {
@@ -131,7 +131,7 @@ public class BackStack {
      * Only the current top is compared, so an equal item deeper in the stack can still be pushed.
      */
     public void push(BackStackItem item) {
-        ThreadUtil.checkMainThread();
+        ThreadAssert.checkMainThread();
         int n = items.size();
         Logger.logTaggedFormat("YoBackStack", "putItem: %s", item);
 

@@ -2,7 +2,7 @@ package app.landscape.organizer;
 
 import app.core.YoHost;
 
-import l7.ThreadUtil;
+import rs.lib.mp.thread.ThreadAssert;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
@@ -67,7 +67,7 @@ public class BackStackController {
     public void changeRootLocation(String locationId) {
         Logger.logTagged("YoBackStackController", "changeRootLocation: " + locationId);
 
-        ThreadUtil.checkMainThread();
+        ThreadAssert.checkMainThread();
 
         StringUtil.requireNotNull(locationId, "location id can not be null");
 
@@ -118,7 +118,7 @@ public class BackStackController {
     public void onLocationSelect(String locationId, boolean skipIfEmpty) {
         Logger.logTagged("YoBackStackController", "onLocationSelect: " + locationId);
 
-        ThreadUtil.checkMainThread();
+        ThreadAssert.checkMainThread();
 
         StringUtil.requireNotNull(locationId, "locationId can't be null");
 
@@ -143,7 +143,7 @@ public class BackStackController {
     }
 
     public boolean popBackStack() {
-        ThreadUtil.checkMainThread();
+        ThreadAssert.checkMainThread();
         return backStack.pop();
     }
 }

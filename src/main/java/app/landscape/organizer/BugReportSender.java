@@ -31,7 +31,7 @@ import app.core2.App;
 
 import util.StringUtil;
 
-import t9.AppSettings;
+import settings.Prefs;
 import t9.ConsentState;
 
 import yo.lib.mp.model.LicenseManager;
@@ -151,7 +151,7 @@ public class BugReportSender {
         if (!ConsentState.isRequested() || !ConsentState.isGiven()) {
             title += " !t";
         }
-        title += " n=" + AppSettings.getLaunchCount();
+        title += " n=" + Prefs.getLaunchCount();
 
         RandomLandscapeManager landscapeManager = YoHost.getInstance().getLandscapeManager();
         String landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId);
@@ -208,7 +208,7 @@ public class BugReportSender {
                 + "dpi=" + DisplayInfo.getDpi() + ", " +
                 "dpiId=" + (Dpi.Companion.getIds()[DeviceFlags.dpiIndex])
                 + ", screen: " + DeviceFlags.getScreenWidth() + "x" + DeviceFlags.getScreenHeight()
-                + ", clientId: " + AppSettings.getString("client_id");
+                + ", clientId: " + Prefs.getString("client_id");
         text += "\n\n\n";
 
         text += getController().pendingLocationId;

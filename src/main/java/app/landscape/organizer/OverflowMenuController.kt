@@ -34,7 +34,7 @@ import promo.RadarPromo
 import purchase.BuyHelper
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
-import settings.AppSettings
+import settings.Prefs
 import settings.DevFlags
 import settings.StoreFlags
 import rs.lib.mp.thread.ThreadController
@@ -216,7 +216,7 @@ class OverflowMenuController(
         if (!YoModel.avoidStoreLinking) {
             // Shown until rated unless the store flag keeps it always visible. It is never shown
             // when store linking is avoided.
-            if (StoreFlags.isRateAlwaysShown() || !AppSettings.isRated()) {
+            if (StoreFlags.isRateAlwaysShown() || !Prefs.isRated()) {
                 items.add(
                     OverflowMenuItem(
                         10, R.drawable.ic_heart_outline_grey600_24dp, RtlConfig.translate("Rate YoWindow")
@@ -331,18 +331,18 @@ class OverflowMenuController(
             if (licenseManager.isUnlimited || licenseManager.isTrial || BuildConfig.isDeveloper) fragment.openRadar()
             else {
                 val now = TimeUtil.now()
-                var startTime = AppSettings.getRadarPromoStartTime()
+                var startTime = Prefs.getRadarPromoStartTime()
                 if (BuildConfig.isDebug) {
-                    AppSettings.setRadarPromoDaysLeft(0)
+                    Prefs.setRadarPromoDaysLeft(0)
                 }
-                var daysLeft = AppSettings.getRadarPromoDaysLeft()
+                var daysLeft = Prefs.getRadarPromoDaysLeft()
                 // daysLeft drops by one on a click made on a different day than the recorded
                 // start, and only if days remain and a start time exists. startTime changes only
                 // when the promo closes, so every such click decrements again.
                 if (daysLeft != 0 && TimeUtil.daysBetween(startTime, now) != 0L) {
                     if (startTime != 0L) {
                         daysLeft--
-                        AppSettings.setRadarPromoDaysLeft(daysLeft)
+                        Prefs.setRadarPromoDaysLeft(daysLeft)
                     }
                 }
                 val promo = RadarPromo(
@@ -376,7 +376,7 @@ class OverflowMenuController(
                 // The window is measured from this click's `now`, not from when the promo closes.
                 // Closing also opens the radar.
                 promo.setOnClose {
-                    AppSettings.setRadarPromoStartTime(now)
+                    Prefs.setRadarPromoStartTime(now)
                     getFragment().openRadar()
                 }
             }
@@ -427,7 +427,7 @@ class OverflowMenuController(
             val bundle = HashMap<String, String>()
             bundle["name"] = "menu_rate"
             Analytics.logEvent(Category.ACTION, bundle)
-            AppSettings.markRated()
+            Prefs.markRated()
             val canRate = remoteConfig.getBooleanParameter("five_star_trick")
             // This path returns early and skips the closePopup() at the end.
             if (!canRate) {
