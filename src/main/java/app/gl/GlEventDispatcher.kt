@@ -1,7 +1,7 @@
 package app.gl
 
 import android.opengl.GLSurfaceView
-import core.Action
+import m6.Action
 import threading.RenderThreadDispatcher
 
 /**
