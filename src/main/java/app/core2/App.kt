@@ -1327,6 +1327,8 @@ abstract class App(context: Context, val clientItem: String) {
     var tutorialResult: Any? = null
     val launchTimer = Stopwatch()
     var isLaunchMeasured = false
+    /** Given to the renderer in GL-debug builds. */
+    var glErrorHandler: Any? = null
 
     open fun onPreloadTasksAdded() {}
 

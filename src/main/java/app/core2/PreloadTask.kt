@@ -112,7 +112,7 @@ class PreloadTask(val app: App) : CompositeTask() {
     private fun addSplashTasks() {
         val startOptions = app.startOptions
         val remoteConfig = YoHost.getInstance().remoteConfig
-        if (YoModel.isFree() && remoteConfig.getBooleanParameter("support_gdpr")) {
+        if (YoModel.isFree && remoteConfig.getBooleanParameter("support_gdpr")) {
             val controller = AdsFactory.instance.createGdprController()
             app.gdprController = controller
         }
