@@ -3,7 +3,7 @@ package permission
 import androidx.fragment.app.Fragment
 
 /** Asks for permissions from a fragment and hands each answer to the callback of its request code. */
-class PermissionController(private val fragment: Fragment) {
+class PermissionController(val fragment: Fragment) {
     private val callbacks = HashMap<Int, PermissionCallback>()
 
     @Suppress("DEPRECATION")

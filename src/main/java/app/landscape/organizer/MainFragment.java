@@ -155,7 +155,7 @@ import ui.DocumentInspector;
 
 import util.StringUtil;
 
-import weather.WeatherSource;
+import y7.RadarCategory;
 
 import yo.activity.MainActivity;
 import yo.activity.YoActivityInputException;
@@ -1353,7 +1353,7 @@ public class MainFragment extends BaseFragment {
             latitude = position.getLatitude();
             longitude = position.getLongitude();
         }
-        WeatherSource weather = RadarActivity.getWeatherSource(appController.getModel().getLocation().getMainInfo());
+        RadarCategory weather = RadarActivity.resolveRadarCategory(appController.getModel().getLocation().getMainInfo());
         Intent intent = RadarActivity.createIntent(requireContext(), latitude, longitude, weather, location.getMainResolvedId());
         activityResultHandler.onResult.once(e -> onRadarResult(e));
         activityResultHandler.startActivity(this, intent);

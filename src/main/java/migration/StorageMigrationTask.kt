@@ -1,0 +1,30 @@
+package migration
+
+import android.content.Context
+import platform.Platform
+import rs.lib.mp.task.Task2
+import java.io.File
+
+/**
+ * Moves landscapes kept in the app's external folder (before scoped storage) into its own files
+ * folder, where the app keeps them now.
+ */
+class StorageMigrationTask : Task2() {
+    companion object {
+        private fun legacyDir(context: Context) = context.getExternalFilesDir(null)?.let { File(it, "landscapes") }
+
+        @JvmStatic
+        fun isRequired(context: Context): Boolean = legacyDir(context)?.listFiles()?.isNotEmpty() == true
+    }
+
+    override fun doStart() {
+        val context = Platform.getContext()
+        val owner = threadController
+        Platform.getWorkerThread().post {
+            val from = legacyDir(context)
+            val to = File(context.filesDir, "landscapes").apply { mkdirs() }
+            from?.listFiles()?.forEach { f -> if (f.copyRecursively(File(to, f.name), overwrite = true)) f.deleteRecursively() }
+            owner.post { if (!isFinished) done() }
+        }
+    }
+}
