@@ -104,6 +104,8 @@ class DragInertia {
         }
         // Resetting here keeps the first tick from counting time from an earlier inertia run.
         lastTickTime = Platform.now()
+        // stop() detaches tick, so it is attached again here (add ignores a listener already there).
+        timer.onTick.add(::tick)
         timer.start()
     }
 

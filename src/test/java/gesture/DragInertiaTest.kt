@@ -44,6 +44,28 @@ class DragInertiaTest {
     }
 
     @Test
+    fun aFlingAfterStopMovesAgain() {
+        val inertia = DragInertia()
+        var steps = 0
+        inertia.inertiaEvents.add { steps++ }
+        fun fling() {
+            inertia.onDragStart(at(0f))
+            for (i in 1..4) {
+                idle(10)
+                inertia.onDragMove(at(i * 30f))
+            }
+            inertia.startInertia()
+            frames(5)
+        }
+        fling()
+        inertia.stop()
+        val first = steps
+        assertTrue(first > 0)
+        fling()
+        assertTrue(steps > first)
+    }
+
+    @Test
     fun slowDragHasNoInertia() {
         val inertia = DragInertia()
         var steps = 0
