@@ -458,7 +458,8 @@ public class TutorialHudSwipeController {
     closeButton.name = "close-button";
     closeButton.init();
     // Minimum touch area of 50 scale units in each direction.
-    closeButton.minTouchWidth = closeButton.minTouchHeight = scale * 50;
+    closeButton.setMinTouchWidth(scale * 50);
+    closeButton.setMinTouchHeight(scale * 50);
 
     this.closeButton = closeButton;
     hudScreen.addChild(closeButton);

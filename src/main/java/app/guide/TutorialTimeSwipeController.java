@@ -12,7 +12,7 @@ import platform.Logger;
 
 import rs.lib.gl.ui.ButtonSkin;
 
-import rs.lib.gl.ui.TextLabel;
+import app.font.TextLabel;
 
 import rs.lib.mp.event.Event;
 
