@@ -20,6 +20,9 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
     var isDisposed = false
         private set
 
+    @JvmName("isDisposedNow")
+    fun isDisposed() = isDisposed
+
     init {
         synchronized(byLooper) { byLooper[looper] = this }
     }
