@@ -215,7 +215,7 @@ class PreloadTask(val app: App) : CompositeTask() {
             glPreloadTask.add(glLocationKnownTask)
             glLocationKnownTask.start()
 
-            val texturesTask = CoreStage.getInstance().coreTexturesRepo.createLoadTask(app.view.renderer)
+            val texturesTask = CoreStage.threadInstance.coreTexturesRepo.createLoadTask(app.view.renderer)
             glPreloadTask.add(texturesTask)
 
             uiLoadTask = createUiLoadTask()
@@ -518,14 +518,14 @@ class PreloadTask(val app: App) : CompositeTask() {
         val wait = glContext.waitController
         val waitScreen = wait.waitScreen
         if (uiLoadTask.isCancelled) return
-        val uiAtlas = checkNotNull(uiLoadTask.atlas)
+        val uiAtlas = checkNotNull(uiLoadTask.getAtlas())
 
-        CoreStage.getInstance().setUiAtlas(uiAtlas)
+        CoreStage.threadInstance.uiAtlas = uiAtlas
         val stage = glContext.stage
         (stage.fontManager as GlyphFontManager).setAtlas(uiAtlas)
 
         // Called only after the atlas has been handed to CoreStage and the font manager.
-        uiLoadTask.detachAtlas()
+        uiLoadTask.release()
 
         val uiManager = stage.uiManager
         val d: ControlTheme = AppTheme(uiManager)
