@@ -23,6 +23,6 @@ class ContextFactory : GLSurfaceView.EGLContextFactory {
 }
 
 /** What the app's renderer asks of the app: the stage it draws, made on the GL thread. */
-class RendererListener {
-    fun createStage(renderer: Renderer): Stage = AndroidYoStage(renderer)
+class RendererListener : render.GlRenderer.StageFactory {
+    override fun createStage(renderer: Renderer): Stage = AndroidYoStage(renderer)
 }
