@@ -1,7 +1,7 @@
 package app.diff
 
 import androidx.recyclerview.widget.DiffUtil
-import item.ItemGroup
+import items.ItemGroup
 
 class ItemDiffCallback(private val oldList: ItemGroup, private val newList: ItemGroup) : DiffUtil.Callback() {
 
