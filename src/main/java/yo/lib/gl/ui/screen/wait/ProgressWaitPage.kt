@@ -8,7 +8,7 @@ import kotlin.math.floor
 import kotlin.math.max
 import locale.RtlConfig
 import rs.lib.gl.ui.ProgressIndicator
-import rs.lib.mp.event.ChangeEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.pixi.Container
@@ -40,28 +40,28 @@ class ProgressWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
     private val yowindowTxt: TextLabel
     private val taskLabelTxt: TextLabel
     private val progressIndicator: ProgressIndicator
-    private val onMomentModelChange: EventDispatcher<ChangeEvent>
+    private val onMomentModelChange: EventDispatcher<DataEvent<*>>
     private val onLocationChange: EventDispatcher<Event>
     private val onTaskProgress: EventDispatcher<Event>
     private val onTaskLabelChange: EventDispatcher<Event>
 
     init {
-        titleTxt = TextLabel(screen.getMediumFontStyle()).apply {
+        titleTxt = TextLabel(screen.mediumFontStyle).apply {
             maxWidth = Dimensions.getScale() * 250
         }
         addChild(titleTxt)
         weatherContainer = Container()
         addChild(weatherContainer)
-        temperatureTxt = TextLabel(screen.getTemperatureFontStyle()).apply {
+        temperatureTxt = TextLabel(screen.temperatureFontStyle).apply {
             text = "?"
         }
         weatherContainer.addChild(temperatureTxt)
-        yowindowTxt = TextLabel(screen.getMediumFontStyle()).apply {
+        yowindowTxt = TextLabel(screen.mediumFontStyle).apply {
             text = RtlConfig.rtl("YoWindow Weather")
             alpha = 0.7f
         }
         addChild(yowindowTxt)
-        taskLabelTxt = TextLabel(screen.getMediumFontStyle()).apply {
+        taskLabelTxt = TextLabel(screen.mediumFontStyle).apply {
             alpha = 0.7f
         }
         addChild(taskLabelTxt)
@@ -74,23 +74,23 @@ class ProgressWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
         interactive = true
         reflectTaskLabel()
 
-        onMomentModelChange = object : EventDispatcher<ChangeEvent> {
-            override fun onEvent(value: ChangeEvent?) {
+        onMomentModelChange = object : EventDispatcher<DataEvent<*>> {
+            override fun onEvent(value: DataEvent<*>) {
                 reflectWeather()
             }
         }
         onLocationChange = object : EventDispatcher<Event> {
-            override fun onEvent(value: Event?) {
+            override fun onEvent(value: Event) {
                 updateTitle()
             }
         }
         onTaskProgress = object : EventDispatcher<Event> {
-            override fun onEvent(value: Event?) {
+            override fun onEvent(value: Event) {
                 reflectTaskProgress()
             }
         }
         onTaskLabelChange = object : EventDispatcher<Event> {
-            override fun onEvent(value: Event?) {
+            override fun onEvent(value: Event) {
                 reflectTaskLabel()
                 layoutTaskLabel()
             }
@@ -111,11 +111,11 @@ class ProgressWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
         val defaultText = "${RtlConfig.rtl("Loading")}..."
         // This throws if the screen has no task, and init calls it, so a task must exist before
         // the page is constructed.
-        label.text = checkNotNull(screen.getTask()).label ?: defaultText
+        label.text = checkNotNull(screen.task).label ?: defaultText
     }
 
     private fun reflectTaskProgress() {
-        val task = screen.getTask()
+        val task = screen.task
         // The bar is hidden when there is no task or totalUnits is 0, which also keeps the
         // division below from dividing by zero.
         val visible = task != null && task.totalUnits != 0
@@ -152,7 +152,7 @@ class ProgressWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
 
         // The icon is created once, on the first call with a selected location, and then reused.
         val weatherIcon = weatherIcon ?: run {
-            val atlas = CoreStage.getInstance().getUiAtlas()
+            val atlas = CoreStage.threadInstance.uiAtlas
             val frames = getFrames(atlas, "weather_icons_large")
             WeatherIconControl(frames).also {
                 this.weatherIcon = it
@@ -186,7 +186,7 @@ class ProgressWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
         momentModel.onChange.add(onMomentModelChange)
         location.onChange.add(onLocationChange)
 
-        screen.getTask()?.let {
+        screen.task?.let {
             it.onProgressSignal.add(onTaskProgress)
             it.onLabelChangeSignal.add(onTaskLabelChange)
         }
@@ -205,7 +205,7 @@ class ProgressWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
         location.onChange.remove(onLocationChange)
         momentModel.setEnabled(false)
 
-        screen.getTask()?.let {
+        screen.task?.let {
             it.onProgressSignal.remove(onTaskProgress)
             it.onLabelChangeSignal.remove(onTaskLabelChange)
         }

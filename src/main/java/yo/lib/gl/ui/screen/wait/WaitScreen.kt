@@ -59,7 +59,7 @@ class WaitScreen : UiContainer() {
         fun onFinish(isDone: Boolean)
     }
 
-    private val tick = object : EventDispatcher<Event>() {
+    private val tick = object : EventDispatcher<Event> {
         override fun onEvent(event: Event) {
             val time = Platform.currentTimeMs()
             // If the clock reads earlier than the fade start, restart from now so the ratio never
@@ -149,7 +149,7 @@ class WaitScreen : UiContainer() {
         invalidate()
     }
 
-    private val onStageResize = object : EventDispatcher<Any?>() {
+    private val onStageResize = object : EventDispatcher<Any?> {
         override fun onEvent(e: Any?) {
             if (!isVisible) return
             val stage = stage ?: throw IllegalStateException("Required value was null.")
@@ -158,7 +158,7 @@ class WaitScreen : UiContainer() {
         }
     }
 
-    private val onPageCompleteChange = object : EventDispatcher<Any?>() {
+    private val onPageCompleteChange = object : EventDispatcher<Any?> {
         override fun onEvent(e: Any?) {
             validateComplete()
         }
@@ -346,7 +346,7 @@ class WaitScreen : UiContainer() {
         validateComplete()
     }
 
-    private val onTaskFinish = object : EventDispatcher<Event>() {
+    private val onTaskFinish = object : EventDispatcher<Event> {
         override fun onEvent(event: Event) {
             validateComplete()
         }
