@@ -1,0 +1,116 @@
+package app.landscape
+
+import app.core2.App
+import kotlin.math.floor
+
+/**
+ * The HUD over the landscape: the swipeable panel with the header, the forecast strip and the time
+ * bar; below it the info flow, the precipitation chance, the report-weather and restore-view buttons
+ * and the pull-to-refresh indicator; the inspector folder on the right.
+ */
+class MainHudScreen(app: App) : HudScreen(app) {
+    lateinit var pullUpdateController: PullUpdateController
+        private set
+
+    override fun createUi() {
+        hud = Hud(this)
+        addChild(hud)
+        headerController = HeaderController(this)
+        hud.addChild(headerController.getHeader())
+        forecastPanelController = ForecastPanelController(this)
+        hud.addChild(forecastPanelController.getView())
+        timeBarController = TimeBarController(this)
+        hud.addChild(timeBarController.getView())
+        forecastPanelController.getView().setTimeBar(timeBarController.getView())
+        timeIndicatorController = TimeIndicatorController(this)
+        hud.addChild(timeIndicatorController.getView())
+        liveButtonController = LiveButtonController(this)
+        hud.addChild(liveButtonController.getView())
+
+        infoFlowController = InfoFlowController(this)
+        addChild(infoFlowController.getView())
+        precipitationChanceController = PrecipitationChanceController(this)
+        addChild(precipitationChanceController.getView())
+        reportWeatherButton = ReportWeatherButton(app)
+        addChild(reportWeatherButton)
+        restoreLandscapeViewButtonController = RestoreLandscapeViewButtonController(this)
+        addChild(restoreLandscapeViewButtonController.getView())
+        inspectorFolderController = InspectorFolderController(this)
+        addChild(inspectorFolderController.getView())
+        refreshSwitchController = RefreshSwitchController(this)
+        addChild(refreshSwitchController.getView())
+        alarmPromptController = AlarmPromptController(this)
+        hud.setSwipeAttached(true)
+    }
+
+    override fun doLayout() {
+        if (!isPreloaded) return
+        val stage = this.stage ?: return
+        val w = width
+        val h = height
+        val scale = stage.uiManager.getScale()
+        dimmer.setSize(w, h)
+        val header = headerController.getHeader()
+        header.setSize(w, header.buttonSize.toFloat())
+        header.validate()
+        var y = header.height
+        val forecast = forecastPanelController.getView()
+        forecast.setY(y)
+        forecast.setWidth(w)
+        forecast.validate()
+        if (forecast.isVisible) y += forecast.height
+        val timeBar = timeBarController.getView()
+        timeBar.setY(y)
+        timeBar.setWidth(w)
+        timeBar.validate()
+        y += timeBar.height
+        val pad = floor(8 * scale)
+        val timeIndicator = timeIndicatorController.getView()
+        timeIndicator.validate()
+        timeIndicator.setX(pad)
+        timeIndicator.setY(y + pad)
+        val live = liveButtonController.getView()
+        live.validate()
+        live.setX(timeIndicator.x)
+        live.setY(timeIndicator.y + timeIndicator.height + pad)
+        hud.setSize(w, live.y + live.height + pad)
+        hud.setSwipeRange(y)
+        contentTop = hud.y + hud.height
+
+        val folder = inspectorFolderController.getView()
+        folder.validate()
+        folder.setX(w - folder.width - pad)
+        folder.setY(contentTop + pad)
+
+        infoFlowController.layout(contentTop + pad)
+
+        var bottom = h - pad
+        val chance = precipitationChanceController.getView()
+        if (chance.isVisible) {
+            chance.validate()
+            chance.setX(pad)
+            chance.setY(bottom - chance.height)
+            bottom = chance.y - pad
+        }
+        reportWeatherButton.validate()
+        reportWeatherButton.setX(w - reportWeatherButton.width - pad)
+        reportWeatherButton.setY(h - reportWeatherButton.height - pad)
+        val restore = restoreLandscapeViewButtonController.getView()
+        restore.validate()
+        restore.setY(bottom - restore.height)
+        restoreLandscapeViewButtonController.layout(pad, -restore.width)
+        refreshSwitchController.layout(w / 2, contentTop)
+    }
+
+    override fun doBeforeChildrenDispose() {
+        if (isPreloaded) {
+            headerController.dispose()
+            forecastPanelController.dispose()
+            infoFlowController.dispose()
+            precipitationChanceController.dispose()
+            restoreLandscapeViewButtonController.dispose()
+            inspectorFolderController.dispose()
+        }
+        super.doBeforeChildrenDispose()
+    }
+}
