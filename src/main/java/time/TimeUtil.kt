@@ -81,8 +81,8 @@ object TimeUtil {
     @JvmStatic fun startOfDay(t: Long) = getDayStart(t)
     /** Day number since the epoch. */
     @JvmStatic fun getDay(t: Long) = Math.floorDiv(t, DAY)
-    /** Whole days from the day of [from] to the day of [to]. */
-    @JvmStatic fun daysBetween(from: Long, to: Long) = getDay(to) - getDay(from)
+    /** Whole days from the day of [earlier] to the day of [later]. */
+    @JvmStatic fun daysBetween(later: Long, earlier: Long) = getDay(later) - getDay(earlier)
     /** True when [t] (a device-local time) is on a day before today. */
     @JvmStatic fun isBeforeToday(t: Long) = getDay(t) < getDay(getLocalTimestamp())
 

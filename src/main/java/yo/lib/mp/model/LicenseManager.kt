@@ -48,7 +48,7 @@ class LicenseManager {
         }
 
         val now = TimeUtil.nowGmt()
-        return TimeUtil.daysBetween(this.trialStartGmt, now)
+        return TimeUtil.daysBetween(now, this.trialStartGmt)
     }
 
     fun isSubscriptionPowered(): Boolean {

@@ -246,7 +246,7 @@ public class ForecastPanel extends Control {
 		long date = myMoment.getLocalDay();
 		long tomorrow = myTodayDate;
 
-		long delta = TimeUtil.daysBetween(tomorrow, date);
+		long delta = TimeUtil.daysBetween(date, tomorrow);
 
 		if (delta < 0 || delta > (myDayCount - 1)) {
 			return -1;

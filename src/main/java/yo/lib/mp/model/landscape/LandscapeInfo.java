@@ -139,7 +139,7 @@ public class LandscapeInfo {
     /** Whole days left of the trial (REWARDED_VIDEO_LANDSCAPE_TRIAL_DAY_COUNT from its start day); 0 without one or once over. */
     public int getTrialDaysCounter() {
         if (trialTimestamp == 0) return 0;
-        long age = TimeUtil.daysBetween(trialTimestamp, TimeUtil.now());
+        long age = TimeUtil.daysBetween(TimeUtil.now(), trialTimestamp);
         return (int) Math.max(0, LicenseManager.REWARDED_VIDEO_LANDSCAPE_TRIAL_DAY_COUNT - age);
     }
 
