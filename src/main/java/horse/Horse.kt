@@ -1,6 +1,5 @@
 package horse
 
-import rs.lib.mp.pixi.DisplayObjectContainer
 
 /** Where horses may walk: a strip of the ground. */
 class HorseArea(@JvmField val left: Float, @JvmField val right: Float, @JvmField val y: Float)
@@ -31,16 +30,9 @@ class HorseAnimation {
     }
 }
 
-class HorseSprite : DisplayObjectContainer() {
+/** An actor: [direction] 1 faces left, 2 faces right. */
+class HorseSprite : rs.lib.mp.gl.actor.Actor2d() {
     @JvmField val animation = HorseAnimation()
-    /** 1 faces left, 2 faces right. */
-    var direction = 1
-    var worldX: Float
-        get() = x
-        set(v) { x = v }
-    var worldY: Float
-        get() = y
-        set(v) { y = v }
 }
 
 /** A horse of [kind] in [area]; it walks by itself once activated. */
