@@ -6,7 +6,7 @@ import android.os.Build
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import dialogs.ExactAlarmDialog
-import system.AlarmPermissions
+import c6.IntentLauncher as AlarmPermissions
 
 class ExactAlarmPromo(host: GuideController) : TimedPromo(host) {
     private var dialog: AlertDialog? = null
@@ -18,7 +18,7 @@ class ExactAlarmPromo(host: GuideController) : TimedPromo(host) {
 
     @SuppressLint("InlinedApi")
     private fun showExactAlarmDialog() {
-        val activity = host.mainFragment.requireActivity()
+        val activity = getHost().requireActivity()
         val dialog = ExactAlarmDialog.create(activity) {
             check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             val intent = Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM)
@@ -40,7 +40,7 @@ class ExactAlarmPromo(host: GuideController) : TimedPromo(host) {
 
     override fun onLaunch() {
         // No dialog is shown when exact alarms are already allowed.
-        if (AlarmPermissions.canScheduleExactAlarms(host.mainFragment.requireContext())) {
+        if (AlarmPermissions.canScheduleExactAlarms(getHost().requireContext())) {
             return
         }
         showExactAlarmDialog()

@@ -35,7 +35,7 @@ abstract class LocationGuide(@JvmField val controller: GuideController) {
     fun isStopped() = finished || disposed
 
     fun getHost(): MainFragment = controller.host
-    fun getApp(): App = controller.host.app
+    fun getApp(): App = controller.host.appController
     fun getContext(): Context = controller.host.requireContext()
     fun activity(): Activity = controller.host.requireActivity()
 

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.res.ResourcesCompat
 import device.DeviceFlags
 import locale.RtlConfig
 import platform.Platform
@@ -36,8 +37,8 @@ open class NewFeatureDialog(host: GuideController) : TimedPromo(host) {
      * measures from.
      */
     private fun showDialog() {
-        val builder = AlertDialog.Builder(host())
-        val view = LayoutInflater.from(host()).inflate(R.layout.new_feature_dialog_layout, null)
+        val builder = AlertDialog.Builder(activity())
+        val view = LayoutInflater.from(activity()).inflate(R.layout.new_feature_dialog_layout, null)
         view.findViewById<TextView>(R.id.title).text = title
         val summaryView = view.findViewById<TextView>(R.id.summary)
         summaryView.text = summary
@@ -57,7 +58,7 @@ open class NewFeatureDialog(host: GuideController) : TimedPromo(host) {
         }
 
         val imageView = view.findViewById<ImageView>(R.id.image)
-        imageView.setImageDrawable(t.f_2.f(activity().resources, imageResId, null))
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(activity().resources, imageResId, null))
         // The image is hidden on small screens when the device is not in portrait.
         imageView.visibility = if (activity().resources.configuration.orientation != Configuration.ORIENTATION_PORTRAIT && DeviceFlags.isSmallScreen) View.GONE else View.VISIBLE
         imageView.setOnClickListener { _ ->

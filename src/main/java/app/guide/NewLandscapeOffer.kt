@@ -2,7 +2,7 @@ package app.guide
 
 import app.core2.App
 import common.Analytics
-import i18n.Translator
+import locale.RtlConfig as Translator
 import options.GuideOptions
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -16,7 +16,7 @@ class NewLandscapeOffer(host: GuideController, landscapeId: String, imageId: Int
         this.landscapeId = landscapeId
         // landscapeName starts as the id, and it is the value marked and logged on dismissal.
         landscapeName = this.landscapeId
-        setImageResId(imageId)
+        imageResId = imageId
         // The cast fails if the collection has no entry for landscapeId.
         val info: LandscapeInfo = LandscapeInfoCollection.get(landscapeId) as LandscapeInfo
         title = Translator.translate(info.manifest.name ?: error("Required value was null."))
@@ -25,7 +25,7 @@ class NewLandscapeOffer(host: GuideController, landscapeId: String, imageId: Int
     }
 
     override fun onConfirmed() {
-        val app: App = host.mainFragment.app
+        val app: App = getApp()
         app.selectLandscape(landscapeId, false)
     }
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
-import i18n.Translator
+import locale.RtlConfig as Translator
 import options.GuideOptions
 import options.NotificationOptions
 import options.OptionsClock
@@ -14,7 +14,7 @@ import yo.app.R
 
 class NotificationPromo(host: GuideController) : TimedPromo(host) {
     private fun showDialog() {
-        val activity: Activity = host.mainFragment.requireActivity()
+        val activity: Activity = activity()
         val builder: AlertDialog.Builder = createDialogBuilder(activity) { dismiss() }
         val dialog: AlertDialog = builder.create()
         dialog.show()

@@ -1,7 +1,7 @@
 package app.guide
 
 import common.Analytics
-import i18n.Translator
+import locale.RtlConfig as Translator
 import options.GuideOptions
 import yo.app.R
 
@@ -10,11 +10,11 @@ class OpenAnyLandscapeOffer(host: GuideController) : NewFeatureDialog(host) {
         title = Translator.translate("Open any landscape for free")
         summary = null
         buttonText = Translator.translate("Select a landscape")
-        setImageResId(R.drawable.open_any_landscape)
+        imageResId = R.drawable.open_any_landscape
     }
 
     override fun onConfirmed() {
-        host.mainFragment.getLandscapeOrganizer().open(null, null)
+        getHost().getLandscapeOrganizer().openLandscapeOrganizer(null, null)
     }
 
     override fun onCancelled() {

@@ -1,6 +1,6 @@
 package app.guide
 
-import core.BuildFlags
+import common.BuildConfig as BuildFlags
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import time.DelayedTimer
@@ -75,7 +75,7 @@ abstract class TimedPromo(host: GuideController) : LocationGuide(host) {
 
     override fun doViewTouch() {
         log += """
-            doViewTouch(), myTimer=$timer, myIsLaunched=$launched, paused=${host.mainFragment.isPaused()}
+            doViewTouch(), myTimer=$timer, myIsLaunched=$launched, paused=${!getHost().isResumed()}
             
             """.trimIndent()
         if (launched || paused) return
