@@ -17,6 +17,11 @@ class GdprController {
     fun createTask(): Task2 = CallbackTask(object : CallbackTask.Listener {
         override fun onStart(task: CallbackTask) = task.done()
     })
+
+    /** No consent form here, so consent is never asked. */
+    fun isConsentRequired() = false
+
+    fun showConsent(host: Any) {}
 }
 
 /** An ad slot by unit id; it never loads an ad. */

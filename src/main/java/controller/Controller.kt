@@ -10,4 +10,9 @@ class Controller(val app: App) {
     fun dispose() {
         isDisposed = true
     }
+
+    /** The GL tutorials of the main screen, made on first use. */
+    val inspectorTutorial by lazy { app.guide.TouchInspectorTutorial(app) }
+    val tutorialHost by lazy { app.guide.TutorialHudSwipeController(app) }
+    val timeSwipeController by lazy { app.guide.TutorialTimeSwipeController(app) }
 }

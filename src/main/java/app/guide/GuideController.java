@@ -22,11 +22,11 @@ import common.BuildConfig;
 
 import device.DeviceFlags;
 import platform.Logger;
-import o5.Threads;
+import platform.Platform;
 
-import p3.Unit;
+import kotlin.Unit;
 
-import p5.GdprConsent;
+import ads.GdprController;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
@@ -136,11 +136,11 @@ public class GuideController {
   }
 
   private void openUrl(String url, DialogInterface dialog, int which) {
-    host.getAppControllerGet().openLink(url, false);
+    IntentLauncher.openUrl(url);
   }
 
   private void onUpdateConfirmed(DialogInterface dialog, int which) {
-    host.openRateAppPage();
+    host.openRatePage();
   }
 
   private boolean showOceanPromoIfNeeded() {
@@ -239,7 +239,7 @@ public class GuideController {
           throw new IllegalStateException("startFirstGuide() called for the second time");
       }
       firstGuideStarted = true;
-      if (host.getAppControllerGet().getSettingsStore().isFirstRun()) {
+      if (!Prefs.isFirstLaunchDone()) {
           return;
       }
       YoHost yoHost = YoHost.getInstance();
@@ -280,7 +280,7 @@ public class GuideController {
           return;
       }
       if (yoHost.getRemoteConfig().getBooleanParameter("support_gdpr")) {
-          GdprConsent consent = host.getAppControllerGet().getGdprConsent();
+          GdprController consent = host.getAppController().getGdprController();
           if (consent != null && consent.isConsentRequired()) {consent.showConsent(host);}
       }
       String homeId = locationManager.resolveHomeId();
@@ -292,7 +292,7 @@ public class GuideController {
       if (shouldNotify) {
           // The egg hunt dialog is shown on a notable date only when the sale settings are not
           // eligible.
-          if (!host.getAppControllerGet().getSaleState().getSaleInfo().getSaleSettings().flags.isEligible) {
+          if (!(yoHost.getRemoteConfig().getSaleEndTime() > 0 && YoModel.INSTANCE.getLicenseManager().isFree())) {
               EggHuntDialog eggDialogCard = new EggHuntDialog(this);
               startGuide(eggDialogCard);
               return;
@@ -401,7 +401,7 @@ public class GuideController {
               startGuide(guide);
               return;
           }
-          if (!c6.PermissionChecker.hasStorageAccess(host.requireContext())) {
+          if (!IntentLauncher.canScheduleExactAlarms(host.requireContext())) {
               ExactAlarmPromo guide = new ExactAlarmPromo(this);
               guide.visible = true;
               LocationGuide finalGuide2 = guide;
@@ -413,7 +413,7 @@ public class GuideController {
               startGuide(migrationGuide);
               return;
           }
-          if (host.getLandscapeLoader() != null && FlexibleUpdateGuide.needUpdate()) {
+          if (host.getAppUpdateController() != null && FlexibleUpdateGuide.needUpdate()) {
               FlexibleUpdateGuide flexibleUpdateGuide = new FlexibleUpdateGuide(this);
               startGuide(flexibleUpdateGuide);
               return;
@@ -463,7 +463,7 @@ public class GuideController {
                 // A finished guide ignores the signal and stays subscribed.
                 if (isFinished()) return;
                 getApp().getController().getInspectorTutorial().completedSignal.remove(this);
-                Threads.getInstance().getMainThread().post(() -> runCheck());
+                Platform.getInstance().getMainThread().post(() -> runCheck());
             }
         };
 
@@ -535,7 +535,7 @@ public class GuideController {
         @Override
         protected void onLaunch() {
             // Applies the settings and dismisses immediately, so this guide never stays current.
-            host.getValdeRoSettings().apply();
+            host.getValdeRoController().show();
             dismiss();
         }
     }

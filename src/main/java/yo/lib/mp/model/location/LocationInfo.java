@@ -112,4 +112,11 @@ public class LocationInfo {
 
     @Override
     public String toString() { return getId() + " " + formatTitleWithSubtitle() + (landscapeId != null ? ", landscape=" + landscapeId : ""); }
+
+    /** Whether the sun is above the horizon here at [gmt]. */
+    public boolean isDaylight(long gmt) {
+        app.astronomy.SunCalc sunCalc = new app.astronomy.SunCalc();
+        sunCalc.setTime(gmt);
+        return sunCalc.getSunPosition(getEarthPosition()).elevation >= -0.833;
+    }
 }
