@@ -1,7 +1,7 @@
 package controller
 
 import app.core2.App
-import diagnostics.DebugFlags
+import common.BuildConfig
 
 /**
  * The debug panel of debug and beta builds; started and disposed with the HUD.
@@ -11,7 +11,7 @@ class DebugPanelController(private val app: App) {
         private set
 
     fun start() {
-        isStarted = DebugFlags.isDebug || DebugFlags.isBeta
+        isStarted = BuildConfig.isDebug || BuildConfig.isBeta
     }
 
     fun dispose() {

@@ -5,7 +5,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
-import yo.lib.mp.gl.core.GlLibrary
+import yo.lib.mp.gl.core.CoreStage
 import kotlin.random.Random
 
 /**
@@ -42,7 +42,7 @@ class ParticleCloud(private val context: LandscapeContext) : Container() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val tree = checkNotNull(GlLibrary.instance().coreTexturesRepo.getParticleAtlas().spriteTree)
+        val tree = checkNotNull(CoreStage.threadInstance.coreTexturesRepo.getParticleAtlas().spriteTree)
         for (i in 0 until count) {
             val p = tree.createSprite(symbol) as DisplayObject
             p.setScale(symbolScale + (maxSymbolScale - symbolScale) * Random.nextFloat())

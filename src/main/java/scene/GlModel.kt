@@ -19,7 +19,7 @@ class GlModel(val app: App) {
     var isActive = false
         private set
 
-    fun getMomentModel() = locationModel
+    fun getMomentModel() = locationModel.momentModel
 
     fun setActive(active: Boolean) {
         if (isActive == active) return

@@ -37,9 +37,14 @@ class ViewController(val app: App) {
     val frameWatcher = FrameWatcher()
     /** What the HUD shows the landscape through. */
     val screen = LandscapeScreen(landscapeController.landscapeContainer)
-    /** The HUD over the landscape, built once the preload is done. */
+    /** The HUD over the landscape, built once the preload is done (null before). */
     @JvmField
-    var hud: HudScreen? = null
+    var hudScreen: HudScreen? = null
+    var hud: HudScreen
+        get() = checkNotNull(hudScreen) { "hud is not built yet" }
+        set(value) {
+            hudScreen = value
+        }
     /** What owns the GL interface's manager (dialogs, focus): the stage. */
     val uiHost: UiHost? = stage as? UiHost
 

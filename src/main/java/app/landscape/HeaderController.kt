@@ -1,7 +1,7 @@
 package app.landscape
 
 import app.landscape.organizer.MainFragment
-import base.Threads
+import platform.Platform
 import rs.lib.gl.ui.Button
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.thread.ThreadController
@@ -33,7 +33,7 @@ class HeaderController(private val screen: HudScreen) {
     }
 
     private fun openLocationSearch() {
-        Threads.getInstance().getMainThread().post {
+        Platform.getMainThread().post {
             (screen.app.getMainFragment() as? MainFragment)?.openLocationSearch()
         }
     }

@@ -6,7 +6,7 @@ import bd.LandscapeContext
 import controller.DebugPanelController
 import controller.UiSchemeController
 import copyright.CopyrightBar
-import diagnostics.DebugFlags
+import common.BuildConfig as DebugFlags
 import platform.Logger
 import eventbox.EventBox
 import feature.Features
@@ -15,8 +15,8 @@ import main.MainController
 import main.ParticleCloud
 import math.MathUtil
 import motion.TweenFactory
-import platform.Device
-import platform.Engine
+import device.DeviceFlags as Device
+import platform.Platform as Engine
 import rs.lib.gl.ui.ReadConflict
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -34,7 +34,7 @@ import ui.ParallaxPanelController
 import ui.TextPopup
 import yo.gl.StackLayout
 import rs.lib.mp.gl.ui.ControlTheme as YoTheme
-import yo.lib.mp.gl.core.GlLibrary
+import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeContainer as LandscapeHost
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -113,7 +113,7 @@ abstract class HudScreen(val app: App) : GlBox() {
             restoreLandscapeViewButtonController.updateViewMode()
             precipitationChanceController.updateViewMode()
             infoFlowController.updateViewMode()
-            reportWeatherButton.updateViewMode()
+            reportWeatherButton.refresh()
         }
 
     @JvmField
@@ -158,7 +158,7 @@ abstract class HudScreen(val app: App) : GlBox() {
     }
 
     val screen: LandscapeScreen
-        get() = app.view.getScreen()
+        get() = app.view.screen
 
     val landscapeHost: LandscapeHost
         get() = screen.getLandscapeHost()
@@ -183,7 +183,7 @@ abstract class HudScreen(val app: App) : GlBox() {
     }
 
     private fun createTextPopup(text: String): TextPopup {
-        val uiManager = app.view.getStage().uiManager
+        val uiManager = app.view.stage.uiManager
         val theme = uiManager.getTheme() as YoTheme
         val view = landscape.view
         val container = view.landPart.container
@@ -349,7 +349,7 @@ abstract class HudScreen(val app: App) : GlBox() {
 
         val host = screen.getLandscapeHost()
         addChild(host)
-        host.getGestureController().onSecretGesture.subscribe(::onDebugGesture)
+        host.getGestureController().onSecretGesture.listen(::onDebugGesture)
         copyrightBar = CopyrightBar(this)
         eventBox = EventBox(app)
 
@@ -384,7 +384,7 @@ abstract class HudScreen(val app: App) : GlBox() {
         // The gesture controller subscription and these lateinit fields exist only after
         // afterPreload. Touching them earlier would throw.
         if (isPreloaded) {
-            landscapeHost.getGestureController().onSecretGesture.unsubscribe(::onDebugGesture)
+            landscapeHost.getGestureController().onSecretGesture.unlisten(::onDebugGesture)
         }
 
         dimmer.dispose()
@@ -474,7 +474,7 @@ abstract class HudScreen(val app: App) : GlBox() {
         heartEffect.setY(top)
         heartEffect.setWidth(width)
         heartEffect.setHeight(height)
-        val spriteTree = checkNotNull(GlLibrary.instance().coreTexturesRepo.getParticleAtlas().spriteTree)
+        val spriteTree = checkNotNull(CoreStage.threadInstance.coreTexturesRepo.getParticleAtlas().spriteTree)
         val sample = spriteTree.createSprite(heartEffect.getSymbol()) as Sprite
         // Sizes each heart so it draws 20 * scale wide. With scale 1.5 and a sample width of 60,
         // the symbol scale is 0.5.

@@ -5,7 +5,6 @@ import layout.BoxLayout
 import network.NetworkMonitor
 import device.DeviceFlags
 import platform.Logger
-import platform.Network
 import rs.lib.gl.ui.Button
 import rs.lib.gl.ui.LayoutContainer
 import rs.lib.gl.ui.ProgressBar
@@ -18,7 +17,7 @@ import core.DebugLog
 import util.RetryTimer
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.gl.landscape.core.Landscape
-import yo.lib.mp.gl.landscape.core.LandscapeChangeEvent
+import yo.lib.mp.gl.landscape.core.LandscapeChange as LandscapeChangeEvent
 import yo.lib.mp.gl.landscape.core.LandscapeContainer
 
 /**
@@ -45,13 +44,13 @@ open class LandscapePanel(private val landscapeHost: LandscapeContainer) : Skinn
      * retry in errorCheck does not do.
      */
     private val retryListener = object : EventDispatcher<Event> {
-        override fun onEvent(event: Event?) {
+        override fun onEvent(event: Event) {
             loadGuard.reset()
             resumeLoading(true)
         }
     }
     private val startListener = object : EventDispatcher<Event> {
-        override fun onEvent(event: Event?) {
+        override fun onEvent(event: Event) {
             if (loadGuard.isRunning()) {
                 loadGuard.stop()
             }
@@ -59,7 +58,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeContainer) : Skinn
         }
     }
     private val progressListener = object : EventDispatcher<Event> {
-        override fun onEvent(event: Event?) {
+        override fun onEvent(event: Event) {
             val contentTask = landscape.contentTask
             // A task with 0 of 0 units gives 0f/0 = NaN, so it is shown as 0. Otherwise, 3 of 4
             // units gives 0.75, shown as 75.
@@ -71,7 +70,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeContainer) : Skinn
         }
     }
     private val errorListener = object : EventDispatcher<Event> {
-        override fun onEvent(event: Event?) {
+        override fun onEvent(event: Event) {
             // This runs first, so the network subscription matches the new error before a retry is
             // chosen.
             updateErrorListener()
@@ -82,7 +81,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeContainer) : Skinn
                 }
                 // When online, the timer retries. When offline, updateErrorListener has subscribed
                 // to network changes instead.
-                if (Network.instance.isOnline) {
+                if (NetworkMonitor.isConnected) {
                     loadGuard.start()
                 }
             }
@@ -90,7 +89,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeContainer) : Skinn
         }
     }
     private val finishListener = object : EventDispatcher<Event> {
-        override fun onEvent(event: Event?) {
+        override fun onEvent(event: Event) {
             val contentTask = landscape.contentTask
             threadController.assertThread()
             loadGuard.reset()
@@ -107,7 +106,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeContainer) : Skinn
         }
     }
     private val tickListener = object : EventDispatcher<Any> {
-        override fun onEvent(event: Any?) {
+        override fun onEvent(event: Any) {
             val eventLoop = NetworkMonitor
             if (eventLoop.isConnected) {
                 // The listener removes itself before posting, so one reconnect schedules only one
@@ -124,9 +123,9 @@ open class LandscapePanel(private val landscapeHost: LandscapeContainer) : Skinn
         }
     }
     private val landscapeChangeListener = object : EventDispatcher<Event> {
-        override fun onEvent(event: Event?) {
+        override fun onEvent(event: Event) {
             val e = event as LandscapeChangeEvent
-            val oldValue = e.oldLandscape
+            val oldValue = e.previous
             // Detach from the old task first, so its late signals cannot update this panel. Its
             // tasks get the same call doStageRemoved makes.
             if (oldValue != null) {
@@ -140,7 +139,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeContainer) : Skinn
                 }
             }
 
-            val newValue = checkNotNull(e.newLandscape)
+            val newValue = checkNotNull(e.current)
             val contentTask = newValue.contentTask
             contentTask.onStartSignal.add(startListener)
             contentTask.onProgressSignal.add(progressListener)
@@ -205,7 +204,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeContainer) : Skinn
         }
         rb.pressFeedback = true
         rb.onTap.add(retryListener)
-        val uiAtlas = CoreStage.instance.uiAtlas
+        val uiAtlas = CoreStage.threadInstance.uiAtlas
         rb.setIcon(uiAtlas.getTexture("reload"))
         val pivot = 0f * s
         rb.setPivotX(pivot)
@@ -230,7 +229,7 @@ open class LandscapePanel(private val landscapeHost: LandscapeContainer) : Skinn
     private fun updateErrorListener() {
         // A network subscription is kept only while the task has an error and the device is
         // offline. Every other state removes it.
-        if (landscape.contentTask.error != null && !Network.instance.isOnline) {
+        if (landscape.contentTask.error != null && !NetworkMonitor.isConnected) {
             if (!errorListening) {
                 errorListening = true
                 NetworkMonitor.onChange.add(tickListener)

@@ -6,7 +6,7 @@ import platform.Platform
 import app.core2.App
 import app.core.YoHost
 import locale.RtlConfig as Localization
-import app.util.StringUtil
+import util.StringUtil
 import rs.lib.gl.ui.AlphaSkin
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -58,7 +58,7 @@ class LocationButtonController(
     this.locationChangeListener = EventDispatcher<Event> { scheduleRegionCheck() }
     this.locationListener = EventDispatcher<Event> { updateTitles() }
 
-    val uiManager = app.view.getStage().uiManager
+    val uiManager = app.view.stage.uiManager
     val f = uiManager.getScale()
 
     val uiAtlas = CoreStage.threadInstance.uiAtlas
@@ -68,7 +68,7 @@ class LocationButtonController(
     button.supportsRtl = true
     // The padding scales with the UI factor; for example f = 2 gives 104 px on tablets and 72 px
     // otherwise.
-    button.paddingLeft = if (Platform.isTablet) (52 * f).toInt() else (36 * f).toInt()
+    button.paddingLeft = if (Platform.isTablet) (52 * f).toInt().toFloat() else (36 * f).toInt().toFloat()
     arrow = Bitmap(uiAtlas.getTexture("geo-location-arrow"))
     button.geoLocationIcon = arrow
     button.addChild(arrow)
@@ -85,9 +85,9 @@ class LocationButtonController(
     // Added on the ThreadManager controller, and dispose() removes it through the same controller,
     // so the removal runs after the add.
     ThreadManager.getController().post {
-      YoHost.geti().model.getLocationManager().onChange.add(locationChangeListener)
+      YoHost.getInstance().model.locationManager.onChange.add(locationChangeListener)
     }
-    app.glModel.getLocation().onChange.add(locationListener)
+    app.glModel.location.onChange.add(locationListener)
     ThreadManager.getController().post {
       if (disposed) return@post
       this.scheduleRegionCheck()
@@ -129,7 +129,7 @@ class LocationButtonController(
   }
 
   private fun updateTitles() {
-    val location = app.glModel.getLocation()
+    val location = app.glModel.location
     val info = checkNotNull(location.getInfo())
     var emptySecondaryTitle = false
     // A non-geo location always keeps its subtitle. A geo location hides it unless the region is
@@ -213,11 +213,11 @@ class LocationButtonController(
   fun dispose() {
     disposed = true
     button.onMotion.remove(motionListener)
-    app.view.getStage().uiManager.getOnChange().remove(uiListener)
+    app.view.stage.uiManager.getOnChange().remove(uiListener)
     ThreadManager.getController().post {
-      YoHost.geti().model.getLocationManager().onChange.remove(locationChangeListener)
+      YoHost.getInstance().model.locationManager.onChange.remove(locationChangeListener)
     }
-    app.glModel.getLocation().onChange.remove(locationListener)
+    app.glModel.location.onChange.remove(locationListener)
 
   }
 
@@ -245,7 +245,7 @@ class LocationButtonController(
     if (disposed) return
     // The config is read on the calling thread, and the result is applied on the header thread
     // controller.
-    val remoteConfig = YoHost.geti().getRemoteConfig()
+    val remoteConfig = YoHost.getInstance().getRemoteConfig()
     val showRegion = remoteConfig.getBooleanParameter("show_region_in_header")
     threadController.execute {
       if (disposed) return@execute

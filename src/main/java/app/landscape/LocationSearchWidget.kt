@@ -67,11 +67,11 @@ class LocationSearchWidget(private val app: App) : SkinnedContainer(createConten
 
   init {
     isInteractive = true
-    isFocusable = true
+    setFocusable(true)
 
-    val uiAtlas = CoreStage.getInstance().uiAtlas
+    val uiAtlas = CoreStage.threadInstance.uiAtlas
 
-    val uiManager = app.view().fragment().uiManager
+    val uiManager = app.view.stage.uiManager
 
     /// scale reference
     val f = uiManager.getScale()
@@ -112,17 +112,17 @@ class LocationSearchWidget(private val app: App) : SkinnedContainer(createConten
       if (!isInteractive) return@EventDispatcher
 
       if (e.isDown()) {
-        pressed = true
+        isPressed = true
         return@EventDispatcher
       }
 
       if (e.isMove()) {
-        pressed = isHit
+        isPressed = isHit
         return@EventDispatcher
       }
 
       if (e.isUp()) {
-        pressed = false
+        isPressed = false
         if (!isHit) return@EventDispatcher
 
         action()
@@ -135,7 +135,7 @@ class LocationSearchWidget(private val app: App) : SkinnedContainer(createConten
     if (highlighted) {
       exitHighlight()
     }
-    actionEvent.dispatch()
+    actionEvent.dispatch(null)
   }
 
   private fun exitHighlight() {
@@ -150,7 +150,7 @@ class LocationSearchWidget(private val app: App) : SkinnedContainer(createConten
   }
 
   private fun update() {
-    val location = app.glModel.getLocation()
+    val location = app.glModel.location
     var text = location.resolveCityInfo()?.name ?: "?"
 
     // A stub location shows a search prompt only while interactive. Otherwise it shows the city
@@ -224,7 +224,7 @@ class LocationSearchWidget(private val app: App) : SkinnedContainer(createConten
     onMotion.add(motionListener)
     // doStageRemoved removes these same three listeners; the location onChange is read again
     // there.
-    app.glModel.getLocation().onChange.add(locationListener)
+    app.glModel.location.onChange.add(locationListener)
   }
 
   override fun doStageRemoved() {
@@ -233,7 +233,7 @@ class LocationSearchWidget(private val app: App) : SkinnedContainer(createConten
     val uiManager = stage.uiManager
     uiManager.getOnChange().remove(uiListener)
     onMotion.remove(motionListener)
-    app.glModel.getLocation().onChange.remove(locationListener)
+    app.glModel.location.onChange.remove(locationListener)
   }
 
   fun enterHighlight() {

@@ -1,6 +1,7 @@
 package app.landscape
 
 import app.core2.App
+import ui.InspectorFolderController
 import kotlin.math.floor
 
 /**

@@ -1,9 +1,9 @@
 package app.landscape
 
 import common.Analytics
-import app.common.Flags
-import app.common.MainThread
-import app.core.AppContext
+import common.BuildConfig as Flags
+import platform.Platform as MainThread
+import platform.Platform as AppContext
 import platform.Platform
 import app.core2.App
 import app.core.YoHost
@@ -29,13 +29,13 @@ class ReportWeatherButton(val app: App) : Button() {
     // ---- Listeners ----------------------------------------------------------
 
     val selectedTabListener: EventDispatcher<Event> = object : EventDispatcher<Event> {
-        override fun onEvent(value: Event?) {
+        override fun onEvent(value: Event) {
             refreshVisibilityFlag()
         }
     }
 
     private val readListener: EventDispatcher<Event> = object : EventDispatcher<Event> {
-        override fun onEvent(value: Event?) {
+        override fun onEvent(value: Event) {
             refreshVisibilityFlag()
         }
     }
@@ -53,7 +53,7 @@ class ReportWeatherButton(val app: App) : Button() {
     // ---- Visibility ---------------------------------------------------------
 
     private fun refreshVisibilityFlag() {
-        val selectedId = YoHost.geti().model.getLocationManager().selectedId
+        val selectedId = YoHost.getInstance().model.locationManager.selectedId
         val isHomeTabVisible = selectedId == "#home"
         // Hidden for roles 2 and 3, when reporting is disabled, when UGC is disabled or hidden,
         // and on any tab other than "#home".
@@ -110,7 +110,7 @@ class ReportWeatherButton(val app: App) : Button() {
         AppContext.getInstance().getThreadController().post {
             if (isDisposed) return@post
             refreshVisibilityFlag()
-            YoHost.geti().model.getLocationManager().onChange.add(selectedTabListener)
+            YoHost.getInstance().model.locationManager.onChange.add(selectedTabListener)
             Options.read.onChange.add(readListener)
         }
     }
@@ -118,7 +118,7 @@ class ReportWeatherButton(val app: App) : Button() {
     override fun doStageRemoved() {
         super.doStageRemoved()
         AppContext.getInstance().getThreadController().post {
-            YoHost.geti().model.getLocationManager().onChange.remove(selectedTabListener)
+            YoHost.getInstance().model.locationManager.onChange.remove(selectedTabListener)
             Options.read.onChange.removeListener(readListener)
         }
     }

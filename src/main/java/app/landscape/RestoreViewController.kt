@@ -65,7 +65,7 @@ class RestoreViewController(private val host: HudScreen) {
         hud.setHudReadConflict(host.readConflict())
         val icon = CoreStage.threadInstance.uiAtlas.findFrame("undo")
         hud.setState(Button.LAYOUT_ICON)
-        hud.icon = icon
+        hud.setIcon(icon)
         hud.actionEvent.add(::resetTransform)
         hud.stateChangeEvent.add(::onHudStateChange)
         hud.textLabel.text = RtlConfig.localize("Restore view")

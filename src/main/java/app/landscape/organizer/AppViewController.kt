@@ -47,7 +47,7 @@ class AppViewController(private val mainFragment: MainFragment) : App(mainFragme
 
     /** The HUD goes over the landscape once it is on screen. */
     private fun createHud() {
-        if (isDisposing || view.hud != null) return
+        if (isDisposing || view.hudScreen != null) return
         val hud = MainHudScreen(this)
         view.stage.addChild(hud)
         view.hud = hud

@@ -449,7 +449,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
         override fun init(control: Control) {
             val tooltip = control as Tooltip
             val texture = CoreStage.threadInstance.uiAtlas.getTexture("tooltip-pointer")
-            val pointImage = Sprite(texture)
+            val pointImage = rs.lib.mp.pixi.LightSprite(texture)
             // Centering the pivot lets the frame place the pointer by its middle.
             pointImage.pivotX = pointImage.width / 2f
             val frame = TooltipFrame(pointImage)

@@ -149,6 +149,8 @@ class AtlasFramesLoadTask(renderer: Renderer, path: String, scale: Int) : AtlasF
  * "name/child" (named child), or is the frame's sprite when there is no such frame.
  */
 class SpriteTree(@JvmField val atlas: Atlas) {
+    fun createSprite(name: String): Sprite = atlas.createSprite(name)
+
     fun buildDisplayObject(name: String): DisplayObject {
         val parts = atlas.frameNames.filter { it.startsWith("$name/") }
         if (parts.isEmpty()) return atlas.createSprite(name)

@@ -125,4 +125,7 @@ class CoreTextureRepo {
         this.loadTask?.dispose();
         this.loadTask = null;
     }
+
+    /** The atlas of the particle symbols (the HUD's hearts): the shared landscape atlas. */
+    fun getParticleAtlas(): AtlasFramesTask = landscapeShareTask
 }

@@ -234,4 +234,10 @@ public class LandscapeInfo {
     public String toString() {
         return "LandscapeInfo(" + id + (manifest != null ? ", " + manifest.name : "") + (localPath != null ? ", localPath=" + localPath : "") + ")";
     }
+
+    /** The main thread's info of the same id (this one when the collection has none). */
+    public LandscapeInfo getMainInfo() {
+        LandscapeInfo main = LandscapeInfoCollection.get(id);
+        return main != null ? main : this;
+    }
 }

@@ -157,4 +157,30 @@ open class Landscape : DisplayObjectContainer() {
     protected open fun doOpened() {}
     open fun setupScreenshot(shotId: String, callback: Runnable) = callback.run()
     open fun setupVideoCapture(trackId: String) {}
+
+    /**
+     * Watches the tasks that load content while the landscape is shown ([contentLoadTaskStart]):
+     * the HUD's status panel follows its start, progress, error and finish.
+     */
+    val contentTask: CompositeTask by lazy {
+        CompositeTask().also {
+            it.name = "Landscape.contentTask"
+            it.isWatcher = true
+            it.isRestartAllowed = true
+        }
+    }
+
+    init {
+        onContentLoadTaskStart.add(EventListener { if (!it.isFinished) contentTask.add(it) })
+    }
+
+    fun haveContentTasks() = contentTask.isRunning
+
+    /** Answers the pending content error: [retry] the failed task, or let it finish. */
+    fun resumeContentTasks(retry: Boolean, keepState: Boolean) {
+        contentTask.errorEvent?.errorRetryCallback?.onRetryOrFinish(retry, keepState)
+    }
+
+    /** Dispatched when the view's transform (pan and zoom) changes. */
+    @JvmField val onTransformChange = EventSignal<Any?>()
 }

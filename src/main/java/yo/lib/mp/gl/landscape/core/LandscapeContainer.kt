@@ -134,4 +134,13 @@ class LandscapeContainer(
             removeChild(landscape)
         }
     }
+
+    private val gestureController = GestureController()
+
+    /** Gestures on the landscape beyond the touch controller's: the secret debug gesture. */
+    fun getGestureController() = gestureController
+
+    class GestureController {
+        @JvmField val onSecretGesture = signal.Signal<Event>()
+    }
 }

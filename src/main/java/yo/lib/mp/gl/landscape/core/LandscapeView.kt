@@ -101,6 +101,7 @@ open class LandscapeView(landscape: Landscape, @JvmField val info: LandscapeView
         transform = LandscapeTransform(t)
         targetTransform = null
         landscape.layout()
+        landscape.onTransformChange.dispatch(this)
     }
 
     /** Moves the scale to [t] at [speed] per ms, on the context's ticker. */
@@ -119,6 +120,7 @@ open class LandscapeView(landscape: Landscape, @JvmField val info: LandscapeView
         if (kotlin.math.abs(d) <= step) assignTransform(target) else {
             current.scale += if (d > 0) step else -step
             landscape.layout()
+            landscape.onTransformChange.dispatch(this)
         }
         return targetTransform != null
     }
@@ -146,4 +148,22 @@ open class LandscapeView(landscape: Landscape, @JvmField val info: LandscapeView
     fun getLandPointAlpha(x: Float, y: Float): Float = doGetLandPointAlpha(x, y)
 
     protected open fun doGetLandPointAlpha(x: Float, y: Float): Float = if (y >= skyHorizonLevel) 1f else 0f
+
+    /** Dispatched when the user starts or stops moving the view ([isTransforming]). */
+    @JvmField val transformingChange = rs.lib.mp.event.EventSignal<Any>()
+
+    /** True while the user pans or zooms the view. */
+    var isTransforming = false
+        set(value) {
+            if (field == value) return
+            field = value
+            transformingChange.dispatch(value)
+        }
+
+    /** The sky as the HUD dims it: a text popup fades it out and back in. */
+    val skyModel by lazy { SkyModel(skyPart) }
+
+    class SkyModel(private val sky: SkyPart) {
+        fun getFadeTween() = animation.Tween(sky.container, animation.DisplayProperties.ALPHA)
+    }
 }
