@@ -9,11 +9,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import app.aspect.AspectNames;
-import app.aspect.AspectStore;
-import app.aspect.AspectEditor;
-import app.aspect.AspectRegistry;
-import app.aspect.AspectLabels;
+import aspects.AspectNames;
+import aspects.AspectStore;
+import aspects.AspectEditor;
+import aspects.AspectRegistry;
+import aspects.AspectLabels;
 
 import locale.RtlConfig;
 import util.StringUtil;

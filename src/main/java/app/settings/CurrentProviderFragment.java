@@ -187,7 +187,7 @@ public class CurrentProviderFragment extends BaseLeanbackFragment {
      * transparent icon and an empty description.
      */
     private void updateItem(int i) {
-		YoHost.getInstance().getModel().getData();
+		YoHost.getInstance().getModel();
 		ProviderInfo info = providers.get(i);
 		GuidedAction action = this.getActions().get(i);
         String title = info.name;
@@ -204,7 +204,7 @@ public class CurrentProviderFragment extends BaseLeanbackFragment {
         MomentWeather weather;
     	int weatherIconFx;
         String summary = "";
-        if (record == null || !record.isWeatherLoaded()) {
+        if (record == null || !record.isWeatherLoaded) {
         	weatherIconFx = R.drawable.transparent_rect;
         }
         else {
@@ -286,7 +286,7 @@ public class CurrentProviderFragment extends BaseLeanbackFragment {
 		}
 		loadTask = new CompositeTask();
 
-		YoHost.getInstance().getModel().getData();
+		YoHost.getInstance().getModel();
 		for (int i = 0; i < providers.size(); i++) {
 			ProviderInfo info = providers.get(i);
 			String locationId = providerManager.getLocationInfo().getId();
@@ -295,7 +295,7 @@ public class CurrentProviderFragment extends BaseLeanbackFragment {
 				providerId = null;
 			}
 			WeatherRequest request = new WeatherRequest(locationId, "current", providerId);
-			request.setClientItem("tvCurrentProviders");
+			request.clientItem = "tvCurrentProviders";
 			WeatherCacheRecord record = WeatherManager.getCache().getRecord(request, false);
 			if (record != null && record.isUpdated()) {
 				updateItem(i);
