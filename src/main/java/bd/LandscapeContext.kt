@@ -143,6 +143,14 @@ class LandscapeContext(@JvmField val stage: Stage) {
         changeSignal.removeAll()
     }
 
+    /** The local day the landscape shows, for its notable dates. */
+    @JvmField val calendar = LandscapeCalendar(moment)
+    /** Snow falling over the landscape on notable days, when requested. */
+    @JvmField val snowfall = Snowfall()
+
+    /** Snow can fall outside the tropics. */
+    fun canSnow() = Math.abs(latitude) > 23.44
+
     companion object {
         /** Sun elevation in degrees (low-precision solar position, good to about a degree). */
         @JvmStatic
@@ -187,6 +195,35 @@ class LandscapeContext(@JvmField val stage: Stage) {
                 if (ct.size > i + 4) ct[i + 4] = a * l * fog
             }
             if (ct.size > 3) ct[3] = 1f
+        }
+    }
+}
+
+/** Whether the landscape shows falling snow (requested on notable days). */
+class Snowfall {
+    var isRequested = false
+        private set
+
+    fun setRequested(b: Boolean) {
+        isRequested = b
+    }
+}
+
+class LandscapeCalendar(moment: Moment) {
+    @JvmField val day = LandscapeDay(moment)
+}
+
+class LandscapeDay(private val moment: Moment) {
+    /** Kind 4: the New Year season, 20 December to 10 January of the local date shown. */
+    fun isNotableDate(kind: Int): Boolean {
+        if (kind != 4) return false
+        val c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT"))
+        c.timeInMillis = moment.getLocalTimeMs()
+        val day = c.get(java.util.Calendar.DAY_OF_MONTH)
+        return when (c.get(java.util.Calendar.MONTH)) {
+            java.util.Calendar.DECEMBER -> day >= 20
+            java.util.Calendar.JANUARY -> day <= 10
+            else -> false
         }
     }
 }

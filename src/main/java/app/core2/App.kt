@@ -557,7 +557,7 @@ abstract class App(context: Context, val clientItem: String) {
         // Runs on the GL thread. It throws if the preload task is gone or its landscape has no
         // info. isPreloading is cleared even for a cancelled preload.
         val preloadTask = preloadTask ?: throw IllegalStateException("Required value was null.")
-        val landscape = preloadTask.landscape
+        val landscape = preloadTask.getLandscape()
         if (landscape.info == null) {
             throw IllegalStateException("landscape.info is null, landscape=$landscape, landscape.isDisposed()=${landscape.isDisposed}, landscape.isInitialised()=${landscape.isInitialised}")
         }

@@ -459,7 +459,7 @@ class PreloadTask(val app: App) : CompositeTask() {
         val showTutorial = !DeviceFlags.isTestRun && (!Prefs.isTutorialLandscapeSwipeSeen() || !Prefs.isTutorialLocationSwipeSeen() || !Prefs.isTutorialTimeSwipeSeen() || !Prefs.isTutorialDaySwipeSeen() || !Prefs.isTutorialMenuSeen() || BuildConfig.isScreenshotMode || BuildConfig.isAutoTest || BuildConfig.debugGl)
         if (showTutorial) {
             val tutorialTask = TutorialTask(glContext.renderer, "tutorial", 2)
-            tutorialTask.setOnFinishCallbackFun {
+            tutorialTask.onFinishCallbackFun = {
                 if (tutorialTask.isSuccess) app.tutorialResult = tutorialTask.result
             }
 
@@ -530,9 +530,9 @@ class PreloadTask(val app: App) : CompositeTask() {
         val uiManager = stage.uiManager
         val d: ControlTheme = AppTheme(uiManager)
         uiManager.setTheme(d)
-        waitScreen.setMediumFontStyle(d.mediumFontStyle)
-        waitScreen.setSmallFontStyle(d.smallFontStyle)
-        waitScreen.setTemperatureFontStyle(d.temperatureFontStyle)
+        waitScreen.mediumFontStyle = d.mediumFontStyle
+        waitScreen.smallFontStyle = d.smallFontStyle
+        waitScreen.temperatureFontStyle = d.temperatureFontStyle
         val page = waitScreen.requestProgressPage()
         // locationId is still unset while first-location detection is running. In that case
         // onGlLocationKnown() selects it on the progress page later.
