@@ -539,4 +539,8 @@ public class GuideController {
             dismiss();
         }
     }
+
+  public void dispose() {
+    dismissCurrentGuide();
+  }
 }

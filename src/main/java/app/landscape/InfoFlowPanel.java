@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import device.DeviceInfo;
 import platform.Platform;
 
-import config.AppHost;
+import app.core.YoHost;
 
 import locale.RtlConfig;
 
@@ -17,7 +17,7 @@ import app.landscape.organizer.MainFragment;
 
 import scene.GlModel;
 
-import p3.v_2;
+import kotlin.Unit;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
@@ -57,16 +57,16 @@ public class InfoFlowPanel {
     };
     private EventDispatcher settingsEventListener = new EventDispatcher<String>() {
 
-        private v_2 settings(String id) {
+        private Unit settings(String id) {
             MainFragment fragment = (MainFragment) host.getApp().getMainFragment();
 
             if ("currentSettings".equals(id)) {
-                fragment.openCurrentSettings();
+                fragment.openCurrentWeatherSettings();
             } else {
                 // Any id other than "currentSettings" is reported and still opens the general
                 // settings.
                 ErrorReporter.report(new IllegalMonitorStateException("Unexpected event id"));
-                fragment.openSettings();
+                fragment.openWeatherSettings();
             }
             return null;
         }
@@ -81,7 +81,7 @@ public class InfoFlowPanel {
     private EventDispatcher resizeListener = (EventDispatcher<Event>) event -> onResize(event);
     private EventDispatcher errorListener = new EventDispatcher() {
 
-        private v_2 showError(RsError error) {
+        private Unit showError(RsError error) {
             Activity activity = host.getApp().getActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(RtlConfig.translate("Error"));
@@ -131,7 +131,7 @@ public class InfoFlowPanel {
         widgets.add(dayPanel);
 
         statePanel = new WeatherStatePanel(momentModel);
-        boolean devMode = AppHost.getInstance().getRemoteConfig().getBooleanParameter("show_weather_error_feedback");
+        boolean devMode = YoHost.getInstance().getRemoteConfig().getBooleanParameter("show_weather_error_feedback");
         // Error feedback needs the remote flag and is never shown in restricted or embedded
         // builds.
         statePanel.showWeatherErrorFeedback = devMode && !BuildConfig.restricted && !BuildConfig.embedded;

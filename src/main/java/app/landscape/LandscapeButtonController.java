@@ -5,9 +5,10 @@ import platform.Platform;
 
 import java.util.HashMap;
 
+import app.guide.GuideController;
 import app.landscape.organizer.MainFragment;
 
-import p3.v_2;
+import kotlin.Unit;
 
 import rs.lib.gl.ui.Button;
 import rs.lib.gl.ui.ButtonSkin;
@@ -40,7 +41,7 @@ public class LandscapeButtonController {
 	private GuideController guideController;
 	private EventDispatcher visibilityListener = new EventDispatcher<Event>() {
 
-		private v_2 updateHidden() {
+		private Unit updateHidden() {
 			// Queued work can run after dispose.
 			if (disposed) {
 				return null;
@@ -58,8 +59,8 @@ public class LandscapeButtonController {
 	private boolean forceVisible;
 	private EventDispatcher clickListener = new EventDispatcher<Event>() {
 
-		private v_2 click() {
-			if (context.getApp().isDisposed()) {
+		private Unit click() {
+			if (context.getApp().isDisposing()) {
 				return null;
 			}
 
@@ -117,7 +118,7 @@ public class LandscapeButtonController {
 			guideController.dispose();
 			guideController = null;
 		}
-		Signal<Event> onChange = Options.getRead().onChange;
+		rs.lib.mp.event.EventSignal<Event> onChange = Options.getRead().onChange;
 		if (onChange.has(visibilityListener)) {
 			onChange.remove(visibilityListener);
 		}
@@ -139,7 +140,7 @@ public class LandscapeButtonController {
 	 * Returns the HUD.
 	 */
 	public HudScreen getLandscapeView() {
-		return context.getApp().getScreenHolder().hud;
+		return context.getApp().getView().hudScreen;
 	}
 
 	public void setGuideController(GuideController value) {
@@ -151,7 +152,7 @@ public class LandscapeButtonController {
 	public Runnable clickAction;
 
 	public void layoutButton() {
-		float scale = context.getApp().getScreenHolder().hud.getStage().getUiManager().getScale();
+		float scale = context.getApp().getView().hudScreen.getStage().getUiManager().getScale();
 		TextureAtlas atlas = CoreStage.getThreadInstance().uiAtlas;
 		Button button = context.getGlScreen().landscapeButton;
 		// Mode 2 only hides the button; the rest of the layout still runs.
@@ -192,7 +193,7 @@ public class LandscapeButtonController {
 	 */
 	public Runnable buttonAction = clickAction = new Runnable() {
 
-		private v_2 openLandscape() {
+		private Unit openLandscape() {
 			// Clicks are ignored while the app is busy.
 			if (context.getApp().isBusy()) {
 				return null;
@@ -207,7 +208,7 @@ public class LandscapeButtonController {
 				HashMap<String, String> props = new HashMap<>();
 				props.put("name", "button_open_landscape");
 				Analytics.logEvent(AnalyticsEvents.ACTION, props);
-				fragment.getLandscapeOrganizer().open(null, null);
+				fragment.getLandscapeOrganizer().openLandscapeOrganizer(null, null);
 			}
 
 			return null;

@@ -17,7 +17,7 @@ import math.MathUtil;
 
 import motion.Tweens;
 
-import p3.v_2;
+import kotlin.Unit;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
@@ -127,7 +127,7 @@ public class PullUpdateController {
 		return host.getLandscapeHost().getTouchController();
 	}
 
-	private v_2 requestWeatherUpdate() {
+	private Unit requestWeatherUpdate() {
 		// The app may be disposed between posting and running.
 		if (host.getApp().isDisposing()) {
 			return null;

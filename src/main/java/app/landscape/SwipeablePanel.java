@@ -7,14 +7,14 @@ import app.guide.TutorialHudSwipeController;
 import app.landscape.organizer.MainFragment;
 import options.GeneralOptions;
 import options.HudOptions;
-import p3.v_2;
+import kotlin.Unit;
 import platform.Platform;
 import rs.lib.gl.ui.SwipeController;
 import rs.lib.gl.ui.SwipeEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.gl.ui.Control;
-import signals.Signal;
+import signal.Signal;
 
 /**
  * Panel moved vertically by a two-state SwipeController. State 0 is open.
@@ -46,7 +46,7 @@ public class SwipeablePanel extends Control {
 	};
 
 	private EventDispatcher<Event> swipeEndListener = new EventDispatcher<Event>() {
-		private v_2 applyGuideState(boolean isOpen) {
+		private Unit applyGuideState(boolean isOpen) {
 			if (isDisposed()) return null;
 			// Options change only when the state really changed. The first close starts the
 			// swipe-down guide, except for role 2, a finished guide, or a LandscapeGuide already
@@ -66,7 +66,7 @@ public class SwipeablePanel extends Control {
 								LandscapeGuide guide = new LandscapeGuide(guideController);
 								guide.setMode(TutorialHudSwipeController.MODE_SWIPE_DOWN);
 								guide.autoStarted = true;
-								guideController.startGuide2(guide);
+								guideController.startGuide(guide);
 							}
 						}
 					}

@@ -2599,4 +2599,9 @@ public class MainFragment extends BaseFragment {
             openSubscription(0);
         }
     }
+
+    /** What restricted and embedded builds open instead of the landscape organizer: the options. */
+    public void showLandscapeOptions() {
+        openOptionsActivity();
+    }
 }

@@ -1,5 +1,13 @@
 package yo.lib.mp.gl.landscape.core
 
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.EventSignal
+import rs.lib.mp.pixi.Point
+import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.Stage
+import kotlin.math.abs
+
 /** Touch handling of the landscape area; runs while the container is on stage. */
 class TouchController(private val container: LandscapeContainer) {
     var isStarted = false
@@ -10,9 +18,64 @@ class TouchController(private val container: LandscapeContainer) {
 
     fun start() {
         isStarted = true
+        listenedStage = container.stage?.also { it.onMotion.add(onMotion) }
     }
 
     fun stop() {
         isStarted = false
+        listenedStage?.onMotion?.remove(onMotion)
+        listenedStage = null
+        swiping = false
+        isDown = false
+    }
+
+    /**
+     * Vertical swipes over the landscape (touches no HUD control took): start, each move and the
+     * end, carrying the pointer event; [getSwipeOrigin] is where the finger went down.
+     */
+    @JvmField val onSwipeStart = EventSignal<Event>()
+    @JvmField val onSwipeMove = EventSignal<Event>()
+    @JvmField val onSwipeEnd = EventSignal<Event>()
+    private val swipeOrigin = Point()
+    private var swiping = false
+    private var isDown = false
+    private var listenedStage: Stage? = null
+
+    fun getSwipeOrigin() = swipeOrigin
+
+    fun isSwiping() = swiping
+
+    private val onMotion = EventListener<RsMotionEvent> { e ->
+        if (e.isDown) {
+            isDown = true
+            swipeOrigin.x = e.x
+            swipeOrigin.y = e.y
+            return@EventListener
+        }
+        if (!isDown) return@EventListener
+        if (e.isMove) {
+            if (!swiping) {
+                val dx = abs(e.x - swipeOrigin.x)
+                val dy = abs(e.y - swipeOrigin.y)
+                // A move counts as a vertical swipe once it passes the slop more up or down than
+                // sideways.
+                if (dy < SWIPE_SLOP_DP * (container.stage?.uiManager?.scale ?: 1f) || dy <= dx) return@EventListener
+                swiping = true
+                onSwipeStart.dispatch(e)
+            }
+            onSwipeMove.dispatch(e)
+            return@EventListener
+        }
+        if (e.isUp) {
+            isDown = false
+            if (swiping) {
+                swiping = false
+                onSwipeEnd.dispatch(e)
+            }
+        }
+    }
+
+    companion object {
+        const val SWIPE_SLOP_DP = 8f
     }
 }
