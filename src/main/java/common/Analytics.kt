@@ -1,5 +1,6 @@
 package common
 
+import android.app.Activity
 import android.util.Log
 import reporting.AnalyticsService
 
@@ -27,4 +28,8 @@ object Analytics {
     fun setUserProperty(name: String, value: String?) {
         service?.setUserProperty(name, value)
     }
+
+    /** The screen the user is on (null: back on the activity's own screen), logged as a screen view. */
+    @JvmStatic
+    fun setCurrentScreen(activity: Activity, name: String?) = logEvent("screen_view", mapOf("screen_name" to (name ?: activity.javaClass.simpleName)))
 }

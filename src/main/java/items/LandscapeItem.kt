@@ -36,6 +36,7 @@ class LandscapeItem(@JvmField val landscapeId: String, @JvmField var groupId: St
         dest.writeString(title)
         dest.writeString(subtitle)
         dest.writeInt(if (isLoaded) 1 else 0)
+        dest.writeInt((if (isPremium) 1 else 0) or (if (isSelected) 2 else 0) or (if (isUnlocked) 4 else 0))
     }
 
     companion object {
@@ -45,11 +46,25 @@ class LandscapeItem(@JvmField val landscapeId: String, @JvmField var groupId: St
                 it.title = p.readString()
                 it.subtitle = p.readString()
                 it.isLoaded = p.readInt() != 0
+                val flags = p.readInt()
+                it.isPremium = flags and 1 != 0
+                it.isSelected = flags and 2 != 0
+                it.isUnlocked = flags and 4 != 0
             }
 
             override fun newArray(size: Int) = arrayOfNulls<LandscapeItem>(size)
         }
     }
+
+    /** Only a paid licence (or the landscape's own trial) opens it. */
+    @JvmField
+    var isPremium = false
+    /** The landscape in use at the location the organizer was opened for. */
+    @JvmField
+    var isSelected = false
+    /** It may be selected now: not premium, or the licence or its trial allows it. */
+    @JvmField
+    var isUnlocked = true
 }
 
 /** A titled list of landscape items (a category of the organizer). */

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProviders
 import app.core.YoHost
 import bundles.CategoryArgs
 import categories.CategoriesFragment
-import organizer.LandscapeItem
+import items.LandscapeItem
 import organizer.LandscapeOrganizerViewModel
 import events.CategorySelectEvent
 import m6.Action
@@ -22,9 +22,10 @@ import common.BuildConfig
 import core.DebugLog
 import m6.ErrorReporter
 import platform.Logger
-import runtime.ThreadController
+import platform.Platform
 import items.ItemsViewModel
-import callbacks.FinishCallback
+import callback.ResultCallback as FinishCallback
+import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventUtils
 import rs.lib.mp.task.CallbackTask
 import util.StringUtil
@@ -83,7 +84,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
         // The caller's data is merged after the default, so a "selectedLandscapeId" in data
         // overrides the one looked up here.
         var argsBundle = Bundle()
-        val yoLocationManager = YoHost.getInstance().getLocationModel().getLocationManager()
+        val yoLocationManager = YoHost.getInstance().getModel().locationManager
         val landscapeId = YoHost.getInstance().getLandscapeManager().findLandscapeIdForLocationId(yoLocationManager.selectedId)
         argsBundle.putString("selectedLandscapeId", landscapeId)
         if (data != null) {
@@ -138,7 +139,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
 
     private fun showLandscapeOrganizer(arguments: Bundle) {
         Logger.debug(TAG, "showLandscapeOrganizer")
-        YoHost.getInstance().screenTracking.getTracker().setCurrentScreen(getActivity(), "Landscape Organizer")
+        Analytics.instance.setCurrentScreen(getActivity(), "Landscape Organizer")
         val fm = requireHost().childFragmentManager
         var organizerFragment = fm.findFragmentById(R.id.landscape_organizer_container)
         var handledByModel: Boolean = false
@@ -165,7 +166,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
             }
             fragmentCounter++
             val newFragment = LandscapeOrganizerFragment()
-            val geoLocator = this.host.appController?.getGeoLocator()
+            val geoLocator = this.host.appController?.geoLocator
             val enableAds = if (geoLocator != null) geoLocator.isEnabled() else false
             arguments.putBoolean("enable_personalized_ads", enableAds)
             newFragment.arguments = arguments
@@ -254,24 +255,24 @@ class LandscapeOrganizerController(private val host: MainFragment) {
         val intent = Intent()
         result.applyTo(intent)
         val fc = finishCallback
-        fc?.applyTo(intent)
-        val controller = host.getAppControllerGet()
+        fc?.onResult(intent)
+        val controller = host.getAppController()
         when (result.resultCode) {
             // Code 12 opens the subscription page and returns, skipping landscape selection and
             // the interstitial.
             12 -> {
-                host.openSubscriptionPage(1)
+                host.openSubscription(1)
                 return
             }
 
             // Code 14 queues the special event on the loading task, then carries on with normal
             // selection.
             14 -> {
-                val loading = host.getAppControllerGet().getLoadingTask()
-                loading.queue {
+                val loading = host.getAppController().threadController
+                loading.post {
                     if (!loading.isDisposed()) {
-                        val eventBus = host.getAppControllerGet().getEngine()
-                        eventBus.getLandscapeController().getLandscape().specialEvent(result.specialEvent);
+                        val eventBus = host.getAppController().view
+                        eventBus.landscapeController.landscapeContainer.landscape.specialEvent(result.specialEvent);
                     }
                 }
             }
@@ -280,8 +281,8 @@ class LandscapeOrganizerController(private val host: MainFragment) {
         val isLandscapeModified = intent.getBooleanExtra("extra_landscape_modified", false)
         Logger.debugFormat(TAG, "onLandscapeOrganizerFinish: selectedLandscapeId=%s", landscapeId)
         val isLandscapeUnlocked = intent.getBooleanExtra("extra_landscape_unlocked", false)
-        val lm = controller.getLocationController()
-        val location = lm.getLocation()
+        val lm = controller.glModel
+        val location = lm.location
         val locationManager = location.locationManager
         val isGeo = location.isMainGeoLocation()
         var isGlobalLocation = false
@@ -314,26 +315,26 @@ class LandscapeOrganizerController(private val host: MainFragment) {
         if (actualLandscapeId != null) {
             // The id is resolved to its manifest form so it matches the id reported by the loaded
             // landscape's info.
-            val manifestLandscapeId = YoHost.getInstance().getLandscapeManager().resolveLandscapeId(actualLandscapeId) as String
+            val manifestLandscapeId = YoHost.getInstance().getLandscapeManager().resolveRandomId(actualLandscapeId)
             Sessions.onLandscapeSelected()
             if (isLandscapeModified) {
                 val landscapeInfo: LandscapeInfo? = LandscapeInfoCollection.get(manifestLandscapeId)
                 landscapeInfo?.setReloadPending(true)
             }
-            controller.getLoadingTask().post(Action {
-                if (controller.isDisposed()) return@Action
-                val currentLandscapeInfo = checkNotNull(controller.getEngine().getLandscapeController().getLandscape().getInfo())
+            controller.threadController.post(Action {
+                if (controller.isDisposing) return@Action
+                val currentLandscapeInfo = checkNotNull(controller.view.landscapeController.landscapeContainer.landscape.info)
                 // The wait screen appears only when the chosen landscape differs from the one
                 // loaded, or when it was modified.
                 if (!StringUtil.areEqual(currentLandscapeInfo.id, manifestLandscapeId) || isLandscapeModified) {
                     waitScreenTask = CallbackTask()
                     waitScreenTask.start()
-                    controller.getEngine().getWaitScreen().show(waitScreenTask, true)
+                    controller.view.waitController.waitScreen.show(waitScreenTask, true)
                     // done() is posted back onto the loading task after a pass through the main
                     // thread. Both queued steps do nothing once the controller is disposed.
-                    ThreadController.getInstance().getMainThread().post {
-                        controller.getLoadingTask().post(Action {
-                            if (controller.isDisposed()) return@Action
+                    Platform.getInstance().getMainThread().post {
+                        controller.threadController.post(Action {
+                            if (controller.isDisposing) return@Action
                             waitScreenTask.done()
                         })
                     }
@@ -342,7 +343,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
             })
         }
         // The interstitial is shown only when nothing was unlocked and no other screen is on top.
-        if (!isLandscapeUnlocked && host.getNavigationController().getCurrentScreen() == null) {
+        if (!isLandscapeUnlocked && host.getNavigationController().getCurrentGuide() == null) {
             host.showInterstitial()
         }
     }
@@ -353,7 +354,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
      */
     private fun hideOrganizer() {
         restorePending = false
-        YoHost.getInstance().screenTracking.getTracker().setCurrentScreen(getActivity(), null)
+        Analytics.instance.setCurrentScreen(getActivity(), null)
 
         val fm = requireHost().childFragmentManager
         val landscapeOrganizerFragment = fm.findFragmentById(R.id.landscape_organizer_container)
@@ -412,7 +413,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
      * The listeners are kept as fixed instances so has() can recognise one that is already
      * registered.
      */
-    private val categorySelectListener: (CategorySelectEvent?) -> Unit = {
+    private val categorySelectListener = EventListener<CategorySelectEvent?> {
         openCategories(checkNotNull(it))
     }
 
@@ -451,7 +452,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
         model.resetRequested.addListener(EventUtils.createListener { _: Any? ->
             resetViewModel()
         })
-        model.categorySelected.observe { categoryId: String? ->
+        model.categorySelected.add { categoryId: String? ->
             val id = checkNotNull(categoryId)
             val organizerModel = ViewModelProviders.of(checkNotNull(getOrganizerFragment())).get(LandscapeOrganizerViewModel::class.java)
             organizerModel.openCategory(id)
@@ -526,6 +527,16 @@ class LandscapeOrganizerController(private val host: MainFragment) {
     fun onDestroyView() {
         Logger.debug(TAG, "onDestroyView")
         unobserveLiveData()
+    }
+
+    /** The host is started again: an organizer restored as visible is shown again. */
+    fun onStart() {
+        restoreIfPending()
+    }
+
+    /** A landscape was edited: the organizer's lists are built again. */
+    fun onLandscapeUpdated() {
+        resetViewModel()
     }
 
     companion object {

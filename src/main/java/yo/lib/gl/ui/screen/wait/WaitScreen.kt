@@ -356,4 +356,12 @@ class WaitScreen : UiContainer() {
         private const val BACKGROUND = 0x142637
         var DEBUG_TRANSPARENT = false
     }
+
+    /** Shows the screen (at once with [force], else fading in) for the started [task]; it fades out when the task finishes. */
+    fun show(task: Task2, force: Boolean) {
+        setTask(task)
+        task.onFinishSignal.addOnce(EventDispatcher<Event> { if (isVisible && !isDisposed) fadeOut(null) })
+        if (task.isFinished) return
+        if (force) instantFadeIn() else fadeIn(null)
+    }
 }
