@@ -1205,4 +1205,11 @@ public class YoHost {
     private long resumeTimeMillis;
     public boolean ready;
     public boolean ongoingNotificationPermissionRequested;
+
+    /** True while the live wallpaper's engine draws; no wallpaper engine is built in this app yet. */
+    private boolean wallpaperRunning;
+
+    public boolean isWallpaperRunning() {
+        return wallpaperRunning;
+    }
 }

@@ -1354,4 +1354,6 @@ abstract class App(context: Context, val clientItem: String) {
     )
 
     abstract fun openWindow(windowId: Int)
+
+    val videoCapture by lazy { data.VideoCapture(this) }
 }

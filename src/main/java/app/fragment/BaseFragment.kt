@@ -24,7 +24,8 @@ open class BaseFragment : Fragment() {
 
     fun isDestroyed() = destroyed
 
-    fun getLifecycleActivity(): FragmentActivity = requireActivity()
+    val lifecycleActivity: FragmentActivity
+        get() = requireActivity()
 
     /** Returns true when the fragment has used the back press. */
     open fun onBackPressed(): Boolean = false

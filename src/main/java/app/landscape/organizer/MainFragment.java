@@ -2599,4 +2599,13 @@ public class MainFragment extends BaseFragment {
             openSubscription(0);
         }
     }
+
+    public WidgetBridge getWidgetBridge() {
+        return widgetBridge;
+    }
+
+    /** The overflow menu's "Problem?": the support e-mail with the device, licence and location summary. */
+    public void reportProblem() {
+        new BugReportSender(this).sendSupportEmail();
+    }
 }

@@ -19,7 +19,6 @@ import android.widget.ListView
 import android.widget.PopupWindow
 import android.widget.Toast
 import app.core.YoHost
-import base.AppContext
 import base.Category
 import device.DeviceFlags
 import platform.Logger
@@ -70,7 +69,7 @@ class OverflowMenuController(
 
     private fun buildItems() {
         val orientation = fragment.requireActivity().resources.configuration.orientation
-        val remoteConfig = YoHost.instance.remoteConfig
+        val remoteConfig = YoHost.getInstance().remoteConfig
         items.clear()
         if (BuildConfig.isDebug || DevFlags.isEnabled()) {
             var testItem = OverflowMenuItem(101, -1, "Test")
@@ -151,7 +150,6 @@ class OverflowMenuController(
         val settingsItem =
             OverflowMenuItem(1, R.drawable.ic_settings_vector_grey600_24dp, title)
         items.add(settingsItem)
-        items.add(OverflowMenuItem.shareItem())
         val shareItem = OverflowMenuItem(2, R.drawable.ic_share_grey600_24dp,
             RtlConfig.translate("Share"))
         items.add(shareItem)
@@ -170,7 +168,7 @@ class OverflowMenuController(
                 } catch (tr: Exception) {
                     // wallpaper info stays unknown
                 }
-                if (wallpaperInfo != null && "yo.wallpaper.Wallpaper" == wallpaperInfo.serviceName && YoHost.instance.isWallpaperRunning) {
+                if (wallpaperInfo != null && "yo.wallpaper.Wallpaper" == wallpaperInfo.serviceName && YoHost.getInstance().isWallpaperRunning) {
                     isActiveWallpaper = true
                 }
 
@@ -232,7 +230,7 @@ class OverflowMenuController(
         val licenseManager = YoModel.licenseManager
         // Free, not trial, and not in store-shot or video capture mode. Trial users get no buy
         // item.
-        val isLicenseTypeLimited = licenseManager.isFree && !licenseManager.isTrial && !BuildConfig.isStoreShotMode && !BuildConfig.isVideoCaptureMode
+        val isLicenseTypeLimited = licenseManager.isFree() && !licenseManager.isTrial && !BuildConfig.isStoreShotMode && !BuildConfig.isVideoCaptureMode
         if (isLicenseTypeLimited) {
             val labels = arrayOf("No limits!", "Remove limitations", "Remove ads", "Get Full Version")
             val random = RandomUtil.randomIndex(labels)
@@ -261,7 +259,7 @@ class OverflowMenuController(
         if ("" != overflowText && overflowText != null) {
             val isAd = !remoteConfig.getBooleanParameter("overflow_notification_not_ad")
             // ads are offered to free users only
-            if (!isAd || licenseManager.isFree) {
+            if (!isAd || licenseManager.isFree()) {
                 val item =
                     OverflowMenuItem(
                         16,
@@ -274,12 +272,12 @@ class OverflowMenuController(
         }
     }
 
-    private val configListener = object : EventDispatcher<ConfigurationChangeEvent> {
-        override fun onEvent(e: ConfigurationChangeEvent) {
+    private val configListener = object : EventDispatcher<Configuration> {
+        override fun onEvent(e: Configuration) {
             // Only an orientation change closes the popup. Other configuration changes leave it
             // open.
-            if (orientation != e.configuration.orientation) {
-                orientation = e.configuration.orientation
+            if (orientation != e.orientation) {
+                orientation = e.orientation
                 if (popupWindow != null) {
                     closePopup()
                 }
@@ -300,13 +298,13 @@ class OverflowMenuController(
     private fun closePopup() {
         popupWindow?.dismiss()
         popupWindow = null
-        fragment.applySystemUiVisibility()
+        fragment.updateSystemUi()
     }
 
     private fun getChatUrl(): String? {
-        val app = fragment.appControllerGet
-        val homeId = app.model.locationSelection.mainResolvedId
-        val cityId = YoHost.instance.locationModel.locationManager.resolveCityId(homeId)
+        val app = fragment.appController
+        val homeId = app.glModel.location.mainResolvedId
+        val cityId = YoHost.getInstance().model.locationManager.resolveCityId(homeId)
         val locationId = LocationId.stripGnOrNull(cityId)
         if ("498817" == locationId) return "https://chat.example/join/group-one"
         if ("524901" == locationId) return "https://chat.example/join/group-two"
@@ -317,7 +315,7 @@ class OverflowMenuController(
     private fun handleItemClick(
         parent: AdapterView<*>?, view: View?, position: Int, rowId: Long
     ) {
-        val remoteConfig = YoHost.instance.remoteConfig
+        val remoteConfig = YoHost.getInstance().remoteConfig
 
         // items of type 1 are not clickable
         val item = items[position]
@@ -326,7 +324,7 @@ class OverflowMenuController(
         }
         val licenseManager = YoModel.licenseManager
         val id = item.id
-        val app = fragment.appControllerGet
+        val app = fragment.appController
         if (id == 12) {
             if (licenseManager.isUnlimited || licenseManager.isTrial || BuildConfig.isDeveloper) fragment.openRadar()
             else {
@@ -382,7 +380,7 @@ class OverflowMenuController(
             }
         }
         if (id == 14) {
-            app.dataController.openStoreShots()
+            app.requireDataController().openStoreShots()
         }
         if (id == 15) {
             // After detach() task is null and the capture is not started. Otherwise it starts on
@@ -397,7 +395,7 @@ class OverflowMenuController(
             val bundle = HashMap<String, String>()
             bundle["name"] = "menu_open_landscape"
             Analytics.logEvent(Category.ACTION, bundle)
-            fragment.landscapeOrganizer.open(null, null)
+            fragment.landscapeOrganizer.openLandscapeOrganizer(null, null)
         }
         if (id == 20) {
             fragment.openWeatherSettings()
@@ -421,7 +419,7 @@ class OverflowMenuController(
             val bundle = HashMap<String, String>()
             bundle["name"] = "menu_open_wallpaper"
             Analytics.logEvent(Category.ACTION, bundle)
-            fragment.openLiveWallpaperChooser()
+            fragment.showLiveWallpaperChooser()
         }
         if (id == 10) {
             val bundle = HashMap<String, String>()
@@ -431,9 +429,9 @@ class OverflowMenuController(
             val canRate = remoteConfig.getBooleanParameter("five_star_trick")
             // This path returns early and skips the closePopup() at the end.
             if (!canRate) {
-                fragment.requestAppReview()
+                fragment.requestReview()
                 return
-            } else fragment.valdeRoSettings.show()
+            } else fragment.valdeRoController.show()
         }
         if (id == 11) {
             fragment.reportProblem()
@@ -477,11 +475,13 @@ class OverflowMenuController(
         bundle["name"] = "menu_share"
         Analytics.logEvent(Category.ACTION, bundle)
 
-        fragment.resetNavigation()
+        val intent = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + fragment.requireContext().packageName)
+        fragment.startActivity(Intent.createChooser(intent, RtlConfig.translate("Share")))
     }
 
     fun attach() {
-        val app = fragment.appControllerGet
+        val app = fragment.appController
         debugMenuController = DebugMenuController(app)
         surpriseMenuController = SurpriseMenuController(this)
         val task = app.threadController
@@ -492,7 +492,7 @@ class OverflowMenuController(
             if (this.task?.isDisposed == true) return@post
             this.updateCloudCover()
             this.listening = true
-            app.model.weatherState.onChange.add(storeListener)
+            app.glModel.locationModel.momentModel.onChange.add(storeListener)
         }
         this.task = task
     }
@@ -501,7 +501,7 @@ class OverflowMenuController(
         fragment.mainActivity.onConfigurationChanged.remove(configListener)
         if (listening) {
             listening = false
-            fragment.appControllerGet.model.weatherState.onChange.remove(storeListener)
+            fragment.appController.glModel.locationModel.momentModel.onChange.remove(storeListener)
         }
         // With task null, updateCloudCover() and the video capture item do nothing.
         this.task = null
@@ -512,8 +512,8 @@ class OverflowMenuController(
         val bundle: MutableMap<String, String> = HashMap()
         bundle["name"] = "menu_update_weather"
         Analytics.logEvent(Category.ACTION, bundle)
-        val app = fragment.appControllerGet
-        app.loadWeather()
+        val app = fragment.appController
+        app.reloadWeather()
     }
 
     private fun onPopupDismissed() {
@@ -556,7 +556,7 @@ class OverflowMenuController(
 
     fun openAlarmSettings() {
         Logger.info("OverflowMenuController.onAlarmSettings()")
-        AlarmListActivity.start(getMainActivity())
+        AlarmListActivity.open(getMainActivity())
     }
 
     fun getFragment(): MainFragment {
@@ -570,7 +570,7 @@ class OverflowMenuController(
             Logger.warning("Popup menu is already open")
             return
         }
-        AppContext.instance.idleTimer.reset()
+        fragment.appController.idleTimer.reset()
         val inflater = fragment.layoutInflater
         val contentView = inflater.inflate(R.layout.overflow_menu_layout, null)
         contentView.findViewById<View>(R.id.refresh).setOnClickListener(this)
@@ -601,11 +601,11 @@ class OverflowMenuController(
         val anchorView = fragment.requireActivity().findViewById<View>(R.id.main_content)
 
         // 4 dp margin
-        val margin = (4 * fragment.appControllerGet
-            .landscapeView
+        val margin = (4 * fragment.appController
+            .view
             .stage
             .uiManager
-            .dpScale).toInt()
+            .density).toInt()
         popup.animationStyle = R.style.PopupAnimation
 
         // Top corner on the trailing side: right for left-to-right, left for right-to-left.
@@ -633,8 +633,8 @@ class OverflowMenuController(
     private fun updateCloudCover() {
         val task = task ?: return
         if (task.isDisposed) return
-        val clouds = fragment.appControllerGet
-            .landscapeView.weatherModel.current.moment.weather.sky.clouds.value
+        val clouds = fragment.appController
+            .glModel.locationModel.momentModel.weather.sky.clouds.value
         val cloudy = "partlyCloudy" == clouds || "fair" == clouds || "mostlyCloudy" == clouds
         Platform.getMainThread().post {
             setCloudy(cloudy)
