@@ -2604,4 +2604,13 @@ public class MainFragment extends BaseFragment {
     public void showLandscapeOptions() {
         openOptionsActivity();
     }
+
+    public WidgetBridge getWidgetBridge() {
+        return widgetBridge;
+    }
+
+    /** The overflow menu's "Problem?": the support e-mail with the device, licence and location summary. */
+    public void reportProblem() {
+        new BugReportSender(this).sendSupportEmail();
+    }
 }
