@@ -76,4 +76,10 @@ class ParticleCloud(private val context: LandscapeContext) : Container() {
         }
         if (t >= 1f) parent?.removeChild(this)
     }
+
+    /** Plays the cloud from its start again. */
+    fun start() {
+        elapsed = 0L
+        lastMs = System.currentTimeMillis()
+    }
 }

@@ -30,6 +30,9 @@ class AppViewController(private val mainFragment: MainFragment) : App(mainFragme
     val onReady = EventSignal<Event>()
     @JvmField
     val onUpdate = EventSignal<Event>()
+    /** Back offered to the GL interface first; a listener that uses it marks the event consumed. */
+    @JvmField
+    val onBack = EventSignal<Event>()
     private val placesController = PlacesController()
     var brightness = 1f
         private set
@@ -109,8 +112,12 @@ class AppViewController(private val mainFragment: MainFragment) : App(mainFragme
 
     fun getUiController() = this
 
-    /** A dialog of the GL interface is closed by back. */
-    fun onBackPressed(): Boolean = false
+    /** Back is offered to the GL interface (a panel or dialog it closes); true when used. */
+    fun onBackPressed(): Boolean {
+        val e = Event("back")
+        onBack.dispatch(e)
+        return e.consumed
+    }
 
     fun getPlacesController() = placesController
 

@@ -67,7 +67,7 @@ import geo.EarthPosition;
 
 import gl.YoGlView;
 
-import guide.Guide;
+import app.guide.LocationGuide;
 import app.guide.GuideController;
 import app.guide.NewLandscapesGuide;
 
@@ -75,8 +75,9 @@ import host.PermissionExplanationDialog;
 import app.core.YoHost;
 import app.fragment.BaseFragment;
 
-import hud.Panel;
-import hud.Screen;
+import app.landscape.HudScreen;
+import main.ParticleCloud;
+import ui.InspectorFolderController;
 
 import locale.RtlConfig;
 
@@ -92,7 +93,7 @@ import locationsearch.LocationSearchFragment;
 
 import migration.StorageMigrationTask;
 
-import model.AppModel;
+import scene.GlModel;
 
 import observer.ObserverList;
 
@@ -329,11 +330,11 @@ public class MainFragment extends BaseFragment {
     private EventDispatcher<Event> backPressListener = new EventDispatcher<Event>() {
         @Override
         public void onEvent(Event e) {
-            Panel panel = appController.getGlRoot().screen.getPanel();
+            InspectorFolderController panel = appController.getGlRoot().hud.inspectorFolderController;
             // Back hides a visible panel only when the build flag is on; marking the event
             // consumed stops further handling.
-            if (BuildConfig.BACK_HIDES_PANEL && !panel.isHidden()) {
-                panel.hide();
+            if (BuildConfig.BACK_HIDES_PANEL && panel.getFolder().isOpen()) {
+                panel.setOpen(false);
                 e.consumed = true;
             }
         }
@@ -377,7 +378,7 @@ public class MainFragment extends BaseFragment {
     private EventDispatcher<Event> locationChangeListener = e -> onOptionsChanged(e);
     private final ActivityResultListener settingsResultListener = e -> onSettingsResult(e);
     private EventDispatcher<Event> locationRefreshListener = e -> onLocationRefresh(e);
-    private EventDispatcher<Event> locationSearchListener = e -> onLocationButtonClick(e);
+    private EventDispatcher<Object> locationSearchListener = e -> onLocationButtonClick(e);
     private EventDispatcher<ActivityResultController.Result> weatherSettingsListener = e -> onWeatherSettingsResult(e);
 
     private EventDispatcher<AlarmEvent> alarmListener = new EventDispatcher<AlarmEvent>() {
@@ -432,7 +433,7 @@ public class MainFragment extends BaseFragment {
     private EventDispatcher<Event> locationDeltaListener = new EventDispatcher<Event>() {
         @Override
         public void onEvent(Event e) {
-            LocationDelta delta = (LocationDelta) ((DataEvent) e).value;
+            LocationDelta delta = (LocationDelta) ((DataEvent) e).data;
             // Only a full change or an info change refreshes the cached main info, and the refresh
             // runs on the main thread.
             if (delta.all || delta.info) {
@@ -483,7 +484,7 @@ public class MainFragment extends BaseFragment {
             // nothing to change
             return null;
         }
-        this.locationSearchController.setLocationId(locationId);
+        this.locationSearchController.changeRootLocation(locationId);
         return null;
     }
 
@@ -579,7 +580,7 @@ public class MainFragment extends BaseFragment {
         // Each recognised action returns true, which keeps afterAppReady from starting the startup
         // guide.
         if ("com.trigg.alarmclock.ACTION_VIEW_ALARM".equals(action)) {
-            AlarmListActivity.open(requireActivity(), intent.getData());
+            AlarmListActivity.open(requireActivity());
             return true;
         }
         if ("yo.activity.ACTION_NEW_LANDSCAPES".equals(action)) {
@@ -590,7 +591,7 @@ public class MainFragment extends BaseFragment {
         // consumed without effect.
         if (DeepLinkIntents.matches(intent)) {
             if (this.deepLinkController != null) {
-                this.deepLinkController.handle(intent);
+                this.deepLinkController.handleIntent(intent);
             }
             return true;
         }
@@ -679,10 +680,10 @@ public class MainFragment extends BaseFragment {
     }
 
     private void openNewLandscapesActivity() {
-        if (this.startupController.getActiveGuide() != null) {
+        if (this.startupController.getCurrentGuide() != null) {
             return;
         }
-        Guide guide = new NewLandscapesGuide(this.startupController);
+        LocationGuide guide = new NewLandscapesGuide(this.startupController);
         guide.forced = true;
         this.startupController.startGuide(guide);
     }
@@ -691,8 +692,8 @@ public class MainFragment extends BaseFragment {
         StorageAccess store = StorageConfig.storageAccess;
         // Under scoped storage, the import waits for the user to grant storage. An earlier grant
         // left pending is reset, so the flow starts fresh.
-        if (StorageConfig.scopedStorage && !store.isGranted()) {
-            if (StorageConfig.scopedStorage && store.isPending()) {
+        if (StorageConfig.getScopedStorage() && !store.isGranted()) {
+            if (StorageConfig.getScopedStorage() && store.isPending()) {
                 store.reset();
             }
             final PermissionFlow feature = new PermissionFlow(this, this.activityResultHandler);
@@ -795,7 +796,7 @@ public class MainFragment extends BaseFragment {
         this.appController.getDataLossController().onDataLost();
     }
 
-    private void onLocationButtonClick(final Event e) {
+    private void onLocationButtonClick(final Object e) {
         // Queued, so it runs after the current main-thread work; it is skipped while stopped.
         Platform.getInstance().getMainThread().queue(() -> onLocationButtonAction());
     }
@@ -899,7 +900,7 @@ public class MainFragment extends BaseFragment {
 
     private void sendWeatherReport() {
         MomentWeather weather = getPlaceholderController().getMomentModel().weatherController.getProviderWeather();
-        String userWeatherId = WeatherManager.userWeather.weatherId;
+        String userWeatherId = WeatherManager.INSTANCE.getUserWeather().weatherId;
         String description = UserWeather.Companion.getDescriptionForId(userWeatherId);
         String message;
         if (UserWeather.Companion.isIdMatchingWeather(userWeatherId, weather)) {
@@ -927,9 +928,9 @@ public class MainFragment extends BaseFragment {
 
     private Unit sendWeatherDelayed(String message) {
         if (isDestroyed()) return null;
-        Screen hud = appController.getGlRoot().screen;
-        hud.showMessage(message);
-        MessageAnimation animation = hud.createMessageAnimation();
+        HudScreen hud = appController.getGlRoot().hud;
+        hud.showText(message);
+        ParticleCloud animation = hud.createHeartEffect();
         hud.addChild(animation);
         animation.start();
         return null;
@@ -1041,10 +1042,10 @@ public class MainFragment extends BaseFragment {
         // store opens directly.
         if (YoHost.getInstance().getRemoteConfig().isUpdateRequired()) {
             if (Build.VERSION.SDK_INT >= 21 && this.storeUpdateController != null) {
-                this.storeUpdateController.checkForUpdate(1, e -> onUpdateCheckFailed(e));
+                this.storeUpdateController.startUpdateSession(1, e -> onUpdateCheckFailed(e));
                 return;
             }
-            AppUpdateController.openStore(this);
+            AppUpdateController.showUpdateDialog(this);
             return;
         }
         // Unless the build flag skips this check, a conflict is shown in two cases: the unlimited
@@ -1075,7 +1076,7 @@ public class MainFragment extends BaseFragment {
         if (error == null) {
             return;
         }
-        AppUpdateController.openStore(this);
+        AppUpdateController.showUpdateDialog(this);
     }
 
     private void onRateUpdateChecked(RsError error) {
@@ -1264,10 +1265,10 @@ public class MainFragment extends BaseFragment {
         // is 11.
         if (resultCode == 9) {
             if (Build.VERSION.SDK_INT >= 21 && this.storeUpdateController != null) {
-                this.storeUpdateController.checkForUpdate(0, e -> onRateUpdateChecked(e));
+                this.storeUpdateController.startUpdateSession(0, e -> onRateUpdateChecked(e));
                 return;
             }
-            AppUpdateController.openStore(this);
+            AppUpdateController.showUpdateDialog(this);
             return;
         }
         if (resultCode == 10) {
@@ -1447,7 +1448,7 @@ public class MainFragment extends BaseFragment {
         return (MainActivity) this.getLifecycleActivity();
     }
 
-    public AppModel getPlaceholderController() {
+    public GlModel getPlaceholderController() {
         return getAppController().getModel();
     }
 
@@ -1679,7 +1680,7 @@ public class MainFragment extends BaseFragment {
         locationSearchController = new BackStackController(this.appController);
         String locationId = input.locationId;
         if (locationId != null) {
-            locationSearchController.setLocationId(locationId);
+            locationSearchController.changeRootLocation(locationId);
         }
 
         t = System.currentTimeMillis() - t;
@@ -1710,7 +1711,7 @@ public class MainFragment extends BaseFragment {
         }
 
         if (Build.VERSION.SDK_INT >= 21 && this.storeUpdateController != null) {
-            this.storeUpdateController.onResume();
+            this.storeUpdateController.setFinishCallback();
         } else {
             // Without the API 21 update-controller path, the ongoing notification service is asked
             // to refresh when it is enabled. The package restricts the intent to this app.
@@ -1787,7 +1788,7 @@ public class MainFragment extends BaseFragment {
         // result first.
         if (requestCode == 18) {
             if (this.storeUpdateController != null) {
-                this.storeUpdateController.onActivityResult(resultCode);
+                this.storeUpdateController.onUpdateComplete(resultCode);
             }
         }
     }
@@ -1827,7 +1828,7 @@ public class MainFragment extends BaseFragment {
             return true;
         }
 
-        if (this.locationSearchController.goBack()) {
+        if (this.locationSearchController.popBackStack()) {
             return true;
         }
 
@@ -1927,7 +1928,7 @@ public class MainFragment extends BaseFragment {
 
         ViewController glView = this.appController.getGlRoot();
         glView.surfaceView.onGlTouch.add(this.glTouchListener);
-        glView.screen.getInputController().getBackHandler().onBackPressed.add(this.backPressListener);
+        appController.onBack.add(this.backPressListener);
         if (AndroidUtil.isTv()) {
             glView.surfaceView.setOnKeyListener(keyListener);
         }
@@ -1965,7 +1966,7 @@ public class MainFragment extends BaseFragment {
 
         YoHost.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
         if (!intentHandled) {
-            this.startupController.start();
+            this.startupController.startFirstGuide();
         }
 
         // process activity result that arrived before the app was ready
@@ -2007,9 +2008,9 @@ public class MainFragment extends BaseFragment {
         });
 
         if (YoModel.store == Store.HUAWEI) {
-            storeUpdateController.checkForUpdate(0, new AppUpdateController.UpdateErrorCallback() {
+            storeUpdateController.startUpdateSession(0, new AppUpdateController.UpdateErrorCallback() {
                 @Override
-                public void onResult(RsError error) {
+                public void onError(RsError error) {
                     Logger.log("testAppUpdate(), callback");
                 }
             });
@@ -2030,7 +2031,7 @@ public class MainFragment extends BaseFragment {
         if (destroyed) return;
         locationListenerAttached = true;
         appController.getModel().getLocation().onChange.add(locationDeltaListener);
-        appController.getGlRoot().screen.getTopBar().getLocationButton().onClick.add(locationSearchListener);
+        appController.getGlRoot().hud.headerController.getLocationButtonController().onTitles.add(locationSearchListener);
     }
 
     private void countActivitySession() {
@@ -2249,12 +2250,12 @@ public class MainFragment extends BaseFragment {
         }
 
         if (this.deepLinkController != null) {
-            deepLinkController.dispose();
+            deepLinkController.detach();
             deepLinkController = null;
         }
 
         if (this.startupController != null) {
-            startupController.dispose();
+            startupController.dismissCurrentGuide();
             startupController = null;
         }
 
@@ -2341,13 +2342,13 @@ public class MainFragment extends BaseFragment {
             // The GL thread is shut down and the location listeners removed only when
             // attachLocationListeners ran; otherwise they were never added.
             if (this.locationListenerAttached) {
-                this.appController.getGlThread().shutdown(true);
+                this.appController.getGlThread().markDisposed(true);
                 Location location = this.appController.getModel().getLocation();
                 this.mainLocationInfo = location.getMainInfo();
                 location.onChange.removeListener(this.locationDeltaListener);
-                Screen hud = glView.screen;
-                hud.getInputController().getBackHandler().onBackPressed.removeListener(this.backPressListener);
-                hud.getTopBar().getLocationButton().onClick.remove(this.locationSearchListener);
+                HudScreen hud = glView.hud;
+                appController.onBack.removeListener(this.backPressListener);
+                hud.headerController.getLocationButtonController().onTitles.remove(this.locationSearchListener);
             }
         }
 
@@ -2484,7 +2485,7 @@ public class MainFragment extends BaseFragment {
         boolean locationRemoved = e.locationRemoved;
         StringUtil.check(locationId != "", "Empty string NOT allowed");
         if (locationId != null) {
-            locationSearchController.pushLocation(locationId, closeAfterChange);
+            locationSearchController.onLocationSelect(locationId, closeAfterChange);
         }
         showInterstitial();
 

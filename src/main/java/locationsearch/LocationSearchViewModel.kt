@@ -1,0 +1,64 @@
+package locationsearch
+
+import app.core.YoHost
+import rs.lib.mp.event.EventSignal
+import searchevent.OpenActivityEvent
+import searchevent.PermissionRequestEvent
+import searchevent.ToastEvent
+import searchresult.LocationSelection
+import yo.lib.mp.model.location.LocationInfoCollection
+
+/**
+ * The location search's state and what it tells its host: the location chosen, close requests,
+ * activities and permissions it needs, and toasts.
+ */
+class LocationSearchViewModel(private val initialHomeSearch: Boolean, var isBusy: Boolean) {
+    @JvmField val onRecreate = EventSignal<Any?>()
+    @JvmField val onClose = EventSignal<Boolean>()
+    @JvmField val onLocationSelected = EventSignal<LocationSelection>()
+    @JvmField val onOpenActivity = EventSignal<OpenActivityEvent>()
+    @JvmField val onPermissionRequest = EventSignal<PermissionRequestEvent>()
+    @JvmField val onSearchOpened = EventSignal<Any?>()
+    @JvmField val onSearchClosed = EventSignal<Any?>()
+    @JvmField val onToast = EventSignal<ToastEvent>()
+    @JvmField val onItemsChange = EventSignal<Any?>()
+
+    fun isInitialHomeSearch() = initialHomeSearch
+
+    /** Ids of the locations offered: home first, then the recent ones, those matching [query] by name. */
+    fun findLocationIds(query: String): List<String> {
+        val manager = YoHost.getInstance().model.locationManager
+        val ids = LinkedHashSet<String>()
+        manager.resolveHomeId()?.let { ids.add(it) }
+        ids.addAll(manager.getRecentIds())
+        val q = query.trim()
+        return ids.filter { q.isEmpty() || LocationInfoCollection.getOrNull(it)?.name?.contains(q, ignoreCase = true) == true }
+    }
+
+    fun formatTitle(id: String): String = LocationInfoCollection.getOrNull(id)?.formatTitleWithSubtitle() ?: id
+
+    /** The user picked a location: the host selects it and the search closes. */
+    fun selectLocation(id: String) {
+        val selection = LocationSelection(id)
+        selection.userFixedHome = initialHomeSearch
+        onLocationSelected.dispatch(selection)
+        onClose.dispatch(true)
+    }
+
+    /** Back closes the search, unless home is still to be chosen. */
+    fun onBackPressed(): Boolean {
+        if (initialHomeSearch && YoHost.getInstance().model.locationManager.fixedHomeId == null) return true
+        onClose.dispatch(true)
+        return true
+    }
+
+    /** The weather settings screen closed: the titles shown may have changed. */
+    fun onSettingsResult() {
+        onItemsChange.dispatch(null)
+    }
+
+    /** The location properties screen closed with [locationId] (null when it returned none). */
+    fun onLocationPropertiesResult(locationId: String?) {
+        onItemsChange.dispatch(null)
+    }
+}
