@@ -41,6 +41,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         private set
     private var builtForFree: Boolean? = null
     private var cardPending = false
+    private var downloadRequested = false
 
     private val showcaseReadListener = EventListener<Event> { load() }
 
@@ -67,13 +68,21 @@ class LandscapeOrganizerViewModel : ViewModel() {
         return built != YoModel.licenseManager.isFree()
     }
 
-    /** Reads the showcase (in the background the first time) and rebuilds [groups]. */
+    /**
+     * Reads the saved showcase the first time, then builds [groups] from it; the showcase is also
+     * downloaded from the landscape server once for this organizer, and the lists built again.
+     */
     fun load() {
         val repo = YoModel.showcaseRepo
         if (!repo.getShowcaseModel().isLoaded()) {
             repo.onReadShowcaseFinished.addOnce(showcaseReadListener)
             repo.readShowcaseDatabase()
             return
+        }
+        if (!downloadRequested) {
+            downloadRequested = true
+            repo.onReadShowcaseFinished.addOnce(showcaseReadListener)
+            repo.downloadShowcase()
         }
         val free = YoModel.licenseManager.isFree()
         builtForFree = free

@@ -7,10 +7,13 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
+import platform.Logger
 import platform.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
+import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.repository.Options
+import yo.lib.mp.model.server.ServerSettings
 import java.io.File
 import java.util.concurrent.Executors
 
@@ -72,5 +75,35 @@ class LandscapeShowcaseRepository {
     /** Waits until the reads and saves asked for so far are done. */
     fun flush() {
         writer.submit {}.get()
+    }
+
+    /**
+     * Downloads the showcase groups from the landscape server (api/showcase) in the background,
+     * keeps the user's state of the groups already known, saves them, then tells
+     * [onReadShowcaseFinished] on the main thread (also when the download failed).
+     */
+    fun downloadShowcase() {
+        writer.execute {
+            try {
+                val text = ServerSettings.get(LandscapeServer.addBaseParams(LandscapeServer.baseUrl + "/api/showcase"))
+                val servers = json.parseToJsonElement(text).jsonArray.map { json.decodeFromJsonElement(ServerGroupModel.serializer(), it) }
+                synchronized(model) {
+                    val known = model.groups.associateBy { it.groupId }
+                    model.groups.clear()
+                    for (server in servers) {
+                        val g = GroupModel()
+                        g.serverModel = server
+                        g.groupId = server.id
+                        known[server.id]?.let { g.localModel = it.localModel }
+                        model.groups.add(g)
+                    }
+                    model.setLoaded(true)
+                }
+                writeAsync()
+            } catch (e: Exception) {
+                Logger.warn("LandscapeShowcaseRepository", "showcase download failed: $e")
+            }
+            Platform.getMainThread().post { onReadShowcaseFinished.dispatch(Event("finish")) }
+        }
     }
 }
