@@ -1,6 +1,9 @@
 package controller
 
 import app.core2.App
+import app.guide.TouchInspectorTutorial
+import app.guide.TutorialHudSwipeController
+import app.guide.TutorialTimeSwipeController
 
 /** Owns the main screen's controllers for as long as the app's view lives. */
 class Controller(val app: App) {
@@ -12,7 +15,7 @@ class Controller(val app: App) {
     }
 
     /** The GL tutorials of the main screen, made on first use. */
-    val inspectorTutorial by lazy { app.guide.TouchInspectorTutorial(app) }
-    val tutorialHost by lazy { app.guide.TutorialHudSwipeController(app) }
-    val timeSwipeController by lazy { app.guide.TutorialTimeSwipeController(app) }
+    val inspectorTutorial by lazy { TouchInspectorTutorial(app) }
+    val tutorialHost by lazy { TutorialHudSwipeController(app) }
+    val timeSwipeController by lazy { TutorialTimeSwipeController(app) }
 }

@@ -17,11 +17,11 @@ import common.Analytics;
 
 import locale.RtlConfig;
 
-import landscape.YoNativeLandscapeInfo;
+import yo.lib.mp.model.landscape.LandscapeInfo;
 
 import app.core2.App;
 
-import settings.Storage2;
+import androidx.core.content.res.ResourcesCompat;
 
 import yo.app.R;
 
@@ -59,19 +59,19 @@ public class EggHuntDialog extends TimedPromo {
     eventParams.put("action", "welcome");
     Analytics.logEvent("eggHunt", eventParams);
 
-    App myApp = getHost().getApp();
-    YoNativeLandscapeInfo landscapeInfo = myApp.getScreenHolder().hudScreen.getLandscapeContext().landscapeInfo;
+    App myApp = getApp();
+    LandscapeInfo landscapeInfo = myApp.getView().stageView.getLandscape().requireInfo();
     // The flag is saved before the dialog appears, so the hunt counts as started even if the
     // dialog is closed at once.
     landscapeInfo.eggHuntStarted = true;
-    Storage2.save(landscapeInfo);
+    landscapeInfo.apply();
 
     String title = RtlConfig.translate("Easter egg hunt");
     String text;
     String limit = "15";
     text = RtlConfig.format("Try to find {0} eggs we have hidden in YoWindow", limit);
 
-    LayoutInflater inflater = LayoutInflater.from(getHost().getThemedContext());
+    LayoutInflater inflater = LayoutInflater.from(getHost().requireContext());
 
     View view = inflater.inflate(R.layout.new_feature_dialog_layout, null);
 
@@ -88,7 +88,7 @@ public class EggHuntDialog extends TimedPromo {
     button.setOnClickListener((v) -> onStartClicked(alertDialog, v));
 
     ImageView image = view.findViewById(R.id.image);
-    image.setImageDrawable(t.f_2.f(getHost().getResources(), R.drawable.egg_hunt_512, null));
+    image.setImageDrawable(ResourcesCompat.getDrawable(getHost().getResources(), R.drawable.egg_hunt_512, null));
     image.setOnClickListener((v) -> onEggImageClicked(alertDialog, v));
 
     // Outside touches don't close the dialog. Back still cancels it because the builder is

@@ -54,8 +54,8 @@ public class FlexibleUpdateGuide extends TimedPromo {
   @Override
   protected void onLaunch() {
     getHost()
-      .getUpdateController()
-      .startUpdate(
+      .getAppUpdateController()
+      .startUpdateSession(
         0,
         this::onUpdateSessionResult);
   }

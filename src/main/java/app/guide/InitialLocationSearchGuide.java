@@ -31,9 +31,9 @@ public class InitialLocationSearchGuide extends LocationGuide {
         private Unit onLocationReady() {
             if (finished) return null;
             if (buttonController != null) return null;
-            buttonController = getApp().getView().hudScreen.getHeaderController().getLocationButtonController();
+            buttonController = getApp().getView().hud.getHeaderController().getLocationButtonController();
             buttonController.enterInitialSearch();
-            buttonController.actionEvent.add(locationActionListener);
+            buttonController.onTitles.add(locationActionListener);
             return null;
         }
         @Override
@@ -56,7 +56,7 @@ public class InitialLocationSearchGuide extends LocationGuide {
             @Override
             public void onEvent(Event event) {
                 Logger.log("onLocationButtonAction()");
-                buttonController.actionEvent.removeListener(locationActionListener);
+                buttonController.onTitles.removeListener(locationActionListener);
                 buttonController = null;
             }
         };
@@ -74,7 +74,7 @@ public class InitialLocationSearchGuide extends LocationGuide {
     private Unit detachButton() {
         if (finished) return null;
         if (buttonController != null) {
-            buttonController.actionEvent.removeListener(locationActionListener);
+            buttonController.onTitles.removeListener(locationActionListener);
             buttonController = null;
         }
         return null;
@@ -85,9 +85,9 @@ public class InitialLocationSearchGuide extends LocationGuide {
         // attachButton is posted only from doStart, so an attached button here means the state is
         // broken.
         if (buttonController != null) throw new RuntimeException("unexpected state, myButtonController != null");
-        buttonController = getApp().getView().hudScreen.getHeaderController().getLocationButtonController();
+        buttonController = getApp().getView().hud.getHeaderController().getLocationButtonController();
         buttonController.enterInitialSearch();
-        buttonController.actionEvent.add(locationActionListener);
+        buttonController.onTitles.add(locationActionListener);
         return null;
     }
 

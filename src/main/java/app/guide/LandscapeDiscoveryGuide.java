@@ -9,7 +9,7 @@ import common.EventNames;
 
 import platform.Platform;
 
-import functions.VoidResult;
+import kotlin.Unit;
 
 import common.Analytics;
 
@@ -33,17 +33,17 @@ import locale.RtlConfig;
  */
 public class LandscapeDiscoveryGuide extends TimedPromo {
     private EventDispatcher wallpaperListener = new EventDispatcher<Event>() {
-        private VoidResult ready() {
+        private Unit ready() {
             // The gallery callback may already have finished the guide.
-            if (isFinished) return null;
+            if (isFinished()) return null;
             finish();
             return null;
         }
         @Override
         public void onEvent(Event event) {
             DiscoveryPopup.ResultEvent e = (DiscoveryPopup.ResultEvent)event;
-            // removeLater, because this runs during dispatch of onResult.
-            e.popup.onResult.removeLater(this);
+            // Removing while onResult dispatches is safe.
+            e.popup.onResult.remove(this);
             wallpaperSelected = e.result == DiscoveryPopup.RESULT_ACCEPTED;
             // Anything other than acceptance leaves the guide running until the organizer result
             // arrives.
@@ -78,7 +78,7 @@ public class LandscapeDiscoveryGuide extends TimedPromo {
         this.title = RtlConfig.translate("Landscape collection");
     }
 
-    private VoidResult onWallpaperReady() {
+    private Unit onWallpaperReady() {
         // Posted, so the guide may already be disposed when this runs.
         if (isDisposed()) return null;
         openCollection();
@@ -86,16 +86,16 @@ public class LandscapeDiscoveryGuide extends TimedPromo {
     }
 
     private void openCollection() {
-        LandscapeButtonController regionController = this.getApp().getView().screen.getControlsPanel().getLandscapeButtonController();
+        LandscapeButtonController regionController = this.getApp().getView().hud.getHeaderController().getLandscapeButtonController();
         DiscoveryPopup collection = new DiscoveryPopup(regionController, new Runnable() {
-            private VoidResult onReady() {
+            private Unit onReady() {
                 // The popup's ready callback posts here. The guide finishes without opening
                 // anything if it was disposed or the app is closing.
                 if (isDisposed()) {
                     finish();
                     return null;
                 }
-                if (getApp().isClosing()) {
+                if (getApp().isDisposing()) {
                     finish();
                     return null;
                 }
@@ -129,7 +129,7 @@ public class LandscapeDiscoveryGuide extends TimedPromo {
         map.put("name", "landscape_discovery_guide_open_landscape");
         Analytics.logEvent(EventNames.GENERIC, map);
 
-        this.getHost().getOrganizer().open(args, galleryListener);
+        this.getHost().getLandscapeOrganizer().openLandscapeOrganizer(args, galleryListener);
     }
 
     @Override

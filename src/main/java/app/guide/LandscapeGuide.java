@@ -1,7 +1,7 @@
 package app.guide;
 
 import platform.Logger;
-import o5.Threads;
+import platform.Platform;
 
 import rs.lib.mp.event.EventDispatcher;
 
@@ -19,7 +19,7 @@ public class LandscapeGuide extends TimedPromo {
 
     // The guide may have been disposed or finished between the event and this posted run, so it
     // dismisses only if it is still live.
-    private p3.Unit runCheck() {
+    private kotlin.Unit runCheck() {
       if (disposed) return null;
       if (isFinished()) return null;
       dismiss();
@@ -31,7 +31,7 @@ public class LandscapeGuide extends TimedPromo {
       // The listener removes itself first, so a later event from the host cannot trigger a second
       // dismiss.
       LandscapeGuide.this.tutorialHost.pendingCallbacks.remove(this);
-      Threads.getInstance().getMainThread().post(() -> runCheck());
+      Platform.getInstance().getMainThread().post(() -> runCheck());
     }
   };
 
@@ -63,8 +63,8 @@ public class LandscapeGuide extends TimedPromo {
   @Override
   protected void onFinish() {
     super.onFinish();
-    getApp().getThreadController().execute(new z3.Function0<p3.Unit>() {
-      @Override public p3.Unit invoke() {
+    getApp().getThreadController().execute(new kotlin.jvm.functions.Function0<kotlin.Unit>() {
+      @Override public kotlin.Unit invoke() {
         // The null check covers a guide that finished before startWhenReady took the host.
         if (tutorialHost != null) {
           tutorialHost.finish();

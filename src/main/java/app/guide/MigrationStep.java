@@ -7,9 +7,7 @@ import wizard.StorageWizard;
 
 import java.io.File;
 
-import shared.HostSettings;
-
-import settings.SettingKeys;
+import settings.Prefs;
 
 import rs.lib.mp.event.EventDispatcher;
 
@@ -17,13 +15,11 @@ import time.TimeUtil;
 
 import options.AppOptions;
 
-import migration.MigrationTask;
+import migration.StorageMigrationTask;
 
-import debug.Checks;
+import util.StringUtil;
 
-import permission.PermissionUtil;
-
-import storage.LandscapeStorage;
+import c6.IntentLauncher;
 
 /**
  * Runs the storage wizard in migration mode and starts the migration task when the wizard returns
@@ -56,7 +52,7 @@ public class MigrationStep extends TimedPromo {
   }
 
   private void startMigrationTask() {
-    MigrationTask task = new MigrationTask();
+    StorageMigrationTask task = new StorageMigrationTask();
     task.start();
   }
 
@@ -72,7 +68,7 @@ public class MigrationStep extends TimedPromo {
     if (!AppOptions.migrationPrompt.isEnabled()) {
       return false;
     }
-    Boolean storageIcon = HostSettings.values.getBoolean(SettingKeys.MIGRATION_COMPLETE, false);
+    Boolean storageIcon = Prefs.getBoolean("migration_complete", false);
     if (storageIcon) {
       return false;
     }
@@ -83,13 +79,11 @@ public class MigrationStep extends TimedPromo {
       return false;
     }
 
-    if (!PermissionUtil.isGranted(context, "android.permission.READ_EXTERNAL_STORAGE")) {
+    if (!IntentLauncher.hasPermission(context, "android.permission.READ_EXTERNAL_STORAGE")) {
       return false;
     }
 
-    LandscapeStorage options = new LandscapeStorage(context);
-    String path = options.getDirectory(1);
-    if (LandscapeStorage.findFiles(new File(path)).isEmpty()) {
+    if (!StorageMigrationTask.isRequired(context)) {
       // With nothing to migrate, the prompt is disabled for good, not just for this check.
       AppOptions.migrationPrompt.setEnabled(false);
       return false;
@@ -111,7 +105,7 @@ public class MigrationStep extends TimedPromo {
 
   @Override
   protected void onLaunch() {
-    Checks.assertNull(this.wizard, "Wizard NOT null");
+    StringUtil.assertNull(this.wizard, "Wizard NOT null");
     this.wizard = new StorageWizard(this.controller.getHost(), this.controller.getHost().getPermissionController());
     this.wizard.onFinish.once(this.wizardListener);
     this.wizard.start(StorageWizard.Mode.MIGRATION);

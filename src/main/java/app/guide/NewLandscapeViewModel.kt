@@ -21,8 +21,8 @@ import yo.lib.mp.model.landscape.showcase.ShowcaseLandscapeModel
  * finishes without being cancelled.
  */
 class NewLandscapeViewModel : ViewModel() {
-    val showcaseItems = ObservableValue<List<ItemGroup>?>(null)
-    val landscapeItemEvent = ObservableValue<LandscapeItem>(null)
+    @JvmField val showcaseItems = ObservableValue<List<ItemGroup>?>(null)
+    @JvmField val landscapeItemEvent = ObservableValue<LandscapeItem>(null)
 
     private var pendingUpdate: PendingUpdate? = null
 

@@ -10,12 +10,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProviders;
 
-import showcase.GroupModel;
-import showcase.LandscapeItem;
+import items.ItemGroup;
+import items.LandscapeItem;
 
 import util.ListUtil;
 
-import app.core2.App;
+import app.landscape.organizer.AppViewController;
 import app.core.YoHost;
 
 import java.util.List;
@@ -60,10 +60,10 @@ public class NewLandscapesGuide extends TimedPromo {
             final String groupId = item.groupId;
             // The item's group is looked up in the current showcase list. Only items from the
             // "newww" group are scrolled to the middle in discovery.
-            GroupModel group = ListUtil.find(model.showcaseItems.getValue(), new ListUtil.Matcher<GroupModel>() {
+            ItemGroup group = ListUtil.find(model.showcaseItems.getValue(), new ListUtil.Matcher<ItemGroup>() {
                 @Override
                 protected boolean matches() {
-                    return ((GroupModel) element).id.equals(groupId);
+                    return ((ItemGroup) element).id.equals(groupId);
                 }
             });
             isNewLandscape = group.id.equals("newww");
@@ -75,9 +75,9 @@ public class NewLandscapesGuide extends TimedPromo {
      * An empty list closes the dialog, since there is nothing to try. Otherwise the Try button,
      * disabled when the dialog is built, becomes visible and enabled.
      */
-    private EventDispatcher<List<GroupModel>> listListener = new EventDispatcher<List<GroupModel>>() {
+    private EventDispatcher<List<ItemGroup>> listListener = new EventDispatcher<List<ItemGroup>>() {
         @Override
-        public void onEvent(List<GroupModel> list) {
+        public void onEvent(List<ItemGroup> list) {
             // silent only mutes this log line; an empty list still dismisses the dialog.
             if (!silent) {
                 StringUtil.logIf(list.isEmpty(), "No new items found");
@@ -111,7 +111,7 @@ public class NewLandscapesGuide extends TimedPromo {
         if (isCancelled) return;
         Fragment f = fm.findFragmentById(R.id.fragment_container);
         if (f != null) {
-            fm.n().o(f).i();
+            fm.beginTransaction().remove(f).commit();
         }
         model.landscapeItemEvent.remove(selectionListener);
         model.showcaseItems.remove(listListener);
@@ -143,7 +143,7 @@ public class NewLandscapesGuide extends TimedPromo {
         model.showcaseItems.add(listListener);
         // This covers a list that loaded before the listeners were attached. A null list is not
         // loaded yet and is handled by listListener when it arrives.
-        List<GroupModel> list = model.showcaseItems.getValue();
+        List<ItemGroup> list = model.showcaseItems.getValue();
         if (list != null) {
             okButton.setEnabled(true);
             if (list.isEmpty()) {
@@ -202,7 +202,7 @@ public class NewLandscapesGuide extends TimedPromo {
     }
 
     private void openCollections() {
-        App app = controller.getHost().getApp();
+        AppViewController app = controller.getHost().getAppController();
 
         // Switching to #home is posted, and it is skipped if the guide has finished by the time
         // the action runs.
@@ -222,7 +222,7 @@ public class NewLandscapesGuide extends TimedPromo {
         discoveryGuide.scrollTarget = landscapeId;
         discoveryGuide.scrollToMiddle = isNewLandscape;
         // Any result from discovery marks every landscape of the fixed home as notified.
-        discoveryGuide.resultSignal.subscribe(new EventDispatcher<Object>() {
+        discoveryGuide.resultSignal.add(new EventDispatcher<Object>() {
             @Override
             public void onEvent(Object o) {
                 LocationLandscapeUtil.markAllLandscapesNotified(YoHost.getInstance().getModel().getLocationManager().getFixedHomeId());

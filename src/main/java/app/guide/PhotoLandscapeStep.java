@@ -22,7 +22,7 @@ import platform.Logger;
 import options.AppOptions;
 import options.GuideOptions;
 
-import res.DrawableResources;
+import androidx.core.content.res.ResourcesCompat;
 
 import yo.app.R;
 
@@ -125,7 +125,7 @@ public class PhotoLandscapeStep extends TimedPromo {
       this.onAddClicked(dialog, button);
     });
     ImageView thumbnail = v.findViewById(R.id.image);
-    thumbnail.setImageDrawable(DrawableResources.getDrawable(getContext().getResources(), R.drawable.eiffel_tower_512, null));
+    thumbnail.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.eiffel_tower_512, null));
     thumbnail.setOnClickListener((button) -> {
       this.onThumbnailClicked(remindMe, dialog, button);
     });

@@ -58,7 +58,7 @@ public class SaleDialogCard extends TimedPromo {
 
   private void onDialogDismissed(CheckBox checkBox, DialogInterface dialog) {
     remindMeLater = checkBox.isChecked();
-    getHost().onModalHidden();
+    getHost().endUiOperation();
   }
 
   /**
@@ -148,7 +148,7 @@ public class SaleDialogCard extends TimedPromo {
     // The dismiss listener runs in every case and balances onModalShown.
     alertDialog.setOnCancelListener((dialog) -> onCancelClicked(checkBox, dialog));
     alertDialog.setOnDismissListener( (dialog) -> onDialogDismissed(checkBox, dialog));
-    getHost().onModalShown();
+    getHost().beginUiOperation();
     alertDialog.show();
   }
 

@@ -1,7 +1,7 @@
 package app.guide;
 
 import platform.Logger;
-import common.Threads;
+import platform.Platform;
 
 import common.Analytics;
 import core.DebugLog;
@@ -35,13 +35,13 @@ public class SwipeTutorial extends LocationGuide {
   private DelayedTimer delayTimer;
 
   private void onTimeSwipeTutorialFinish(Event e) {
-    TutorialTimeSwipeController controller = this.getHost().getTutorials().getTimeSwipeController();
+    TutorialTimeSwipeController controller = getApp().getController().getTimeSwipeController();
     Logger.log("onTimeSwipeTutorialFinish(), complete=" + controller.isFinished());
     if (!controller.isFinished()) {
       return;
     }
     // Completion is persisted on the worker thread, not the calling thread.
-    Threads.getInstance().getWorkerThread().execute(() -> {
+    Platform.getInstance().getWorkerThread().execute(() -> {
       Prefs.setTutorialComplete(true);
       Options.getWrite().apply();
       return null;
@@ -62,20 +62,20 @@ public class SwipeTutorial extends LocationGuide {
 
   private void startTutorial() {
     this.started = true;
-    App myApp = getHost().getApp();
+    App myApp = getApp();
     // Fails fast when the tutorial atlas isn't ready.
-    if (myApp.tutorialAtlasTask == null) {
+    if (myApp.getTutorialResult() == null) {
       throw new RuntimeException("myApp.tutorialAtlasTask is null");
     }
-    getHost().getRenderThread().execute(this::showSwipeHint);
+    myApp.getThreadController().execute(this::showSwipeHint);
   }
 
-  private p3.v_2 showSwipeHint() {
+  private kotlin.Unit showSwipeHint() {
     // The guide may stop between posting this and its run on the render thread.
     if (isStopped()) {
       return null;
     }
-    TutorialTimeSwipeController controller = getHost().getTutorials().getTimeSwipeController();
+    TutorialTimeSwipeController controller = getApp().getController().getTimeSwipeController();
     controller.finishedSignal.add(this.onAfterShowListener);
     controller.start2();
     return null;

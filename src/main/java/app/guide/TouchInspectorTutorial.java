@@ -1,6 +1,6 @@
 package app.guide;
 
-import screen.AppView;
+import ui.ViewController;
 
 import time.DelayedTimer;
 
@@ -13,7 +13,8 @@ import signal.Signal;
 import common.Analytics;
 
 import platform.Logger;
-import base.ThreadHub;
+import platform.Platform;
+import rs.lib.mp.pixi.TextureAtlas;
 
 import kotlin.Unit;
 
@@ -86,7 +87,7 @@ public class TouchInspectorTutorial {
      */
     private void onTapped() {
         Analytics.logEvent("tut_inspector_touch_done", null);
-        ThreadHub.instance().getMain().post(()->setTutorialDone());
+        Platform.getInstance().getMainThread().post(()->setTutorialDone());
         hideAll();
     }
 
@@ -98,16 +99,16 @@ public class TouchInspectorTutorial {
         timer.onTick.remove(timerListener);
         inspectorFolder.setAlpha(1);
         Moment moment = host.getGlModel().getMomentModel().moment;
-        inspectorFolder.onAction.removeListener(actionListener);
+        temperatureIndicator.onAction.removeListener(actionListener);
         moment.onChange.remove(momentListener);
-        AppView appView = host.getView();
-        GlContainer hudContainer = appView.hudScreen;
+        ViewController appView = host.getView();
+        HudScreen hudContainer = appView.hud;
         Stage stage = appView.getStage();
         hudContainer.getOnAfterLayout().remove(layoutListener);
         temperatureIndicator.onResize.remove(indicatorResizeListener);
-        temperatureIndicator.onExpandableChange.remove(expandableListener);
-        stage.onResize.remove(stageResizeListener);
-        appView.controlLayer.getContainer().onVisibleChange.removeListener(visibilityListener);
+        temperatureIndicator.onVisibleChange.remove(expandableListener);
+        stage.getOnResize().remove(stageResizeListener);
+        appView.hud.onPopupVisibilityChange.removeListener(visibilityListener);
 
         // Both views are cleared after removal, so each is removed at most once.
         if (fingerIcon != null) {
@@ -118,7 +119,7 @@ public class TouchInspectorTutorial {
         if (hintLabel != null) {
             // The label is removed from whatever parent holds it; showHint adds it to the HUD
             // screen.
-            rs.lib.mp.pixi.Container anchor = hintLabel.parent;
+            rs.lib.mp.pixi.DisplayObjectContainer anchor = hintLabel.parent;
             anchor.removeChild(hintLabel);
             hintLabel = null;
         }
@@ -166,9 +167,9 @@ public class TouchInspectorTutorial {
     private void repositionHint() {
         if (!fingerIcon.isVisible()) return;
         if (temperatureIndicator.parent == null) return;
-        AppView appView = host.getView();
+        ViewController appView = host.getView();
         Stage stage = appView.getStage();
-        HudScreen hudContainer = appView.hudScreen;
+        HudScreen hudContainer = appView.hud;
         float density = stage.getUiManager().getDensity();
 
         // to validate temperature indicator in order to get the final position
@@ -197,8 +198,8 @@ public class TouchInspectorTutorial {
     }
 
     private void showHint() {
-        AppView appView = host.getView();
-        HudScreen hudContainer = appView.hudScreen;
+        ViewController appView = host.getView();
+        HudScreen hudContainer = appView.hud;
         Stage stage = appView.getStage();
         UiManager rootControl = stage.getUiManager();
         float density = rootControl.getDensity();
@@ -209,7 +210,7 @@ public class TouchInspectorTutorial {
             Logger.warning("Temperature indicator not found, \"Touch Inspector\" tutorial skipped");
             return;
         }
-        fingerIcon = host.stage.getElement("finger");
+        fingerIcon = ((TextureAtlas) host.getTutorialResult()).createSprite("finger");
         fingerIcon.setPivotX(72);
         fingerIcon.setPivotY(0);
         fingerIcon.setScaleX(scale * density);
@@ -217,11 +218,11 @@ public class TouchInspectorTutorial {
         stage.addChild(fingerIcon);
 
         Button hintLabel = new Button();
-        hintLabel.setBackgroundMode("alpha");
-        hintLabel.setColorMode("color");
+        hintLabel.setAlphaKey("alpha");
+        hintLabel.setColorKey("color");
         hintLabel.setEnabled(false);
-        hintLabel.fontStyle = rootControl.getTheme().getMediumFontStyle();
-        hintLabel.setHudReadConflict(hudContainer.getHudReadConflict());
+        hintLabel.setFontStyle(rootControl.getTheme().getMediumFontStyle());
+        hintLabel.setHudReadConflict(hudContainer.readConflict());
         this.hintLabel = hintLabel;
         hudContainer.addChild(hintLabel);
 
@@ -230,14 +231,14 @@ public class TouchInspectorTutorial {
 
         // Stage resizes are tracked before the first placement; layout changes are tracked after
         // it.
-        stage.onResize.add(stageResizeListener);
+        stage.getOnResize().add(stageResizeListener);
         repositionHint();
         hudContainer.getOnAfterLayout().add(layoutListener);
 
         temperatureIndicator.onResize.add(indicatorResizeListener);
-        temperatureIndicator.onExpandableChange.add(expandableListener);
+        temperatureIndicator.onVisibleChange.add(expandableListener);
 
-        appView.controlLayer.getContainer().onVisibleChange.add(visibilityListener);
+        appView.hud.onPopupVisibilityChange.add(visibilityListener);
 
         // Visibility is evaluated last, once every listener is in place, and may hide both views
         // straight away.
@@ -245,23 +246,23 @@ public class TouchInspectorTutorial {
     }
 
     /**
-     * The hint shows only while the indicator is expandable, the inspector is closed, the moment
-     * is live and the control layer is hidden. Unchanged visibility returns early so the timer and
+     * The hint shows only while the indicator is shown, the inspector is closed, the moment
+     * is live and no popup is over the HUD. Unchanged visibility returns early so the timer and
      * alpha are left alone. On hiding, alpha goes back to 1 because the pulse stops at an
      * arbitrary value.
      */
     private void updateHintVisibility() {
         if (fingerIcon == null) return;
         Moment moment = host.getGlModel().getMomentModel().moment;
-        AppView appView = host.getView();
-        HudScreen hudContainer = appView.hudScreen;
-        GlContainer controlLayer = appView.controlLayer.getContainer();
+        ViewController appView = host.getView();
+        HudScreen hudContainer = appView.hud;
+        HudScreen controlLayer = appView.hud;
         InspectorFolder inspectorFolder = hudContainer.getInspectorFolderController().getInspectorFolder();
         boolean isHintVisible =
-            temperatureIndicator.isExpandable()
+            temperatureIndicator.isVisible()
             && !inspectorFolder.isOpen()
             && moment.isLive()
-            && !controlLayer.isVisible();
+            && !controlLayer.isPopupVisible();
 
         if (fingerIcon.isVisible() == isHintVisible) return;
         fingerIcon.setVisible(isHintVisible);
@@ -285,14 +286,14 @@ public class TouchInspectorTutorial {
         if (started) Logger.error("TutorialInspectorTouchController.start() for the second time");
         started = true;
         Analytics.logEvent("tut_inspector_touch_start", null);
-        HudScreen hudScreen = host.getView().hudScreen;
+        HudScreen hudScreen = host.getView().hud;
         temperatureIndicator = hudScreen.getInspectorFolderController().getTemperatureIndicator();
         if (temperatureIndicator == null) return;
         Moment moment = host.getGlModel().getMomentModel().moment;
         moment.onChange.add(momentListener);
 
         inspectorFolder = hudScreen.getInspectorFolderController().getInspectorFolder();
-        inspectorFolder.onAction.add(actionListener);
+        temperatureIndicator.onAction.add(actionListener);
 
         // The timer starts before showHint, and updateHintVisibility then enables or disables it.
         timer = new DelayedTimer(16);

@@ -5,9 +5,9 @@ import android.view.animation.Interpolator;
 
 import device.DeviceFlags;
 import platform.Logger;
-import common.Threads;
+import platform.Platform;
 
-import dashboard.DashboardController;
+import ui.InspectorFolderController;
 
 import common.Analytics;
 import m6.ErrorReporter;
@@ -29,7 +29,8 @@ import rs.lib.mp.pixi.Point;
 import rs.lib.mp.pixi.Sprite;
 import rs.lib.mp.pixi.Stage;
 
-import screen.ScreenHolder;
+import rs.lib.mp.pixi.TextureAtlas;
+import ui.ViewController;
 
 import settings.Prefs;
 
@@ -87,7 +88,7 @@ public class TutorialHudSwipeController {
   private EventDispatcher pressedListener = new EventDispatcher<Event>() {
     @Override
     public void onEvent(Event event) {
-      inspectorFolder.skin.setPressed(false);
+      temperatureIndicator.setPressed(false);
       updateFingerVisibility();
     }
   };
@@ -108,7 +109,7 @@ public class TutorialHudSwipeController {
             return;
           }
           state = STATE_COLLAPSED;
-          float scale = app.getScreenHolder().getStage().getUiManager().getScale();
+          float scale = app.getView().getStage().getUiManager().getScale();
           finger.setScaleX(baseScale * scale);
           finger.setScaleY(baseScale * scale);
           updateHint();
@@ -116,12 +117,12 @@ public class TutorialHudSwipeController {
       } else if (state == STATE_COLLAPSED) {
         if (swipeController.isOpen()) {
           // user has expanded
-          Threads
+          Platform
             .getInstance()
             .getWorkerThread()
-            .post(new z3.a_2<p3.v_2>() {
+            .post(new kotlin.jvm.functions.Function0<kotlin.Unit>() {
               @Override
-              public p3.v_2 invoke() {
+              public kotlin.Unit invoke() {
                 Prefs.setHudExpanded(true);
                 return null;
               }
@@ -153,12 +154,12 @@ public class TutorialHudSwipeController {
         // Clears the nudge that the finger animation applies to the panel.
         swipeController.getSwipeController().setSwipeRange(0);
       }
-      Threads
+      Platform
         .getInstance()
         .getWorkerThread()
-        .post(new z3.a_2<p3.v_2>() {
+        .post(new kotlin.jvm.functions.Function0<kotlin.Unit>() {
           @Override
-          public p3.v_2 invoke() {
+          public kotlin.Unit invoke() {
             Prefs.setHudTutorialClosed(true);
             return null;
           }
@@ -220,13 +221,13 @@ public class TutorialHudSwipeController {
     started = false;
     if (this.ticker != null) {
       ticker.onTick.removeListener(tickListener);
-      swipeController.onPressed.remove(pressedListener);
-      swipeController.onChange.remove(swipeListener);
+      swipeController.swipeStartSignal.remove(pressedListener);
+      swipeController.swipeEndSignal.remove(swipeListener);
       swipeController = null;
       // Restores the alpha changed by the pulse.
       inspectorFolder.setAlpha(1);
-      inspectorFolder.onAction.remove(inspectorActionListener);
-      app.getScreenHolder().hudScreen.getOnAfterLayout().removeListener(afterLayoutListener);
+      temperatureIndicator.onAction.remove(inspectorActionListener);
+      app.getView().hud.getOnAfterLayout().removeListener(afterLayoutListener);
       if (this.finger != null) {
         this.finger.parent.removeChild(finger);
         finger = null;
@@ -252,8 +253,8 @@ public class TutorialHudSwipeController {
     if (disposed) {
       return;
     }
-    ScreenHolder holder = this.app.getScreenHolder();
-    HudScreen view = holder.hudScreen;
+    ViewController holder = this.app.getView();
+    HudScreen view = holder.hud;
     Stage stage = holder.getStage();
     float scale = stage.getUiManager().getScale();
     boolean portrait = stage.getWidth() < stage.getHeight();
@@ -283,7 +284,7 @@ public class TutorialHudSwipeController {
       }
       startY = p.y;
       // The slide ends two finger heights above the local origin.
-      targetY = -DisplayUtil.instance.measureHeight(this.finger) * 2;
+      targetY = -this.finger.getHeight() * 2;
       updateFingerAnimation();
     } else if (this.state == STATE_COLLAPSED) {
       temperatureIndicator.validate();
@@ -323,7 +324,7 @@ public class TutorialHudSwipeController {
   }
 
   private void updateFingerAnimation() {
-    UiManager uiManager = this.app.getScreenHolder().getStage().getUiManager();
+    UiManager uiManager = this.app.getView().getStage().getUiManager();
     float sk = uiManager.getScale();
 
     long time = System.currentTimeMillis() - lastChangeTime;
@@ -416,27 +417,27 @@ public class TutorialHudSwipeController {
     started = true;
 
     Analytics.logEvent("tut_hud_swipe_start", null);
-    ScreenHolder holder = this.app.getScreenHolder();
-    HudScreen hudScreen = holder.hudScreen;
+    ViewController holder = this.app.getView();
+    HudScreen hudScreen = holder.hud;
     UiManager uiManager = holder.getStage().getUiManager();
     float scale = uiManager.getScale();
     disposed = false;
 
-    swipeController = hudScreen.getSwipePanel();
-    swipeController.onPressed.add(pressedListener);
-    swipeController.onChange.add(swipeListener);
+    swipeController = hudScreen.getHud();
+    swipeController.swipeStartSignal.add(pressedListener);
+    swipeController.swipeEndSignal.add(swipeListener);
 
-    DashboardController dcontroller = hudScreen.getDashboard();
+    InspectorFolderController dcontroller = hudScreen.getInspectorFolderController();
 
     this.temperatureIndicator = dcontroller.getTemperatureIndicator();
-    this.inspector = dcontroller.getInspector();
+    this.inspector = dcontroller.getPanel();
     this.inspectorFolder = dcontroller.getInspectorFolder();
-    this.inspectorFolder.onAction.add(inspectorActionListener);
+    this.temperatureIndicator.onAction.add(inspectorActionListener);
 
-    this.timeBar = hudScreen.getTimeBarHolder().getTimeBar();
+    this.timeBar = hudScreen.getTimeBarController().getTimeBar();
     this.baseScale = UiScale.getScale();
 
-    finger = app.tutorialAtlasTask.createSprite("finger");
+    finger = ((TextureAtlas) app.getTutorialResult()).createSprite("finger");
     // Sprite point (72, 0) is what lands on the target position.
     finger.setPivotX(72);
     finger.setPivotY(0);
@@ -446,11 +447,11 @@ public class TutorialHudSwipeController {
     hudScreen.addChild(finger);
 
     GlButton hintLabel = new GlButton();
-    hintLabel.setSkinName("alpha");
-    hintLabel.setColorName("color");
+    hintLabel.setAlphaKey("alpha");
+    hintLabel.setColorKey("color");
     hintLabel.setEnabled(false);
-    hintLabel.fontStyle = uiManager.getTheme().getMediumFontStyle();
-    hintLabel.setHudReadConflict(hudScreen.getHudReadConflict());
+    hintLabel.setFontStyle(uiManager.getTheme().getMediumFontStyle());
+    hintLabel.setHudReadConflict(hudScreen.readConflict());
     this.hintLabel = hintLabel;
     hudScreen.addChild(hintLabel);
 

@@ -12,7 +12,7 @@ import platform.Logger;
 
 import rs.lib.gl.ui.ButtonSkin;
 
-import app.font.TextLabel;
+import rs.lib.gl.ui.Button;
 
 import rs.lib.mp.event.Event;
 
@@ -24,13 +24,13 @@ import rs.lib.mp.gl.ui.UiManager;
 
 import rs.lib.mp.pixi.Point;
 import rs.lib.mp.pixi.Sprite;
-import rs.lib.mp.pixi.SpriteSheet;
+import rs.lib.mp.pixi.TextureAtlas;
 import rs.lib.mp.pixi.Stage;
 import rs.lib.mp.time.Moment;
 
 import signal.Signal;
 
-import view.AppView;
+import ui.ViewController;
 
 import yo.lib.gl.ui.timeBar.TimeBar;
 
@@ -135,7 +135,7 @@ public class TutorialTimeSwipeController {
 	private float uiScale;
 	private Sprite finger;
 	private Sprite swipeArrow;
-	private TextLabel hintLabel;
+	private Button hintLabel;
 	private boolean started;
 	private int currentState = stateIdle;
 	private DelayedTimer swipeTimer;
@@ -162,11 +162,11 @@ public class TutorialTimeSwipeController {
 	}
 	
 	private void updateViews() {
-		AppView view = screenView.getView();
-		HudScreen screen = view.screen;
+		ViewController view = screenView.getView();
+		HudScreen screen = view.hud;
 		Stage stage = view.getStage();
 		float uiScale = stage.getUiManager().getScale();
-		int landscapeStageWidth = stage.getWidth();
+		int landscapeStageWidth = (int) stage.getWidth();
 
 		boolean horizontal = stage.getWidth() >= stage.getHeight();
 
@@ -263,7 +263,7 @@ public class TutorialTimeSwipeController {
 	private void animateFinger() {
 		Stage stage = screenView.getView().getStage();
 		UiManager uiManager = stage.getUiManager();
-		int landscapeStageWidth = stage.getWidth();
+		int landscapeStageWidth = (int) stage.getWidth();
 		float uiScale = uiManager.getScale();
 		// Arrow alpha pulses over 1 s between 1 (phase 0) and 0.5 (phase 0.5).
 		float phase = (float)(System.currentTimeMillis() % 1000) / 1000;
@@ -331,8 +331,8 @@ public class TutorialTimeSwipeController {
 	}
 
 	private void showFinalHint() {
-		HudScreen screen = screenView.getView().screen;
-		ButtonSkin button = (ButtonSkin)screen.getLiveButtonController().getButton().getDefaultSkin();
+		HudScreen screen = screenView.getView().hud;
+		ButtonSkin button = (ButtonSkin)screen.getLiveButtonController().getView().getDefaultSkin();
 		button.stopBlinking();
 		
 		if (finger != null) {
@@ -344,7 +344,7 @@ public class TutorialTimeSwipeController {
 		// Only completion sets finished. Cancel and dispose leave it false.
 		finished = true;
 		currentState = stateDone;
-		screen.showMessage(RtlConfig.translate("Watch weather with pleasure"));
+		screen.showText(RtlConfig.translate("Watch weather with pleasure"));
 		
 		hintLabel.setTargetAlpha(0);
 		hintLabel.setAlphaAnimationDuration(1000);
@@ -357,8 +357,8 @@ public class TutorialTimeSwipeController {
 	}
 
 	private void showSecondHint() {
-		AppView view = screenView.getView();
-		HudScreen screen = view.screen;
+		ViewController view = screenView.getView();
+		HudScreen screen = view.hud;
 		Stage stage = view.getStage();
 		float uiScale = stage.getUiManager().getScale();
 		swipeTimer.stop();
@@ -367,7 +367,7 @@ public class TutorialTimeSwipeController {
 		finger.setRotation(0);
 		finger.setScaleX(this.uiScale * uiScale);
 		finger.setScaleY(this.uiScale * uiScale);
-		ButtonSkin button = (ButtonSkin)screen.getLiveButtonController().getButton().getDefaultSkin();
+		ButtonSkin button = (ButtonSkin)screen.getLiveButtonController().getView().getDefaultSkin();
 		button.startBlinking();
 		updateHint();
 		updateViews();
@@ -378,9 +378,9 @@ public class TutorialTimeSwipeController {
 	 * before the live hint, or from stopTutorial only in the swipe states.
 	 */
 	private void removeHandlers() {
-		AppView view = screenView.getView();
-		HudScreen screen = view.screen;
-		TouchController touchController = screen.getLandscapeCore().getTouchController();
+		ViewController view = screenView.getView();
+		HudScreen screen = view.hud;
+		TouchController touchController = screen.getLandscapeHost().getTouchController();
 		touchController.onDragStart.remove(hideListener);
 		touchController.onDragEnd.remove(showListener);
 		
@@ -400,7 +400,7 @@ public class TutorialTimeSwipeController {
 		swipeTimer.stop();
 		swipeTimer.onTick.remove(timerListener);
 		swipeTimer = null;
-		screenView.getView().screen.getOnAfterLayout().remove(layoutListener);
+		screenView.getView().hud.getOnAfterLayout().remove(layoutListener);
 		
 		if (prevState == stateSwipe || prevState == stateSwipeAgain) {
 			removeHandlers();
@@ -429,13 +429,13 @@ public class TutorialTimeSwipeController {
 			Logger.info("TutorialTimeSwipeController is running");
 			return;
 		}
-		AppView view = screenView.getView();
-		HudScreen screen = view.screen;
+		ViewController view = screenView.getView();
+		HudScreen screen = view.hud;
 		Stage stage = view.getStage();
 		UiManager uiManager = stage.getUiManager();
 		float uiScale = uiManager.getScale();
 		this.uiScale = UiScale.getScale();
-		SpriteSheet atlas = screenView.stage;
+		TextureAtlas atlas = (TextureAtlas) screenView.getTutorialResult();
 		finger = atlas.createSprite("finger");
 		finger.setPivotX(72);
 		finger.setPivotY(7);
@@ -455,12 +455,12 @@ public class TutorialTimeSwipeController {
 		}
 		swipeArrow.setScaleY(this.uiScale * uiScale);
 		screen.addChild(swipeArrow);
-		TextLabel hintLabel = new TextLabel();
-		hintLabel.setBackgroundStyle("alpha");
-		hintLabel.setTextStyle("color");
+		Button hintLabel = new Button();
+		hintLabel.setAlphaKey("alpha");
+		hintLabel.setColorKey("color");
 		hintLabel.setEnabled(false);
-		hintLabel.fontStyle = uiManager.getFontStyles().getMediumFontStyle();
-		hintLabel.setHudReadConflict(screen.getHudReadConflict());
+		hintLabel.setFontStyle(uiManager.getFontStyles().getMediumFontStyle());
+		hintLabel.setHudReadConflict(screen.readConflict());
 		this.hintLabel = hintLabel;
 
 		screen.addChild(hintLabel);
@@ -471,7 +471,7 @@ public class TutorialTimeSwipeController {
 		updateHint();
 		hintLabel.setAlpha(0);
 		hintLabel.setTargetAlpha(1);
-		TouchController touchController = screen.getLandscapeCore().getTouchController();
+		TouchController touchController = screen.getLandscapeHost().getTouchController();
 		touchController.onDragStart.add(hideListener);
 		touchController.onDragEnd.add(showListener);
 		screenView.getGlModel().getMomentModel().moment.onChange.add(liveMomentListener);

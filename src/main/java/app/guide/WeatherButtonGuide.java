@@ -3,7 +3,7 @@ package app.guide;
 import app.landscape.HudScreen;
 import app.landscape.ReportWeatherButton;
 
-import base.ThreadHub;
+import platform.Platform;
 
 import kotlin.Unit;
 
@@ -14,6 +14,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.pixi.Point;
 import rs.lib.mp.pixi.Rectangle;
+import rs.lib.mp.pixi.RsMotionEvent;
 
 import options.GuideOptions;
 
@@ -52,7 +53,7 @@ public class WeatherButtonGuide extends TimedPromo {
             // && binds tighter than ||, so this reads ACTIVE || (IDLE && touched): an idle tooltip
             // counts as seen only after a stage touch.
             boolean visible = reportButton.state == Tooltip.STATE_ACTIVE || reportButton.state == Tooltip.STATE_IDLE && touched;
-            ThreadHub.instance().getMain().execute(()->onVisibilityChange(visible));
+            Platform.getInstance().getMainThread().execute(()->onVisibilityChange(visible));
         }
     };
     private EventDispatcher layoutListener = new EventDispatcher<Event>() {
@@ -67,9 +68,9 @@ public class WeatherButtonGuide extends TimedPromo {
             }
         }
     };
-    private EventDispatcher<Event> touchListener = new EventDispatcher<Event>() {
+    private EventDispatcher<RsMotionEvent> touchListener = new EventDispatcher<RsMotionEvent>() {
         @Override
-        public void onEvent(Event event) {
+        public void onEvent(RsMotionEvent event) {
             touched = true;
         }
     };
@@ -99,7 +100,7 @@ public class WeatherButtonGuide extends TimedPromo {
     }
 
     private ReportWeatherButton getRootView() {
-        return getApp().getView().hudScreen.getReportWeatherButton();
+        return getApp().getView().hud.getReportWeatherButton();
     }
 
     /**
@@ -107,21 +108,21 @@ public class WeatherButtonGuide extends TimedPromo {
      */
     private void removeButton() {
         if (reportButton != null) {
-            HudScreen hudScreen = getApp().getView().hudScreen;
+            HudScreen hudScreen = getApp().getView().hud;
             Button rootView = getRootView();
-            rootView.onPress.remove(buttonPressListener);
+            rootView.onAction.remove(buttonPressListener);
             ((ButtonSkin) rootView.getDefaultSkin()).unhighlight();
             hudScreen.getOnAfterLayout().remove(layoutListener);
-            hudScreen.getStage().getInteractionManager().getOnTouch().remove(touchListener);
+            hudScreen.getStage().getOnCaptureMotion().remove(touchListener);
             reportButton.onChange.remove(visibilityListener);
             reportButton.dispose();
         }
     }
 
     private void addButton() {
-        HudScreen hudScreen = getApp().getView().hudScreen;
+        HudScreen hudScreen = getApp().getView().hud;
         ReportWeatherButton rootView = getRootView();
-        ((ButtonSkin)rootView.getDefaultSkin()).highlight();
+        ((ButtonSkin)rootView.getDefaultSkin()).startHighlight();
         reportButton = new Tooltip();
         reportButton.onChange.addListener(visibilityListener);
         reportButton.setText(RtlConfig.translate("Fix Weather"));
@@ -133,9 +134,9 @@ public class WeatherButtonGuide extends TimedPromo {
         hudScreen.addChild(reportButton);
         Rectangle bounds = computeButtonBounds(rootView);
         reportButton.placeAtTarget(bounds);
-        rootView.onPress.add(buttonPressListener);
+        rootView.onAction.add(buttonPressListener);
         hudScreen.getOnAfterLayout().add(layoutListener);
-        hudScreen.getStage().getInteractionManager().getOnTouch().add(touchListener);
+        hudScreen.getStage().getOnCaptureMotion().add(touchListener);
     }
 
     private void hideButton() {

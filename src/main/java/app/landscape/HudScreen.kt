@@ -524,4 +524,13 @@ abstract class HudScreen(val app: App) : GlBox() {
     }
 
     protected abstract fun createUi()
+
+    /** Told after each layout of the screen: guides and tutorials place their hints then. */
+    val onAfterLayout = rs.lib.mp.event.EventSignal<Event>()
+
+    override fun apply() {
+        val wasInvalid = isInvalid
+        super.apply()
+        if (wasInvalid) onAfterLayout.dispatch(Event("afterLayout"))
+    }
 }

@@ -189,6 +189,7 @@ public class LandscapeInfo {
         landscapeBuilder = o.landscapeBuilder;
         trialTimestamp = o.trialTimestamp;
         rewardedTrial = o.rewardedTrial;
+        eggHuntStarted = o.eggHuntStarted;
         setManifest(o.manifest);
         orientations.clear();
         for (LandscapeOrientationInfo oi : o.orientations.values()) {
@@ -204,6 +205,7 @@ public class LandscapeInfo {
         if (serverVersionCheckTimestamp != 0) json.put("serverVersionCheckTimestamp", serverVersionCheckTimestamp);
         if (filesExpirationGmt != 0) json.put("filesExpirationGmt", filesExpirationGmt);
         if (trialTimestamp != 0) json.put("trialTimestamp", trialTimestamp).put("rewardedTrial", rewardedTrial);
+        if (eggHuntStarted) json.put("eggHuntStarted", true);
         JSONObject t = new JSONObject();
         for (LandscapeOrientationInfo o : orientations.values()) if (o.transform != null) t.put(Integer.toString(o.orientation), o.transform.toJson());
         if (t.length() > 0) json.put("transforms", t);
@@ -220,6 +222,7 @@ public class LandscapeInfo {
         info.filesExpirationGmt = json.optLong("filesExpirationGmt", 0);
         info.trialTimestamp = json.optLong("trialTimestamp", 0);
         info.rewardedTrial = json.optBoolean("rewardedTrial", false);
+        info.eggHuntStarted = json.optBoolean("eggHuntStarted", false);
         JSONObject t = json.optJSONObject("transforms");
         if (t != null) {
             for (java.util.Iterator<String> it = t.keys(); it.hasNext(); ) {
@@ -240,4 +243,7 @@ public class LandscapeInfo {
         LandscapeInfo main = LandscapeInfoCollection.get(id);
         return main != null ? main : this;
     }
+
+    /** The user has been told of the egg hunt in this landscape. */
+    public boolean eggHuntStarted;
 }

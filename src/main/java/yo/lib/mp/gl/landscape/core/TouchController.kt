@@ -78,4 +78,10 @@ class TouchController(private val container: LandscapeContainer) {
     companion object {
         const val SWIPE_SLOP_DP = 8f
     }
+
+    /** Told when a drag over the landscape (a time swipe) starts and when it ends. */
+    @JvmField
+    val onDragStart = rs.lib.mp.event.EventSignal<rs.lib.mp.event.Event>()
+    @JvmField
+    val onDragEnd = rs.lib.mp.event.EventSignal<rs.lib.mp.event.Event>()
 }
