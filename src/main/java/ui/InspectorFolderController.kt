@@ -1,6 +1,7 @@
 package ui
 
 import app.landscape.HudScreen
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.Control
 import yo.lib.gl.ui.TemperatureIndicator
@@ -19,7 +20,12 @@ class InspectorFolderController(private val screen: HudScreen) {
     private val inspector = PhoneInspector(momentModel)
     private val folder = InspectorFolder(temperatureIndicator, inspector)
     private var swiping = false
-    private val tapListener = EventListener<Any?> { if (!swiping) setOpen(!folder.isOpen) }
+    private val tapListener = EventListener<Any?> {
+        if (!swiping) {
+            setOpen(!folder.isOpen)
+            folder.onAction.dispatch(Event("action"))
+        }
+    }
 
     init {
         inspector.name = "background"

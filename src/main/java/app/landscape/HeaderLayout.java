@@ -24,7 +24,7 @@ public class HeaderLayout extends Control {
 	private Control title;
 
 	public HeaderLayout(App app) {
-		float density = app.getView().glView.getStage().getUiManager().getDensity();
+		float density = app.getView().getStage().getUiManager().getDensity();
 		// Buttons are 48 dp square, or 70 dp on large screens. For example, density 2 gives 96 px.
 		buttonSize = (int) (48 * density);
 		if (DeviceFlags.isLargeScreen) {

@@ -20,6 +20,7 @@ import platform.Platform as Engine
 import rs.lib.gl.ui.ReadConflict
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.EventSignal
 import rs.lib.mp.gl.display.GlBox
 import rs.lib.mp.pixi.ColorRect
 import rs.lib.mp.pixi.Container
@@ -524,4 +525,10 @@ abstract class HudScreen(val app: App) : GlBox() {
     }
 
     protected abstract fun createUi()
+
+    /** Dispatched after each layout of the screen (guides place their hints then). */
+    @JvmField
+    val onAfterLayout = EventSignal<Event>()
+
+    fun getOnAfterLayout() = onAfterLayout
 }

@@ -1,6 +1,7 @@
 package app.landscape
 
 import app.core2.App
+import rs.lib.mp.event.Event
 import ui.InspectorFolderController
 import kotlin.math.floor
 
@@ -101,6 +102,7 @@ class MainHudScreen(app: App) : HudScreen(app) {
         restore.setY(bottom - restore.height)
         restoreLandscapeViewButtonController.layout(pad, -restore.width)
         refreshSwitchController.layout(w / 2, contentTop)
+        onAfterLayout.dispatch(Event("afterLayout"))
     }
 
     override fun doBeforeChildrenDispose() {

@@ -86,8 +86,7 @@ public class Button extends SkinnedContainer {
     public EventSignal<Event> getEventDispatcher() { return onAction; }
 
     @Override
-    public void setPressed(boolean value) {
-        super.setPressed(value);
+    protected void doPressedChange(boolean value) {
         if (state != STATE_HIDDEN) setState(value ? STATE_PRESSED : STATE_NORMAL);
     }
 

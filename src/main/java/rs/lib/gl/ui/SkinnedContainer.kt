@@ -70,8 +70,12 @@ open class SkinnedContainer(content: Control? = null) : Control() {
 				_isPressed = value
 				_skin?.let { if (it is IPressable) it.setPressed(value) }
 				invalidateSkin()
+				doPressedChange(value)
 			}
 		}
+
+	/** Called after [isPressed] changes (Button follows it with its state). */
+	protected open fun doPressedChange(value: Boolean) {}
 
 	constructor():this(content=null)
 

@@ -1,5 +1,8 @@
 package yo.lib.gl.ui.inspector
 
+import rs.lib.gl.ui.ColoredSkin
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventSignal
 import rs.lib.mp.gl.ui.Control
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rectangle
@@ -10,13 +13,14 @@ import kotlin.math.floor
  * always shown, and the inspector panel that unfolds below it as the phase goes from 0 to 1.
  */
 class InspectorFolder(private val header: Control, private val panel: Control) : Control() {
-    var skin: DisplayObject? = null
-        set(value) {
-            field?.let { removeChild(it) }
-            field = value
-            if (value != null) addChildAt(value, 0)
-            invalidate()
-        }
+    /** The background behind header and panel, set by the theme; put in place at the next layout. */
+    @JvmField
+    var skin: ColoredSkin? = null
+    private var shownSkin: DisplayObject? = null
+
+    /** Dispatched when the folder is tapped (its header), after it opened or closed. */
+    @JvmField
+    val onAction = EventSignal<Event>()
     var isOpen = false
         set(value) {
             if (field == value) return
@@ -39,6 +43,12 @@ class InspectorFolder(private val header: Control, private val panel: Control) :
     }
 
     override fun doLayout() {
+        val skin = skin
+        if (skin !== shownSkin) {
+            shownSkin?.let { removeChild(it) }
+            shownSkin = skin
+            if (skin != null) addChildAt(skin, 0)
+        }
         header.validate()
         val w = maxOf(header.width, panel.width)
         header.setX(floor(w - header.width))
