@@ -1,0 +1,73 @@
+package app.landscape.organizer
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServers
+import yo.activity.MainActivity
+import yo.app.R
+import yo.host.ui.landscape.LandscapeOrganizerFragment
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeServer
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class LandscapeOrganizerControllerTest {
+    private lateinit var activity: MainActivity
+    private lateinit var fragment: MainFragment
+    private val lake by lazy { LandscapeServer.resolvePhotoLandscapeUrl("2469") }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        assertTrue(condition())
+    }
+
+    private fun organizer() = fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as LandscapeOrganizerFragment?
+
+    private fun row(id: String): View? = organizer()?.view?.findViewWithTag(id)
+
+    @Before
+    fun startAndOpenTheOrganizer() {
+        StubServers.startForApp(0)
+        YoModel.showcaseRepo.path = File.createTempFile("showcase", ".json").also { it.delete() }.path
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
+        waitUntil { fragment.isAppReady }
+        fragment.getLandscapeOrganizer().openLandscapeOrganizer(null, null)
+        waitUntil { row(lake) != null }
+    }
+
+    @Test
+    fun aLandscapeChosenOnItsCardClosesTheOrganizerAndTheMainScreenOpensIt() {
+        row(lake)!!.performClick()
+        val shadow = shadowOf(activity)
+        val card = shadow.nextStartedActivityForResult
+        assertEquals(LandscapeOrganizerFragment.ACTION_LANDSCAPE_CARD, card.intent.action)
+        shadow.receiveResult(card.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(lake)))
+        waitUntil { organizer()!!.isHidden }
+        val app = fragment.getAppController()
+        waitUntil { LandscapeServer.getShortId(app.view.stageView.landscape.info?.id) == "2469" }
+    }
+
+    @Test
+    fun backClosesTheOrganizer() {
+        activity.onBackPressed()
+        waitUntil { organizer()!!.isHidden }
+        assertTrue(!activity.isFinishing)
+    }
+}
