@@ -83,4 +83,10 @@ class RemoteConfig(private val store: SystemService?) : YoRemoteConfig() {
     } catch (e: Exception) {
         0L
     }
+
+    /** Whether the servers run a promotion; the overflow button is highlighted for it until seen. */
+    fun isEnabled(): Boolean = getBooleanParameter("promotion_enabled")
+
+    /** The running promotion's id. */
+    fun getId(): String = getStringParameter("promotion_id")
 }

@@ -51,6 +51,7 @@ class RandomLandscapeManager : YoLandscapeManager() {
     fun startController() {
         RsSystemContext.geti().assertThread()
 
+        loadState()
         randomController.start()
     }
 
@@ -96,6 +97,9 @@ class RandomLandscapeManager : YoLandscapeManager() {
 
         return if ("#random" == landscapeId) randomController.currentId else landscapeId
     }
+
+    /** The landscape's address: the current random landscape for "#random", else the id itself. */
+    fun getLandscapeUrl(landscapeId: String): String = resolveRandomId(landscapeId)
 
     fun resolveNullableRandomId(landscapeId: String?): String? {
         RsSystemContext.geti().assertThread()

@@ -64,4 +64,8 @@ class ServiceFactory {
     fun createActivityBridge(activity: Activity): ActivityBridge? {
         return ActivityBridge(activity)
     }
+
+    /** In-app updates through the store (its stand-in here). */
+    fun getAppUpdater(): d6.AppUpdater =
+        d6.AppUpdater(playcore.AppUpdateStandIn.createManager(platform.Platform.getContext()))
 }

@@ -6,7 +6,7 @@ import options.GeneralOptions;
 import options.PromotionOptions;
 import platform.Logger;
 import platform.Platform;
-import remote.RemoteConfig;
+import config.RemoteConfig;
 import rs.lib.gl.ui.Button;
 import rs.lib.gl.ui.ButtonSkin;
 import rs.lib.mp.event.Event;
@@ -20,7 +20,7 @@ import yo.lib.mp.model.YoModel;
 
 /**
  * Turns the header's right button into the overflow menu button. It highlights the button for an
- * unseen promotion and opens the widget controller on tap.
+ * unseen promotion and opens the overflow menu on tap.
  */
 public class OverflowMenuController {
 	private HeaderController host;
@@ -65,7 +65,7 @@ public class OverflowMenuController {
 					throw new IllegalStateException("fragment is null, app.isDisposing()=" + host.getApp().isDisposing());
 				}
 				
-				fragment.getWidgetController().show();
+				fragment.getWallpaperController().open();
 				
 				// mark the promotion as seen
 				RemoteConfig remoteConfig = YoHost.getInstance().getRemoteConfig();

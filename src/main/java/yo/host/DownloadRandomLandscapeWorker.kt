@@ -82,11 +82,13 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
             }
             val hostLoadTask = YoHost.getInstance().getModelTask()
             // If the model is already loaded, the server request is queued before the composite
-            // task starts. Otherwise the host load task runs as the first child.
+            // task starts. Otherwise the host load task runs as the first child and the server
+            // request follows it.
             if (hostLoadTask.isFinished) {
                 onHostReady()
             }
             else {
+                hostLoadTask.onFinishSignal.add { if (hostLoadTask.isSuccess) onHostReady() }
                 compositeTask.add(hostLoadTask)
             }
             try {
@@ -170,7 +172,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
             // After the rerolls run out, the first history entry is used. With an empty history,
             // the duplicate id is kept.
             if (history.isNotEmpty()) {
-                landscapeShortId = LandscapeServer.getShortId(history[0])
+                landscapeShortId = LandscapeServer.getShortId(history[0]) ?: landscapeShortId
             }
         }
         onLandscapeShortIdKnown2(landscapeShortId)
@@ -210,7 +212,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
                 DebugLog.log("onManifestLoadDone(), error=" + task.error + ", isCancelled=" + task.isCancelled)
                 return@add
             }
-            enqueueFileDownloads(checkNotNull(task.result))
+            enqueueFileDownloads(checkNotNull(task.manifest))
         }
         compositeTask.add(task)
     }

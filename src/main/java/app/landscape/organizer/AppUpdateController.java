@@ -112,6 +112,7 @@ public class AppUpdateController {
         UpdateInfoTask task = appUpdateManager.requestUpdateInfo();
         // The lambda captures task so the handler can read the task's info once it finishes.
         task.onFinishCallback = (TaskEvent e) -> onInfoTaskFinished(task, e);
+        task.start();
     }
 
     void onUpdateComplete(int resultCode) {
@@ -217,7 +218,12 @@ public class AppUpdateController {
      * Opens the rate-app page. The view argument is not used.
      */
     private static void restartApp(MainFragment controller, View v) {
-        controller.openRateAppPage();
+        controller.openRatePage();
+    }
+
+    /** The app's page on the store, where it can be updated. */
+    public static void openStore(MainFragment fragment) {
+        fragment.openRatePage();
     }
 
     public static void showUpdateDialog(MainFragment controller) {

@@ -51,7 +51,7 @@ public class BackStackController {
             // Select, apply, then refresh the app's location, in that order.
             locationManager.selectLocation(locationId, true);
             locationManager.apply();
-            controller.updateLocation(true);
+            controller.updateLandscape(true);
         }
     };
 

@@ -16,7 +16,7 @@ import display.DisplayInfo;
 
 import time.TimeUtil;
 import rs.lib.mp.time.Moment;
-import i7.Moments;
+import rs.lib.mp.time.Moments;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -69,7 +69,7 @@ public class BugReportSender {
     }
 
     private App getController() {
-        return host.getAppControllerGet();
+        return host.getAppController();
     }
 
     /**
@@ -86,7 +86,7 @@ public class BugReportSender {
             versionName = "?";
         }
 
-        Location location = getController().getGlModel().getLocation();
+        Location location = getController().getGlModel().location;
         String locationId = location.getMainId();
         String resolvedId = location.getMainResolvedId();
         LocationInfo info = LocationInfoCollection.get(resolvedId);
@@ -185,7 +185,7 @@ public class BugReportSender {
 
     public void sendDetailedReport() {
         LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
-        LocationInfo info = LocationInfoCollection.get(getController().getGlModel().getLocation().getMainResolvedId());
+        LocationInfo info = LocationInfoCollection.get(getController().getGlModel().location.getMainResolvedId());
 
         String title = buildReport("Android detailed report");
 
@@ -213,8 +213,8 @@ public class BugReportSender {
 
         text += getController().pendingLocationId;
 
-        if (m6.LogBuffer.isEnabled) {
-            String log = m6.LogBuffer.content;
+        if (common.LogBuffer.isEnabled) {
+            String log = common.LogBuffer.getContent();
             // Keeps the newest 100000 characters behind a [cut] prefix. A 150000-character log
             // keeps characters 50000 to 149999.
             int MAX_LOG_SIZE = 100000;

@@ -483,7 +483,7 @@ public class MainFragment extends BaseFragment {
             // nothing to change
             return null;
         }
-        this.locationSearchController.setLocationId(locationId);
+        this.locationSearchController.changeRootLocation(locationId);
         return null;
     }
 
@@ -590,7 +590,7 @@ public class MainFragment extends BaseFragment {
         // consumed without effect.
         if (DeepLinkIntents.matches(intent)) {
             if (this.deepLinkController != null) {
-                this.deepLinkController.handle(intent);
+                this.deepLinkController.handleIntent(intent);
             }
             return true;
         }
@@ -1041,7 +1041,7 @@ public class MainFragment extends BaseFragment {
         // store opens directly.
         if (YoHost.getInstance().getRemoteConfig().isUpdateRequired()) {
             if (Build.VERSION.SDK_INT >= 21 && this.storeUpdateController != null) {
-                this.storeUpdateController.checkForUpdate(1, e -> onUpdateCheckFailed(e));
+                this.storeUpdateController.startUpdateSession(1, e -> onUpdateCheckFailed(e));
                 return;
             }
             AppUpdateController.openStore(this);
@@ -1264,7 +1264,7 @@ public class MainFragment extends BaseFragment {
         // is 11.
         if (resultCode == 9) {
             if (Build.VERSION.SDK_INT >= 21 && this.storeUpdateController != null) {
-                this.storeUpdateController.checkForUpdate(0, e -> onRateUpdateChecked(e));
+                this.storeUpdateController.startUpdateSession(0, e -> onRateUpdateChecked(e));
                 return;
             }
             AppUpdateController.openStore(this);
@@ -1679,7 +1679,7 @@ public class MainFragment extends BaseFragment {
         locationSearchController = new BackStackController(this.appController);
         String locationId = input.locationId;
         if (locationId != null) {
-            locationSearchController.setLocationId(locationId);
+            locationSearchController.changeRootLocation(locationId);
         }
 
         t = System.currentTimeMillis() - t;
@@ -1710,7 +1710,7 @@ public class MainFragment extends BaseFragment {
         }
 
         if (Build.VERSION.SDK_INT >= 21 && this.storeUpdateController != null) {
-            this.storeUpdateController.onResume();
+            this.storeUpdateController.setFinishCallback();
         } else {
             // Without the API 21 update-controller path, the ongoing notification service is asked
             // to refresh when it is enabled. The package restricts the intent to this app.
@@ -1787,7 +1787,7 @@ public class MainFragment extends BaseFragment {
         // result first.
         if (requestCode == 18) {
             if (this.storeUpdateController != null) {
-                this.storeUpdateController.onActivityResult(resultCode);
+                this.storeUpdateController.onUpdateComplete(resultCode);
             }
         }
     }
@@ -1827,7 +1827,7 @@ public class MainFragment extends BaseFragment {
             return true;
         }
 
-        if (this.locationSearchController.goBack()) {
+        if (this.locationSearchController.popBackStack()) {
             return true;
         }
 
@@ -1919,7 +1919,7 @@ public class MainFragment extends BaseFragment {
         GeneralOptions.setLaunchCount(launchCount);
         Analytics.setUserProperty("launch_count", "" + launchCount);
 
-        wallpaperController.start();
+        wallpaperController.attach();
         this.ongoingNotificationController = new OngoingNotificationController(this);
         this.ongoingNotificationController.start();
         this.idleTimer.start();
@@ -2007,9 +2007,9 @@ public class MainFragment extends BaseFragment {
         });
 
         if (YoModel.store == Store.HUAWEI) {
-            storeUpdateController.checkForUpdate(0, new AppUpdateController.UpdateErrorCallback() {
+            storeUpdateController.startUpdateSession(0, new AppUpdateController.UpdateErrorCallback() {
                 @Override
-                public void onResult(RsError error) {
+                public void onError(RsError error) {
                     Logger.log("testAppUpdate(), callback");
                 }
             });
@@ -2177,7 +2177,7 @@ public class MainFragment extends BaseFragment {
         }
 
         if (testingAlarm) {
-            wallpaperController.testAlarm();
+            wallpaperController.openAlarmSettings();
         }
 
         if (testingRadar) {
@@ -2249,7 +2249,7 @@ public class MainFragment extends BaseFragment {
         }
 
         if (this.deepLinkController != null) {
-            deepLinkController.dispose();
+            deepLinkController.detach();
             deepLinkController = null;
         }
 
@@ -2266,7 +2266,7 @@ public class MainFragment extends BaseFragment {
         this.idleTimer.onTick.removeListener(this.locationRefreshListener);
         this.idleTimer = null;
 
-        wallpaperController.dispose();
+        wallpaperController.detach();
         wallpaperController = null;
 
         navigationController.dispose();
@@ -2484,7 +2484,7 @@ public class MainFragment extends BaseFragment {
         boolean locationRemoved = e.locationRemoved;
         StringUtil.check(locationId != "", "Empty string NOT allowed");
         if (locationId != null) {
-            locationSearchController.pushLocation(locationId, closeAfterChange);
+            locationSearchController.onLocationSelect(locationId, closeAfterChange);
         }
         showInterstitial();
 

@@ -76,14 +76,14 @@ public class NotificationIntentHandler {
 
         GuideController navigationController = host.getNavigationController();
         if (needsUpdate) {
-            navigationController.showUpdateNeeded(title);
+            navigationController.showUpdateDialog(title);
         }
         else {
             String landscapeUrl = intent.getStringExtra("landscape");
             // A landscape extra takes priority over the type. Unknown types and a null type do
             // nothing.
             if (landscapeUrl != null) {
-                navigationController.showLandscape(title, text, landscapeUrl);
+                navigationController.showOpenDialog(title, text, landscapeUrl);
             } else if (advType != null) {
                 EggHuntDialog card;
                 if (StringUtil.areEqual(advType, photoLandscapeType)) {
