@@ -20,6 +20,7 @@ import platform.Platform as Engine
 import rs.lib.gl.ui.ReadConflict
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.EventSignal
 import rs.lib.mp.gl.display.GlBox
 import rs.lib.mp.pixi.ColorRect
 import rs.lib.mp.pixi.Container
@@ -525,12 +526,9 @@ abstract class HudScreen(val app: App) : GlBox() {
 
     protected abstract fun createUi()
 
-    /** Told after each layout of the screen: guides and tutorials place their hints then. */
-    val onAfterLayout = rs.lib.mp.event.EventSignal<Event>()
+    /** Dispatched after each layout of the screen (guides place their hints then). */
+    @JvmField
+    val onAfterLayout = EventSignal<Event>()
 
-    override fun apply() {
-        val wasInvalid = isInvalid
-        super.apply()
-        if (wasInvalid) onAfterLayout.dispatch(Event("afterLayout"))
-    }
+    fun getOnAfterLayout() = onAfterLayout
 }

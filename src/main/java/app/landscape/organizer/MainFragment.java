@@ -1920,7 +1920,7 @@ public class MainFragment extends BaseFragment {
         GeneralOptions.setLaunchCount(launchCount);
         Analytics.setUserProperty("launch_count", "" + launchCount);
 
-        wallpaperController.start();
+        wallpaperController.attach();
         this.ongoingNotificationController = new OngoingNotificationController(this);
         this.ongoingNotificationController.start();
         this.idleTimer.start();
@@ -2178,7 +2178,7 @@ public class MainFragment extends BaseFragment {
         }
 
         if (testingAlarm) {
-            wallpaperController.testAlarm();
+            wallpaperController.openAlarmSettings();
         }
 
         if (testingRadar) {
@@ -2267,7 +2267,7 @@ public class MainFragment extends BaseFragment {
         this.idleTimer.onTick.removeListener(this.locationRefreshListener);
         this.idleTimer = null;
 
-        wallpaperController.dispose();
+        wallpaperController.detach();
         wallpaperController = null;
 
         navigationController.dispose();
