@@ -31,7 +31,7 @@ public class InitialLocationSearchGuide extends LocationGuide {
         private Unit onLocationReady() {
             if (finished) return null;
             if (buttonController != null) return null;
-            buttonController = getApp().getView().hud.getHeaderController().getLocationButtonController();
+            buttonController = getApp().getView().getHud().getHeaderController().getLocationButtonController();
             buttonController.enterInitialSearch();
             buttonController.onTitles.add(locationActionListener);
             return null;
@@ -85,7 +85,7 @@ public class InitialLocationSearchGuide extends LocationGuide {
         // attachButton is posted only from doStart, so an attached button here means the state is
         // broken.
         if (buttonController != null) throw new RuntimeException("unexpected state, myButtonController != null");
-        buttonController = getApp().getView().hud.getHeaderController().getLocationButtonController();
+        buttonController = getApp().getView().getHud().getHeaderController().getLocationButtonController();
         buttonController.enterInitialSearch();
         buttonController.onTitles.add(locationActionListener);
         return null;

@@ -86,7 +86,7 @@ public class LandscapeDiscoveryGuide extends TimedPromo {
     }
 
     private void openCollection() {
-        LandscapeButtonController regionController = this.getApp().getView().hud.getHeaderController().getLandscapeButtonController();
+        LandscapeButtonController regionController = this.getApp().getView().getHud().getHeaderController().getLandscapeButtonController();
         DiscoveryPopup collection = new DiscoveryPopup(regionController, new Runnable() {
             private Unit onReady() {
                 // The popup's ready callback posts here. The guide finishes without opening

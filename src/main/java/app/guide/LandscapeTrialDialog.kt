@@ -9,7 +9,7 @@ import dialogs.DialogBuilder
 import locale.RtlConfig
 import m6.ErrorReporter
 import platform.Platform
-import result.ResultCallback
+import callback.ResultCallback
 import rs.lib.mp.event.EventListener
 import unlock.LandscapeUnlocker
 import unlock.UnlockFlow
@@ -51,9 +51,9 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
             info.isRewardedTrial = false
         }
         val model = YoHost.getInstance().model
-        val locationManager = model.locationManager()
+        val locationManager = model.locationManager
         // Throws if no main location is set.
-        val mainInfo = host.appModel().locationModel().mainInfo ?: throw IllegalStateException("Required value was null.")
+        val mainInfo = getApp().glModel.location
 
         val currentCityInfo = mainInfo.resolveCityInfo()
 
@@ -62,8 +62,7 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
 
             currentCityInfo.apply()
 
-            mainInfo.requestDelta().all = true
-            mainInfo.apply()
+            mainInfo.mainSelectLandscape(currentCityInfo.landscapeId)
         }
 
         val geoLocationInfo = locationManager.geoLocationInfo
@@ -76,7 +75,7 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
     }
 
     private fun showSelectLandscapeDialog() {
-        val mainFragment = host.fragment() as MainFragment
+        val mainFragment = getHost()
         val landscapeInfo = LandscapeInfoCollection.get(landscapeId) ?: throw IllegalStateException("Required value was null.")
 
         val title = RtlConfig.translate("Landscape trial period is over")
@@ -117,6 +116,8 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
         builder.setOnCancel { this@LandscapeTrialDialog.resetLandscapeToVillage() }
 
         builder.setOnUnlockClick(EmptyUnlockAction)
+        // However the expired dialog goes away, the guide ends.
+        builder.onFinish().add(EventListener { onTrialDialogDismissed() })
     }
 
     private fun showTrialDialog() {
@@ -137,7 +138,7 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
         val message =
             RtlConfig.format("\"{0}\" landscape is a part of Full Version.", title) +
                 " " + RtlConfig.translate("However, you can try it now.")
-        val mainFragment = host.mainFragment
+        val mainFragment = getHost()
         val builder = DialogBuilder(mainFragment, title, message, 1)
 
         builder.setUnlockButtonText(RtlConfig.translate("Unlock landscape"))
@@ -148,12 +149,13 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
         builder.setOnUnlockClick(EmptyInfoAction)
         // The guide finishes when the trial dialog does, and isFinished guards against a second
         // finish.
-        builder.onFinish().add(object : EventListener<Any?>() {
+        builder.onFinish().add(object : EventListener<Any?> {
             override fun onEvent(e: Any?) {
                 if (isFinished) return
                 finish()
             }
         })
+        builder.prepare()
     }
 
     private fun showUnlockedAlert() {
@@ -166,7 +168,7 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
             ErrorReporter.report(IllegalStateException("manifest is not loaded yet, trial dialog skipped"))
         }
 
-        val messageBuilder = AlertDialog.Builder(host.context())
+        val messageBuilder = AlertDialog.Builder(getContext())
         messageBuilder.setTitle(RtlConfig.format("Landscape \"{0}\" unlocked.", title))
         messageBuilder.setMessage(RtlConfig.formatUnlockedMessage(3))
         val dialog = messageBuilder.create()
@@ -183,8 +185,8 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
             // Uses hide rather than dismiss so the expired dialog can be shown again if the
             // selection is cancelled.
             builder.dialog().hide()
-            mainFragment.onLandscapeSelectionStart()
-            mainFragment.landscapeSelector().open(null, TrialSelectionCallback(builder, info, mainFragment))
+            mainFragment.beginUiOperation()
+            mainFragment.landscapeOrganizer.openLandscapeOrganizer(null, TrialSelectionCallback(builder, info, mainFragment))
         }
 
         /**
@@ -212,7 +214,7 @@ class LandscapeTrialDialog(host: GuideController, private val landscapeId: Strin
                 }
                 // Runs in both branches, so every onLandscapeSelectionStart is paired with a
                 // finish.
-                mainFragment.onLandscapeSelectionFinish()
+                mainFragment.endUiOperation()
             }
         }
     }

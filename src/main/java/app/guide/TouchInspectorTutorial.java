@@ -102,13 +102,13 @@ public class TouchInspectorTutorial {
         temperatureIndicator.onAction.removeListener(actionListener);
         moment.onChange.remove(momentListener);
         ViewController appView = host.getView();
-        HudScreen hudContainer = appView.hud;
+        HudScreen hudContainer = appView.getHud();
         Stage stage = appView.getStage();
         hudContainer.getOnAfterLayout().remove(layoutListener);
         temperatureIndicator.onResize.remove(indicatorResizeListener);
         temperatureIndicator.onVisibleChange.remove(expandableListener);
         stage.getOnResize().remove(stageResizeListener);
-        appView.hud.onPopupVisibilityChange.removeListener(visibilityListener);
+        appView.getHud().onPopupVisibilityChange.removeListener(visibilityListener);
 
         // Both views are cleared after removal, so each is removed at most once.
         if (fingerIcon != null) {
@@ -169,7 +169,7 @@ public class TouchInspectorTutorial {
         if (temperatureIndicator.parent == null) return;
         ViewController appView = host.getView();
         Stage stage = appView.getStage();
-        HudScreen hudContainer = appView.hud;
+        HudScreen hudContainer = appView.getHud();
         float density = stage.getUiManager().getDensity();
 
         // to validate temperature indicator in order to get the final position
@@ -199,7 +199,7 @@ public class TouchInspectorTutorial {
 
     private void showHint() {
         ViewController appView = host.getView();
-        HudScreen hudContainer = appView.hud;
+        HudScreen hudContainer = appView.getHud();
         Stage stage = appView.getStage();
         UiManager rootControl = stage.getUiManager();
         float density = rootControl.getDensity();
@@ -238,7 +238,7 @@ public class TouchInspectorTutorial {
         temperatureIndicator.onResize.add(indicatorResizeListener);
         temperatureIndicator.onVisibleChange.add(expandableListener);
 
-        appView.hud.onPopupVisibilityChange.add(visibilityListener);
+        appView.getHud().onPopupVisibilityChange.add(visibilityListener);
 
         // Visibility is evaluated last, once every listener is in place, and may hide both views
         // straight away.
@@ -255,8 +255,8 @@ public class TouchInspectorTutorial {
         if (fingerIcon == null) return;
         Moment moment = host.getGlModel().getMomentModel().moment;
         ViewController appView = host.getView();
-        HudScreen hudContainer = appView.hud;
-        HudScreen controlLayer = appView.hud;
+        HudScreen hudContainer = appView.getHud();
+        HudScreen controlLayer = appView.getHud();
         InspectorFolder inspectorFolder = hudContainer.getInspectorFolderController().getInspectorFolder();
         boolean isHintVisible =
             temperatureIndicator.isVisible()
@@ -286,7 +286,7 @@ public class TouchInspectorTutorial {
         if (started) Logger.error("TutorialInspectorTouchController.start() for the second time");
         started = true;
         Analytics.logEvent("tut_inspector_touch_start", null);
-        HudScreen hudScreen = host.getView().hud;
+        HudScreen hudScreen = host.getView().getHud();
         temperatureIndicator = hudScreen.getInspectorFolderController().getTemperatureIndicator();
         if (temperatureIndicator == null) return;
         Moment moment = host.getGlModel().getMomentModel().moment;

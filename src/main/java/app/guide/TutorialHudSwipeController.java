@@ -227,7 +227,7 @@ public class TutorialHudSwipeController {
       // Restores the alpha changed by the pulse.
       inspectorFolder.setAlpha(1);
       temperatureIndicator.onAction.remove(inspectorActionListener);
-      app.getView().hud.getOnAfterLayout().removeListener(afterLayoutListener);
+      app.getView().getHud().getOnAfterLayout().removeListener(afterLayoutListener);
       if (this.finger != null) {
         this.finger.parent.removeChild(finger);
         finger = null;
@@ -254,7 +254,7 @@ public class TutorialHudSwipeController {
       return;
     }
     ViewController holder = this.app.getView();
-    HudScreen view = holder.hud;
+    HudScreen view = holder.getHud();
     Stage stage = holder.getStage();
     float scale = stage.getUiManager().getScale();
     boolean portrait = stage.getWidth() < stage.getHeight();
@@ -304,12 +304,12 @@ public class TutorialHudSwipeController {
       hintLabel.invalidate();
       hintLabel.apply();
       int x = (int) (stage.getWidth() / 2 - hintLabel.getWidth() / 2);
-      Control control = view.getSwipePanel();
+      Control control = view.getHud();
       int y = (int) (swipeController.getSwipeController().getPosition() + control.getHeight());
 
       // On a tablet in landscape, the hint sits below the time bar instead.
       if (DeviceFlags.isTablet && !portrait) {
-        TimeBar bar = view.getTimeBarHolder().getTimeBar();
+        TimeBar bar = view.getTimeBarController().getTimeBar();
         y = (int) (bar.getY() + bar.getHeight() + 25 * scale);
       }
       y += this.state == STATE_EXPANDED ? 25 * scale : 50 * scale;
@@ -418,7 +418,7 @@ public class TutorialHudSwipeController {
 
     Analytics.logEvent("tut_hud_swipe_start", null);
     ViewController holder = this.app.getView();
-    HudScreen hudScreen = holder.hud;
+    HudScreen hudScreen = holder.getHud();
     UiManager uiManager = holder.getStage().getUiManager();
     float scale = uiManager.getScale();
     disposed = false;

@@ -163,7 +163,7 @@ public class TutorialTimeSwipeController {
 	
 	private void updateViews() {
 		ViewController view = screenView.getView();
-		HudScreen screen = view.hud;
+		HudScreen screen = view.getHud();
 		Stage stage = view.getStage();
 		float uiScale = stage.getUiManager().getScale();
 		int landscapeStageWidth = (int) stage.getWidth();
@@ -175,7 +175,7 @@ public class TutorialTimeSwipeController {
 		int topY = 0;
 		
 		if (currentState == stateLive) {
-			Control buttonControl = screen.getLiveButtonController().getControl();
+			Control buttonControl = screen.getLiveButtonController().getView();
 			float offset = 5 * uiScale;
 			// The finger is hidden while the live button has no control.
 			finger.setVisible(buttonControl != null);
@@ -331,7 +331,7 @@ public class TutorialTimeSwipeController {
 	}
 
 	private void showFinalHint() {
-		HudScreen screen = screenView.getView().hud;
+		HudScreen screen = screenView.getView().getHud();
 		ButtonSkin button = (ButtonSkin)screen.getLiveButtonController().getView().getDefaultSkin();
 		button.stopBlinking();
 		
@@ -358,7 +358,7 @@ public class TutorialTimeSwipeController {
 
 	private void showSecondHint() {
 		ViewController view = screenView.getView();
-		HudScreen screen = view.hud;
+		HudScreen screen = view.getHud();
 		Stage stage = view.getStage();
 		float uiScale = stage.getUiManager().getScale();
 		swipeTimer.stop();
@@ -379,7 +379,7 @@ public class TutorialTimeSwipeController {
 	 */
 	private void removeHandlers() {
 		ViewController view = screenView.getView();
-		HudScreen screen = view.hud;
+		HudScreen screen = view.getHud();
 		TouchController touchController = screen.getLandscapeHost().getTouchController();
 		touchController.onDragStart.remove(hideListener);
 		touchController.onDragEnd.remove(showListener);
@@ -400,7 +400,7 @@ public class TutorialTimeSwipeController {
 		swipeTimer.stop();
 		swipeTimer.onTick.remove(timerListener);
 		swipeTimer = null;
-		screenView.getView().hud.getOnAfterLayout().remove(layoutListener);
+		screenView.getView().getHud().getOnAfterLayout().remove(layoutListener);
 		
 		if (prevState == stateSwipe || prevState == stateSwipeAgain) {
 			removeHandlers();
@@ -430,7 +430,7 @@ public class TutorialTimeSwipeController {
 			return;
 		}
 		ViewController view = screenView.getView();
-		HudScreen screen = view.hud;
+		HudScreen screen = view.getHud();
 		Stage stage = view.getStage();
 		UiManager uiManager = stage.getUiManager();
 		float uiScale = uiManager.getScale();

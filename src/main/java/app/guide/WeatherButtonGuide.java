@@ -100,7 +100,7 @@ public class WeatherButtonGuide extends TimedPromo {
     }
 
     private ReportWeatherButton getRootView() {
-        return getApp().getView().hud.getReportWeatherButton();
+        return getApp().getView().getHud().getReportWeatherButton();
     }
 
     /**
@@ -108,7 +108,7 @@ public class WeatherButtonGuide extends TimedPromo {
      */
     private void removeButton() {
         if (reportButton != null) {
-            HudScreen hudScreen = getApp().getView().hud;
+            HudScreen hudScreen = getApp().getView().getHud();
             Button rootView = getRootView();
             rootView.onAction.remove(buttonPressListener);
             ((ButtonSkin) rootView.getDefaultSkin()).unhighlight();
@@ -120,7 +120,7 @@ public class WeatherButtonGuide extends TimedPromo {
     }
 
     private void addButton() {
-        HudScreen hudScreen = getApp().getView().hud;
+        HudScreen hudScreen = getApp().getView().getHud();
         ReportWeatherButton rootView = getRootView();
         ((ButtonSkin)rootView.getDefaultSkin()).startHighlight();
         reportButton = new Tooltip();
