@@ -2601,6 +2601,11 @@ public class MainFragment extends BaseFragment {
         }
     }
 
+    /** What restricted and embedded builds open instead of the landscape organizer: the options. */
+    public void showLandscapeOptions() {
+        openOptionsActivity();
+    }
+
     public WidgetBridge getWidgetBridge() {
         return widgetBridge;
     }
