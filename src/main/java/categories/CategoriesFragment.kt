@@ -17,7 +17,8 @@ import yo.host.ui.landscape.LandscapeOrganizerFragment
 
 /**
  * One category of the landscape organizer (a group with all its landscapes), over the organizer's
- * lists. Its items are told to the organizer before they are shown; a tap tells which one.
+ * lists. Its items are loaded after it is shown (so the organizer, which listens once the
+ * fragment is added, hears of them) and told before they are listed; a tap tells which one.
  */
 class CategoriesFragment : Fragment() {
     private lateinit var viewModel: ItemsViewModel
@@ -30,7 +31,6 @@ class CategoriesFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
         val args = CategoryArgs.fromBundle(requireArguments())
-        viewModel.load(args)
         val scroll = ScrollView(context)
         scroll.setBackgroundColor(Color.WHITE)
         scroll.isClickable = true
@@ -42,10 +42,14 @@ class CategoriesFragment : Fragment() {
         title.setTypeface(null, Typeface.BOLD)
         title.setPadding(24, 24, 24, 24)
         list.addView(title)
-        for (item in viewModel.items) {
-            list.addView(LandscapeOrganizerFragment.createItemView(context, item) { viewModel.itemSelected.dispatch(item) })
-        }
         scroll.addView(list)
+        scroll.post {
+            if (view == null) return@post
+            viewModel.load(args)
+            for (item in viewModel.items) {
+                list.addView(LandscapeOrganizerFragment.createItemView(context, item) { viewModel.itemSelected.dispatch(item) })
+            }
+        }
         return scroll
     }
 }

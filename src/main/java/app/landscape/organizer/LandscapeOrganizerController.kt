@@ -133,7 +133,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
         categoriesFragment.arguments = categoriesData
         checkNotNull(getOrganizerFragment()).childFragmentManager.beginTransaction()
             .replace(R.id.landscape_categories_fragment, categoriesFragment)
-            .commit()
+            .commitNow()
         addCategoryObservers()
     }
 
