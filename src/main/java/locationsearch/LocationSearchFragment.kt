@@ -42,7 +42,6 @@ class LocationSearchFragment : Fragment() {
 
     private var ids: List<String> = emptyList()
     private var adapter: ArrayAdapter<String>? = null
-    private var query = ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = requireContext()
@@ -55,8 +54,7 @@ class LocationSearchFragment : Fragment() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
-                query = s?.toString() ?: ""
-                updateItems()
+                viewModel.setQuery(s?.toString() ?: "")
             }
         })
         root.addView(search)
@@ -74,7 +72,7 @@ class LocationSearchFragment : Fragment() {
 
     private fun updateItems() {
         val a = adapter ?: return
-        ids = viewModel.findLocationIds(query)
+        ids = viewModel.findLocationIds()
         a.clear()
         a.addAll(ids.map { viewModel.formatTitle(it) })
     }

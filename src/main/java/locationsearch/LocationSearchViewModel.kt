@@ -23,10 +23,24 @@ class LocationSearchViewModel(private val initialHomeSearch: Boolean, var isBusy
     @JvmField val onToast = EventSignal<ToastEvent>()
     @JvmField val onItemsChange = EventSignal<Any?>()
 
+    /** The name filter typed or spoken. */
+    val query: String
+        get() = filter
+    private var filter = ""
+
     fun isInitialHomeSearch() = initialHomeSearch
 
+    fun setQuery(text: String) {
+        if (filter == text) return
+        filter = text
+        onItemsChange.dispatch(null)
+    }
+
+    /** Speech recognition heard [text]: it becomes the name filter. */
+    fun onVoiceResult(text: String) = setQuery(text)
+
     /** Ids of the locations offered: home first, then the recent ones, those matching [query] by name. */
-    fun findLocationIds(query: String): List<String> {
+    fun findLocationIds(): List<String> {
         val manager = YoHost.getInstance().model.locationManager
         val ids = LinkedHashSet<String>()
         manager.resolveHomeId()?.let { ids.add(it) }

@@ -12,7 +12,6 @@ import yo.lib.mp.model.location.moment.MomentModel
  * moment live. Active while the screen is running.
  */
 class GlModel(val app: App) {
-    @JvmField
     val location = Location(YoModel.locationManager, "app")
     @JvmField
     val locationModel = LocationModel(location)

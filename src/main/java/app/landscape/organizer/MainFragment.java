@@ -330,7 +330,7 @@ public class MainFragment extends BaseFragment {
     private EventDispatcher<Event> backPressListener = new EventDispatcher<Event>() {
         @Override
         public void onEvent(Event e) {
-            InspectorFolderController panel = appController.getGlRoot().hud.inspectorFolderController;
+            InspectorFolderController panel = appController.getGlRoot().getHud().getInspectorFolderController();
             // Back hides a visible panel only when the build flag is on; marking the event
             // consumed stops further handling.
             if (BuildConfig.BACK_HIDES_PANEL && panel.getFolder().isOpen()) {
@@ -900,7 +900,7 @@ public class MainFragment extends BaseFragment {
 
     private void sendWeatherReport() {
         MomentWeather weather = getPlaceholderController().getMomentModel().weatherController.getProviderWeather();
-        String userWeatherId = WeatherManager.INSTANCE.getUserWeather().weatherId;
+        String userWeatherId = WeatherManager.userWeather.weatherId;
         String description = UserWeather.Companion.getDescriptionForId(userWeatherId);
         String message;
         if (UserWeather.Companion.isIdMatchingWeather(userWeatherId, weather)) {
@@ -928,7 +928,7 @@ public class MainFragment extends BaseFragment {
 
     private Unit sendWeatherDelayed(String message) {
         if (isDestroyed()) return null;
-        HudScreen hud = appController.getGlRoot().hud;
+        HudScreen hud = appController.getGlRoot().getHud();
         hud.showText(message);
         ParticleCloud animation = hud.createHeartEffect();
         hud.addChild(animation);
@@ -1641,7 +1641,7 @@ public class MainFragment extends BaseFragment {
         this.landscapeDelegate = new LandscapeDelegate(this.landscapeController);
         this.landscapeDelegate.attach(this.landscapeController);
         if (savedInstanceState != null) {
-            this.landscapeController.restoreState();
+            this.landscapeController.onRestore();
         }
         this.rootLayout = (RelativeLayout) this.rootView.findViewById(R.id.main_content);
         // The launch intent is handled only on a fresh creation; a restored fragment does not run
@@ -1820,7 +1820,7 @@ public class MainFragment extends BaseFragment {
             return true;
         }
 
-        if (landscapeController.onBackPressed()) {
+        if (landscapeController.handleBackPress()) {
             return true;
         }
 
@@ -1977,7 +1977,7 @@ public class MainFragment extends BaseFragment {
             dispatchActivityResult(result.getRequestCode(), result.getResultCode(), result.getData(), false);
         }
 
-        this.landscapeController.onAppReady();
+        this.landscapeController.restoreIfPending();
         widgetController.onAppReady();
         if (BuildConfig.DEBUG) {
             Task2 t = FilePurgeManager.instance.getRunningFileTasks();
@@ -2031,7 +2031,7 @@ public class MainFragment extends BaseFragment {
         if (destroyed) return;
         locationListenerAttached = true;
         appController.getModel().getLocation().onChange.add(locationDeltaListener);
-        appController.getGlRoot().hud.headerController.getLocationButtonController().onTitles.add(locationSearchListener);
+        appController.getGlRoot().getHud().getHeaderController().getLocationButtonController().onTitles.add(locationSearchListener);
     }
 
     private void countActivitySession() {
@@ -2204,7 +2204,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void refreshLandscapeOrganizer() {
-        landscapeController.open(null, null);
+        landscapeController.openLandscapeOrganizer(null, null);
     }
 
     private void openLandscapeOrganizerTesting(LocationManager manager) {
@@ -2346,9 +2346,9 @@ public class MainFragment extends BaseFragment {
                 Location location = this.appController.getModel().getLocation();
                 this.mainLocationInfo = location.getMainInfo();
                 location.onChange.removeListener(this.locationDeltaListener);
-                HudScreen hud = glView.hud;
+                HudScreen hud = glView.getHud();
                 appController.onBack.removeListener(this.backPressListener);
-                hud.headerController.getLocationButtonController().onTitles.remove(this.locationSearchListener);
+                hud.getHeaderController().getLocationButtonController().onTitles.remove(this.locationSearchListener);
             }
         }
 
@@ -2357,7 +2357,7 @@ public class MainFragment extends BaseFragment {
         rootView = null;
 
         this.locationSearchController.dispose();
-        this.landscapeController.dispose();
+        this.landscapeController.onDestroyView();
         this.landscapeController = null;
 
         super.onDestroyView();
