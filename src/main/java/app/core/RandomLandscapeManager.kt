@@ -98,8 +98,8 @@ class RandomLandscapeManager : YoLandscapeManager() {
         return if ("#random" == landscapeId) randomController.currentId else landscapeId
     }
 
-    /** The landscape's address: the current random landscape for "#random", else the id itself. */
-    fun getLandscapeUrl(landscapeId: String): String = resolveRandomId(landscapeId)
+    /** "#random" is served from the current random landscape's address. */
+    override fun getLandscapeUrl(landscapeId: String?): String? = super.getLandscapeUrl(resolveNullableRandomId(landscapeId))
 
     fun resolveNullableRandomId(landscapeId: String?): String? {
         RsSystemContext.geti().assertThread()

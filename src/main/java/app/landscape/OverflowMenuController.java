@@ -111,7 +111,7 @@ public class OverflowMenuController {
 	}
 
 	public void attach() {
-		float dd = this.host.getApp().getView().glView.getStage().getUiManager().getDensity();
+		float dd = this.host.getApp().getView().getStage().getUiManager().getDensity();
 		TextureAtlas atlas = CoreStage.getThreadInstance().uiAtlas;
 
 		button = this.host.getHeader().rightButton;

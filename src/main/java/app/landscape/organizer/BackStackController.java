@@ -104,9 +104,9 @@ public class BackStackController {
      * Field initializers run before the constructor body, so this is non-null when the constructor
      * registers it. History clears whenever the app resets to home.
      */
-    private final EventDispatcher<Event> clearListener = new EventDispatcher<Event>() {
+    private final EventDispatcher<Object> clearListener = new EventDispatcher<Object>() {
         @Override
-        public void onEvent(Event event) {
+        public void onEvent(Object event) {
             backStack.clear();
         }
     };

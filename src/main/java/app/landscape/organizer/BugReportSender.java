@@ -86,7 +86,7 @@ public class BugReportSender {
             versionName = "?";
         }
 
-        Location location = getController().getGlModel().location;
+        Location location = getController().getGlModel().getLocation();
         String locationId = location.getMainId();
         String resolvedId = location.getMainResolvedId();
         LocationInfo info = LocationInfoCollection.get(resolvedId);
@@ -185,7 +185,7 @@ public class BugReportSender {
 
     public void sendDetailedReport() {
         LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
-        LocationInfo info = LocationInfoCollection.get(getController().getGlModel().location.getMainResolvedId());
+        LocationInfo info = LocationInfoCollection.get(getController().getGlModel().getLocation().getMainResolvedId());
 
         String title = buildReport("Android detailed report");
 
