@@ -36,15 +36,12 @@ class ViewController(val app: App) {
     @JvmField
     val frameWatcher = FrameWatcher()
     /** What the HUD shows the landscape through. */
-    val screen = LandscapeScreen(landscapeController.landscapeContainer)
-    /** The HUD over the landscape, built once the preload is done (null before). */
     @JvmField
-    var hudScreen: HudScreen? = null
-    var hud: HudScreen
-        get() = checkNotNull(hudScreen) { "hud is not built yet" }
-        set(value) {
-            hudScreen = value
-        }
+    val screen = LandscapeScreen(landscapeController.landscapeContainer)
+    /** The HUD over the landscape, built once the preload is done ([hasHud]). */
+    lateinit var hud: HudScreen
+
+    fun hasHud() = ::hud.isInitialized
     /** What owns the GL interface's manager (dialogs, focus): the stage. */
     val uiHost: UiHost? = stage as? UiHost
 

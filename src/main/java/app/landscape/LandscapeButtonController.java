@@ -140,7 +140,7 @@ public class LandscapeButtonController {
 	 * Returns the HUD.
 	 */
 	public HudScreen getLandscapeView() {
-		return context.getApp().getView().hudScreen;
+		return context.getApp().getView().hud;
 	}
 
 	public void setGuideController(GuideController value) {
@@ -152,7 +152,7 @@ public class LandscapeButtonController {
 	public Runnable clickAction;
 
 	public void layoutButton() {
-		float scale = context.getApp().getView().hudScreen.getStage().getUiManager().getScale();
+		float scale = context.getApp().getView().hud.getStage().getUiManager().getScale();
 		TextureAtlas atlas = CoreStage.getThreadInstance().uiAtlas;
 		Button button = context.getGlScreen().landscapeButton;
 		// Mode 2 only hides the button; the rest of the layout still runs.

@@ -50,7 +50,7 @@ class AppViewController(private val mainFragment: MainFragment) : App(mainFragme
 
     /** The HUD goes over the landscape once it is on screen. */
     private fun createHud() {
-        if (isDisposing || view.hudScreen != null) return
+        if (isDisposing || view.hasHud()) return
         val hud = MainHudScreen(this)
         view.stage.addChild(hud)
         view.hud = hud
