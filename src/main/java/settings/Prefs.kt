@@ -82,15 +82,18 @@ object Prefs {
     // Tutorials and hints
     @JvmStatic fun isTutorialComplete() = getBoolean("tutorial_complete")
     @JvmStatic fun setTutorialComplete(b: Boolean) = setBoolean("tutorial_complete", b)
-    @JvmStatic fun setTutorialDone(b: Boolean) = setTutorialComplete(b)
+    /** The inspector tutorial is done. */
+    @JvmStatic fun setTutorialDone(b: Boolean) = setBoolean("inspector_tutorial_seen", b)
     @JvmStatic fun isTutorialDaySwipeSeen() = getBoolean("tutorial_day_swipe_seen")
     @JvmStatic fun isTutorialMenuSeen() = getBoolean("tutorial_menu_seen")
     @JvmStatic fun isTutorialLandscapeSwipeSeen() = getBoolean("tutorial_landscape_swipe_seen")
     @JvmStatic fun isTutorialLocationSwipeSeen() = getBoolean("tutorial_location_swipe_seen")
     @JvmStatic fun isTutorialTimeSwipeSeen() = getBoolean("tutorial_time_swipe_seen")
-    @JvmStatic fun isSwipeTutorialSeen() = getBoolean("swipe_tutorial_seen")
+    /** The time-swipe tutorial marks itself complete. */
+    @JvmStatic fun isSwipeTutorialSeen() = isTutorialComplete()
     @JvmStatic fun isInspectorTutorialSeen() = getBoolean("inspector_tutorial_seen")
-    @JvmStatic fun isLandscapeTutorialSeen() = getBoolean("landscape_tutorial_seen")
+    /** The HUD swipe tutorial is over once the user expanded the HUD in it or closed it. */
+    @JvmStatic fun isLandscapeTutorialSeen() = getBoolean("hud_expanded") || getBoolean("hud_tutorial_closed")
     @JvmStatic fun isLandscapeDiscoverySeen() = getBoolean("landscape_discovery_seen")
     @JvmStatic fun setHudExpanded(b: Boolean) = setBoolean("hud_expanded", b)
     @JvmStatic fun setHudTutorialClosed(b: Boolean) = setBoolean("hud_tutorial_closed", b)

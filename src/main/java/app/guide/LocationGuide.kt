@@ -21,8 +21,11 @@ abstract class LocationGuide(@JvmField val controller: GuideController) {
     @JvmField var paused = false
     @JvmField var disposed = false
     @JvmField var isDisposing = false
-    /** False while the host is not in front (e.g. a modal screen over it). */
-    @JvmField var active = true
+    /**
+     * True when the host tells the guide each time it is shown ([resume]) and hidden ([pause]);
+     * a guide that waits for a show then starts from the show, otherwise from its start.
+     */
+    @JvmField var active = false
     @JvmField var canStart = true
     /** Started by another guide rather than by the controller. */
     @JvmField var isNested = false

@@ -1,0 +1,48 @@
+package app.guide
+
+import android.os.Looper
+import android.widget.CheckBox
+import androidx.appcompat.app.AppCompatActivity
+import options.GuideOptions
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import time.TimeUtil
+import yo.app.R
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationPromoTest {
+    private val name = "temperatureNotificationMissing"
+
+    private fun showAndDismiss(remind: Boolean): Boolean {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        var dismissed = false
+        val dialog = NotificationPromo.createDialogBuilder(activity) { dismissed = true }.create()
+        dialog.show()
+        dialog.findViewById<CheckBox>(R.id.alert_checkbox)!!.isChecked = remind
+        dialog.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        return dismissed
+    }
+
+    @Test
+    fun remindMeLaterSchedulesTheNextOfferAndDoublesTheDelay() {
+        GuideOptions.setRepeatDelay(name, TimeUtil.DAY)
+        val before = TimeUtil.now()
+        assertTrue(showAndDismiss(true))
+        assertEquals(2 * TimeUtil.DAY, GuideOptions.getRepeatDelay(name))
+        assertTrue(GuideOptions.getNextTime(name) >= before + TimeUtil.DAY)
+    }
+
+    @Test
+    fun withoutRemindMeLaterTheOfferIsNotScheduledAgain() {
+        GuideOptions.setRepeatDelay(name, TimeUtil.DAY)
+        assertTrue(showAndDismiss(false))
+        assertEquals(-1L, GuideOptions.getNextTime(name))
+        assertEquals(TimeUtil.DAY, GuideOptions.getRepeatDelay(name))
+    }
+}
