@@ -1633,7 +1633,7 @@ public class MainFragment extends BaseFragment {
         this.activityResultHandler.addListener(22, this.photoResultListener);
 
         // The update controller exists in release builds and in every Huawei build. afterAppReady
-        // relies on this when it calls checkForUpdate on Huawei without a null check.
+        // relies on this when it calls startUpdateSession on Huawei without a null check.
         if (!BuildConfig.DEBUG || (YoModel.store == Store.HUAWEI)) {
             this.storeUpdateController = new AppUpdateController(this);
         }

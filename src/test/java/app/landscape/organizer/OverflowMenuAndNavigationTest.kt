@@ -1,0 +1,147 @@
+package app.landscape.organizer
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Build
+import android.os.Looper
+import android.widget.ListView
+import com.google.android.play.core.install.model.AppUpdateType
+import config.RemoteConfig
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import playcore.AppUpdateStandIn
+import rs.lib.mp.event.Event
+import searchresult.LocationSelection
+import stubserver.StubServers
+import yo.activity.MainActivity
+import yo.app.R
+import yo.host.ui.options.SettingsActivity
+import yo.lib.mp.model.YoModel
+import yo.radar.RadarActivity
+import app.core.YoHost
+import java.time.Duration
+
+/** The overflow menu, the back stack, the update offer and notification taps, from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+class OverflowMenuAndNavigationTest {
+    private lateinit var controller: ActivityController<MainActivity>
+    private lateinit var activity: MainActivity
+    private lateinit var fragment: MainFragment
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(5)
+        }
+        assertTrue(condition())
+    }
+
+    @Before
+    fun start() {
+        StubServers.startForApp(0)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
+        waitUntil { fragment.isAppReady && fragment.getAppController().view.hud != null }
+    }
+
+    /** Taps the header's ⋮ (on the GL thread, as a touch would) and returns the popup's list. */
+    private fun openMenuFromHeader(): ListView {
+        val app = fragment.getAppController()
+        val button = app.view.hud!!.headerController.getHeader().rightButton
+        app.threadController.post { button.onAction.dispatch(Event("action")) }
+        val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
+        waitUntil { shadowApp.latestPopupWindow?.isShowing == true }
+        return shadowApp.latestPopupWindow.contentView.findViewById(R.id.overflow_menu_list)
+    }
+
+    private fun clickItem(list: ListView, id: Int) {
+        val adapter = list.adapter
+        val position = (0 until adapter.count).first { (adapter.getItem(it) as OverflowMenuItem).id == id }
+        list.performItemClick(null, position, adapter.getItemId(position))
+        idle()
+    }
+
+    @Test
+    fun theHeaderMenuButtonOpensTheMenuAndSettingsOpensTheOptions() {
+        val list = openMenuFromHeader()
+        clickItem(list, 1)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name, started.component!!.className)
+    }
+
+    @Test
+    fun problemHandsASupportMailWithTheDeviceAndLocationSummaryToAMailApp() {
+        clickItem(openMenuFromHeader(), 11)
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("support@company.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
+        val subject = mail.getStringExtra(Intent.EXTRA_SUBJECT)!!
+        val homeId = YoModel.locationManager.resolveId("#home")
+        assertTrue(subject, subject.contains(Build.MODEL) && subject.contains(homeId) && subject.contains(" n="))
+    }
+
+    @Test
+    fun radarOpensForTheLocationsCategoryWithTheRemoteUrlAfterTheFreeUsersOffer() {
+        val remote: RemoteConfig = YoHost.getInstance().remoteConfig
+        remote.update(JSONObject().put("foreca_radar_enabled", true).put("foreca_radar_base_url", "http://127.0.0.1:1/radar"))
+        clickItem(openMenuFromHeader(), 12)
+        val offer = ShadowDialog.getLatestDialog() as AlertDialog
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val radar = shadowOf(activity).nextStartedActivity
+        assertEquals(RadarActivity::class.java.name, radar.component!!.className)
+        assertEquals("http://127.0.0.1:1/radar", radar.getStringExtra("extra_base_url"))
+        assertEquals(RadarActivity.resolveRadarCategory(fragment.mainLocationInfo).id, radar.getIntExtra("extra_loc_cat", -1))
+    }
+
+    @Test
+    fun backAfterChoosingALocationReturnsToHome() {
+        val manager = YoHost.getInstance().model.locationManager
+        val homeId = manager.resolveId("#home")
+        val selection = LocationSelection(homeId)
+        selection.closeAfterChange = false
+        fragment.onLocationOrganizerFinish(selection)
+        assertEquals(homeId, manager.selectedId)
+        assertTrue(fragment.onBackPressed())
+        assertEquals("#home", manager.selectedId)
+    }
+
+    @Test
+    fun anAvailableUpdateStartsTheStoresUpdateFlow() {
+        val store = AppUpdateStandIn.getManager(activity)
+        store.setUpdateAvailable(1000, AppUpdateType.FLEXIBLE)
+        var failed = false
+        fragment.getAppUpdateController().startUpdateSession(AppUpdateType.FLEXIBLE) { failed = true }
+        waitUntil { store.isConfirmationDialogVisible }
+        assertTrue(!failed)
+    }
+
+    @Test
+    fun aUrlNotificationTapOpensTheBrowser() {
+        val tap = Intent(activity, MainActivity::class.java)
+            .putExtra(NotificationKeys.TYPE, "url")
+            .putExtra("url", "http://127.0.0.1:1/news")
+        controller.newIntent(tap)
+        idle()
+        val browser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals("http://127.0.0.1:1/news", browser.dataString)
+    }
+}
