@@ -51,7 +51,7 @@ class LandscapeDownloadScheduler(host: RandomLandscapeManager) : YoRandomLandsca
         }
 
     // current landscape id
-    override var currentId: String = "http://landscape.yowindow.com/l/2469"
+    override var currentId: String = yo.lib.mp.model.landscape.LandscapeServer.resolvePhotoLandscapeUrl("2469")
         set(value) {
             if (field == value) {
                 return
@@ -373,7 +373,7 @@ class LandscapeDownloadScheduler(host: RandomLandscapeManager) : YoRandomLandsca
 
     fun writeState(stateJson: JSONObject) {
         // The default id is not stored. Removing "current" lets readState keep the default.
-        if (currentId != "http://landscape.yowindow.com/l/2469") {
+        if (currentId != yo.lib.mp.model.landscape.LandscapeServer.resolvePhotoLandscapeUrl("2469")) {
             val current = JsonUtil.getJson(stateJson, "current", true) ?: throw IllegalStateException("node is null")
             JsonUtil.setString(current, "id", currentId)
             JsonUtil.setBoolean(current, "seen", isCurrentSeen)

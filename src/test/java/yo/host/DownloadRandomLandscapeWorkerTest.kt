@@ -1,0 +1,40 @@
+package yo.host
+
+import android.os.Looper
+import app.core.YoHost
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServers
+import yo.lib.mp.model.landscape.LandscapeServer
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadRandomLandscapeWorkerTest {
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        assertTrue(condition())
+    }
+
+    @Test
+    fun aScheduledDownloadFetchesAnotherLandscapeFromTheServerAndOffersItAsNext() {
+        StubServers.startForApp(0)
+        waitUntil { YoHost.getInstance().isModelLoaded }
+        val scheduler = YoHost.getInstance().landscapeManager.randomController
+        scheduler.scheduleDownload(0)
+        waitUntil { scheduler.nextId != null }
+        val next = scheduler.nextId!!
+        assertTrue(next, LandscapeServer.isLandscapeUrl(next))
+        assertNotEquals(scheduler.currentId, next)
+        val shortId = LandscapeServer.parseShortId(next)
+        assertTrue(File(LandscapeServer.resolveCachePath(shortId), "landscape.ywlj").exists())
+    }
+}
