@@ -2,6 +2,7 @@ package app.landscape
 
 import app.core2.App
 import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
 import ui.InspectorFolderController
 import kotlin.math.floor
 
@@ -11,8 +12,7 @@ import kotlin.math.floor
  * and the pull-to-refresh indicator; the inspector folder on the right.
  */
 class MainHudScreen(app: App) : HudScreen(app) {
-    lateinit var pullUpdateController: PullUpdateController
-        private set
+    private val onStageResize = EventListener<Event> { followStage() }
 
     override fun createUi() {
         hud = Hud(this)
@@ -52,6 +52,7 @@ class MainHudScreen(app: App) : HudScreen(app) {
         val h = height
         val scale = stage.uiManager.getScale()
         dimmer.setSize(w, h)
+        landscapeHost.setSize(w, h)
         val header = headerController.getHeader()
         header.setSize(w, header.buttonSize.toFloat())
         header.validate()
@@ -103,6 +104,23 @@ class MainHudScreen(app: App) : HudScreen(app) {
         restoreLandscapeViewButtonController.layout(pad, -restore.width)
         refreshSwitchController.layout(w / 2, contentTop)
         onAfterLayout.dispatch(Event("afterLayout"))
+    }
+
+    /** The screen covers the stage. */
+    private fun followStage() {
+        val stage = stage ?: return
+        setSize(stage.width, stage.height)
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        stage?.onResize?.add(onStageResize)
+        followStage()
+    }
+
+    override fun doStageRemoved() {
+        stage?.onResize?.remove(onStageResize)
+        super.doStageRemoved()
     }
 
     override fun doBeforeChildrenDispose() {
