@@ -1,5 +1,6 @@
 package app.guide
 
+import android.app.Application
 import app.landscape.organizer.MainFragment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -9,9 +10,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import settings.Prefs
 
+// A plain application: these run the guides without starting the host.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class GuideControllerTest {
     private class Guide(controller: GuideController) : LocationGuide(controller)
 

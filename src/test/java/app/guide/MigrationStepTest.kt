@@ -1,19 +1,22 @@
 package app.guide
 
 import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import options.AppOptions
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
+// A plain application: these run the guides without starting the host.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class MigrationStepTest {
-    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val context: Application = RuntimeEnvironment.getApplication()
 
     @Test
     fun theMigrationIsOfferedOnlyWithReadAccessAndLandscapesToMove() {

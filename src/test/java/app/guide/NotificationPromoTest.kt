@@ -1,5 +1,6 @@
 package app.guide
 
+import android.app.Application
 import android.os.Looper
 import android.widget.CheckBox
 import androidx.appcompat.app.AppCompatActivity
@@ -10,11 +11,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import time.TimeUtil
 import yo.app.R
 
+// A plain application: these run the guides without starting the host.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class NotificationPromoTest {
     private val name = "temperatureNotificationMissing"
 

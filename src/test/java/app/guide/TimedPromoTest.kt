@@ -1,15 +1,19 @@
 package app.guide
 
+import android.app.Application
 import android.os.Looper
 import app.landscape.organizer.MainFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
+// A plain application: these run the guides without starting the host.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class TimedPromoTest {
     private class Promo(controller: GuideController) : TimedPromo(controller) {
         var launches = 0
