@@ -1,0 +1,103 @@
+package app.landscape
+
+import android.os.Looper
+import app.landscape.organizer.MainFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.RsMotionEvent
+import stubserver.StubServers
+import time.TimeUtil
+import yo.activity.MainActivity
+import yo.app.R
+import yo.lib.gl.ui.forecastPanel.DayTile
+import java.time.Duration
+
+/** The HUD of the main screen, reached as users reach it: the app starts, then touches on the stage. */
+@RunWith(RobolectricTestRunner::class)
+class HudScreenTest {
+    private lateinit var controller: ActivityController<MainActivity>
+    private lateinit var fragment: MainFragment
+    private lateinit var hud: MainHudScreen
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        check(condition()) { "timed out waiting for $what" }
+    }
+
+    @Before
+    fun startApp() {
+        StubServers.startForApp(0)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        fragment = controller.get().supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
+        waitFor("the HUD") { fragment.isAppReady && fragment.getAppController().view.hasHud() }
+        hud = fragment.getAppController().view.hud as MainHudScreen
+        HudTestUtil.idle()
+    }
+
+    @After
+    fun stopApp() {
+        controller.pause().stop().destroy()
+        StubServers.stop()
+    }
+
+    @Test
+    fun aTapOnTheLocationTitleOpensTheLocationSearch() {
+        HudTestUtil.tap(hud.headerController.getLocationButtonController().getButton())
+        waitFor("the location search") { fragment.childFragmentManager.findFragmentById(R.id.location_search_fragment) != null }
+    }
+
+    @Test
+    fun aTapOnTheLandscapeButtonOpensTheOrganizer() {
+        HudTestUtil.tap(hud.headerController.landscapeButton)
+        waitFor("the organizer") { fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) != null }
+    }
+
+    @Test
+    fun pullingTheLandscapeDownReloadsTheWeather() {
+        val current = fragment.getAppController().glModel.location.weather.current
+        var changes = 0
+        current.onChange.add(EventListener { changes++ })
+        val stage = hud.requireStage()
+        val x = stage.width / 2
+        val y = stage.height * 0.6f
+        HudTestUtil.touch(stage, RsMotionEvent.ACTION_DOWN, x, y)
+        for (i in 1..10) HudTestUtil.touch(stage, RsMotionEvent.ACTION_MOVE, x, y + i * 40f)
+        HudTestUtil.touch(stage, RsMotionEvent.ACTION_UP, x, y + 400f)
+        waitFor("the reloaded weather") { changes > 0 }
+    }
+
+    @Test
+    fun aTapOnTomorrowsTileMovesTheAppMomentToTomorrow() {
+        val tiles = hud.forecastPanelController.getView().getTileContainer()
+        val tomorrow = tiles.getChildAt(1) as DayTile
+        HudTestUtil.tap(tomorrow)
+        val moment = fragment.getAppController().glModel.getMomentModel().moment
+        assertFalse(moment.isLive())
+        assertEquals(tomorrow.getMoment().getDayStart(), moment.getLocalDay())
+        assertTrue(tomorrow.getMoment().getDayStart() - TimeUtil.DAY < moment.getLocalTimeMs())
+    }
+
+    @Test
+    fun aTapOnTheTemperatureOpensTheInspectorWithItsPages() {
+        val folderController = hud.inspectorFolderController
+        HudTestUtil.tap(folderController.getTemperatureIndicator())
+        assertTrue(folderController.getFolder().isOpen)
+        assertTrue(folderController.getPanel().isVisible)
+        assertNotNull(folderController.getPanel().parent)
+    }
+}
