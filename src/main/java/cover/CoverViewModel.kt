@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.ViewModel
 import items.LandscapeItem
+import livedata.LiveValue
 import platform.Logger
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.event.ObservableValue
@@ -27,6 +28,26 @@ class CoverViewModel : ViewModel() {
     private var executor: ExecutorService? = null
     private var generation = 0
     private val main = Handler(Looper.getMainLooper())
+    private val loadingState = LiveValue(false)
+    private val coverState = LiveValue(CoverResult(null))
+    /** The photo's author, shown under the cover when known. */
+    val authorText = LiveValue<String?>(null)
+    val bottomIconVisible = LiveValue<Boolean?>(false)
+
+    /** Whether a load runs, for the card (the cover fragment listens to [isLoading]). */
+    fun loadingState() = loadingState
+
+    /** The last finished load, for the card. */
+    fun coverState() = coverState
+
+    fun load(item: LandscapeItem) {
+        setItem(item)
+        load()
+    }
+
+    fun onAuthorClick() {
+        Logger.info("CoverViewModel", "author: " + authorText.value)
+    }
 
     fun setItem(item: LandscapeItem) {
         this.item = item
@@ -44,6 +65,7 @@ class CoverViewModel : ViewModel() {
         val item = checkNotNull(item) { "setItem() first" }
         val shortId = LandscapeServer.getShortId(item.landscapeId)
         loading.post(true)
+        loadingState.value = true
         val token = ++generation
         val pool = executor ?: Executors.newSingleThreadExecutor().also { executor = it }
         pool.execute {
@@ -57,6 +79,8 @@ class CoverViewModel : ViewModel() {
                 if (token != generation) return@post
                 if (bitmap != null) bitmapCallback?.invoke(Bitmap.createScaledBitmap(bitmap, maxOf(1, bitmap.width / 8), maxOf(1, bitmap.height / 8), true))
                 loading.post(false)
+                loadingState.value = false
+                coverState.value = CoverResult(bitmap)
                 loads.dispatch(CoverLoadResult(bitmap, false))
             }
         }
@@ -66,6 +90,7 @@ class CoverViewModel : ViewModel() {
     fun release() {
         generation++
         if (loading.getValue() == true) loading.post(false)
+        if (loadingState.value) loadingState.value = false
     }
 
     override fun onCleared() {

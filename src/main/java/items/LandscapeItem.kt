@@ -18,9 +18,14 @@ class LandscapeItem(@JvmField val landscapeId: String, @JvmField var groupId: St
     @JvmField
     var isLoaded = false
 
-    /** The landscape's info when the app knows it. */
-    val info: LandscapeInfo?
-        get() = LandscapeInfoCollection.get(landscapeId)
+    private var knownInfo: LandscapeInfo? = null
+
+    /** The landscape's info when the app knows it (the one set, else the collection's). */
+    var info: LandscapeInfo?
+        get() = knownInfo ?: LandscapeInfoCollection.get(landscapeId)
+        set(value) {
+            knownInfo = value
+        }
 
     override fun equals(other: Any?) = other is LandscapeItem && other.landscapeId == landscapeId
 
@@ -65,6 +70,21 @@ class LandscapeItem(@JvmField val landscapeId: String, @JvmField var groupId: St
     /** It may be selected now: not premium, or the licence or its trial allows it. */
     @JvmField
     var isUnlocked = true
+
+    /** The category the item is listed in ("author", "recent", "random", ...). */
+    val categoryId: String
+        get() = groupId
+
+    /** The card shows the item's own title (random picks show "Random landscape"). */
+    val showTitle: Boolean
+        get() = title != null && groupId != "random"
+
+    /** The key of the landscape's comments thread: its id on the server. */
+    val commentsKey: String?
+        get() = if (LandscapeInfo.isRemote(landscapeId)) yo.lib.mp.model.landscape.LandscapeServer.parseShortId(landscapeId) else null
+
+    /** Only landscapes on the server have comments. */
+    fun areCommentsEnabled() = commentsKey != null
 }
 
 /** A titled list of landscape items (a category of the organizer). */

@@ -65,20 +65,20 @@ import common.BuildConfig
 import core.DebugLog
 import m6.ErrorReporter
 import device.DeviceFlags
-import device.Host
+import platform.Platform as Host
 import dialog.TextInputDialogBuilder
 import events.LandscapeItemEvents
 import fragments.FragmentUtils
 import helpers.CardMetrics
 import helpers.MenuItemFactory
-import i18n.Strings
-import items.LandscapeItemFactory
+import locale.RtlConfig as Strings
+import db.LandscapeItemFactory
 import listitems.CommentItem
 import model.ActivityRequest
 import model.BindingDialogEvent
 import model.BooleanProperty
 import organizer.BindingPropertyState
-import organizer.LandscapeItem
+import items.LandscapeItem
 import organizer.LandscapeUi
 import photo.PhotoIntents
 import popup.PopupDialogs
@@ -172,12 +172,12 @@ class LandscapeCardFragment : ReadyFragment() {
     private val coverListener: EventListener<CoverResult> = EventUtils.createListener { result: CoverResult? ->
         onCardLoadingFinished(result?.getImage() != null)
     }
-    private val bindingListener = object : EventListener<BindingPropertyState> {
+    private val bindingListener = object : EventListener<BindingPropertyState?> {
         override fun onEvent(value: BindingPropertyState?) {
             updateBindingProperty(checkNotNull(value))
         }
     }
-    private val bindingDialogListener = object : EventListener<BindingDialogEvent> {
+    private val bindingDialogListener = object : EventListener<BindingDialogEvent?> {
         override fun onEvent(value: BindingDialogEvent?) {
             showBindingDialog(checkNotNull(value))
         }
@@ -192,8 +192,8 @@ class LandscapeCardFragment : ReadyFragment() {
      * reports the load as deferred. For a selected item whose binding changed it also sets
      * RESULT_OK and finishes, but still returns the inherited value.
      */
-    override val hasDeferredLoad: Boolean
-        get() {
+    override fun hasDeferredLoad(): Boolean
+        {
             if (edited) {
                 finishWithResult(13)
                 return true
@@ -201,11 +201,11 @@ class LandscapeCardFragment : ReadyFragment() {
             if (landscapeItem.isSelected && bindingController.isChanged) {
                 finishWithResult(Activity.RESULT_OK)
             }
-            return super.hasDeferredLoad
+            return super.hasDeferredLoad()
         }
 
     override fun createContentView(
-        inflater: LayoutInflater,
+        inflater: LayoutInflater?,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
@@ -219,7 +219,7 @@ class LandscapeCardFragment : ReadyFragment() {
         if (BuildConfig.isDebug && !orientationOk) {
             ErrorReporter.logException(IllegalStateException("Unexpected orientation value $orientation"))
         }
-        val inflated = inflater.inflate(R.layout.landscape_card_fragment, container, false)
+        val inflated = inflater!!.inflate(R.layout.landscape_card_fragment, container, false)
         rootView = inflated as ViewGroup
         val activity = requireActivity() as AppCompatActivity
         val replyFragment = ReplyFragment()
@@ -629,7 +629,7 @@ class LandscapeCardFragment : ReadyFragment() {
      */
     private fun updateButtons() {
         headerView?.findViewById<View?>(R.id.button)?.let { ViewUtils.setVisible(it, false) }
-        var locked = YoModel.INSTANCE.licenseManager.isFree && landscapeItem.isPremium
+        var locked = YoModel.licenseManager.isFree() && landscapeItem.isPremium
 
         val buttonId = if (locked) R.id.unlockButton else R.id.button
 
@@ -663,7 +663,7 @@ class LandscapeCardFragment : ReadyFragment() {
                 else -> Strings.get("Landscape")
             }
         }
-        activityTitle = title
+        setActivityTitle(title)
     }
 
     /**
@@ -725,7 +725,7 @@ class LandscapeCardFragment : ReadyFragment() {
         val landscapeCardFragmentContainer = container.findViewById<ViewGroup>(R.id.card_fragment)
         landscapeCardFragmentContainer.addView(view)
         container.setOnClickListener { onCoverClick(it) }
-        coverFragment.setView(view)
+        coverFragment.bindView(view)
         val coverVm = coverViewModel
         coverVm.loadingState().addListener(coverLoadingListener)
         coverVm.coverState().addListener(coverListener)
@@ -747,7 +747,7 @@ class LandscapeCardFragment : ReadyFragment() {
      * item, and has not already been unlocked.
      */
     private fun updateVideoSection() {
-        val locked = YoModel.INSTANCE.licenseManager.isFree && landscapeItem.isPremium
+        val locked = YoModel.licenseManager.isFree() && landscapeItem.isPremium
         val unlockedNow = locked && !landscapeItem.isUnlocked
         val videoSectionVisible = unlockedNow
         val headerView = headerView ?: return
@@ -841,7 +841,7 @@ class LandscapeCardFragment : ReadyFragment() {
         manifestLoadTask.onFinishSignal.connect(EventUtils.createListener { _: Event? ->
             check(sharePending)
             sharePending = false
-            if (manifestLoadTask.isSuccess()) {
+            if (manifestLoadTask.isSuccess) {
                 startShare()
             } else {
                 showError(null)
@@ -885,7 +885,7 @@ class LandscapeCardFragment : ReadyFragment() {
         val rewardedVideoController = RewardedVideoWithFallbackController(activity)
         // The controller disposes itself when it finishes and clears the field, so onDestroyView
         // disposes only one that is still running.
-        rewardedVideoController.finishSignal().add(object : EventListener<Event> {
+        rewardedVideoController.finishSignal().add(object : EventListener<Event?> {
             override fun onEvent(value: Event?) {
                 val event = value as RewardedVideoWithFallbackController.FinishEvent
                 onRewardedVideoFinish(event.getResult())
@@ -905,8 +905,8 @@ class LandscapeCardFragment : ReadyFragment() {
         check(manifestLoadTask == null) { "Manifest load task already created" }
         val manifestLoadTask = LandscapeManifestLoadTask(landscapeItem.landscapeId)
         manifestLoadTask.onFinishSignal.connect(EventUtils.createListener { _: Event? ->
-            if (manifestLoadTask.isSuccess()) {
-                invalidateMenu()
+            if (manifestLoadTask.isSuccess) {
+                invalidateActivityMenu()
             }
         })
         this.manifestLoadTask = manifestLoadTask
@@ -952,7 +952,7 @@ class LandscapeCardFragment : ReadyFragment() {
         if (message == null) {
             message = Strings.get("Error")
         }
-        Toast.makeText(lifecycleActivity, message, en).show()
+        Toast.makeText(requireActivity(), message, en).show()
     }
 
     private fun showSurpriseMenu() {
@@ -973,9 +973,9 @@ class LandscapeCardFragment : ReadyFragment() {
             // The popup index equals the position in menuItems, so the selected index maps
             // straight back to the manifest item.
             val item = PopupMenuItem(
-                index, -1, Strings.get(menuItem.getLabel())
+                index, -1, Strings.get(menuItem.label)
             )
-            item.emoji = menuItem.getEmoji()
+            item.emoji = menuItem.emoji
             popupItems.add(item)
             index++
         }
@@ -1003,7 +1003,7 @@ class LandscapeCardFragment : ReadyFragment() {
 
     private fun onDeleteClick() {
         DebugLog.info(LOG_TAG, "onDeleteClick")
-        val builder = AlertDialog.Builder(lifecycleActivity)
+        val builder = AlertDialog.Builder(requireActivity())
         builder.setMessage(Strings.format("Delete landscape \"{0}\"?", landscapeItem.title))
         builder.setPositiveButton(Strings.get("Yes")) { dialog, which -> onDeleteConfirmed(dialog, which) }
         builder.setNegativeButton(Strings.get("No")) { _, _ -> }
@@ -1019,7 +1019,7 @@ class LandscapeCardFragment : ReadyFragment() {
      * RESULT_OK without the unlocked flag.
      */
     private fun onPremiumClick() {
-        if (YoModel.INSTANCE.licenseManager.isFree && landscapeItem.isPremium) {
+        if (YoModel.licenseManager.isFree() && landscapeItem.isPremium) {
             onUnlockClicked()
             return
         }
@@ -1139,7 +1139,7 @@ class LandscapeCardFragment : ReadyFragment() {
             finishWithResult(12)
         } else {
             val message = Strings.get("Error")
-            Toast.makeText(lifecycleActivity, message, 0).show()
+            Toast.makeText(requireActivity(), message, 0).show()
         }
     }
 
@@ -1213,10 +1213,10 @@ class LandscapeCardFragment : ReadyFragment() {
         builder.selectedIndex = data.selectedIndex
         val titles = checkNotNull(data.items)
         builder.items = titles.map { it.title }.toTypedArray<CharSequence>()
-        builder.onOk.subscribe(EventUtils.createListener { _: Any? -> bindingController.onDialogOk() })
+        builder.onOk.add(EventUtils.createListener { _: Any? -> bindingController.onDialogOk() })
         // Clearing the field on dismiss lets the next visible event build a fresh dialog instead
         // of updating a closed one.
-        builder.onDismiss.subscribe(EventUtils.createListener { _: Any? ->
+        builder.onDismiss.add(EventUtils.createListener { _: Any? ->
             bindingDialog = null
             bindingController.onDialogDismissed()
         })
@@ -1270,7 +1270,7 @@ class LandscapeCardFragment : ReadyFragment() {
         setupCoverViewModel(view)
         updateTitle()
         bindProperties(landscapeCardViewModel.item().value as LandscapeItem?)
-        invalidateMenu()
+        invalidateActivityMenu()
 
         refreshUnlockUi()
 

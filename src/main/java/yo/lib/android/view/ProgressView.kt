@@ -22,4 +22,11 @@ class ProgressView @JvmOverloads constructor(context: Context, attrs: AttributeS
     fun setText(text: CharSequence?) {
         textView.text = text
     }
+
+    /** Whether a tap on the view may hide it; when not, it swallows taps while shown. */
+    var isCancelable = true
+        set(value) {
+            field = value
+            isClickable = !value
+        }
 }

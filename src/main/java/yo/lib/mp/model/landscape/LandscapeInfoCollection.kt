@@ -75,4 +75,12 @@ object LandscapeInfoCollection {
     }
 
     override fun toString() = getAll().joinToString("\n")
+
+    /** Forgets a landscape (deleted by the user); [apply] then tells and saves it. */
+    @JvmStatic
+    @Synchronized
+    fun remove(id: String) {
+        val key = LandscapeInfo.normalizeId(id) ?: return
+        if (map.remove(key) != null) changed.add(key)
+    }
 }
