@@ -51,6 +51,7 @@ class RandomLandscapeManager : YoLandscapeManager() {
     fun startController() {
         RsSystemContext.geti().assertThread()
 
+        loadState()
         randomController.start()
     }
 
@@ -96,6 +97,9 @@ class RandomLandscapeManager : YoLandscapeManager() {
 
         return if ("#random" == landscapeId) randomController.currentId else landscapeId
     }
+
+    /** "#random" is served from the current random landscape's address. */
+    override fun getLandscapeUrl(landscapeId: String?): String? = super.getLandscapeUrl(resolveNullableRandomId(landscapeId))
 
     fun resolveNullableRandomId(landscapeId: String?): String? {
         RsSystemContext.geti().assertThread()

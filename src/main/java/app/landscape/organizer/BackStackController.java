@@ -51,7 +51,7 @@ public class BackStackController {
             // Select, apply, then refresh the app's location, in that order.
             locationManager.selectLocation(locationId, true);
             locationManager.apply();
-            controller.updateLocation(true);
+            controller.updateLandscape(true);
         }
     };
 
@@ -104,9 +104,9 @@ public class BackStackController {
      * Field initializers run before the constructor body, so this is non-null when the constructor
      * registers it. History clears whenever the app resets to home.
      */
-    private final EventDispatcher<Event> clearListener = new EventDispatcher<Event>() {
+    private final EventDispatcher<Object> clearListener = new EventDispatcher<Object>() {
         @Override
-        public void onEvent(Event event) {
+        public void onEvent(Object event) {
             backStack.clear();
         }
     };

@@ -16,7 +16,7 @@ import display.DisplayInfo;
 
 import time.TimeUtil;
 import rs.lib.mp.time.Moment;
-import i7.Moments;
+import rs.lib.mp.time.Moments;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -69,7 +69,7 @@ public class BugReportSender {
     }
 
     private App getController() {
-        return host.getAppControllerGet();
+        return host.getAppController();
     }
 
     /**
@@ -213,8 +213,8 @@ public class BugReportSender {
 
         text += getController().pendingLocationId;
 
-        if (m6.LogBuffer.isEnabled) {
-            String log = m6.LogBuffer.content;
+        if (common.LogBuffer.isEnabled) {
+            String log = common.LogBuffer.getContent();
             // Keeps the newest 100000 characters behind a [cut] prefix. A 150000-character log
             // keeps characters 50000 to 149999.
             int MAX_LOG_SIZE = 100000;
