@@ -110,12 +110,19 @@ object Platform {
     @JvmStatic
     fun runLater(r: Runnable) = getMainThread().post(r)
 
+    /**
+     * The thread of the GL interface (the renderer's), when it runs one of its own. The model's
+     * "not on the UI thread" checks mean that thread (the main screen calls them from Android's main
+     * thread); the stand-in renderer runs on the main thread and sets none.
+     */
+    @JvmField
+    var uiThread: Thread? = null
     @JvmStatic
-    fun isUiThread() = Looper.myLooper() === Looper.getMainLooper()
+    fun isUiThread() = Thread.currentThread() === uiThread
     @JvmStatic
     fun assertThread() = getMainThread().assertThread()
     @JvmStatic
-    fun assertNotUiThread() = check(!isUiThread()) { "must not run on the main thread" }
+    fun assertNotUiThread() = check(!isUiThread()) { "must not run on the GL thread" }
 
     // Clock
     @JvmStatic

@@ -18,10 +18,11 @@ class RadarViewController(private val fragment: MainFragment) {
     @JvmField
     val onClose = EventSignal<Event>()
 
-    private val resultListener = EventListener<ActivityResultController.Result> { onClose.dispatch(Event("close")) }
-
-    init {
-        fragment.activityResultHandler.addListener(REQUEST_CODE, resultListener)
+    private val resultListener = object : EventListener<ActivityResultController.Result> {
+        override fun onEvent(value: ActivityResultController.Result) {
+            fragment.activityResultHandler.removeListener(REQUEST_CODE, this)
+            onClose.dispatch(Event("close"))
+        }
     }
 
     fun open() {
@@ -30,11 +31,13 @@ class RadarViewController(private val fragment: MainFragment) {
         val info = LocationInfoCollection.get(id)
         val position = info.earthPosition
         val intent = RadarActivity.createIntent(fragment.requireContext(), position.latitude, position.longitude, RadarActivity.resolveRadarCategory(info), id)
-        fragment.activityResultHandler.startActivityForResult(REQUEST_CODE, fragment, intent)
+        val results = fragment.activityResultHandler
+        results.addListener(REQUEST_CODE, resultListener)
+        results.startActivityForResult(REQUEST_CODE, fragment, intent)
     }
 
     fun dispose() {
-        fragment.activityResultHandler.removeListener(REQUEST_CODE, resultListener)
+        fragment.activityResultHandler?.removeListener(REQUEST_CODE, resultListener)
         onClose.removeAll()
     }
 }

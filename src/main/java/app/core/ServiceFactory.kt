@@ -40,7 +40,7 @@ class ServiceFactory {
         return CrashlyticsLogger()
     }
 
-    fun createPlatformProvider(context: Context, id: String): PlatformProvider? {
+    fun createPlatformProvider(context: Context, id: String?): PlatformProvider? {
         // Only the exact id "pure_android" selects BasicPlatform. Any other id gets
         // ServicesPlatform.
         return if ("pure_android" == id) BasicPlatform(context) else ServicesPlatform(context)

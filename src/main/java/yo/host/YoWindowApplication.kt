@@ -6,9 +6,12 @@ import app.core.YoHost
 import hostmodel.HostModel
 
 /** The process: creates the host, hands it its model and starts loading it. */
-class YoWindowApplication : Application() {
+open class YoWindowApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        // One host per process (it sets process-wide singletons such as Picasso's): a runner that
+        // creates the Application again in the same process (Robolectric, once a test) keeps it.
+        if (YoHost.isCreated()) return
         YoHost.createInstance(this)
         val host = YoHost.getInstance()
         if (host.initError != null) return

@@ -3,7 +3,6 @@ package rs.lib.mp.task
 import util.StringUtil
 import m6.ErrorReporter
 import platform.Platform
-import m6.mainThread
 import rs.lib.mp.event.EventSignal
 
 /**
@@ -63,7 +62,7 @@ open class CompositeTask : Task2() {
 
     init {
 
-        // Starts one pool task per turn and then posts itself again to the main thread's
+        // Starts one pool task per turn and then posts itself again to this task's thread
         // controller. Each start therefore runs in its own turn. It stops once this task finishes.
         processStartQueue = fun() {
             val queue = startQueue ?: return
@@ -90,7 +89,7 @@ open class CompositeTask : Task2() {
             if (isFinished) {
                 return
             }
-            checkNotNull(mainThread).threadController.post(processStartQueue)
+            threadController.post(processStartQueue)
         }
     }
 

@@ -3,6 +3,8 @@ package yo.lib.mp.model.repository
 import org.json.JSONObject
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
+import rs.lib.mp.task.ExecutorTask
+import rs.lib.mp.task.TaskEvent
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -43,20 +45,24 @@ class Options private constructor(val path: String) {
         invalidate()
     }
 
-    /** Saves a copy of the current JSON in the background. */
+    /** Saves a copy of the current JSON in the background; [onSaveTaskLaunch] carries the save task. */
     fun invalidate() {
         val text = json.toString(2)
-        onSaveTaskLaunch.dispatch(Event("saveTaskLaunch").also { it.target = this })
-        saver.execute {
-            val file = File(path)
-            file.parentFile?.mkdirs()
-            val tmp = File("$path.tmp")
-            tmp.writeText(text)
-            if (!tmp.renameTo(file)) {
-                file.writeText(text)
-                tmp.delete()
+        val task = object : ExecutorTask<Unit>(saver) {
+            override fun doRun() {
+                val file = File(path)
+                file.parentFile?.mkdirs()
+                val tmp = File("$path.tmp")
+                tmp.writeText(text)
+                if (!tmp.renameTo(file)) {
+                    file.writeText(text)
+                    tmp.delete()
+                }
             }
         }
+        task.name = "Options.save"
+        onSaveTaskLaunch.dispatch(TaskEvent("saveTaskLaunch").also { it.target = task })
+        task.start()
     }
 
     /** Waits until the saves asked for so far are written. */

@@ -4,6 +4,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
+import rs.lib.mp.task.ExecutorTask
+import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.weather.WeatherRequest
 import java.io.File
 import java.util.concurrent.Executors
@@ -47,8 +49,15 @@ class WeatherCache {
             for (r in records.values) if (r.isWeatherLoaded) a.put(JSONObject().also { r.writeJson(it) })
             a.toString()
         }
-        onSaveTaskLaunch.dispatch(Event("saveTaskLaunch").also { it.target = this })
-        saver.execute { file.parentFile?.mkdirs(); file.writeText(text) }
+        val task = object : ExecutorTask<Unit>(saver) {
+            override fun doRun() {
+                file.parentFile?.mkdirs()
+                file.writeText(text)
+            }
+        }
+        task.name = "WeatherCache.save"
+        onSaveTaskLaunch.dispatch(TaskEvent("saveTaskLaunch").also { it.target = task })
+        task.start()
     }
 
     fun load() {
