@@ -1,5 +1,6 @@
 package app.guide
 
+import android.app.Application
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -7,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -15,7 +17,9 @@ import yo.lib.mp.model.landscape.showcase.GroupModel
 import yo.lib.mp.model.landscape.showcase.ServerGroupModel
 import yo.lib.mp.model.landscape.showcase.ShowcaseLandscapeModel
 
+// A plain application: the view model runs without starting the host.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class NewLandscapeViewModelTest {
     private fun group(id: Long, name: String, isNew: Boolean, vararg landscapes: Int) = GroupModel().also {
         it.groupId = id
