@@ -3,7 +3,6 @@ package yo.host.service
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import app.core.YoHost
 import options.NotificationOptions
 import org.json.JSONObject
@@ -14,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
@@ -40,7 +40,7 @@ class OngoingNotificationServiceTest {
         WeatherManager.getCache().putAnswer(WeatherRequest("2643743", WeatherRequest.CURRENT), JSONObject().put("downloadTime", now)
             .put("expireTime", now + 3600000).put("weather", JSONObject().put("temperature", 17.4).put("description", "fair")))
 
-        val context = ApplicationProvider.getApplicationContext<Context>()
+        val context = RuntimeEnvironment.getApplication()
         val manager = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         NotificationOptions.setNotificationsEnabled(true)
         Robolectric.buildService(OngoingNotificationService::class.java).create().startCommand(0, 1)

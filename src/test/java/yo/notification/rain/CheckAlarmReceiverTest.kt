@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestWorkerBuilder
 import app.core.YoHost
@@ -19,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sync.SyncController
 import yo.lib.mp.model.YoModel
@@ -85,7 +85,7 @@ class CheckAlarmReceiverTest {
 
     @Test
     fun theWeatherWorkerWakesTheRainCheckWhichWarnsOfRainInTheSelectedLocationsForecast() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app = RuntimeEnvironment.getApplication()
         val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         selectParisWithForecast("rain")
         runWorkerAndReceiver(app)
@@ -94,7 +94,7 @@ class CheckAlarmReceiverTest {
         assertNotNull(notification)
         assertTrue(shadowOf(notification).contentText.toString().startsWith("Paris"))
         // the same rain spell is not told twice
-        manager.cancelAll()
+        (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
         runWorkerAndReceiver(app)
         settle()
         assertNull(manager.getNotification(SyncController.RAIN_NOTIFICATION_ID))
@@ -102,7 +102,7 @@ class CheckAlarmReceiverTest {
 
     @Test
     fun snowOrASwitchedOffReminderGivesNoRainWarning() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app = RuntimeEnvironment.getApplication()
         val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         selectParisWithForecast("snow")
         YoHost.getInstance().syncController.checkRainAlarm()

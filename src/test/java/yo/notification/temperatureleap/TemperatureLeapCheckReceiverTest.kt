@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import app.core.YoHost
 import notification.NotificationUpdater
 import org.json.JSONObject
@@ -14,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import yo.lib.mp.model.ModelTestUtil
 import yo.lib.mp.model.YoModel
@@ -36,7 +36,7 @@ class TemperatureLeapCheckReceiverTest {
 
     @Test
     fun theRefresherAlarmReloadsStaleWeatherAndRedrawsTheNotification() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app = RuntimeEnvironment.getApplication()
         idleUntil { YoHost.getInstance().isModelLoaded }
         ModelTestUtil.startServers()
         val server = ServerLocationInfo()
@@ -50,7 +50,7 @@ class TemperatureLeapCheckReceiverTest {
         val refresher = refresh.BackgroundRefresher(app)
         refresher.start()
         val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-        val broadcast = shadowOf(alarms.nextScheduledAlarm.operation).savedIntent
+        val broadcast = shadowOf(alarms.nextScheduledAlarm!!.operation).savedIntent
         assertEquals(TemperatureLeapCheckReceiver::class.java.name, broadcast.component!!.className)
         shadowOf(app).clearStartedServices()
         (Class.forName(broadcast.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, broadcast)
