@@ -221,11 +221,6 @@ public class AppUpdateController {
         controller.openRatePage();
     }
 
-    /** The app's page on the store, where it can be updated. */
-    public static void openStore(MainFragment fragment) {
-        fragment.openRatePage();
-    }
-
     public static void showUpdateDialog(MainFragment controller) {
 
         String title = RtlConfig.translate("Download new version!");
