@@ -103,7 +103,7 @@ class OverflowMenuAndNavigationTest {
         remote.update(JSONObject().put("foreca_radar_enabled", true).put("foreca_radar_base_url", "http://127.0.0.1:1/radar"))
         clickItem(openMenuFromHeader(), 12)
         // Free users see the radar offer first; closing it opens the radar.
-        (ShadowDialog.getLatestDialog() as AlertDialog?)?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
         idle()
         val radar = shadowOf(activity).nextStartedActivity
         assertEquals(RadarActivity::class.java.name, radar.component!!.className)
