@@ -1,6 +1,7 @@
 package yo.host.ui.landscape
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import organizer.LandscapeOrganizerViewModel
 import results.OrganizerResult
 import stubserver.StubServers
@@ -26,6 +28,7 @@ import yo.lib.mp.model.landscape.LandscapeServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class LandscapeOrganizerFragmentTest {
     private val lake by lazy { LandscapeServer.resolvePhotoLandscapeUrl("2469") }
     private val pass by lazy { LandscapeServer.resolvePhotoLandscapeUrl("3101") }
