@@ -21,9 +21,21 @@ object GuideOptions {
     @JvmStatic fun isDismissed(name: String) = OptionValues.getBoolean(k(name, "dismissed"))
     @JvmStatic fun setDismissed(name: String, b: Boolean) = OptionValues.setBoolean(k(name, "dismissed"), b)
 
-    /** The launch count at which the promo is due (0 = now). */
-    @JvmStatic fun getDueLaunchCount(name: String) = OptionValues.getInt(k(name, "due_launch"))
-    @JvmStatic fun setDueAfterLaunches(name: String, n: Int) = OptionValues.putInt(k(name, "due_launch"), Prefs.getLaunchCount() + n)
+    /**
+     * The launch count at which the promo is due (0 = now), or -1 while its next time is never (-1)
+     * or still to come: a promo that was shown waits for the reminder it set.
+     */
+    @JvmStatic fun getDueLaunchCount(name: String): Int {
+        val next = getNextTime(name)
+        if (next == -1L || next > time.TimeUtil.now()) return -1
+        return OptionValues.getInt(k(name, "due_launch"))
+    }
+
+    /** Due again [n] launches from now, whatever its next time was. */
+    @JvmStatic fun setDueAfterLaunches(name: String, n: Int) {
+        setNextTime(name, 0)
+        OptionValues.putInt(k(name, "due_launch"), Prefs.getLaunchCount() + n)
+    }
     @JvmStatic fun getCounter(name: String) = OptionValues.getInt(k(name, "counter"))
     @JvmStatic fun setCounter(name: String, n: Int) = OptionValues.putInt(k(name, "counter"), n)
 
@@ -31,8 +43,9 @@ object GuideOptions {
     @JvmStatic fun setSaleCycleStart(t: Long) = OptionValues.putLong("sale_cycle_start", t)
     @JvmStatic fun isStoreGuideEnabled() = OptionValues.getBoolean("store_guide", true)
 
-    @JvmStatic fun markLandscapeOffered(landscape: String) = markShown("landscape_$landscape")
-    @JvmStatic fun isLandscapeOffered(landscape: String) = isShown("landscape_$landscape")
+    /** A landscape offer (by name) is not made again once offered. */
+    @JvmStatic fun markLandscapeOffered(landscape: String) = setDismissed(landscape, true)
+    @JvmStatic fun isLandscapeOffered(landscape: String) = isDismissed(landscape)
     @JvmStatic fun isOpenAnyLandscapeOfferShown() = OptionValues.getBoolean("open_any_landscape_offered")
     @JvmStatic fun setOpenAnyLandscapeOffered(b: Boolean) = OptionValues.setBoolean("open_any_landscape_offered", b)
 }

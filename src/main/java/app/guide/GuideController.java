@@ -290,8 +290,7 @@ public class GuideController {
       boolean isNotableDate = locationInfo.isNotableDate(now, 4);
       boolean shouldNotify = isNotableDate && Prefs.isNotableDateEnabled();
       if (shouldNotify) {
-          // The egg hunt dialog is shown on a notable date only when the sale settings are not
-          // eligible.
+          // The egg hunt dialog is shown on a notable date only when no sale is on.
           if (!(yoHost.getRemoteConfig().getSaleEndTime() > 0 && YoModel.INSTANCE.getLicenseManager().isFree())) {
               EggHuntDialog eggDialogCard = new EggHuntDialog(this);
               startGuide(eggDialogCard);
@@ -423,7 +422,7 @@ public class GuideController {
               startGuide(guide);
               return;
           }
-          if (!GuideOptions.isDismissed("reportWeatherButton")) {
+          if (!GuideOptions.isShown("reportWeatherButton")) {
               WeatherButtonGuide guide = new WeatherButtonGuide(this);
               startGuide(guide);
               return;
