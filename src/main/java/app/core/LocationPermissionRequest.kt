@@ -10,8 +10,9 @@ import locale.RtlConfig
 import rs.lib.mp.event.EventSignal
 
 /**
- * Asks for the background location permission through the main screen's permission requests
- * (request code [requestCode]), first explaining why with [message] when [setShowRationale] is set.
+ * Asks for the background location permission through the main screen's permission requests (the
+ * main screen asks with request code 2, which callers give as [requestCode]), first explaining why
+ * with the message when [setShowRationale] is set.
  * [onFinish] tells once the user has answered; [askAgain] turns false when the user declines for good.
  */
 class LocationPermissionRequest(private val activity: Activity, private val requestCode: Int) {
