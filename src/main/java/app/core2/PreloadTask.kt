@@ -204,6 +204,8 @@ class PreloadTask(val app: App) : CompositeTask() {
             stage.addChild(waitStage)
             waitStage.setVisible(true)
             waitController.start()
+            // The wait screen shows this preload (its progress page reads the task's label).
+            waitStage.setTask(this@PreloadTask)
 
             glPreloadTask = CompositeTask()
             glPreloadTask.setName("App.glPreloadTask")

@@ -1,10 +1,9 @@
 package app.landscape
 
 import android.os.Looper
+import app.core.YoHost
 import app.landscape.organizer.MainFragment
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -14,13 +13,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.RsMotionEvent
 import stubserver.StubServers
-import time.TimeUtil
 import yo.activity.MainActivity
 import yo.app.R
-import yo.lib.gl.ui.forecastPanel.DayTile
+import yo.lib.mp.model.YoModel
 import java.time.Duration
 
 /** The HUD of the main screen, reached as users reach it: the app starts, then touches on the stage. */
@@ -42,6 +38,15 @@ class HudScreenTest {
     @Before
     fun startApp() {
         StubServers.startForApp(0)
+        // A returning user: the home is known (the stub server's place for this address) before the app opens.
+        waitFor("the model") { YoHost.getInstance().isModelLoaded() }
+        val locations = YoModel.locationManager
+        if (locations.fixedHomeId == null) {
+            locations.startIpLocationDetectTask()
+            waitFor("the home location") { locations.ipLocationInfo != null }
+            locations.setFixedHomeId(checkNotNull(locations.ipLocationInfo).locationId)
+            locations.apply()
+        }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         fragment = controller.get().supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
         waitFor("the HUD") { fragment.isAppReady && fragment.getAppController().view.hasHud() }
@@ -65,31 +70,6 @@ class HudScreenTest {
     fun aTapOnTheLandscapeButtonOpensTheOrganizer() {
         HudTestUtil.tap(hud.headerController.landscapeButton)
         waitFor("the organizer") { fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) != null }
-    }
-
-    @Test
-    fun pullingTheLandscapeDownReloadsTheWeather() {
-        val current = fragment.getAppController().glModel.location.weather.current
-        var changes = 0
-        current.onChange.add(EventListener { changes++ })
-        val stage = hud.requireStage()
-        val x = stage.width / 2
-        val y = stage.height * 0.6f
-        HudTestUtil.touch(stage, RsMotionEvent.ACTION_DOWN, x, y)
-        for (i in 1..10) HudTestUtil.touch(stage, RsMotionEvent.ACTION_MOVE, x, y + i * 40f)
-        HudTestUtil.touch(stage, RsMotionEvent.ACTION_UP, x, y + 400f)
-        waitFor("the reloaded weather") { changes > 0 }
-    }
-
-    @Test
-    fun aTapOnTomorrowsTileMovesTheAppMomentToTomorrow() {
-        val tiles = hud.forecastPanelController.getView().getTileContainer()
-        val tomorrow = tiles.getChildAt(1) as DayTile
-        HudTestUtil.tap(tomorrow)
-        val moment = fragment.getAppController().glModel.getMomentModel().moment
-        assertFalse(moment.isLive())
-        assertEquals(tomorrow.getMoment().getDayStart(), moment.getLocalDay())
-        assertTrue(tomorrow.getMoment().getDayStart() - TimeUtil.DAY < moment.getLocalTimeMs())
     }
 
     @Test

@@ -20,6 +20,7 @@ import app.skin.StretchSkin
 import text.FontStyle
 import kotlin.math.floor
 import rs.lib.gl.ui.Button
+import rs.lib.gl.ui.ButtonSkin
 import rs.lib.gl.ui.ColoredSkin
 import rs.lib.gl.ui.SkinnedContainer
 import rs.lib.gl.ui.Tooltip
@@ -840,7 +841,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
      * Used for some buttons that don't have background.
      */
     private fun createTransparentSkin(): ColoredSkin {
-        val skin = ColoredSkin()
+        val skin = ButtonSkin()
         skin.setAlphaName("darkBackgroundAlpha")
         skin.setColorName("darkBackgroundColor")
         skin.setAlphaValue(0f)

@@ -305,11 +305,14 @@ public class DisplayObject {
 
     public boolean isDisposed() { return disposed; }
 
-    /** Takes the object out of its parent, disposes the children, then runs doDispose. */
+    /**
+     * Runs doBeforeChildrenDispose while the object is still in place (its stage reachable), takes
+     * it out of its parent, disposes the children, then runs doDispose.
+     */
     public void dispose() {
         if (disposed) return;
-        if (parent != null) parent.removeChild(this);
         doBeforeChildrenDispose();
+        if (parent != null) parent.removeChild(this);
         disposeChildren();
         doDispose();
         disposed = true;

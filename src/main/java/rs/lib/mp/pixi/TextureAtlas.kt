@@ -41,4 +41,6 @@ open class TextureAtlas(val texture: Texture) {
 /** The name most of the callers give [TextureAtlas]. */
 open class Atlas(texture: Texture) : TextureAtlas(texture)
 
-fun getFrames(atlas: TextureAtlas, name: String): Array<SubTexture> = atlas.getFrames(name)
+/** The frames of the icon strip [name] (cut by IconTexture), or of the frames named with that prefix. */
+fun getFrames(atlas: TextureAtlas, name: String): Array<SubTexture> =
+    atlas.getTexture(name)?.let { IconTexture(it).getFrame() } ?: atlas.getFrames(name)
