@@ -56,8 +56,11 @@ class CommentsFragment : Fragment() {
         this.adapter = adapter
         val vm = commentsViewModel()
         adapter.onReply = { index, comment -> vm.onReplyClick(index, comment) }
-        adapter.setComments(vm.comments().value)
-        onStatusChange?.invoke(vm.status.value)
+        // the card hands the adapter over while its list lays out: the rows change in the next turn
+        android.os.Handler(android.os.Looper.getMainLooper()).post {
+            adapter.setComments(vm.comments().value)
+            onStatusChange?.invoke(vm.status.value)
+        }
     }
 
     companion object {

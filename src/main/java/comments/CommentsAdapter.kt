@@ -37,6 +37,8 @@ class CommentsAdapter : RecyclerView.Adapter<CommentsAdapter.Holder>() {
     }
 
     fun setComments(comments: List<Comment>) {
+        // an unchanged list is not told: a change rebinds the whole card list, header included
+        if (comments.map { it.getId() } == items.map { it.getId() }) return
         items = comments.map { CommentItem(it) }
         notifyDataSetChanged()
     }

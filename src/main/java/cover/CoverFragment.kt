@@ -34,6 +34,7 @@ class CoverFragment : Fragment() {
     private lateinit var thumbnailCover: ImageView
     private lateinit var viewModel: CoverViewModel
     private lateinit var item: LandscapeItem
+    private var pendingView: View? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,6 +48,13 @@ class CoverFragment : Fragment() {
             CoverViewModel::class.java
         )
         viewModel.setItem(item)
+        pendingView?.let { bindView(it) }
+        pendingView = null
+    }
+
+    /** Binds [rootView] now when created, else once created (the card adds this fragment and hands it the view at once). */
+    fun setView(rootView: View) {
+        if (::viewModel.isInitialized) bindView(rootView) else pendingView = rootView
     }
 
     override fun onDestroy() {

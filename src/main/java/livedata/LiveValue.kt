@@ -18,7 +18,7 @@ class LiveValue<T>(initial: T) {
         }
 
     fun observe(f: (T) -> Unit) {
-        observers.add(f)
+        if (!observers.contains(f)) observers.add(f)
     }
 
     fun removeObserver(f: (T) -> Unit) {
@@ -26,7 +26,7 @@ class LiveValue<T>(initial: T) {
     }
 
     fun addListener(l: EventListener<T>) {
-        listeners.add(l)
+        if (!listeners.contains(l)) listeners.add(l)
     }
 
     fun removeListener(l: EventListener<T>) {

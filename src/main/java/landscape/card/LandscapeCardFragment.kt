@@ -725,7 +725,7 @@ class LandscapeCardFragment : ReadyFragment() {
         val landscapeCardFragmentContainer = container.findViewById<ViewGroup>(R.id.card_fragment)
         landscapeCardFragmentContainer.addView(view)
         container.setOnClickListener { onCoverClick(it) }
-        coverFragment.bindView(view)
+        coverFragment.setView(view)
         val coverVm = coverViewModel
         coverVm.loadingState().addListener(coverLoadingListener)
         coverVm.coverState().addListener(coverListener)
