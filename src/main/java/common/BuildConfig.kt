@@ -46,9 +46,9 @@ object BuildConfig {
     @JvmField var isUgcHidden = false
     /** Version code of the first install, set by the host. */
     @JvmField var installVersion = 0
-    /** Surface size forced for screenshots; 0 = the view's own. */
-    @JvmField var surfaceWidth = 0
-    @JvmField var surfaceHeight = 0
+    /** Surface size forced for screenshots; -1 = the view's own (it fills its container). */
+    @JvmField var surfaceWidth = -1
+    @JvmField var surfaceHeight = -1
     /** Number of landscape texture loads running now. */
     @JvmField var activeLoadCount = 0
 }

@@ -3,6 +3,7 @@ package app.ui.theme
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Renderer
+import rs.lib.mp.task.CallbackTask
 import rs.lib.mp.task.Task2
 import yo.lib.gl.ui.screen.wait.WaitScreen
 import yo.lib.mp.model.YoModel
@@ -21,8 +22,14 @@ class WaitScreenController(val renderer: Renderer) {
         waitScreen.locationManager = YoModel.locationManager
     }
 
+    /** What the screen waits for until a task is run under it: the app's start. */
+    private val startTask = CallbackTask().also { it.name = "start" }
+
+    /** Shows the screen waiting for the app's start (the preload fades it out when done). */
     fun start() {
         isStarted = true
+        startTask.start()
+        waitScreen.setTask(startTask)
     }
 
     /**
@@ -30,6 +37,7 @@ class WaitScreenController(val renderer: Renderer) {
      * in, unless the task has already finished when it returns from start.
      */
     fun runTask(task: Task2, force: Boolean) {
+        if (startTask.isRunning) startTask.done()
         waitScreen.setTask(task)
         task.onFinishSignal.addOnce(EventListener<Event> {
             if (waitScreen.isVisible && !waitScreen.isDisposed) waitScreen.fadeOut(null)

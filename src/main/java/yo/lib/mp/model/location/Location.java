@@ -109,6 +109,14 @@ public class Location {
         }
         this.id = id;
         String resolved = locationManager.resolveId(id);
+        // No home yet while the address lookup is still finding one: the selection waits for it.
+        LocationInfoDownloadTask ipTask = locationManager.getIpLocationDetectTask();
+        if (resolved == null && locationManager.isIpLocationDetectTaskPending()) {
+            ipTask.onFinishSignal.addOnce(e -> {
+                if (id.equals(this.id)) select(id, done);
+            });
+            return;
+        }
         if (resolved == null || LocationInfoCollection.get(resolved) != null) {
             onResolved(resolved, done);
             return;
