@@ -46,7 +46,7 @@ object BuildConfig {
     @JvmField var isUgcHidden = false
     /** Version code of the first install, set by the host. */
     @JvmField var installVersion = 0
-    /** Surface size forced for screenshots; -1 = the view's own (it fills its container). */
+    /** Surface size forced for screenshots; -1 = the view's own (match parent). */
     @JvmField var surfaceWidth = -1
     @JvmField var surfaceHeight = -1
     /** Number of landscape texture loads running now. */
