@@ -20,10 +20,11 @@ import java.time.Duration
 class GuideFromStartTest {
     @Test
     fun aLaterLaunchStartsTheFirstOnboardingStepOnceTheAppIsReady() {
-        Prefs.setLaunchCount(4)
         StubServers.startForApp(0)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
+        // Not the first run: the launch the app is getting ready for is the fifth.
+        Prefs.setLaunchCount(4)
         val deadline = System.currentTimeMillis() + 60000
         while (!fragment.isAppReady && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -32,7 +33,11 @@ class GuideFromStartTest {
         assertTrue(fragment.isAppReady)
         // Without a home the user chose, the home search comes first; with one, the time-swipe tutorial.
         val expected = if (YoModel.locationManager.fixedHomeId == null) InitialLocationSearchGuide::class.java else SwipeTutorial::class.java
-        assertEquals(expected, fragment.navigationController.currentGuide?.javaClass)
+        val guide = fragment.navigationController.currentGuide
+        assertEquals(expected, guide?.javaClass)
+        // It keeps running past the 5 s a guide may wait before it shows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertTrue(guide!!.isRunning)
         StubServers.stop()
     }
 }
