@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.GuidedAction;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,11 @@ import aspects.AspectStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvSettingsActivityTest {
+    @After
+    public void restoreMetricUnits() {
+        AspectStore.activate("metric");
+    }
+
     private static GuidedAction byTitle(GuidedStepSupportFragment step, String title) {
         for (GuidedAction action : step.getActions()) {
             if (title.equals(action.getTitle().toString())) return action;

@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import items.LandscapeItem
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import subscription.SubscriptionActivity
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
+import yo.lib.mp.model.Edition
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,11 +32,18 @@ class LandscapeCardFragmentTest {
         it.get().findViewById<RecyclerView>(R.id.recycler_view).let { list -> list.measure(1080, 1920); list.layout(0, 0, 1080, 1920) }
     }
 
+    @After
+    fun restoreLicence() {
+        YoModel.licenseManager.isUnlimited = YoModel.edition == Edition.UNLIMITED
+    }
+
     @Test
     fun aPremiumLandscapeOffersTheUnlockAndAFreeOneOpensWithItsId() {
         val premium = LandscapeItem(LandscapeServer.resolvePhotoLandscapeUrl("2469"), "showcase")
         premium.title = "Lake"
         premium.isPremium = true
+        // a free licence (the billing stand-in never answers paid)
+        YoModel.licenseManager.isUnlimited = false
         val locked = open(premium).get()
         val unlock = locked.findViewById<MaterialButton>(R.id.unlockButton)
         assertEquals("Unlock landscape", unlock.text.toString())

@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.preference.SwitchPreferenceCompat
 import options.DisplayOptions
 import options.NotificationOptions
+import yo.lib.mp.model.YoModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,8 +34,10 @@ class SettingsActivityTest {
         val fragment = controller.get().fragment as SettingsActivity.SettingsFragment
         assertTrue(fragment.findPreference<SwitchPreferenceCompat>("parallax_effect")!!.isChecked)
         assertTrue(fragment.findPreference<androidx.preference.Preference>("units")!!.summary.toString().contains("°C"))
-        // the licence is free: the full version is offered
-        assertTrue(fragment.findPreference<androidx.preference.Preference>("get_full_version")!!.isVisible)
+        // a paid licence is offered neither the full version nor a subscription
+        assertFalse(YoModel.licenseManager.isFree())
+        assertFalse(fragment.findPreference<androidx.preference.Preference>("get_full_version")!!.isVisible)
+        assertFalse(fragment.findPreference<androidx.preference.Preference>("subscriptions")!!.isVisible)
 
         fragment.findPreference<SwitchPreferenceCompat>("parallax_effect")!!.performClick()
         controller.pause()
