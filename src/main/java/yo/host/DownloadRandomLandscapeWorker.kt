@@ -192,7 +192,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     private fun downloadLandscapeFile(shortId: String) {
         val url = LandscapeServer.resolvePhotoFileUrl(shortId, "landscape.ywlj")
         var destFile = LocalFile(LandscapeServer.resolveCachePath(shortId))
-        val task = FileDownloadTask(url, destFile)
+        val task = FileDownloadTask(url, destFile, true)
         task.onFinishCallback = Task2.OnFinishCallback { e: TaskEvent ->
             if (!task.isSuccess) {
                 return@OnFinishCallback
@@ -204,9 +204,9 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     }
 
     private fun loadManifestFromFile(localFile: LocalFile) {
-        // The manifest is read from the directory the landscape file was saved into, which is the
-        // cache path for this short id.
-        val task = LandscapeManifestDiskLoadTask(Uri.fromFile(localFile.file.parentFile))
+        // The manifest is read from the directory the landscape file was unpacked into, which is
+        // the cache path for this short id.
+        val task = LandscapeManifestDiskLoadTask(Uri.fromFile(localFile.file))
         task.onFinishSignal.add { event: Event? ->
             if (!task.isSuccess) {
                 DebugLog.log("onManifestLoadDone(), error=" + task.error + ", isCancelled=" + task.isCancelled)

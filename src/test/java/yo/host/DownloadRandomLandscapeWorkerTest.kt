@@ -7,6 +7,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServers
 import yo.lib.mp.model.landscape.LandscapeServer
@@ -30,11 +33,15 @@ class DownloadRandomLandscapeWorkerTest {
         waitUntil { YoHost.getInstance().isModelLoaded }
         val scheduler = YoHost.getInstance().landscapeManager.randomController
         scheduler.scheduleDownload(0)
+        // The test WorkManager runs the work once its network constraint is met, as a device would.
+        val context = RuntimeEnvironment.getApplication()
+        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("random_landscape_download").get().single()
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(work.id)
         waitUntil { scheduler.nextId != null }
         val next = scheduler.nextId!!
         assertTrue(next, LandscapeServer.isLandscapeUrl(next))
         assertNotEquals(scheduler.currentId, next)
         val shortId = LandscapeServer.parseShortId(next)
-        assertTrue(File(LandscapeServer.resolveCachePath(shortId), "landscape.ywlj").exists())
+        assertTrue(File(LandscapeServer.resolveCachePath(shortId), "manifest.json").exists())
     }
 }
