@@ -17,6 +17,7 @@ import stubserver.StubServers
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
+import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 import java.io.File
@@ -57,7 +58,7 @@ class LandscapeOrganizerControllerTest {
         row(lake)!!.performClick()
         val shadow = shadowOf(activity)
         val card = shadow.nextStartedActivityForResult
-        assertEquals(LandscapeOrganizerFragment.ACTION_LANDSCAPE_CARD, card.intent.action)
+        assertEquals(LandscapeCardDialogActivity::class.java.name, card.intent.component!!.className)
         shadow.receiveResult(card.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(lake)))
         waitUntil { organizer()!!.isHidden }
         val app = fragment.getAppController()

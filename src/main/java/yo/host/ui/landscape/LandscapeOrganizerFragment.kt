@@ -21,6 +21,7 @@ import organizer.LandscapeOrganizerViewModel
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import yo.app.R
+import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationId
 
@@ -129,8 +130,6 @@ class LandscapeOrganizerFragment : Fragment() {
     }
 
     companion object {
-        /** The landscape card screen (its activity answers this action). */
-        const val ACTION_LANDSCAPE_CARD = "yo.activity.ACTION_LANDSCAPE_CARD"
         const val CARD_REQUEST = 1
         private const val GROUP_SIZE = 6
         private const val PADDING = 24
@@ -156,7 +155,7 @@ class LandscapeOrganizerFragment : Fragment() {
         fun createCardIntent(context: Context, item: LandscapeItem, comments: Boolean): Intent {
             val locationManager = YoModel.locationManager
             val locationId = locationManager.selectedId
-            val intent = Intent(ACTION_LANDSCAPE_CARD).setPackage(context.packageName)
+            val intent = Intent(context, LandscapeCardDialogActivity::class.java)
             intent.putExtra("item", item)
             intent.putExtra("locationId", locationId)
             intent.putExtra("isGeoLocation", LocationId.HOME == locationId && locationManager.isGeoLocationEnabled)

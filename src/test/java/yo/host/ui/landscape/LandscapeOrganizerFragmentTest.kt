@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config
 import organizer.LandscapeOrganizerViewModel
 import results.OrganizerResult
 import stubserver.StubServers
+import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 import java.io.File
@@ -76,7 +77,7 @@ class LandscapeOrganizerFragmentTest {
     fun aTapOpensTheLandscapesCard() {
         row(lake)!!.performClick()
         val started = shadowOf(fragment.requireActivity()).nextStartedActivityForResult
-        assertEquals(LandscapeOrganizerFragment.ACTION_LANDSCAPE_CARD, started.intent.action)
+        assertEquals(LandscapeCardDialogActivity::class.java.name, started.intent.component!!.className)
         @Suppress("DEPRECATION")
         assertEquals(lake, started.intent.getParcelableExtra<LandscapeItem>("item")!!.landscapeId)
     }
