@@ -56,11 +56,13 @@ class OverflowMenuAndNavigationTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
-        waitUntil { fragment.isAppReady && fragment.getAppController().view.hud != null }
     }
+
+    private fun waitForApp() = waitUntil { fragment.isAppReady && fragment.getAppController().view.hud != null }
 
     /** Taps the header's ⋮ (on the GL thread, as a touch would) and returns the popup's list. */
     private fun openMenuFromHeader(): ListView {
+        waitForApp()
         val app = fragment.getAppController()
         val button = app.view.hud!!.headerController.getHeader().rightButton
         app.threadController.post { button.onAction.dispatch(Event("action")) }
@@ -113,6 +115,7 @@ class OverflowMenuAndNavigationTest {
 
     @Test
     fun backAfterChoosingALocationReturnsToHome() {
+        waitForApp()
         val manager = YoHost.getInstance().model.locationManager
         val homeId = manager.resolveId("#home")
         val selection = LocationSelection(homeId)
@@ -135,6 +138,7 @@ class OverflowMenuAndNavigationTest {
 
     @Test
     fun aUrlNotificationTapOpensTheBrowser() {
+        waitForApp()
         val tap = Intent(activity, MainActivity::class.java)
             .putExtra(NotificationKeys.TYPE, "url")
             .putExtra("url", "http://127.0.0.1:1/news")
