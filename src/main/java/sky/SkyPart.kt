@@ -47,4 +47,9 @@ class SkyItem(@JvmField val n: Int) : DisplayObjectContainer() {
 }
 
 /** The sky's layer as other things (reflections) see it. */
-class SkyLayer(@JvmField val part: SkyPart)
+class SkyLayer(@JvmField val part: SkyPart) {
+    /** The sky mirrored in water, about the view's horizon. */
+    class Reflector(@JvmField val layer: SkyLayer) : yo.lib.mp.gl.landscape.core.LandscapeReflection.SpriteReflection(layer.part.container) {
+        override fun getPivotY(): Float = layer.part.view.skyHorizonLevel.takeUnless { it.isNaN() } ?: super.getPivotY()
+    }
+}

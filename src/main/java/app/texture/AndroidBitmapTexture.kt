@@ -2,8 +2,8 @@ package app.texture
 
 import bitmaps.Bitmaps
 import core.DebugLog
-import core.ErrorReporter
-import core.Threads
+import m6.ErrorReporter
+import platform.Platform as Threads
 import gl.BufferTextureData
 import locators.Locator
 import locators.PathLocator
@@ -92,7 +92,7 @@ open class AndroidBitmapTexture : AndroidTexture {
             manager.register(this)
             isRegistered = true
         }
-        onChange.dispatch(null)
+        onChange.dispatch(rs.lib.mp.event.Event("change"))
     }
 
     override fun buildGlTexture(): Boolean {

@@ -1,7 +1,7 @@
 package app.texture
 
 import android.opengl.GLES20
-import core.BuildConfig
+import common.BuildConfig
 import core.DebugLog
 import gl.Gl
 import gl.ImageData

@@ -108,7 +108,7 @@ class BitmapTextureLoadTask : GlTextureLoadTask {
 
     }
 
-    private val finishListener = object : EventDispatcher<Event>() {
+    private val finishListener = object : EventDispatcher<Event?> {
         override fun onEvent(event: Event?) {
             loader = null
             // Cancellation is only logged here, and the result is still processed below.

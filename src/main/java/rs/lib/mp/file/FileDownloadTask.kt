@@ -7,12 +7,14 @@ import java.io.File
 /**
  * Downloads [url] into [file] on a background thread. The directory form
  * (name, version, serverDirUrl, dirPath) fetches "serverDirUrl/name.zip" (version > 0 adds "?v=version")
- * and unpacks it into the directory "dirPath/name", which is then [file].
+ * and unpacks it into the directory "dirPath/name" (a relative dirPath is under the app's cache
+ * directory), which is then [file].
  * A download that is already there is not fetched again. On success [resultFile] is [file].
  */
 open class FileDownloadTask(val url: String, val file: LocalFile, private val unpack: Boolean = false) : ExecutorTask<Unit>(FileHelper.executor) {
     constructor(name: String, version: Int, serverDirUrl: String, dirPath: String) :
-        this(serverDirUrl.trimEnd('/') + "/" + name + ".zip" + (if (version > 0) "?v=$version" else ""), LocalFile("$dirPath/$name"), true)
+        this(serverDirUrl.trimEnd('/') + "/" + name + ".zip" + (if (version > 0) "?v=$version" else ""),
+            LocalFile(if (File(dirPath).isAbsolute) File(dirPath, name) else File(platform.Platform.getContext().cacheDir, "$dirPath/$name")), true)
 
     val resultFile: LocalFile?
         get() = if (isSuccess) file else null

@@ -330,4 +330,41 @@ public class DisplayObject {
         String s = getClass().getSimpleName();
         return name == null ? s : s + "(" + name + ")";
     }
+
+    // colour transform: multipliers r, g, b, a (an 8-long one adds r, g, b, a offsets)
+
+    /** The program that draws this object, when it draws with its own. */
+    public Shader shader;
+    private float[] compositeColorTransform;
+
+    /** The colour transform this object is drawn with: its own times its parents'. */
+    public float[] getCompositeColorTransform() { return compositeColorTransform; }
+    public void setCompositeColorTransform(float[] value) { compositeColorTransform = value; }
+
+    /** This object's own colour transform, made (identity) when it has none; change it, then apply. */
+    public float[] requestColorTransform() {
+        if (colorTransform == null) colorTransform = new float[] {1, 1, 1, 1};
+        return colorTransform;
+    }
+
+    public void applyColorTransform() {
+        updateColorTransform();
+    }
+
+    /** Recomputes the composite colour transform (and its subtree's). */
+    public void updateColorTransform() {
+        float[] p = parent == null ? null : parent.getCompositeColorTransform();
+        float[] own = colorTransform;
+        if (p == null || own == null) {
+            compositeColorTransform = own != null ? own : p;
+            return;
+        }
+        // parent(own(x)): multipliers multiply, own offsets are scaled by the parent's multipliers
+        float[] c = new float[Math.max(p.length, own.length)];
+        for (int i = 0; i < c.length; i++) {
+            if (i < 4) c[i] = (i < p.length ? p[i] : 1) * (i < own.length ? own[i] : 1);
+            else c[i] = (i - 4 < p.length ? p[i - 4] : 1) * (i < own.length ? own[i] : 0) + (i < p.length ? p[i] : 0);
+        }
+        compositeColorTransform = c;
+    }
 }

@@ -46,6 +46,7 @@ public class DisplayObjectContainer extends DisplayObject {
         if (child.parent != null) child.parent.removeChild(child);
         children.add(Math.min(index, children.size()), child);
         child.parent = this;
+        if (getCompositeColorTransform() != null) child.updateColorTransform();
         Stage stage = getStage();
         if (stage != null) child.stageAdded(stage);
         doAfterChildrenAdded();
@@ -161,5 +162,11 @@ public class DisplayObjectContainer extends DisplayObject {
         float lx = cos * dx + sin * dy, ly = -sin * dx + cos * dy;
         out.x = lx / c.getScaleX() + c.getPivotX();
         out.y = ly / c.getScaleY() + c.getPivotY();
+    }
+
+    @Override
+    public void updateColorTransform() {
+        super.updateColorTransform();
+        for (DisplayObject child : children) child.updateColorTransform();
     }
 }

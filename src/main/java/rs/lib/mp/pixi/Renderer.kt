@@ -106,4 +106,12 @@ open class Renderer @JvmOverloads constructor(
         stage?.dispose()
         onFrame.removeAll()
     }
+
+    private val shaders = ShaderManager()
+
+    fun shaderManager(): ShaderManager = shaders
+
+    /** Runs GL work (texture uploads) on the renderer's thread. */
+    val executor: ThreadController
+        get() = threadController
 }

@@ -43,9 +43,11 @@ open class Texture {
     var type = 0
     var flags = 0
     var format = 0
-    var dataType = 0
+    /** GL_UNSIGNED_BYTE */
+    var dataType = 0x1401
     var bytesPerPixel = 4
-    var target = 0
+    /** GL_TEXTURE_2D */
+    var target = 0x0DE1
     var textureId = 0
     var memorySize = 0
     var isCreated = false
@@ -54,6 +56,8 @@ open class Texture {
     var contentHeight = 0
     var sampleSize = 1
     var keepAspectRatio = false
+    /** The pixels to upload when the GL texture is built. */
+    var data: gl.TextureData? = null
     var isDisposed = false
         private set
     val onChange = EventSignal<Event>()
@@ -74,6 +78,14 @@ open class Texture {
         this.mipmap = mipmap
         this.type = type
         this.flags = flags
+    }
+
+    /** A texture made from [image]: its size, format and pixels. */
+    constructor(manager: TextureManager, filter: Int, wrap: Int, mipmap: Int, image: gl.ImageData, flags: Int) : this(manager, filter, wrap, mipmap, 0, flags) {
+        width = image.width
+        height = image.height
+        format = image.format
+        data = image.data
     }
 
     /** A region of [base], in its pixels. */
@@ -106,17 +118,23 @@ open class Texture {
         val base = baseTexture
         if (base != null) return base.bind(unit)
         check(!isDisposed) { "Texture disposed, name=$name" }
-        if (!isCreated) buildGlTexture()
+        if (!isCreated && buildGlTexture()) isCreated = true
     }
 
-    open fun buildGlTexture() {
+    /** Makes the GL texture; false when it can't be made yet (no pixels). */
+    open fun buildGlTexture(): Boolean {
         isCreated = true
         memorySize = width * height * bytesPerPixel
         textureManager?.let { it.usedMemory += memorySize }
+        return true
     }
 
+    /** Whether the CPU copy of the pixels is dropped once they are on the GPU. */
+    open val isMobileBitmapDisposeEnabled: Boolean
+        get() = false
+
     open fun upload() {
-        if (!isCreated) buildGlTexture()
+        if (!isCreated && buildGlTexture()) isCreated = true
         invalidate()
     }
 

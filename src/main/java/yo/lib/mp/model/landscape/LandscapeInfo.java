@@ -50,6 +50,7 @@ public class LandscapeInfo {
         if (isRemote(id)) localPath = LandscapeServer.resolveCachePath(LandscapeServer.parseShortId(id));
         else if (id.startsWith(FILE_PREFIX)) localPath = id.substring(FILE_PREFIX.length());
         else if (id.startsWith("/")) localPath = id;
+        else if (isAssetsUrl(id)) localPath = id.substring(ASSETS_PREFIX.length());
     }
 
     public static String normalizeId(String id) {

@@ -1,6 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import org.json.JSONObject
+import platform.Platform
 import rs.lib.mp.RsError
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.ThreadTask
@@ -22,6 +23,10 @@ class LandscapeManifestLoadTask(url: String) : ThreadTask() {
     override fun doRun() {
         try {
             val dir = LandscapeInfo(landscapeId).localPath ?: throw IllegalStateException("no files for $landscapeId")
+            if (LandscapeInfo.isAssetsUrl(landscapeId)) {
+                manifest = LandscapeManifest.fromJson(JSONObject(Platform.getContext().assets.open("$dir/$MANIFEST").use { String(it.readBytes()) }))
+                return
+            }
             val file = File(dir, MANIFEST)
             if (!file.isFile && LandscapeInfo.isRemote(landscapeId)) {
                 val text = ServerSettings.get(LandscapeServer.resolvePhotoFileUrl(LandscapeServer.parseShortId(landscapeId), MANIFEST))

@@ -20,10 +20,10 @@ import java.util.zip.ZipInputStream
 
 import kotlin.math.floor
 
-import runtime.Action
-import runtime.BuildConfig
-import runtime.CoverViewModel
-import runtime.ErrorReporter
+import m6.Action
+import common.BuildConfig
+import platform.Platform as CoverViewModel
+import m6.ErrorReporter
 
 import rs.lib.android.bitmap.RsBitmap
 import rs.lib.android.bitmap.TextureUtil
@@ -31,7 +31,7 @@ import rs.lib.mp.RsError
 import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.task.TaskEvent
 
-import device.AppHost
+import platform.Platform as AppHost
 import device.DeviceFlags
 
 import exif.ExifUtil
@@ -173,7 +173,7 @@ class LandscapeGrayscaleTextureLoadTask(
                 } else {
                     TextureUtil.defaultFormat()
                 }
-                rsBitmap = TextureUtil.createRsBitmap(androidBitmap, format, name)
+                rsBitmap = TextureUtil.createRsBitmap(androidBitmap, format, checkNotNull(name))
 
                 // success
                 break
@@ -352,7 +352,7 @@ class LandscapeGrayscaleTextureLoadTask(
         if (this.isCancelled || this.error != null) return
         bitmapTexture.replaceBitmap(rsBitmap ?: throw IllegalStateException("Required value was null."))
         // The texture records the factor by which the image was reduced.
-        requireTexture().setSampleSize(sampleSize)
+        requireTexture().sampleSize = sampleSize
     }
 
     /**

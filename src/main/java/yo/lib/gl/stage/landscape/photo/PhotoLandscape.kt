@@ -2,9 +2,9 @@ package yo.lib.gl.stage.landscape.photo
 
 import time.TimeUtil
 
-import runtime.DebugLog
-import runtime.ErrorReporter
-import runtime.Platform
+import core.DebugLog
+import m6.ErrorReporter
+import platform.Platform
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher

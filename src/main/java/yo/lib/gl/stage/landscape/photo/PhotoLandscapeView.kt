@@ -4,10 +4,10 @@ import android.graphics.Bitmap
 
 import bd.LandscapeContextDelta
 
-import timer.DelayedTimer
+import time.DelayedTimer
 
-import log.DebugLog
-import log.ErrorReporter
+import core.DebugLog
+import m6.ErrorReporter
 
 import app.texture.AndroidBitmapTexture
 
@@ -15,7 +15,7 @@ import device.DeviceInfo
 
 import sky.SkyLayer
 
-import gl.GlRenderer
+import render.GlRenderer
 
 import kotlin.math.PI
 import kotlin.math.cos
@@ -27,11 +27,12 @@ import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.FileDownloadTask
-import rs.lib.mp.gl.display.RsBox
+import rs.lib.mp.gl.display.LayoutContainer as RsBox
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.TimeoutTask
 
@@ -85,7 +86,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
      * A restored GL context needs fresh textures; while detached, the reload is deferred to
      * doAttach.
      */
-    private val myOnContentRestored = object : EventListener<Any> {
+    private val myOnContentRestored = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             if (isAttached) {
                 reloadContent()
@@ -180,7 +181,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             return info.getManifest().getParallaxInfo()
         }
 
-    private val onPhotoLoadStart = object : EventListener<Event> {
+    private val onPhotoLoadStart = object : EventListener<Event?> {
         override fun onEvent(value: Event?) {
             val task: Task = (value as TaskEvent).task
             landscape.contentLoadTaskStart(task)
@@ -191,7 +192,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
      * Listeners are detached before the success check, so even a failed or cancelled task keeps no
      * callback into this view.
      */
-    private val onPhotoLoadFinish: Task.OnFinishCallback = object : Task.OnFinishCallback {
+    private val onPhotoLoadFinish: Task2.OnFinishCallback = object : Task2.OnFinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task: PhotoLoadTask = event.task as PhotoLoadTask
             task.onStartSignal.remove(onPhotoLoadStart)
@@ -224,7 +225,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             val depthInfo = info.manifest.depthInfo
             val sprite = PhotoSprite(context, depthInfo, texture, depthTexture, myParallaxTexture)
             photoSprite = sprite
-            sprite.setParallaxFocus(findFocus())
+            sprite.parallaxFocus = findFocus()
             content.addChild(sprite)
             updateLandscapeParallaxRangeVector()
             // rotation
@@ -245,18 +246,18 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 }
 
                 90 -> {
-                    rotationPivot.x = texture.getHeight().toFloat()
+                    rotationPivot.x = texture.height.toFloat()
                     rotationPivot.y = 0f
                 }
 
                 180 -> {
-                    rotationPivot.x = texture.getWidth()
-                    rotationPivot.y = texture.getHeight().toFloat()
+                    rotationPivot.x = texture.width.toFloat()
+                    rotationPivot.y = texture.height.toFloat()
                 }
 
                 270 -> {
                     rotationPivot.x = 0f
-                    rotationPivot.y = max(texture.getWidth(), texture.getHeight()).toFloat()
+                    rotationPivot.y = max(texture.width, texture.height).toFloat()
                 }
 
                 360 -> {
@@ -273,14 +274,14 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             content.y = rotationPivot.y
 
             // The size comes from the unrotated texture dimensions.
-            setWidth(texture.getWidth())
-            setHeight(texture.getHeight().toFloat())
+            width = texture.width.toFloat()
+            height = texture.height.toFloat()
 
             vectorScale = task.scale
             val manifest = info.getManifest()
             // The sky is shown only when the manifest asks for it and a mask bitmap was loaded.
             wantSky = manifest.getWantSky() && maskBitmap8 != null
-            readyToTransform = true
+            isReadyToTransform = true
 
             // Content built while detached is kept and nested later by doAfterAttach.
             if (!isAttached) {
@@ -324,7 +325,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 waterLayer.reflection = (myReflection)
                 waterLayer.setX(0f)
                 waterLayer.setY(0f)
-                waterLayer.setSize(getWidth(), getHeight())
+                waterLayer.setSize(width, height)
                 val glRenderer = renderer as GlRenderer
                 // Caustics are off on Android SDK below 24; interactive water also needs renderer
                 // quality of at least 3.
@@ -454,14 +455,14 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     override fun doInit() {
         super.doInit()
         setLandParallaxRadiusVector(0f, 0f)
-        readyToTransform = false
+        isReadyToTransform = false
         isOwnParallaxAnimation = true
         parallaxFocalLength = 1f
         parallaxDistanceToLand = 1000f
         add(skyPart)
         add(landPart)
 
-        val landscapeInfo = landscape.getInfo() ?: throw IllegalStateException("Required value was null.")
+        val landscapeInfo = landscape.info ?: throw IllegalStateException("Required value was null.")
         val landscapeId = landscapeInfo.getId()
         if (landscapeId == null) {
             throw IllegalStateException("Required value was null.")
@@ -587,7 +588,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         landPart.container.addChildAt(myLandscapeStub!!, 0)
     }
 
-    private val onFadeTick: EventListener<Event> = object : EventListener<Event> {
+    private val onFadeTick: EventListener<Event> = object : EventListener<Event?> {
         override fun onEvent(value: Event?) {
             val timer = fadeInTimer ?: throw IllegalStateException("Required value was null.")
             // Alpha rises by elapsed/600 on each tick; an elapsed of 300 adds 0.5. On reaching 1,
@@ -657,7 +658,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         if (focus.isNaN()) {
             focus = 0f
         }
-        sprite.setParallaxFocus(focus)
+        sprite.parallaxFocus = focus
     }
 
     private fun findLandscapeParallaxRangeVector(vector: Point) {
@@ -669,7 +670,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         // The radius is 5% of the texture width in vector units, times the manifest radius factor.
         // Width 2000, vectorScale 2 and factor (0.4, 0.2) give side 50 and a radius of (20, 10). A
         // debug radius replaces the manifest factor.
-        val side = 0.05f * (texture.getWidth() / vs)
+        val side = 0.05f * (texture.width / vs)
         val info: ParallaxInfo? = parallaxInfo
         if (info != null) {
             val ratio = info.radiusFactor ?: throw IllegalStateException("Required value was null.")
@@ -708,7 +709,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         doReflectParallax()
     }
 
-    private val tick = object : EventListener<Event> {
+    private val tick = object : EventListener<Event?> {
         override fun onEvent(value: Event?) {
             var dt = context.ticker.deltaMs
             // Each tick advances by at least 40 ms. At 0.1 rps, one 40 ms tick turns about 1.44

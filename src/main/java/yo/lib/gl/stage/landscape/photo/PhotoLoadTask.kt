@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape.photo
 import android.annotation.TargetApi
 import android.graphics.Bitmap
 import android.os.Build
-import log.Logger
+import platform.Logger
 import platform.Platform
 import rs.lib.android.bitmap.BitmapData
 import rs.lib.android.bitmap.BufferBitmapData
@@ -65,7 +65,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
 
             // A loader that is still running is cancelled. A finished one has produced its 8-bit
             // mask, and nobody else will take that mask, so it is recycled here.
-            if (photoTextureLoadTask.isRunning()) {
+            if (photoTextureLoadTask.isRunning) {
                 photoTextureLoadTask.cancel()
             } else {
                 photoTextureLoadTask.maskBitmap8?.recycle()
@@ -92,8 +92,8 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             val info = landscapeView.info.water ?: throw IllegalStateException("Required value was null.")
             // A mask rect already set in the config is kept; it is computed from the bitmap only
             // when absent.
-            if (info.maskRect == null) {
-                info.maskRect = getMaskAABB(waterMaskBitmap)
+            if (info.getMaskRect() == null) {
+                info.setMaskRect(getMaskAABB(waterMaskBitmap))
             }
         }
 
@@ -167,7 +167,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
         // This is needed so that maskBitmap8 can be taken over in doFinish().
         photoLoadTask.createMaskBitmap8 = true
         photoTextureLoadTask = photoLoadTask
-        texture.setName("photo, landscape.name=$landscapeName")
+        texture.name = "photo, landscape.name=$landscapeName"
         add(photoLoadTask, false, "successive")
         this.texture = texture
         if (depthInfo != null) {
@@ -182,7 +182,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             )
             add(depthBuilder.create(), false, "successive")
             depthTexture.setLoadTaskBuilder(depthBuilder)
-            depthTexture.setName("depth, landscape.name=$landscapeName")
+            depthTexture.name = "depth, landscape.name=$landscapeName"
             this.depthTexture = depthTexture
         }
         if (parallaxInfo != null) {
@@ -198,7 +198,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             parallaxTextureLoadTask = parallaxLoadTask
             add(parallaxLoadTask, true, "successive")
             parallaxTexture.setLoadTaskBuilder(parallaxBuilder)
-            parallaxTexture.setName("parallax, landscape.name=$landscapeName")
+            parallaxTexture.name = "parallax, landscape.name=$landscapeName"
             this.parallaxTexture = parallaxTexture
         }
         if (waterConfig != null) {
@@ -215,7 +215,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             val waterMaskLoadTask = waterMaskBuilder.create()
             add(waterMaskLoadTask, true, "successive")
             waterMaskTexture.setLoadTaskBuilder(waterMaskBuilder)
-            waterMaskTexture.setName("water mask, landscape.name=$landscapeName")
+            waterMaskTexture.name = "water mask, landscape.name=$landscapeName"
             this.waterMaskTexture = waterMaskTexture
         }
     }

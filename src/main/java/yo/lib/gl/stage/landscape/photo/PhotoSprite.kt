@@ -4,7 +4,7 @@ import android.opengl.GLES20
 import gl.Tracer
 import landscape.LandscapeConstants
 import bd.LandscapeContext
-import log.DebugLog
+import core.DebugLog
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
@@ -156,7 +156,7 @@ class PhotoSprite(
         ColorUtils.writeRgb(airColor, landscapeContext.air.color)
     }
 
-    override fun doInit() {
+    private fun doInit() {
         createProgramAndUpload()
     }
 
@@ -229,6 +229,7 @@ class PhotoSprite(
     }
 
     override fun doStageAdded() {
+        if (shader == null) doInit()
         invalidate()
         // Air can change while detached, so the sprite invalidates on add and stops listening on
         // removal.

@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape.photo
 import bd.LandscapeContextDelta
 import gd.PlaceholderView
 import l7.Interpolation
-import m6.DebugLog
+import core.DebugLog
 import m6.ErrorReporter
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -53,7 +53,7 @@ class PhotoViewsController: LandscapePart() {
         val landscape = this.landscape
         val viewsPreloadTask = CompositeTask()
         viewsPreloadTask.name = "viewsPreloadTask"
-        viewsPreloadTask.onFinishSignal.addEventListener(object : EventDispatcher<Event>() {
+        viewsPreloadTask.onFinishSignal.addEventListener(object : EventDispatcher<Event> {
             override fun onEvent(e: Event) {
                 // Switch views only after every view preloaded successfully and while still
                 // attached.
@@ -62,7 +62,7 @@ class PhotoViewsController: LandscapePart() {
                 updateView()
             }
         })
-        val landscapeInfo = landscape.getInfo()
+        val landscapeInfo = landscape.info
         if (landscapeInfo == null) throw IllegalStateException("Required value was null.")
         check(landscapeInfo.hasManifest)
 
@@ -111,7 +111,7 @@ class PhotoViewsController: LandscapePart() {
         val landscape = this.landscape
 
         val environmentInfo = context.environment()
-        val b1 = environmentInfo.getSunMoonState().sun.elevation
+        val b1 = environmentInfo.sunMoonState.sun.elevation
         // Maps sun elevation 1.5..10 onto a fade speed of 0.001..0.01 alpha per ms. At 1.5 a full
         // fade takes about 1000 ms; at 10 it takes about 100 ms.
         alphaSpeedPerMs = Interpolation.interpolate(b1.toFloat(), SUN_ELEVATION_NIGHT.toFloat(), SUN_ELEVATION_DAY.toFloat(), 0.001f, 0.01f)
@@ -222,10 +222,10 @@ class PhotoViewsController: LandscapePart() {
 
     private fun setView(view: LandscapeView) {
         DebugLog.log("PhotoViewsController.setView(), view=" + view)
-        landscape.setView(view)
+        landscape.view = view
     }
 
-    private val onFadeTick =object : EventDispatcher<Event>(){override  fun onEvent(e:Event){
+    private val onFadeTick =object : EventDispatcher<Event>{override  fun onEvent(e:Event){
             val container = landscape.viewContainerPart
             val fadeDisplay = checkNotNull(fadeDisplayObject?.displayObject)
             val defaultView = checkNotNull(defaultView)
@@ -348,7 +348,7 @@ class PhotoViewsController: LandscapePart() {
         var rawViewInfo: LandscapeViewInfo? = null
         // Night applies only below 1.5 degrees of sun elevation. Otherwise the result is null.
         if (context.environment().sunMoonState.sun.elevation < SUN_ELEVATION_NIGHT) {
-            val landscapeInfo = landscape.getInfo()
+            val landscapeInfo = landscape.info
             if (landscapeInfo == null) throw IllegalStateException("Required value was null.")
             rawViewInfo = landscapeInfo.findViewById(LandscapeViewInfo.ID_NIGHT)
         }
@@ -356,7 +356,7 @@ class PhotoViewsController: LandscapePart() {
     }
 
 
-    private val onNightViewPreloadFinish =object : EventDispatcher<Event>(){override  fun onEvent(e:Event){
+    private val onNightViewPreloadFinish =object : EventDispatcher<Event>{override  fun onEvent(e:Event){
         val task = (e as TaskEvent).task
         // Cleared before the success check, so a later updateView can request the preload again
         // after a failure.

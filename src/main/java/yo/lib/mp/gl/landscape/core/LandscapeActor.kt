@@ -23,9 +23,9 @@ open class LandscapeActor(@JvmField val landscapeView: LandscapeView, @JvmField 
         container.scaleX = if (direction == 2) -1f else 1f
     }
 
-    fun requestColorTransform(): FloatArray = ct ?: FloatArray(8).also { ct = it }
+    override fun requestColorTransform(): FloatArray = ct ?: FloatArray(8).also { ct = it }
 
-    fun applyColorTransform() {
+    override fun applyColorTransform() {
         colorTransform = ct
     }
 
