@@ -143,6 +143,7 @@ open class AndroidTexture : Texture {
             }
         }
         applyParameters()
+        isCreated = true
         if (BuildConfig.DEBUG) {
             Gl.checkError("Texture.createGLTexture() \"$name\" ${width}x${height}")
         }
