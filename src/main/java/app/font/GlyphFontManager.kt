@@ -20,4 +20,12 @@ class GlyphFontManager(renderer: Renderer) : FontManager() {
         get() {
             return this.renderer
         }
+
+    /** The UI atlas, once loaded (icons drawn beside text). */
+    var uiAtlas: rs.lib.mp.pixi.Atlas? = null
+        private set
+
+    fun setAtlas(atlas: rs.lib.mp.pixi.Atlas) {
+        uiAtlas = atlas
+    }
 }

@@ -7,7 +7,7 @@ import rs.lib.mp.task.Task2
  * cell of [size] / 16 pixels in one texture (nothing is drawn on it); the weather icons are
  * numbered frames ("weather_icon0000" ...) and strips of such cells ("weather_icons").
  */
-class UiAtlasTask(val renderer: Renderer, val id: String, val density: Int) : Task2() {
+class UiAtlasTask(val renderer: Renderer, val id: String, var density: Int) : Task2() {
     var size = 512
     private var atlas: Atlas? = null
 

@@ -10,7 +10,7 @@ import rs.lib.mp.gl.ui.Control
 import rs.lib.mp.gl.ui.ControlTheme
 import rs.lib.mp.gl.ui.UiManager
 import rs.lib.mp.pixi.Rectangle
-import skin.NineSliceSkin
+import app.skin.NineSliceSkin
 import yo.lib.mp.gl.core.CoreStage
 
 class SimpleTheme(uiManager: UiManager) : ControlTheme() {
@@ -25,12 +25,12 @@ class SimpleTheme(uiManager: UiManager) : ControlTheme() {
     init {
         scale = uiManager.scale
         addInitializer(InitButton(), Button::class)
-        setSmallFontStyle(FontStyle(PRIMARY_FONT_NAME, getSmallFontSize()))
-        setMediumFontStyle(FontStyle(PRIMARY_FONT_NAME, getMediumFontSize()))
+        smallFontStyle = FontStyle(PRIMARY_FONT_NAME, getSmallFontSize())
+        mediumFontStyle = FontStyle(PRIMARY_FONT_NAME, getMediumFontSize())
 
         // The UI atlas must already be registered on CoreStage before this theme is constructed.
         // Otherwise checkNotNull throws here.
-        val uiAtlas = checkNotNull(CoreStage.instance.getUiAtlas())
+        val uiAtlas = checkNotNull(CoreStage.threadInstance.uiAtlas)
         val roundRect = checkNotNull(uiAtlas.getTexture("round-rect"))
         val r = 12f
         // Nine-slice geometry is scaled once at construction. At scale 2 this gives Rectangle(24,
@@ -46,7 +46,7 @@ class SimpleTheme(uiManager: UiManager) : ControlTheme() {
             // The cast holds because this initializer is registered only for Button; any other
             // control type would throw.
             val button = control as Button
-            button.fontStyle = getSmallFontStyle()
+            button.fontStyle = smallFontStyle
             defaultInitButton(button)
             val skin = Skin(Image(roundRectSkinTextures))
             skin.name = "skin"
@@ -63,9 +63,9 @@ class SimpleTheme(uiManager: UiManager) : ControlTheme() {
         button.paddingTop = 8 * scale
         button.paddingBottom = 8 * scale
         button.cornerRadius = 6 * scale
-        button.minWidth = 42 * scale
-        button.minHeight = 42 * scale
-        button.fontStyle = getMediumFontStyle()
+        button.setMinWidth(42 * scale)
+        button.setMinHeight(42 * scale)
+        button.fontStyle = mediumFontStyle
         button.alphaProperty = "alpha"
         button.colorProperty = "color"
     }

@@ -30,7 +30,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
     private lateinit var buttonContainer: ButtonContainer
     protected var isGlPreloaded = false
 
-    private val onResize = object : EventDispatcher<Any>() {
+    private val onResize = object : EventDispatcher<Any> {
         override fun onEvent(event: Any) {
             layout()
         }
@@ -41,13 +41,13 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
      * Handlers post the action instead of running it in place, so doAAction and doBAction run
      * later on the Platform thread, not inside click dispatch.
      */
-    private val onAAction = object : EventDispatcher<Event>() {
+    private val onAAction = object : EventDispatcher<Event?> {
         override fun onEvent(p0: Event?) {
             Platform.getThread().post { doAAction() }
         }
     }
 
-    private val onBAction = object : EventDispatcher<Event>() {
+    private val onBAction = object : EventDispatcher<Event?> {
         override fun onEvent(p0: Event?) {
             Platform.getThread().post { doBAction() }
         }
@@ -80,7 +80,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
     private fun onDrawFrame(e: Any) {
         doDrawFrame()
 
-        lastFps = renderer.getFps()
+        lastFps = renderer.getFps().toInt()
         lastDrawCount = renderer.getDrawCount()
         lastTotalQuadCount = renderer.getQuadCount()
         val monitorTextView = this.monitorTextView
@@ -108,7 +108,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
         val task = e.getTask()
         // A failed or cancelled preload leaves no theme, HUD or resize listener, and isGlPreloaded
         // stays false.
-        if (!task.isSuccess()) {
+        if (!task.isSuccess) {
             return
         }
 
@@ -117,12 +117,12 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
         if (uiAtlasTask != null) {
             // The atlas is registered before SimpleTheme is built, because the theme's init reads
             // it from CoreStage.
-            CoreStage.instance.setUiAtlas(uiAtlasTask.getAtlas())
+            CoreStage.threadInstance.uiAtlas = checkNotNull(uiAtlasTask.getAtlas())
             val atlas = checkNotNull(uiAtlasTask.getAtlas())
             val fontManager = stage.getFontManager() as GlyphFontManager
             fontManager.setAtlas(atlas)
 
-            val uiManager = getStage().getUiManager()
+            val uiManager = stage.getUiManager()
             val theme = SimpleTheme(uiManager)
 
             uiManager.setTheme(theme)
@@ -142,7 +142,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
         val glPreloadTask = this.glPreloadTask
         if (glPreloadTask != null) {
             // Only a running task is cancelled; a finished task is left as it is.
-            if (glPreloadTask.isRunning()) {
+            if (glPreloadTask.isRunning) {
                 glPreloadTask.cancel()
             }
         }
