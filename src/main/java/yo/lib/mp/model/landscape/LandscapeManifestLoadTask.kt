@@ -6,11 +6,16 @@ import rs.lib.mp.RsError
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.ThreadTask
 import yo.lib.mp.model.server.ServerSettings
+import android.net.Uri
 import java.io.File
+import java.io.FileNotFoundException
+import java.io.InputStream
+import java.util.zip.ZipInputStream
 
 /**
  * Loads a landscape's manifest.json: for a server landscape from its cache directory, downloading it
- * there first when missing; for a local one from its directory. On the task's thread the manifest
+ * there first when missing; for a local one from its directory or landscape file (a zip), for a
+ * content URI from the landscape file it gives, for an asset one from the assets. On the task's thread the manifest
  * goes into the landscape's info in [LandscapeInfoCollection] (made when unknown).
  */
 class LandscapeManifestLoadTask(url: String) : ThreadTask() {
@@ -22,7 +27,15 @@ class LandscapeManifestLoadTask(url: String) : ThreadTask() {
 
     override fun doRun() {
         try {
+            if (LandscapeInfo.isContentUrl(landscapeId)) {
+                manifest = readZipManifest(checkNotNull(Platform.getContext().contentResolver.openInputStream(Uri.parse(landscapeId))))
+                return
+            }
             val dir = LandscapeInfo(landscapeId).localPath ?: throw IllegalStateException("no files for $landscapeId")
+            if (File(dir).isFile) {
+                manifest = readZipManifest(File(dir).inputStream())
+                return
+            }
             if (LandscapeInfo.isAssetsUrl(landscapeId)) {
                 manifest = LandscapeManifest.fromJson(JSONObject(Platform.getContext().assets.open("$dir/$MANIFEST").use { String(it.readBytes()) }))
                 return
@@ -45,6 +58,12 @@ class LandscapeManifestLoadTask(url: String) : ThreadTask() {
         val info = LandscapeInfoCollection.get(landscapeId) ?: LandscapeInfo(landscapeId)
         info.manifest = m
         info.apply()
+    }
+
+    /** The manifest of a landscape file (a zip). */
+    private fun readZipManifest(input: InputStream): LandscapeManifest = ZipInputStream(input).use { zip ->
+        while (zip.nextEntry?.name?.let { it != MANIFEST } ?: throw FileNotFoundException(MANIFEST)) Unit
+        LandscapeManifest.fromJson(JSONObject(String(zip.readBytes())))
     }
 
     companion object {

@@ -197,10 +197,11 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             val task: PhotoLoadTask = event.task as PhotoLoadTask
             task.onStartSignal.remove(onPhotoLoadStart)
             task.onFinishCallback = null
+            // Cleared on failure too, so the next attach loads again.
+            myPhotoLoadTask = null
             if (!task.isSuccess) {
                 return
             }
-            myPhotoLoadTask = null
 
             // A result arriving after disposal is reported and dropped; none of its textures are
             // adopted by this view.

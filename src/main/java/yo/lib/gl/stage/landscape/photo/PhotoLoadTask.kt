@@ -62,6 +62,8 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
                 this.parallaxTexture = null
             }
 
+            waterMaskTexture?.dispose()
+            waterMaskTexture = null
 
             // A loader that is still running is cancelled. A finished one has produced its 8-bit
             // mask, and nobody else will take that mask, so it is recycled here.

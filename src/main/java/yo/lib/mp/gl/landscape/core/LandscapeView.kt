@@ -79,10 +79,10 @@ open class LandscapeView(landscape: Landscape, @JvmField val info: LandscapeView
         dob.dispose()
     }
 
-    /** The view's own load task, created once. */
+    /** The view's own load task, created once; null once it has loaded (nothing left to wait for). */
     fun requestCompositePreloadTask(): Task2? {
         if (preloadTask == null) preloadTask = doCreatePreloadTask()
-        return preloadTask
+        return preloadTask?.takeUnless { it.isSuccess }
     }
 
     protected open fun doCreatePreloadTask(): Task2? = null

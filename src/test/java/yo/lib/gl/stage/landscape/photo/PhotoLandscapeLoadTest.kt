@@ -16,6 +16,7 @@ import yo.lib.gl.stage.OpenLandscapeTask
 import yo.lib.mp.gl.landscape.core.LandscapeContainer
 import yo.lib.mp.model.ModelTestUtil
 import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.server.ServerSettings
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoLandscapeLoadTest {
@@ -47,5 +48,22 @@ class PhotoLandscapeLoadTest {
         assertTrue(shader.source.contains("#define WITH_DEPTH"))
         assertEquals(5f, shader.getUniform("farMeters")!![0])
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun opensALandscapeFileByItsPath() {
+        ModelTestUtil.startServers()
+        val file = java.io.File.createTempFile("landscape", ".yla")
+        file.writeBytes(ServerSettings.getBytes(LandscapeServer.resolvePhotoFileUrl("3101", "landscape.ywlj")))
+        val stage = Stage(GlRenderer())
+        val container = LandscapeContainer(LandscapeContext(stage))
+        stage.addChild(container)
+
+        val task = ModelTestUtil.run(OpenLandscapeTask(container, file.path))
+        assertTrue(task.error.toString(), task.isSuccess)
+        val view = container.landscape.view as PhotoLandscapeView
+        assertEquals("Mountain pass", container.landscape.toString())
+        assertEquals(64f, view.width)
+        file.delete()
     }
 }
