@@ -22,8 +22,15 @@ open class GlRenderer @JvmOverloads constructor(name: String = "gl", val view: G
         errorHandler = handler
     }
 
+    private var surfaceCount = 0
+
+    /** Called for each new GL context: after the first, the GL objects were lost and get made again. */
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         if (stage == null) (listener as? StageFactory)?.createStage(this)
+        if (surfaceCount++ > 0) {
+            contextRestoredSignal.dispatch(Event("contextRestored"))
+            return
+        }
         surfaceCreatedSignal.dispatch(Event("surfaceCreated"))
     }
 

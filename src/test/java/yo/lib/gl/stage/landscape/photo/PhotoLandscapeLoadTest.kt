@@ -47,7 +47,18 @@ class PhotoLandscapeLoadTest {
         val shader = checkNotNull(sprite.shader)
         assertTrue(shader.source.contains("#define WITH_DEPTH"))
         assertEquals(5f, shader.getUniform("farMeters")!![0])
-        shadowOf(Looper.getMainLooper()).idle()
+
+        // the GL context is lost and made again: the photo is loaded anew
+        val renderer = stage.renderer as GlRenderer
+        renderer.onSurfaceCreated(null, null)
+        renderer.onSurfaceCreated(null, null)
+        val end = System.currentTimeMillis() + 10000
+        while (view.photoSprite === sprite && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue(sprite.isDisposed)
+        assertTrue(checkNotNull(view.photoSprite).isOnStage)
     }
 
     @Test
