@@ -164,6 +164,7 @@ class LandscapeGrayscaleTextureLoadTask(
                     report.setBoolean("cancelled", isCancelled)
                     report.setBoolean("disposed", isDisposed)
                     report.captureException(error)
+                    onBitmapsThreadError(RsError("error", "Can't load landscape"))
                     return
                 }
                 // ALPHA_8 bitmaps get the alpha-8 texture format. Every other config uses the

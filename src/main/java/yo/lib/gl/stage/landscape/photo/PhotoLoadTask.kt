@@ -240,6 +240,10 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
         var right = 1f
         val buffer = (mask as BufferBitmapData).buffer ?: throw IllegalStateException("Required value was null.")
         val bytes = buffer.array() as ByteArray
+        // Colour masks (4 bytes a pixel) are read by their green byte: a colour byte whether the
+        // pixels are stored RGBA or ARGB; grayscale ones by their only byte.
+        val bpp = bytes.size / (mask.width * mask.height)
+        val channel = if (bpp > 1) 1 else 0
 
         // The scan stops at the first row that holds a non-zero byte.
         run {
@@ -248,7 +252,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             while (y < mask.height && !found) {
                 var x = 0
                 while (x < mask.width) {
-                    if (bytes[y * mask.width + x].toInt() != 0) {
+                    if (bytes[(y * mask.width + x) * bpp + channel].toInt() != 0) {
                         top = y.toFloat() / (mask.height - 1)
                         found = true
                         break
@@ -266,7 +270,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             while (y >= 0 && !found) {
                 var x = 0
                 while (x < mask.width) {
-                    if (bytes[y * mask.width + x].toInt() != 0) {
+                    if (bytes[(y * mask.width + x) * bpp + channel].toInt() != 0) {
                         bottom = y.toFloat() / (mask.height - 1)
                         found = true
                         break
@@ -284,7 +288,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             while (x < mask.width && !found) {
                 var y = 0
                 while (y < mask.height) {
-                    if (bytes[y * mask.width + x].toInt() != 0) {
+                    if (bytes[(y * mask.width + x) * bpp + channel].toInt() != 0) {
                         left = x.toFloat() / (mask.width - 1)
                         found = true
                         break
@@ -301,7 +305,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             while (x >= 0 && !found) {
                 var y = 0
                 while (y < mask.height) {
-                    if (bytes[y * mask.width + x].toInt() != 0) {
+                    if (bytes[(y * mask.width + x) * bpp + channel].toInt() != 0) {
                         right = x.toFloat() / (mask.width - 1)
                         found = true
                         break

@@ -37,6 +37,10 @@ class WaterLayerLoadTaskTest {
         assertEquals(2, water.waveFrames.size)
         assertSame(view.photoTexture, water.photoTexture)
         assertEquals(0.6f, water.config.horizonLevel)
+        // the water mask's box: the bottom 40% of the picture, all across
+        val maskRect = checkNotNull(view.info.water.getMaskRect())
+        assertEquals(0.6f, maskRect.y, 0.05f)
+        assertEquals(1f, maskRect.width, 0.01f)
 
         // the normal map arrives as the ripple texture
         val end = System.currentTimeMillis() + 10000
