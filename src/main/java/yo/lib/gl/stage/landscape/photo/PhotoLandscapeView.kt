@@ -258,7 +258,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
                 270 -> {
                     rotationPivot.x = 0f
-                    rotationPivot.y = max(texture.width, texture.height).toFloat()
+                    rotationPivot.y = texture.width.toFloat()
                 }
 
                 360 -> {

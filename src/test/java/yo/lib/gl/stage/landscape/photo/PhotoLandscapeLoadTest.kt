@@ -62,6 +62,23 @@ class PhotoLandscapeLoadTest {
     }
 
     @Test
+    fun opensALandscapeFileAContentUriGives() {
+        ModelTestUtil.startServers()
+        val bytes = ServerSettings.getBytes(LandscapeServer.resolvePhotoFileUrl("3101", "landscape.ywlj"))
+        val uri = android.net.Uri.parse("content://yo.test.files/landscape.yla")
+        val resolver = org.robolectric.RuntimeEnvironment.getApplication().contentResolver
+        shadowOf(resolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+        val stage = Stage(GlRenderer())
+        val container = LandscapeContainer(LandscapeContext(stage))
+        stage.addChild(container)
+
+        val task = ModelTestUtil.run(OpenLandscapeTask(container, uri.toString()))
+        assertTrue(task.error.toString(), task.isSuccess)
+        assertEquals("Mountain pass", container.landscape.toString())
+        assertNotNull((container.landscape.view as PhotoLandscapeView).photoSprite)
+    }
+
+    @Test
     fun opensALandscapeFileByItsPath() {
         ModelTestUtil.startServers()
         val file = java.io.File.createTempFile("landscape", ".yla")
