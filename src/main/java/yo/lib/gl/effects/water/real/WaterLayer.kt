@@ -18,12 +18,12 @@ import java.util.EnumMap
 class WaterLayer(@JvmField val landscapeView: LandscapeView) : DisplayObjectContainer() {
     enum class TextureType { RIPPLE, FOAM, NOISE, ICE }
 
-    /** The view's water: its horizon line and reflection shift (art pixels), the normal map's file. */
+    /** The view's water: its horizon line and reflection shift, and the normal map's file. */
     class Config(water: WaterConfig?) {
         @JvmField var horizonLevel = water?.horizonLevel ?: Float.NaN
         @JvmField var reflectionShift = water?.reflectionShift ?: 0f
-        /** The normal map in the downloaded "normal" folder (a flat one when the view has none). */
-        @JvmField var normals = if (water == null || water.normals) "normals.png" else "flat.png"
+        /** The normal map in the downloaded "normal" folder. */
+        @JvmField var normals = "normals.png"
     }
 
     @JvmField val config = Config(landscapeView.info.manifest.water)

@@ -271,6 +271,8 @@ class PhotoSprite(
         val r = parallaxTexture != null && (x != 0f || y != 0f)
         if (isParallaxEnabled != r) {
             isParallaxEnabled = r
+            // The program is built with or without PARALLAX, so it is built again.
+            if (isOnStage) createProgramAndUpload()
         }
         invalidate()
     }

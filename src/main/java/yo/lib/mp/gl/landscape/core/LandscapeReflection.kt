@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 
 /**
  * The mirror images of a landscape view in its water: each [Reflector] added gives the transform
- * its thing is drawn with upside down, recomputed every frame it is drawn, tinted by the light.
+ * its thing is drawn with upside down, recomputed every frame it is drawn.
  */
 open class LandscapeReflection(@JvmField val context: LandscapeContext) : DisplayObjectContainer() {
     private val reflectors = ArrayList<Reflector>()

@@ -51,6 +51,8 @@ open class LandscapeView(landscape: Landscape, @JvmField val info: LandscapeView
         container = dob
         landPart.container = DisplayObjectContainer().also { it.name = "land" }
         skyPart.container = DisplayObjectContainer().also { it.name = "sky" }
+        // the view's own picture is the land
+        parallaxDistance = parallaxDistanceToLand
     }
 
     override fun doInit() {

@@ -50,5 +50,11 @@ class WaterLayerLoadTaskTest {
         }
         assertEquals(32, water.getTexture(WaterLayer.TextureType.RIPPLE)!!.width)
         stage.renderer.render(SystemClock.uptimeMillis())
+
+        // its parallax map moves the photo; without parallax the photo's program has none
+        val sprite = checkNotNull(view.photoSprite)
+        assertTrue(sprite.shader.source.contains("#define PARALLAX"))
+        view.setParallaxEnabled(false)
+        assertTrue(!sprite.shader.source.contains("#define PARALLAX"))
     }
 }
