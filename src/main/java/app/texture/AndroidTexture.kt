@@ -1,7 +1,7 @@
 package app.texture
 
 import android.opengl.GLES20
-import core.BuildConfig
+import common.BuildConfig
 import core.DebugLog
 import gl.Gl
 import gl.ImageData
@@ -143,6 +143,7 @@ open class AndroidTexture : Texture {
             }
         }
         applyParameters()
+        isCreated = true
         if (BuildConfig.DEBUG) {
             Gl.checkError("Texture.createGLTexture() \"$name\" ${width}x${height}")
         }
