@@ -51,6 +51,8 @@ open class LandscapeView(landscape: Landscape, @JvmField val info: LandscapeView
         container = dob
         landPart.container = DisplayObjectContainer().also { it.name = "land" }
         skyPart.container = DisplayObjectContainer().also { it.name = "sky" }
+        // the view's own picture is the land
+        parallaxDistance = parallaxDistanceToLand
     }
 
     override fun doInit() {
@@ -79,10 +81,10 @@ open class LandscapeView(landscape: Landscape, @JvmField val info: LandscapeView
         dob.dispose()
     }
 
-    /** The view's own load task, created once. */
+    /** The view's own load task, created once; null once it has loaded (nothing left to wait for). */
     fun requestCompositePreloadTask(): Task2? {
         if (preloadTask == null) preloadTask = doCreatePreloadTask()
-        return preloadTask
+        return preloadTask?.takeUnless { it.isSuccess }
     }
 
     protected open fun doCreatePreloadTask(): Task2? = null
