@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape.photo
 import android.annotation.TargetApi
 import android.graphics.Bitmap
 import android.os.Build
-import log.Logger
+import platform.Logger
 import platform.Platform
 import rs.lib.android.bitmap.BitmapData
 import rs.lib.android.bitmap.BufferBitmapData
@@ -62,10 +62,12 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
                 this.parallaxTexture = null
             }
 
+            waterMaskTexture?.dispose()
+            waterMaskTexture = null
 
             // A loader that is still running is cancelled. A finished one has produced its 8-bit
             // mask, and nobody else will take that mask, so it is recycled here.
-            if (photoTextureLoadTask.isRunning()) {
+            if (photoTextureLoadTask.isRunning) {
                 photoTextureLoadTask.cancel()
             } else {
                 photoTextureLoadTask.maskBitmap8?.recycle()
@@ -92,8 +94,8 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             val info = landscapeView.info.water ?: throw IllegalStateException("Required value was null.")
             // A mask rect already set in the config is kept; it is computed from the bitmap only
             // when absent.
-            if (info.maskRect == null) {
-                info.maskRect = getMaskAABB(waterMaskBitmap)
+            if (info.getMaskRect() == null) {
+                info.setMaskRect(getMaskAABB(waterMaskBitmap))
             }
         }
 
@@ -167,7 +169,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
         // This is needed so that maskBitmap8 can be taken over in doFinish().
         photoLoadTask.createMaskBitmap8 = true
         photoTextureLoadTask = photoLoadTask
-        texture.setName("photo, landscape.name=$landscapeName")
+        texture.name = "photo, landscape.name=$landscapeName"
         add(photoLoadTask, false, "successive")
         this.texture = texture
         if (depthInfo != null) {
@@ -182,7 +184,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             )
             add(depthBuilder.create(), false, "successive")
             depthTexture.setLoadTaskBuilder(depthBuilder)
-            depthTexture.setName("depth, landscape.name=$landscapeName")
+            depthTexture.name = "depth, landscape.name=$landscapeName"
             this.depthTexture = depthTexture
         }
         if (parallaxInfo != null) {
@@ -198,7 +200,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             parallaxTextureLoadTask = parallaxLoadTask
             add(parallaxLoadTask, true, "successive")
             parallaxTexture.setLoadTaskBuilder(parallaxBuilder)
-            parallaxTexture.setName("parallax, landscape.name=$landscapeName")
+            parallaxTexture.name = "parallax, landscape.name=$landscapeName"
             this.parallaxTexture = parallaxTexture
         }
         if (waterConfig != null) {
@@ -215,7 +217,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             val waterMaskLoadTask = waterMaskBuilder.create()
             add(waterMaskLoadTask, true, "successive")
             waterMaskTexture.setLoadTaskBuilder(waterMaskBuilder)
-            waterMaskTexture.setName("water mask, landscape.name=$landscapeName")
+            waterMaskTexture.name = "water mask, landscape.name=$landscapeName"
             this.waterMaskTexture = waterMaskTexture
         }
     }
@@ -238,6 +240,10 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
         var right = 1f
         val buffer = (mask as BufferBitmapData).buffer ?: throw IllegalStateException("Required value was null.")
         val bytes = buffer.array() as ByteArray
+        // Colour masks (4 bytes a pixel) are read by their green byte: a colour byte whether the
+        // pixels are stored RGBA or ARGB; grayscale ones by their only byte.
+        val bpp = bytes.size / (mask.width * mask.height)
+        val channel = if (bpp > 1) 1 else 0
 
         // The scan stops at the first row that holds a non-zero byte.
         run {
@@ -246,7 +252,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             while (y < mask.height && !found) {
                 var x = 0
                 while (x < mask.width) {
-                    if (bytes[y * mask.width + x].toInt() != 0) {
+                    if (bytes[(y * mask.width + x) * bpp + channel].toInt() != 0) {
                         top = y.toFloat() / (mask.height - 1)
                         found = true
                         break
@@ -264,7 +270,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             while (y >= 0 && !found) {
                 var x = 0
                 while (x < mask.width) {
-                    if (bytes[y * mask.width + x].toInt() != 0) {
+                    if (bytes[(y * mask.width + x) * bpp + channel].toInt() != 0) {
                         bottom = y.toFloat() / (mask.height - 1)
                         found = true
                         break
@@ -282,7 +288,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             while (x < mask.width && !found) {
                 var y = 0
                 while (y < mask.height) {
-                    if (bytes[y * mask.width + x].toInt() != 0) {
+                    if (bytes[(y * mask.width + x) * bpp + channel].toInt() != 0) {
                         left = x.toFloat() / (mask.width - 1)
                         found = true
                         break
@@ -299,7 +305,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             while (x >= 0 && !found) {
                 var y = 0
                 while (y < mask.height) {
-                    if (bytes[y * mask.width + x].toInt() != 0) {
+                    if (bytes[(y * mask.width + x) * bpp + channel].toInt() != 0) {
                         right = x.toFloat() / (mask.width - 1)
                         found = true
                         break
