@@ -146,8 +146,9 @@ public class GuideController {
   private boolean showOceanPromoIfNeeded() {
     String landscapeId = "com.yowindow.ocean";
     String name = landscapeId + "-update";
-    // The promo stops once the "<landscapeId>-update" name is marked dismissed in GuideOptions.
-    boolean notificationWanted = !GuideOptions.isDismissed(name) && Prefs.getLastVersionCode() <= 1045;
+    // The promo stops once the "<landscapeId>-update" name is marked dismissed in GuideOptions. It
+    // is made only while the landscape is in the collection (this build may not have it).
+    boolean notificationWanted = !GuideOptions.isDismissed(name) && Prefs.getLastVersionCode() <= 1045 && LandscapeInfoCollection.get(landscapeId) != null;
 
     if (notificationWanted) {
       NewLandscapeOffer guide = new NewLandscapeOffer(this, "com.yowindow.ocean", R.drawable.ocean_promo_512);
@@ -395,7 +396,7 @@ public class GuideController {
               return;
           }
           long dueDate = GuideOptions.getDueLaunchCount("temperatureNotificationMissing");
-          if (NotificationPromo.shouldOffer() && dueDate != -1 && Prefs.getLaunchCount() >= dueDate) {
+          if (NotificationPromo.isNotificationMissing() && dueDate != -1 && Prefs.getLaunchCount() >= dueDate) {
               NotificationPromo guide = new NotificationPromo(this);
               startGuide(guide);
               return;

@@ -78,5 +78,15 @@ class NotificationPromo(host: GuideController) : TimedPromo(host) {
         fun shouldOffer(): Boolean {
             return NotificationOptions.isEnabled() && NotificationOptions.isDue()
         }
+
+        /**
+         * The offer is due but the system does not show the temperature notification: the app's
+         * notifications or its "prima" channel are off.
+         */
+        @JvmStatic
+        fun isNotificationMissing(): Boolean {
+            val context = platform.Platform.getContext()
+            return shouldOffer() && (!IntentLauncher.areNotificationsEnabled(context) || !IntentLauncher.isChannelEnabled(context, "prima"))
+        }
     }
 }

@@ -1,16 +1,19 @@
 package app.guide
 
 import android.app.Application
+import android.app.NotificationManager
 import android.os.Looper
 import android.widget.CheckBox
 import androidx.appcompat.app.AppCompatActivity
 import options.GuideOptions
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import time.TimeUtil
@@ -48,5 +51,14 @@ class NotificationPromoTest {
         assertTrue(showAndDismiss(false))
         assertEquals(-1L, GuideOptions.getNextTime(name))
         assertEquals(TimeUtil.DAY, GuideOptions.getRepeatDelay(name))
+    }
+
+    @Test
+    fun theOfferIsMadeOnlyWhileTheSystemHidesTheNotifications() {
+        GuideOptions.setNextTime(name, 0)
+        assertFalse(NotificationPromo.isNotificationMissing())
+        val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        shadowOf(manager).setNotificationsEnabled(false)
+        assertTrue(NotificationPromo.isNotificationMissing())
     }
 }
