@@ -2,7 +2,7 @@ package app.guide
 
 import android.os.Looper
 import app.landscape.organizer.MainFragment
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,25 +19,32 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class GuideFromStartTest {
     @Test
-    fun aLaterLaunchStartsTheFirstOnboardingStepOnceTheAppIsReady() {
+    fun aLaterLaunchWithoutAChosenHomeSearchesForOneUntilItIsChosen() {
+        val manager = YoModel.locationManager
+        manager.setFixedHomeId(null)
         StubServers.startForApp(0)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
-        // Not the first run: the launch the app is getting ready for is the fifth.
+        // Set once the host has started (a fresh store is its first start): the fifth launch,
+        // the time-swipe tutorial already done.
         Prefs.setLaunchCount(4)
+        Prefs.setTutorialComplete(true)
         val deadline = System.currentTimeMillis() + 60000
         while (!fragment.isAppReady && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)
         }
         assertTrue(fragment.isAppReady)
-        // Without a home the user chose, the home search comes first; with one, the time-swipe tutorial.
-        val expected = if (YoModel.locationManager.fixedHomeId == null) InitialLocationSearchGuide::class.java else SwipeTutorial::class.java
-        val guide = fragment.navigationController.currentGuide
-        assertEquals(expected, guide?.javaClass)
-        // It keeps running past the 5 s a guide may wait before it shows.
+        val search = fragment.navigationController.currentGuide as InitialLocationSearchGuide
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        assertTrue(guide!!.isRunning)
+        assertTrue(search.isRunning)
+
+        manager.setFixedHomeId(manager.resolveHomeId())
+        manager.apply()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(search.isFinished && !search.isCancelled)
+        assertNull(fragment.navigationController.currentGuide)
+        manager.setFixedHomeId(null)
         StubServers.stop()
     }
 }
