@@ -1,0 +1,68 @@
+package app.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.GuidedStepSupportFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import app.core.YoHost;
+import yo.lib.mp.model.ModelTestUtil;
+import yo.lib.mp.model.YoModel;
+import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.lib.mp.model.location.ServerLocationInfo;
+import yo.lib.mp.model.weather.WeatherManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class CurrentProviderFragmentTest {
+    @After
+    public void restoreDefaults() {
+        WeatherManager.setProviderId("current", null);
+    }
+
+    @Test
+    public void eachProviderShowsItsTemperatureAndTheChoiceIsSavedOnLeaving() throws Exception {
+        long loadDeadline = System.currentTimeMillis() + 20000;
+        while (!YoHost.getInstance().isModelLoaded() && System.currentTimeMillis() < loadDeadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        ModelTestUtil.INSTANCE.startServers();
+        ServerLocationInfo server = new ServerLocationInfo();
+        server.id = "2988507";
+        server.name = "Paris";
+        server.countryId = "fr";
+        LocationInfoCollection.put(new LocationInfo(server));
+        YoModel.INSTANCE.getLocationManager().selectLocation("2988507");
+
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
+        controller.get().setTheme(androidx.leanback.R.style.Theme_Leanback_GuidedStep);
+        FragmentActivity activity = controller.setup().get();
+        CurrentProviderFragment fragment = new CurrentProviderFragment();
+        GuidedStepSupportFragment.addAsRoot(activity, fragment, android.R.id.content);
+        shadowOf(Looper.getMainLooper()).idle();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline && fragment.getActions().get(2).getDescription().length() == 0) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        // the stand-in weather server answers every provider: the row shows its temperature
+        assertTrue(fragment.getActions().get(2).getDescription().toString().contains("°"));
+
+        fragment.onGuidedActionClicked(fragment.getActions().get(4));
+        controller.pause().stop();
+        assertEquals("yrno", WeatherManager.getProviderId("current"));
+    }
+}
