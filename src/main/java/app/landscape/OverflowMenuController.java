@@ -8,7 +8,7 @@ import platform.Logger;
 import platform.Platform;
 import config.RemoteConfig;
 import rs.lib.gl.ui.Button;
-import rs.lib.gl.ui.ButtonSkin;
+import rs.lib.gl.ui.AlphaSkin;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.pixi.Sprite;
@@ -41,7 +41,7 @@ public class OverflowMenuController {
 			// pending, remote config enabled, promotion not yet seen.
 			boolean highlight = YoModel.INSTANCE.getLicenseManager().isFree() && highlightEnabled && GeneralOptions.isMenuHighlightPending() && remoteConfig.isEnabled() && !seen;
 			if (highlight) {
-				((ButtonSkin)button.getDefaultSkin()).startHighlight();
+				((AlphaSkin)button.getDefaultSkin()).startHighlight();
 			}
 		}
 	};
@@ -49,7 +49,7 @@ public class OverflowMenuController {
 	private EventDispatcher<Event> skinReadyListener = new EventDispatcher<Event>() {
 		@Override
 		public void onEvent(Event e) {
-			ButtonSkin skin = (ButtonSkin)button.getDefaultSkin();
+			AlphaSkin skin = (AlphaSkin)button.getDefaultSkin();
 			
 			if (skin.isHighlighted()) {
 				skin.stopHighlight();
@@ -93,7 +93,7 @@ public class OverflowMenuController {
 		// dispose reads button, so attach must have run first. A stopHighlight failure is rethrown
 		// in debug builds and only logged otherwise.
 		if(button.getStage() != null) {
-			ButtonSkin btnSkin = (ButtonSkin)this.button.getDefaultSkin();
+			AlphaSkin btnSkin = (AlphaSkin)this.button.getDefaultSkin();
 			if(btnSkin.isHighlighted()) {
 				try {
 					btnSkin.stopHighlight();

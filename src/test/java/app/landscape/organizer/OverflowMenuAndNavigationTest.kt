@@ -1,6 +1,7 @@
 package app.landscape.organizer
 
 import android.app.AlertDialog
+import android.app.WallpaperManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -34,7 +37,15 @@ import java.time.Duration
 
 /** The overflow menu, the back stack, the update offer and notification taps, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [OverflowMenuAndNavigationTest.PlainWallpaperManager::class])
 class OverflowMenuAndNavigationTest {
+    /**
+     * Robolectric's own WallpaperManager shadow needs a class of a later Android than the SDK 35 jar
+     * has; the menu only asks the manager about the live wallpaper, so the plain manager will do.
+     */
+    @Implements(WallpaperManager::class)
+    class PlainWallpaperManager
+
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var fragment: MainFragment
