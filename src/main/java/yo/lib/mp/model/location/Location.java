@@ -28,7 +28,13 @@ public class Location {
     private final EventListener<rs.lib.mp.event.Event> onForecastChange = e -> dispatchWeather(false);
     private final EventListener<DataEvent<LocationDelta>> onManagerChange = e -> {
         LocationDelta d = e.data;
-        if (d != null && (d.home || d.all) && LocationId.HOME.equals(id)) reselect();
+        if (d != null && (d.home || d.all) && LocationId.HOME.equals(id) && reselect()) return;
+        // The manager's infos changed (a landscape chosen for a city...): this location's info may be one of them.
+        if (d != null && (d.all || d.info) && resolvedId != null) {
+            LocationDelta own = new LocationDelta();
+            own.info = true;
+            onChange.dispatch(new DataEvent<>("change", own));
+        }
     };
 
     public Location(LocationManager locationManager, String name) {
@@ -131,9 +137,12 @@ public class Location {
         task.start();
     }
 
-    private void reselect() {
+    /** Selects the location again when it now stands for another one; true when it did. */
+    private boolean reselect() {
         String resolved = locationManager.resolveId(id);
-        if (resolved == null ? resolvedId != null : !resolved.equals(resolvedId)) select(id, null);
+        if (resolved == null ? resolvedId == null : resolved.equals(resolvedId)) return false;
+        select(id, null);
+        return true;
     }
 
     private void onResolved(String resolved, Action done) {
