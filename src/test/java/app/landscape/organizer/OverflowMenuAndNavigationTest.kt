@@ -1,6 +1,7 @@
 package app.landscape.organizer
 
 import android.app.AlertDialog
+import android.app.WallpaperManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -34,7 +37,15 @@ import java.time.Duration
 
 /** The overflow menu, the back stack, the update offer and notification taps, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [OverflowMenuAndNavigationTest.PlainWallpaperManager::class])
 class OverflowMenuAndNavigationTest {
+    /**
+     * Robolectric's own WallpaperManager shadow needs a class of a later Android than the SDK 35 jar
+     * has; the menu only asks the manager about the live wallpaper, so the plain manager will do.
+     */
+    @Implements(WallpaperManager::class)
+    class PlainWallpaperManager
+
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var fragment: MainFragment
@@ -56,11 +67,13 @@ class OverflowMenuAndNavigationTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
-        waitUntil { fragment.isAppReady && fragment.getAppController().view.hud != null }
     }
+
+    private fun waitForApp() = waitUntil { fragment.isAppReady && fragment.getAppController().view.hud != null }
 
     /** Taps the header's ⋮ (on the GL thread, as a touch would) and returns the popup's list. */
     private fun openMenuFromHeader(): ListView {
+        waitForApp()
         val app = fragment.getAppController()
         val button = app.view.hud!!.headerController.getHeader().rightButton
         app.threadController.post { button.onAction.dispatch(Event("action")) }
@@ -113,6 +126,7 @@ class OverflowMenuAndNavigationTest {
 
     @Test
     fun backAfterChoosingALocationReturnsToHome() {
+        waitForApp()
         val manager = YoHost.getInstance().model.locationManager
         val homeId = manager.resolveId("#home")
         val selection = LocationSelection(homeId)
@@ -135,6 +149,7 @@ class OverflowMenuAndNavigationTest {
 
     @Test
     fun aUrlNotificationTapOpensTheBrowser() {
+        waitForApp()
         val tap = Intent(activity, MainActivity::class.java)
             .putExtra(NotificationKeys.TYPE, "url")
             .putExtra("url", "http://127.0.0.1:1/news")
