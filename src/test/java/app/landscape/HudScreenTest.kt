@@ -13,6 +13,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.RsMotionEvent
 import stubserver.StubServers
 import yo.activity.MainActivity
 import yo.app.R
@@ -70,6 +72,26 @@ class HudScreenTest {
     fun aTapOnTheLandscapeButtonOpensTheOrganizer() {
         HudTestUtil.tap(hud.headerController.landscapeButton)
         waitFor("the organizer") { fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) != null }
+    }
+
+    @Test
+    fun pullingTheLandscapeDownReloadsTheWeather() {
+        val current = fragment.getAppController().glModel.location.weather.current
+        var changes = 0
+        current.onChange.add(EventListener { changes++ })
+        val stage = hud.requireStage()
+        val x = stage.width / 2
+        // A point of the landscape that no HUD control covers.
+        val y = listOf(0.9f, 0.8f, 0.7f, 0.6f, 0.5f).map { stage.height * it }.first { candidate ->
+            HudTestUtil.touch(stage, RsMotionEvent.ACTION_DOWN, x, candidate)
+            val free = stage.touchTarget == null
+            HudTestUtil.touch(stage, RsMotionEvent.ACTION_CANCEL, x, candidate)
+            free
+        }
+        HudTestUtil.touch(stage, RsMotionEvent.ACTION_DOWN, x, y)
+        for (i in 1..10) HudTestUtil.touch(stage, RsMotionEvent.ACTION_MOVE, x, y - 60f + i * 20f)
+        HudTestUtil.touch(stage, RsMotionEvent.ACTION_UP, x, y + 140f)
+        waitFor("the reloaded weather") { changes > 0 }
     }
 
     @Test
