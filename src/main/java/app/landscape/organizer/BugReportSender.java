@@ -100,7 +100,7 @@ public class BugReportSender {
         if (licenseManager.isSubscriptionPowered() && licenseManager.isUnlimited()) {
             key += "s";
         }
-        title = RtlConfig.translate("YoWindow Report") + " " + versionName + key + " " + Build.MANUFACTURER + "," + Build.MODEL + " A" + Build.VERSION.RELEASE + " " + resolvedId + " " + locationDescription;
+        title = RtlConfig.translate(title) + " " + versionName + key + " " + Build.MANUFACTURER + "," + Build.MODEL + " A" + Build.VERSION.RELEASE + " " + resolvedId + " " + locationDescription;
         if (info.isAutoDetected()) {
             title += " auto";
         }
