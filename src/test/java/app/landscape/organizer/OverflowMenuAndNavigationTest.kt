@@ -148,6 +148,16 @@ class OverflowMenuAndNavigationTest {
     }
 
     @Test
+    fun withNoUpdateOnTheStoreTheCheckFailsToItsCaller() {
+        val store = AppUpdateStandIn.getManager(activity)
+        store.setUpdateNotAvailable()
+        var failed = false
+        fragment.getAppUpdateController().startUpdateSession(AppUpdateType.FLEXIBLE) { failed = true }
+        waitUntil { failed }
+        assertTrue(!store.isConfirmationDialogVisible)
+    }
+
+    @Test
     fun aUrlNotificationTapOpensTheBrowser() {
         waitForApp()
         val tap = Intent(activity, MainActivity::class.java)
