@@ -1977,6 +1977,7 @@ public class MainFragment extends BaseFragment {
             dispatchActivityResult(result.getRequestCode(), result.getResultCode(), result.getData(), false);
         }
 
+        this.landscapeController.applyPendingResult();
         this.landscapeController.restoreIfPending();
         widgetController.onAppReady();
         if (BuildConfig.DEBUG) {
