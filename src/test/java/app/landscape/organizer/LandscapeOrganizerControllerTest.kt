@@ -66,6 +66,16 @@ class LandscapeOrganizerControllerTest {
     }
 
     @Test
+    fun aLandscapeTappedInAGroupsCategoryOpensItsCard() {
+        organizer()!!.requireView().findViewWithTag<View>("1").performClick()
+        val categories = organizer()!!.childFragmentManager.findFragmentById(R.id.landscape_categories_fragment)!!
+        waitUntil { categories.view?.findViewWithTag<View>(lake) != null }
+        categories.requireView().findViewWithTag<View>(lake).performClick()
+        @Suppress("DEPRECATION")
+        assertEquals(lake, shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra<items.LandscapeItem>("item")!!.landscapeId)
+    }
+
+    @Test
     fun backClosesTheOrganizer() {
         activity.onBackPressed()
         waitUntil { organizer()!!.isHidden }
