@@ -46,7 +46,7 @@ class ShowMainScreen {
         println("Main screen: location=${location.info?.formatTitleWithSubtitle()} (${location.resolvedId})" +
             ", temperature=${if (temperature.isProvided()) "${temperature.value} °C" else "n/a"}" +
             ", landscape=${app.view.stageView.landscape.info?.id}, screenshot=${file.absolutePath}")
-        controller.pause().stop().destroy()
+        controller.pause().stop()
         StubServers.stop()
     }
 }
