@@ -20,9 +20,12 @@ import yo.activity.MainActivity
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import java.time.Duration
+import org.robolectric.annotation.Config
+import yo.host.TestYoWindowApplication
 
 /** The HUD of the main screen, reached as users reach it: the app starts, then touches on the stage. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = TestYoWindowApplication::class)
 class HudScreenTest {
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var fragment: MainFragment

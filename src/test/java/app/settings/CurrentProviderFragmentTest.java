@@ -24,8 +24,11 @@ import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.ServerLocationInfo;
 import yo.lib.mp.model.weather.WeatherManager;
+import org.robolectric.annotation.Config;
+import yo.host.TestYoWindowApplication;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestYoWindowApplication.class)
 public class CurrentProviderFragmentTest {
     @After
     public void restoreDefaults() {

@@ -15,8 +15,11 @@ import stubserver.StubServers
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import java.time.Duration
+import org.robolectric.annotation.Config
+import yo.host.TestYoWindowApplication
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = TestYoWindowApplication::class)
 class MainActivityStartTest {
     private fun idleUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 60000

@@ -14,6 +14,8 @@ import stubserver.StubServers
 import yo.app.R
 import java.io.File
 import java.time.Duration
+import org.robolectric.annotation.Config
+import yo.host.TestYoWindowApplication
 
 /**
  * Starts the app as its users do (the launcher activity) against the stub servers, lets the wait
@@ -21,6 +23,7 @@ import java.time.Duration
  * screen shows. Not part of the suite (its name doesn't end in Test): run it by name, see README.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = TestYoWindowApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShowMainScreen {
     @Test

@@ -15,8 +15,10 @@ import stubserver.StubServers
 import yo.lib.mp.model.landscape.LandscapeServer
 import java.io.File
 import java.time.Duration
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = TestYoWindowApplication::class)
 class DownloadRandomLandscapeWorkerTest {
     private fun waitUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 60000

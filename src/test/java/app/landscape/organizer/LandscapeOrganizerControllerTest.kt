@@ -22,8 +22,11 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 import java.io.File
 import java.time.Duration
+import org.robolectric.annotation.Config
+import yo.host.TestYoWindowApplication
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = TestYoWindowApplication::class)
 class LandscapeOrganizerControllerTest {
     private lateinit var activity: MainActivity
     private lateinit var fragment: MainFragment

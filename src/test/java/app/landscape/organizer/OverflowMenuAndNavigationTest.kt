@@ -34,10 +34,11 @@ import yo.lib.mp.model.YoModel
 import yo.radar.RadarActivity
 import app.core.YoHost
 import java.time.Duration
+import yo.host.TestYoWindowApplication
 
 /** The overflow menu, the back stack, the update offer and notification taps, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [OverflowMenuAndNavigationTest.PlainWallpaperManager::class])
+@Config(application = TestYoWindowApplication::class, shadows = [OverflowMenuAndNavigationTest.PlainWallpaperManager::class])
 class OverflowMenuAndNavigationTest {
     /**
      * Robolectric's own WallpaperManager shadow needs a class of a later Android than the SDK 35 jar

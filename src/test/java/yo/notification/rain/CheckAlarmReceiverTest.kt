@@ -31,8 +31,11 @@ import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.WeatherRequest
 import java.time.Duration
 import java.util.concurrent.Executors
+import org.robolectric.annotation.Config
+import yo.host.TestYoWindowApplication
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = TestYoWindowApplication::class)
 class CheckAlarmReceiverTest {
     private val hour = 3600000L
 

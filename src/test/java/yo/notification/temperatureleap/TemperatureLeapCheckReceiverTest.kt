@@ -23,8 +23,11 @@ import yo.lib.mp.model.location.ServerLocationInfo
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.WeatherRequest
 import java.time.Duration
+import org.robolectric.annotation.Config
+import yo.host.TestYoWindowApplication
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = TestYoWindowApplication::class)
 class TemperatureLeapCheckReceiverTest {
     private fun idleUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20000
