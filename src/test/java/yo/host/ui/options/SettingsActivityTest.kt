@@ -14,8 +14,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import org.robolectric.annotation.Config
+import yo.host.TestYoWindowApplication
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = TestYoWindowApplication::class)
 class SettingsActivityTest {
     private fun <T : activity.FragmentHostActivity> open(type: Class<T>) = Robolectric.buildActivity(type).setup().also {
         val deadline = System.currentTimeMillis() + 20000

@@ -27,9 +27,7 @@ class YoModelTest {
         Options.instantiate(File(dir, "options.json").path)
         YoModel.options = YoOptions()
         LocationInfoCollection.clear()
-        var task: YoModel.LoadTask? = null
-        Thread { task = YoModel.requestAccess() }.apply { start(); join() }
-        ModelTestUtil.run(task!!)
+        ModelTestUtil.run(YoModel.requestAccess())
 
         assertTrue(YoModel.isLoaded)
         assertEquals("c1", YoServer.clientId)
