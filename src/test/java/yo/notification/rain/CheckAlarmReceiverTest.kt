@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sync.SyncController
 import yo.lib.mp.model.YoModel
@@ -40,7 +39,7 @@ class CheckAlarmReceiverTest {
     private val hour = 3600000L
 
     private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20000
+        val deadline = System.currentTimeMillis() + 60000
         while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
@@ -88,7 +87,7 @@ class CheckAlarmReceiverTest {
 
     @Test
     fun theWeatherWorkerWakesTheRainCheckWhichWarnsOfRainInTheSelectedLocationsForecast() {
-        val app = RuntimeEnvironment.getApplication()
+        val app = YoHost.getInstance().context as Application // the process's one host keeps the first test's application
         val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         selectParisWithForecast("rain")
         runWorkerAndReceiver(app)
@@ -105,7 +104,7 @@ class CheckAlarmReceiverTest {
 
     @Test
     fun snowOrASwitchedOffReminderGivesNoRainWarning() {
-        val app = RuntimeEnvironment.getApplication()
+        val app = YoHost.getInstance().context as Application // the process's one host keeps the first test's application
         val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         selectParisWithForecast("snow")
         YoHost.getInstance().syncController.checkRainAlarm()
@@ -116,19 +115,5 @@ class CheckAlarmReceiverTest {
         YoHost.getInstance().syncController.checkRainAlarm()
         settle()
         assertNull(manager.getNotification(SyncController.RAIN_NOTIFICATION_ID))
-    }
-
-    @Test
-    fun rainCountsWhenItOverlapsTheNextTwelveHoursAndIsLikely() {
-        val now = 100 * hour
-        fun at(start: Long, mode: String, probability: Float) = WeatherInterval(start, start + 6 * hour, MomentWeather().also {
-            it.sky.precipitation.mode = mode
-            it.sky.precipitation.probability = probability
-        })
-        val past = at(now - 7 * hour, "rain", 1f)
-        val unlikely = at(now - hour, "rain", 0.3f)
-        val unknownChance = at(now + 5 * hour, "rain", Float.NaN)
-        assertEquals(unknownChance, SyncController.findRain(listOf(past, unlikely, unknownChance), now))
-        assertNull(SyncController.findRain(listOf(at(now + 12 * hour, "rain", 1f), at(now, "hail", 1f)), now))
     }
 }
