@@ -11,6 +11,7 @@ import app.core.YoHost
 import options.NotificationOptions
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -81,6 +82,11 @@ class CheckAlarmReceiverTest {
         assertEquals(CheckAlarmReceiver::class.java.name, broadcast.component!!.className)
         val receiver = Class.forName(broadcast.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver
         receiver.onReceive(app, broadcast)
+    }
+
+    @After
+    fun restoreReminder() {
+        NotificationOptions.setUmbrellaEnabled(true)
     }
 
     @Test
