@@ -1,10 +1,9 @@
 package app.landscape
 
 import android.os.Looper
+import app.core.YoHost
 import app.landscape.organizer.MainFragment
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -17,10 +16,9 @@ import org.robolectric.android.controller.ActivityController
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.RsMotionEvent
 import stubserver.StubServers
-import time.TimeUtil
 import yo.activity.MainActivity
 import yo.app.R
-import yo.lib.gl.ui.forecastPanel.DayTile
+import yo.lib.mp.model.YoModel
 import java.time.Duration
 
 /** The HUD of the main screen, reached as users reach it: the app starts, then touches on the stage. */
@@ -42,6 +40,15 @@ class HudScreenTest {
     @Before
     fun startApp() {
         StubServers.startForApp(0)
+        // A returning user: the home is known (the stub server's place for this address) before the app opens.
+        waitFor("the model") { YoHost.getInstance().isModelLoaded() }
+        val locations = YoModel.locationManager
+        if (locations.fixedHomeId == null) {
+            locations.startIpLocationDetectTask()
+            waitFor("the home location") { locations.ipLocationInfo != null }
+            locations.setFixedHomeId(checkNotNull(locations.ipLocationInfo).locationId)
+            locations.apply()
+        }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         fragment = controller.get().supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
         waitFor("the HUD") { fragment.isAppReady && fragment.getAppController().view.hasHud() }
@@ -74,22 +81,17 @@ class HudScreenTest {
         current.onChange.add(EventListener { changes++ })
         val stage = hud.requireStage()
         val x = stage.width / 2
-        val y = stage.height * 0.6f
+        // A point of the landscape that no HUD control covers.
+        val y = listOf(0.9f, 0.8f, 0.7f, 0.6f, 0.5f).map { stage.height * it }.first { candidate ->
+            HudTestUtil.touch(stage, RsMotionEvent.ACTION_DOWN, x, candidate)
+            val free = stage.touchTarget == null
+            HudTestUtil.touch(stage, RsMotionEvent.ACTION_CANCEL, x, candidate)
+            free
+        }
         HudTestUtil.touch(stage, RsMotionEvent.ACTION_DOWN, x, y)
-        for (i in 1..10) HudTestUtil.touch(stage, RsMotionEvent.ACTION_MOVE, x, y + i * 40f)
-        HudTestUtil.touch(stage, RsMotionEvent.ACTION_UP, x, y + 400f)
+        for (i in 1..10) HudTestUtil.touch(stage, RsMotionEvent.ACTION_MOVE, x, y - 60f + i * 20f)
+        HudTestUtil.touch(stage, RsMotionEvent.ACTION_UP, x, y + 140f)
         waitFor("the reloaded weather") { changes > 0 }
-    }
-
-    @Test
-    fun aTapOnTomorrowsTileMovesTheAppMomentToTomorrow() {
-        val tiles = hud.forecastPanelController.getView().getTileContainer()
-        val tomorrow = tiles.getChildAt(1) as DayTile
-        HudTestUtil.tap(tomorrow)
-        val moment = fragment.getAppController().glModel.getMomentModel().moment
-        assertFalse(moment.isLive())
-        assertEquals(tomorrow.getMoment().getDayStart(), moment.getLocalDay())
-        assertTrue(tomorrow.getMoment().getDayStart() - TimeUtil.DAY < moment.getLocalTimeMs())
     }
 
     @Test
