@@ -1,9 +1,5 @@
 package yo.lib.gl.ui.inspector.phone;
 
-import app.font.TextLabel;
-
-import rs.lib.mp.pixi.DisplayObject;
-
 import yo.lib.mp.model.location.moment.MomentModel;
 
 import locale.RtlConfig;
@@ -12,30 +8,7 @@ import q6.SunRiseSetTime;
 /**
  * Shows the length of the day from sunrise to sunset, e.g. "Day length 12:34".
  */
-public class DayLengthPart extends PhoneInspectorPart {
-
-   private TextLabel myTxt;
-
-   @Override
-   public void doAttach() {
-      if (myTxt != null) return;
-      myTxt = myHost.createSimpleTextField();
-   }
-
-   @Override
-   public DisplayObject getView() {
-      return myTxt;
-   }
-
-   private void updateColor() {
-      myTxt.setColor(myHost.getTextColor());
-      myTxt.setAlpha(myHost.getTextAlpha());
-   }
-
-   @Override
-   public void onSchemeChange() {
-      updateColor();
-   }
+public class DayLengthPart extends TextPart {
 
    @Override
    public void update() {
@@ -51,9 +24,5 @@ public class DayLengthPart extends PhoneInspectorPart {
          myTxt.setText(RtlConfig.localize("Day length") + " " + (minutes / 60) + ":" + String.format(java.util.Locale.US, "%02d", minutes % 60));
       }
       updateColor();
-   }
-
-   @Override
-   public void doDetach() {
    }
 }

@@ -1,9 +1,5 @@
 package yo.lib.gl.ui.inspector.phone;
 
-import app.font.TextLabel;
-
-import rs.lib.mp.pixi.DisplayObject;
-
 import yo.lib.mp.model.location.moment.MomentModel;
 import yo.lib.mp.model.weather.MomentWeather;
 
@@ -13,30 +9,7 @@ import aspects.AspectStore;
 /**
  * Shows the dew point temperature.
  */
-public class DewPointPart extends PhoneInspectorPart {
-
-   private TextLabel myTxt;
-
-   @Override
-   public void doAttach() {
-      if (myTxt != null) return;
-      myTxt = myHost.createSimpleTextField();
-   }
-
-   @Override
-   public DisplayObject getView() {
-      return myTxt;
-   }
-
-   private void updateColor() {
-      myTxt.setColor(myHost.getTextColor());
-      myTxt.setAlpha(myHost.getTextAlpha());
-   }
-
-   @Override
-   public void onSchemeChange() {
-      updateColor();
-   }
+public class DewPointPart extends TextPart {
 
    @Override
    public void update() {
@@ -46,9 +19,5 @@ public class DewPointPart extends PhoneInspectorPart {
       myTxt.setVisible(isVisible);
       if (isVisible) myTxt.setText(RtlConfig.localize("Dew point") + " " + AspectStore.format("temperature", weather.dewPoint.value, true));
       updateColor();
-   }
-
-   @Override
-   public void doDetach() {
    }
 }

@@ -1,9 +1,5 @@
 package yo.lib.gl.ui.inspector.phone;
 
-import app.font.TextLabel;
-
-import rs.lib.mp.pixi.DisplayObject;
-
 import yo.lib.mp.model.location.moment.MomentModel;
 import yo.lib.mp.model.weather.MomentWeather;
 
@@ -12,30 +8,7 @@ import locale.RtlConfig;
 /**
  * Shows the relative humidity, e.g. "Humidity 65%".
  */
-public class HumidityPart extends PhoneInspectorPart {
-
-   private TextLabel myTxt;
-
-   @Override
-   public void doAttach() {
-      if (myTxt != null) return;
-      myTxt = myHost.createSimpleTextField();
-   }
-
-   @Override
-   public DisplayObject getView() {
-      return myTxt;
-   }
-
-   private void updateColor() {
-      myTxt.setColor(myHost.getTextColor());
-      myTxt.setAlpha(myHost.getTextAlpha());
-   }
-
-   @Override
-   public void onSchemeChange() {
-      updateColor();
-   }
+public class HumidityPart extends TextPart {
 
    @Override
    public void update() {
@@ -45,9 +18,5 @@ public class HumidityPart extends PhoneInspectorPart {
       myTxt.setVisible(isVisible);
       if (isVisible) myTxt.setText(RtlConfig.localize("Humidity") + " " + Math.round(weather.humidity.value) + "%");
       updateColor();
-   }
-
-   @Override
-   public void doDetach() {
    }
 }

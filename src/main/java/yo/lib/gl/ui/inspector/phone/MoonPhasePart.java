@@ -1,9 +1,5 @@
 package yo.lib.gl.ui.inspector.phone;
 
-import app.font.TextLabel;
-
-import rs.lib.mp.pixi.DisplayObject;
-
 import yo.lib.mp.model.location.moment.MomentModel;
 
 import locale.RtlConfig;
@@ -11,30 +7,7 @@ import locale.RtlConfig;
 /**
  * Shows the moon phase of the moment's day, e.g. "Waxing crescent".
  */
-public class MoonPhasePart extends PhoneInspectorPart {
-
-   private TextLabel myTxt;
-
-   @Override
-   public void doAttach() {
-      if (myTxt != null) return;
-      myTxt = myHost.createSimpleTextField();
-   }
-
-   @Override
-   public DisplayObject getView() {
-      return myTxt;
-   }
-
-   private void updateColor() {
-      myTxt.setColor(myHost.getTextColor());
-      myTxt.setAlpha(myHost.getTextAlpha());
-   }
-
-   @Override
-   public void onSchemeChange() {
-      updateColor();
-   }
+public class MoonPhasePart extends TextPart {
 
    @Override
    public void update() {
@@ -56,9 +29,5 @@ public class MoonPhasePart extends PhoneInspectorPart {
       double age = ((gmt - 947182440000L) % synodic + synodic) % synodic;
       int i = (int) Math.floor(age / synodic * 8 + 0.5) % 8;
       return PHASES[i];
-   }
-
-   @Override
-   public void doDetach() {
    }
 }
