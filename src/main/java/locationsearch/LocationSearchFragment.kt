@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import locale.RtlConfig
 import rs.lib.mp.event.EventListener
@@ -63,6 +64,11 @@ class LocationSearchFragment : Fragment() {
         list.adapter = adapter
         list.setOnItemClickListener { _, _, position, _ -> viewModel.selectLocation(ids[position]) }
         root.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        // A query no place matches leaves the list empty: this line says so.
+        val empty = TextView(context)
+        empty.text = RtlConfig.get("Nothing found")
+        root.addView(empty)
+        list.emptyView = empty
         viewModel.onItemsChange.add(itemsListener)
         updateItems()
         return root

@@ -276,8 +276,9 @@ abstract class App(context: Context, val clientItem: String) {
 
     /**
      * pendingLocationTask is cleared only when it is this task, so a cancelled older task never
-     * clears a newer one. The event queue is flushed before the location is selected on the main
-     * thread. The "#home" id marks the selection as home.
+     * clears a newer one. The main screen's location is selected and the event queue flushed before
+     * the location is selected on the main thread, where the landscape then follows it. The "#home"
+     * id marks the selection as home.
      */
     private val locationLoadListener = object : Task2.OnFinishCallback {
         override fun onFinish(e: TaskEvent) {
@@ -287,16 +288,18 @@ abstract class App(context: Context, val clientItem: String) {
             }
             if (task.isCancelled) return
             if (task.error != null) return
+            val id = LocationId.normalizeId(task.locationId)
+            glModel.location.select(id)
             val q = threadController
             q.eventQueue.flush()
 
-            val id = LocationId.normalizeId(task.locationId)
             SystemContext.getInstance().mainThread.invokeLater {
                 val model = YoHost.getInstance().model
                 val manager = model.locationManager
                 val isHome = "#home" == id
                 manager.selectLocation(id, isHome)
                 manager.apply()
+                updateLandscape(false)
             }
         }
     }

@@ -123,8 +123,11 @@ class AppViewController(private val mainFragment: MainFragment) : App(mainFragme
 
     fun selectLocation(locationId: String, force: Boolean) = atomicSelectLocation(locationId, force)
 
-    /** A location picked by the user: an interstitial may follow. */
-    fun onLocationSelected(interstitial: Boolean) = setInterstitialRequested(interstitial)
+    /** A location picked by the user (already selected in the host's model): the main screen follows it; an interstitial may follow. */
+    fun onLocationSelected(interstitial: Boolean) {
+        setInterstitialRequested(interstitial)
+        updateLandscape(true)
+    }
 
     fun onDialogOpened(pauseContent: Boolean) = beforeNativeWindowOpen(pauseContent)
 
