@@ -18,6 +18,10 @@ class GlModel(val app: App) {
     var isActive = false
         private set
 
+    init {
+        app.view.landscapeController.landscapeContainer.timeMoment = locationModel.moment
+    }
+
     fun getMomentModel() = locationModel.momentModel
 
     fun setActive(active: Boolean) {

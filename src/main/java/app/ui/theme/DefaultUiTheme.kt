@@ -20,7 +20,6 @@ import app.skin.StretchSkin
 import text.FontStyle
 import kotlin.math.floor
 import rs.lib.gl.ui.Button
-import rs.lib.gl.ui.ButtonSkin
 import rs.lib.gl.ui.ColoredSkin
 import rs.lib.gl.ui.SkinnedContainer
 import rs.lib.gl.ui.Tooltip
@@ -841,7 +840,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
      * Used for some buttons that don't have background.
      */
     private fun createTransparentSkin(): ColoredSkin {
-        val skin = ButtonSkin()
+        val skin = ColoredSkin()
         skin.setAlphaName("darkBackgroundAlpha")
         skin.setColorName("darkBackgroundColor")
         skin.setAlphaValue(0f)

@@ -2,8 +2,8 @@ package rs.lib.gl.ui
 
 import rs.lib.mp.pixi.DisplayObject
 
-/** A button's coloured skin that can also blink: every 500 ms of the stage's frames it toggles the highlight. */
-class ButtonSkin @JvmOverloads constructor(image: DisplayObject? = null) : ColoredSkin(image) {
+/** A button's skin that can blink: every 500 ms it toggles the highlight. Every [ColoredSkin] is one. */
+open class ButtonSkin @JvmOverloads constructor(image: DisplayObject? = null) : AlphaSkin(image) {
     var isBlinking = false
         private set
     private var blinkTimer: time.DelayedTimer? = null

@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.DisplayObject
  * A skin tinting [image] with a colour and alpha, one pair normal and one pressed. Each is a fixed
  * value or the name of a style value of the stage's UI manager, read when the skin is applied.
  */
-open class ColoredSkin @JvmOverloads constructor(image: DisplayObject? = null) : AlphaSkin(image) {
+open class ColoredSkin @JvmOverloads constructor(image: DisplayObject? = null) : ButtonSkin(image) {
     private var alphaName: String? = null
     private var colorName: String? = null
     private var pressedAlphaName: String? = null

@@ -6,6 +6,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.gl.display.LayoutContainer
 import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.time.Moment
 import yo.lib.mp.model.landscape.LandscapeTransform
 
 class LandscapeContainer(
@@ -13,6 +14,10 @@ class LandscapeContainer(
 ) : LayoutContainer() {
     lateinit var touchController: TouchController
         private set
+
+    /** What a horizontal drag over the landscape moves: the moment the screen shows. */
+    @JvmField
+    var timeMoment: Moment = context.moment
 
     @JvmField
     var changeDispatcher = EventSignal<Event>()

@@ -7,6 +7,9 @@ import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.Stage
 import kotlin.math.abs
+import kotlin.math.max
+import locale.RtlConfig
+import time.TimeUtil
 
 /** Touch handling of the landscape area; runs while the container is on stage. */
 class TouchController(private val container: LandscapeContainer) {
@@ -26,6 +29,7 @@ class TouchController(private val container: LandscapeContainer) {
         listenedStage?.onMotion?.remove(onMotion)
         listenedStage = null
         swiping = false
+        dragging = false
         isDown = false
     }
 
@@ -38,6 +42,8 @@ class TouchController(private val container: LandscapeContainer) {
     @JvmField val onSwipeEnd = EventSignal<Event>()
     private val swipeOrigin = Point()
     private var swiping = false
+    private var dragging = false
+    private var dragX = 0f
     private var isDown = false
     private var listenedStage: Stage? = null
 
@@ -54,16 +60,22 @@ class TouchController(private val container: LandscapeContainer) {
         }
         if (!isDown) return@EventListener
         if (e.isMove) {
-            if (!swiping) {
+            if (!swiping && !dragging) {
                 val dx = abs(e.x - swipeOrigin.x)
                 val dy = abs(e.y - swipeOrigin.y)
                 // A move counts as a vertical swipe once it passes the slop more up or down than
-                // sideways.
-                if (dy < SWIPE_SLOP_DP * (container.stage?.uiManager?.scale ?: 1f) || dy <= dx) return@EventListener
-                swiping = true
-                onSwipeStart.dispatch(e)
+                // sideways, and as a drag of the time once it passes it more sideways.
+                if (max(dx, dy) < SWIPE_SLOP_DP * (container.stage?.uiManager?.scale ?: 1f) || dx == dy) return@EventListener
+                if (dy > dx) {
+                    swiping = true
+                    onSwipeStart.dispatch(e)
+                } else {
+                    dragging = true
+                    dragX = swipeOrigin.x
+                    onDragStart.dispatch(e)
+                }
             }
-            onSwipeMove.dispatch(e)
+            if (swiping) onSwipeMove.dispatch(e) else dragTime(e.x)
             return@EventListener
         }
         if (e.isUp) {
@@ -72,7 +84,24 @@ class TouchController(private val container: LandscapeContainer) {
                 swiping = false
                 onSwipeEnd.dispatch(e)
             }
+            if (dragging) {
+                dragging = false
+                onDragEnd.dispatch(e)
+            }
         }
+    }
+
+    /**
+     * The stage's width spans a day: a finger moving right (left when right-to-left) moves
+     * [LandscapeContainer.timeMoment] forward.
+     */
+    private fun dragTime(x: Float) {
+        val width = container.stage?.width ?: return
+        val moment = container.timeMoment
+        val dt = ((x - dragX) / width * TimeUtil.DAY).toLong()
+        moment.setLocalTime(moment.getLocalTimeMs() + if (RtlConfig.isRtl) -dt else dt)
+        moment.apply()
+        dragX = x
     }
 
     companion object {
