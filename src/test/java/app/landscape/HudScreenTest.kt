@@ -4,6 +4,8 @@ import android.os.Looper
 import app.core.YoHost
 import app.landscape.organizer.MainFragment
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -14,10 +16,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.RsMotionEvent
 import stubserver.StubServers
 import yo.activity.MainActivity
 import yo.app.R
+import yo.lib.gl.ui.forecastPanel.DayTile
 import yo.lib.mp.model.YoModel
 import java.time.Duration
 import org.robolectric.annotation.Config
@@ -62,7 +66,6 @@ class HudScreenTest {
     @After
     fun stopApp() {
         controller.pause().stop().destroy()
-        StubServers.stop()
     }
 
     @Test
@@ -104,5 +107,32 @@ class HudScreenTest {
         assertTrue(folderController.getFolder().isOpen)
         assertTrue(folderController.getPanel().isVisible)
         assertNotNull(folderController.getPanel().parent)
+    }
+
+    @Test
+    fun aTapOnAForecastDayMovesTheMomentToThatDay() {
+        val tiles = hud.forecastPanelController.getView().getTileContainer()
+        waitFor("the day tiles") { tiles.children.size > 1 && tiles.getChildAt(1).isVisible }
+        val tomorrow = tiles.getChildAt(1) as DayTile
+        HudTestUtil.tap(tomorrow)
+        val moment = fragment.getAppController().glModel.getMomentModel().moment
+        assertFalse(moment.isLive())
+        assertEquals(tomorrow.getMoment().getDayStart(), moment.getLocalDay())
+        assertTrue(hud.hud.isOpen)
+    }
+
+    @Test
+    fun draggingTheHudUpHidesTheWeatherInfo() {
+        val forecast = hud.forecastPanelController.getView()
+        val stage = hud.requireStage()
+        val x = stage.width / 2
+        val y = forecast.localToGlobal(Point(0f, forecast.height / 2), Point()).y
+        HudTestUtil.touch(stage, RsMotionEvent.ACTION_DOWN, x, y)
+        for (i in 1..10) HudTestUtil.touch(stage, RsMotionEvent.ACTION_MOVE, x, y - i * 20f)
+        HudTestUtil.touch(stage, RsMotionEvent.ACTION_UP, x, y - 200f)
+        waitFor("the panel to settle") { !hud.hud.getSwipeController().isSwiping() }
+        assertFalse(hud.hud.isOpen)
+        assertTrue(forecast.localToGlobal(Point(0f, forecast.height), Point()).y <= 0f)
+        assertFalse(hud.infoFlowController.getView().isVisible)
     }
 }

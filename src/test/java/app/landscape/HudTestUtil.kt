@@ -5,6 +5,7 @@ import app.ui.theme.DefaultUiTheme
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.Atlas
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.GlMotionEvent
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.RsMotionEvent
@@ -44,7 +45,8 @@ object HudTestUtil {
 
     fun touch(stage: rs.lib.mp.pixi.Stage, action: Int, x: Float, y: Float) {
         stage.updateTransforms()
-        stage.handleTouchEvent(RsMotionEvent(action, x, y))
+        val ms = System.currentTimeMillis()
+        stage.handleTouchEvent(GlMotionEvent(null, action, x, y, ms), ms)
         idle()
     }
 }

@@ -220,7 +220,8 @@ public class SwipeController {
         }
         tracking = false;
         if (!dragging) {
-            if (!isCells() && stateCount == 2 && !e.isCancel() && control.isHit()) {
+            DisplayObject target = stage.getTouchTarget();
+            if (!isCells() && stateCount == 2 && !e.isCancel() && control.isHit() && (target == null || target == control)) {
                 onSwipeStart.dispatch(new SwipeEvent("swipeStart", true));
                 state = 1 - state;
                 animateToPosition(statePosition(state));

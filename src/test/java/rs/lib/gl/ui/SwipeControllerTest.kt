@@ -54,10 +54,10 @@ class SwipeControllerTest {
         assertEquals(0, taps)
 
         touch(0, 60f, 1000)
-        touch(1, 60f, 1050) // a tap: the button acts, the panel toggles
+        touch(1, 60f, 1050) // a tap the button took: the button acts, the panel stays
         idle(400)
         assertEquals(1, taps)
-        assertEquals(0, swipe.state)
-        assertEquals(0f, swipe.position, 1e-3f)
+        assertEquals(1, swipe.state)
+        assertEquals(-80f, swipe.position, 1e-3f)
     }
 }

@@ -890,7 +890,7 @@ public class ForecastPanel extends Control {
 		if (myLimitedDayCount == value) return;
 
 		myLimitedDayCount = value;
-		invalidate();
+		invalidateAll();
 		// Dropping the tiles forces limitedDay to be recomputed when they are re-added.
 		dropTiles();
 	}
