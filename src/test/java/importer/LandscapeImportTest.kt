@@ -1,0 +1,46 @@
+package importer
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import app.landscape.organizer.MainFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import yo.activity.MainActivity
+import yo.app.R
+import yo.host.TestYoWindowApplication
+import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.server.ServerSettings
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestYoWindowApplication::class)
+class LandscapeImportTest {
+    @Test
+    fun aLandscapeFileOpenedWithTheAppIsImportedAndOpened() {
+        // a .yla: the zip of a photo landscape's pieces (manifest, photo, mask, depth map), as the landscape server gives it
+        val bytes = ServerSettings.getBytes(LandscapeServer.resolvePhotoFileUrl("3101", "landscape.ywlj"))
+        val uri = Uri.parse("content://yo.test.files/mountain.yla")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup().get()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
+        val stageView = { fragment.getAppController().view.stageView }
+        val end = System.currentTimeMillis() + 60000
+        while (stageView().landscape?.toString() != "Mountain pass" && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        val id = stageView().landscape.info!!.id
+        assertTrue(id, id.endsWith("/landscapes/mountain.yla"))
+        assertEquals("Mountain pass", stageView().landscape.toString())
+        assertEquals(id, fragment.getAppController().getModel().location.info!!.getLandscapeId())
+    }
+}
