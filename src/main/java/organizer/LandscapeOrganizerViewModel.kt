@@ -18,6 +18,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.showcase.ShowcaseLandscapeModel
@@ -109,10 +110,14 @@ class LandscapeOrganizerViewModel : ViewModel() {
         return mark(item)
     }
 
-    /** Marks the item in use and locks a premium one unless the licence or its trial opens it. */
+    /**
+     * Marks the item in use and locks a premium one unless the licence or its trial opens it. The
+     * app knows each listed landscape from here on: its card reads the info from the collection.
+     */
     private fun mark(item: LandscapeItem): LandscapeItem {
         item.isSelected = args.selectedLandscapeId != null && normalize(item.landscapeId) == normalize(args.selectedLandscapeId)
-        val trialDays = LandscapeInfoCollection.get(item.landscapeId)?.trialDaysCounter ?: 0
+        val info = LandscapeInfoCollection.get(item.landscapeId) ?: LandscapeInfo(item.landscapeId).also { LandscapeInfoCollection.put(it) }
+        val trialDays = info.trialDaysCounter
         item.isUnlocked = !item.isPremium || !YoModel.licenseManager.isFree() || trialDays > 0
         return item
     }
@@ -156,9 +161,16 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     /**
      * The card closed. RESULT_OK with the landscape's address selects it (a locked premium one asks
-     * for the subscription instead, code 12); anything else leaves the organizer open.
+     * for the subscription instead, code 12). The card's code 12 (its landscape deleted) closes the
+     * organizer and asks its host to remove it, so the next one lists what is left; anything else
+     * leaves the organizer open.
      */
     fun onCardResult(resultCode: Int, data: Intent?) {
+        if (resultCode == 12) {
+            cancel()
+            removeRequest.value = true
+            return
+        }
         if (resultCode != Activity.RESULT_OK || data == null) return
         val landscapeId = data.dataString ?: return
         val unlocked = data.getBooleanExtra("extra_landscape_unlocked", false)

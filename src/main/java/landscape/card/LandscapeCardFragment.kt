@@ -349,7 +349,7 @@ class LandscapeCardFragment : ReadyFragment() {
         }
         signInViewModel = ViewModelProviders.of(activity).get(SignInViewModel::class.java)
         DebugLog.info(LOG_TAG, "onCreate: $landscapeItem")
-        setHasOptionsMenu(true)
+        setOptionsMenuEnabled(true)
         landscapeActions.onActivityRequest.add(EventUtils.createListener { request: ActivityRequest? ->
             launchIntent(checkNotNull(request))
         })

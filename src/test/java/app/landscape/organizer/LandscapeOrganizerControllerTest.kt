@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -76,6 +77,34 @@ class LandscapeOrganizerControllerTest {
         categories.requireView().findViewWithTag<View>(lake).performClick()
         @Suppress("DEPRECATION")
         assertEquals(lake, shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra<items.LandscapeItem>("item")!!.landscapeId)
+    }
+
+    @Test
+    fun deletingALandscapeOnItsCardClosesTheOrganizerAndItIsBuiltAnew() {
+        row(lake)!!.performClick()
+        val shadow = shadowOf(activity)
+        // the card's "Delete landscape" finishes it with code 12
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, 12, Intent())
+        waitUntil { organizer() == null }
+        fragment.getLandscapeOrganizer().openLandscapeOrganizer(null, null)
+        waitUntil { row(lake) != null }
+    }
+
+    @Test
+    fun shareOnALandscapesCardSendsItsNameAndAddress() {
+        row(lake)!!.performClick()
+        val intent = shadowOf(activity).nextStartedActivityForResult.intent
+        val card = Robolectric.buildActivity(LandscapeCardDialogActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        card.findViewById<RecyclerView>(R.id.recycler_view).let { it.measure(1080, 1920); it.layout(0, 0, 1080, 1920) }
+        shadowOf(card).clickMenuItem(16)
+        waitUntil { shadowOf(card).peekNextStartedActivity() != null }
+        val chooser = shadowOf(card).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("Lake at dawn\n$lake", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
