@@ -2,6 +2,7 @@ package yo.host
 
 import android.os.Looper
 import app.core.YoHost
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,5 +46,12 @@ class DownloadRandomLandscapeWorkerTest {
         assertNotEquals(scheduler.currentId, next)
         val shortId = LandscapeServer.parseShortId(next)
         assertTrue(File(LandscapeServer.resolveCachePath(shortId), "manifest.json").exists())
+
+        // the landscape of the day is shown (as the app resolves it); when its day ends the downloaded one takes its place
+        val current = scheduler.currentId
+        assertEquals(current, scheduler.resolveCurrentId())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(25))
+        assertEquals(next, scheduler.currentId)
+        assertTrue(scheduler.history.contains(current))
     }
 }
