@@ -182,7 +182,9 @@ public class PullUpdateController {
 			tween.removeAllListeners();
 			tween.cancel();
 			tween = null;
-			// The frame listener can only have been added if a tween was created.
+			// The frame listener can only have been added if a tween was created. The screen may
+			// already be off the stage on destroy, and then no renderer is reached.
+			if (host.getStage() == null) return;
 			EventSignal signal = host.getStage().getRenderer().getOnFrame();
 			if (signal.hasListener(scrollListener)) {
 				signal.removeListener(scrollListener);

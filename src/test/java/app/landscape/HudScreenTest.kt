@@ -135,4 +135,15 @@ class HudScreenTest {
         assertTrue(forecast.localToGlobal(Point(0f, forecast.height), Point()).y <= 0f)
         assertFalse(hud.infoFlowController.getView().isVisible)
     }
+
+    @Test
+    fun aTapOnReportWeatherOpensItsDialogOnce() {
+        val button = hud.reportWeatherButton
+        waitFor("the report-weather button") { button.isVisible }
+        HudTestUtil.tap(button)
+        HudTestUtil.tap(button)
+        val fragments = controller.get().supportFragmentManager
+        waitFor("the report dialog") { fragments.findFragmentByTag("send_weather_dialog") != null }
+        assertEquals(1, fragments.fragments.count { it.tag == "send_weather_dialog" })
+    }
 }
