@@ -30,6 +30,7 @@ import stubserver.StubServers
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.ui.options.SettingsActivity
+import yo.location.ui.mp.properties.LocationPropertiesActivity
 import yo.lib.mp.model.YoModel
 import yo.radar.RadarActivity
 import app.core.YoHost
@@ -91,11 +92,15 @@ class OverflowMenuAndNavigationTest {
     }
 
     @Test
-    fun theHeaderMenuButtonOpensTheMenuAndSettingsOpensTheOptions() {
+    fun theHeaderMenuButtonOpensTheMenuAndSettingsOpensTheOptionsWhoseResultOpensItsScreen() {
         val list = openMenuFromHeader()
         clickItem(list, 1)
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, started.component!!.className)
+        // the settings finish with 5 (the advanced screen's city row): the city's properties open
+        shadowOf(activity).receiveResult(started, 5, null)
+        idle()
+        assertEquals(LocationPropertiesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -2,9 +2,17 @@ package yo.host.ui.options
 
 import android.os.Looper
 import androidx.preference.SwitchPreferenceCompat
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import aspects.AspectStore
 import options.DisplayOptions
 import options.NotificationOptions
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.weather.WeatherManager
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.ServerLocationInfo
+import settings.DevFlags
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,5 +70,53 @@ class SettingsActivityTest {
         show.performClick()
         controller.pause()
         assertFalse(NotificationOptions.isNotificationsEnabled())
+    }
+
+    /** A list row takes a choice as its dialog hands it: the change listener first, then the value. */
+    private fun choose(list: ListPreference, value: String) {
+        if (list.callChangeListener(value)) list.value = value
+    }
+
+    @Test
+    fun theUnitsScreenSetsTheDistanceUnitTheAppFormatsWith() {
+        val fragment = open(UnitsSettingsActivity::class.java).get().fragment as androidx.preference.PreferenceFragmentCompat
+        choose(fragment.findPreference("distance")!!, "mile")
+        assertEquals("6 mi", AspectStore.format("distance", 10f, true))
+    }
+
+    @Test
+    fun theWeatherScreenSetsTheForecastProviderAndFinishesForAWeatherReport() {
+        // the screen lists the forecast providers of the selected location
+        LocationInfoCollection.put(LocationInfo(ServerLocationInfo().apply { id = "2988507"; name = "Paris"; countryId = "fr" }))
+        YoModel.locationManager.selectLocation("2988507")
+        val controller = open(WeatherSettingsActivity::class.java)
+        val fragment = controller.get().fragment as androidx.preference.PreferenceFragmentCompat
+        choose(fragment.findPreference("forecast")!!, "yrno")
+        assertEquals("yrno", WeatherManager.resolveProviderId("forecast"))
+        // the caller reloads the weather when the screen hands back data
+        assertTrue(shadowOf(controller.get()).resultIntent != null)
+        fragment.findPreference<Preference>("report_weather")!!.performClick()
+        assertEquals(1, shadowOf(controller.get()).resultCode)
+        assertTrue(controller.get().isFinishing)
+    }
+
+    @Test
+    fun theAdvancedCityRowFinishesTheSettingsWithTheCityCode() {
+        val advanced = open(AdvancedActivity::class.java)
+        (advanced.get().fragment as androidx.preference.PreferenceFragmentCompat).findPreference<Preference>("city")!!.performClick()
+        assertEquals(5, shadowOf(advanced.get()).resultCode)
+        // the settings hand the code on to their caller
+        val settings = open(SettingsActivity::class.java)
+        (settings.get().fragment as SettingsActivity.SettingsFragment).findPreference<Preference>("advanced")!!.performClick()
+        shadowOf(settings.get()).receiveResult(shadowOf(settings.get()).nextStartedActivityForResult.intent, 5, null)
+        assertEquals(5, shadowOf(settings.get()).resultCode)
+        assertTrue(settings.get().isFinishing)
+    }
+
+    @Test
+    fun theDebugScreenSwitchesTheDeveloperMode() {
+        val fragment = open(DebugSettingsActivity::class.java).get().fragment as androidx.preference.PreferenceFragmentCompat
+        fragment.findPreference<SwitchPreferenceCompat>("dev_mode")!!.performClick()
+        assertTrue(DevFlags.isEnabled())
     }
 }
