@@ -146,4 +146,14 @@ class HudScreenTest {
         waitFor("the report dialog") { fragments.findFragmentByTag("send_weather_dialog") != null }
         assertEquals(1, fragments.fragments.count { it.tag == "send_weather_dialog" })
     }
+
+    @Test
+    fun aTouchOnTheTimeBarMovesTheMomentToThatTime() {
+        val bar = hud.timeBarController.getTimeBar()
+        val expected = bar.getTimeForX(bar.width / 2)
+        HudTestUtil.tap(bar)
+        val moment = fragment.getAppController().glModel.getMomentModel().moment
+        assertFalse(moment.isLive())
+        assertEquals(expected, moment.getLocalTimeMs())
+    }
 }
