@@ -32,6 +32,11 @@ class YoGlView(context: Context) : View(context) {
         private set
     private var debugFlags = 0
 
+    init {
+        // The views share the main looper as their GL thread: the work of this one sees its own stage.
+        threadController.beforeEach = { stage.makeCurrent() }
+    }
+
     fun setDebugFlags(flags: Int) {
         debugFlags = flags
     }

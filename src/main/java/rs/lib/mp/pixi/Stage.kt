@@ -145,6 +145,9 @@ open class Stage(renderer: Renderer) : DisplayObjectContainer(), UiHost {
         if (o is DisplayObjectContainer) for (c in o.children.toTypedArray()) updateTree(c)
     }
 
+    /** Makes this the stage of the calling thread (several stages may share one thread). */
+    fun makeCurrent() = threadStage.set(this)
+
     override fun doDispose() {
         if (threadStage.get() === this) threadStage.remove()
         super.doDispose()

@@ -75,10 +75,19 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
         if (looper !== Looper.getMainLooper()) looper.quitSafely()
     }
 
+    /** Runs before each piece of posted work (a GL view that shares its thread with others makes its stage current). */
+    var beforeEach: (() -> Unit)? = null
+
+    /** Posts [r] (wrapped by [beforeEach], with [r] as the token that [cancel] removes it by). */
+    private fun send(r: Runnable, delayMs: Long) {
+        val before = beforeEach ?: return run { handler.postDelayed(r, delayMs) }
+        handler.postAtTime({ before(); r.run() }, r, SystemClock.uptimeMillis() + delayMs)
+    }
+
     // Posting: always runs in a later turn of the thread.
     fun post(r: Runnable) {
         if (isDisposed) return
-        if (isPaused) synchronized(held) { held.add(r) } else handler.post(r)
+        if (isPaused) synchronized(held) { held.add(r) } else send(r, 0)
     }
 
     fun post(f: () -> Unit) = post(Runnable(f))
@@ -94,7 +103,7 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
     fun submit(r: Runnable) = post(r)
 
     fun postDelayed(r: Runnable, delayMs: Long) {
-        if (!isDisposed) handler.postDelayed(r, delayMs)
+        if (!isDisposed) send(r, delayMs)
     }
 
     fun postDelayed(delayMs: Long, f: () -> Unit) = postDelayed(Runnable(f), delayMs)
@@ -103,7 +112,10 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
     fun schedule(f: () -> Unit) = post(f)
     fun schedule(delayMs: Long, f: () -> Unit) = postDelayed(Runnable(f), delayMs)
 
-    fun cancel(r: Runnable) = handler.removeCallbacks(r)
+    fun cancel(r: Runnable) {
+        handler.removeCallbacks(r)
+        handler.removeCallbacksAndMessages(r)
+    }
 
     /** Runs [r] now when called on this thread, else posts it. */
     fun execute(r: Runnable) {
