@@ -1206,10 +1206,14 @@ public class YoHost {
     public boolean ready;
     public boolean ongoingNotificationPermissionRequested;
 
-    /** True while the live wallpaper's engine draws; no wallpaper engine is built in this app yet. */
+    /** True while the live wallpaper's engine draws (yo.wallpaper.Wallpaper sets it). */
     private boolean wallpaperRunning;
 
     public boolean isWallpaperRunning() {
         return wallpaperRunning;
+    }
+
+    public void setWallpaperRunning(boolean running) {
+        wallpaperRunning = running;
     }
 }
