@@ -34,6 +34,7 @@ object AspectStore {
     @JvmStatic fun activate(name: String) {
         if (current == name) return
         current = name
+        save(name)
         unitSystemEvent.dispatch(Event("unitSystemChange"))
     }
 
@@ -62,20 +63,23 @@ object AspectStore {
         else -> v
     }
 
-    /** The active system's name, from the settings. */
+    /** The active system's name and the user's units ("aspect=unit,..."), from the settings. */
     @JvmStatic fun load(): String {
         val name = Prefs.getString(PREF) ?: "metric"
+        Prefs.getString("$PREF.custom")?.split(",")?.map { it.split("=") }?.filter { it.size == 2 }
+            ?.forEach { edit("custom").setValue(it[0], it[1]) }
         current = name
         return name
     }
 
     @JvmStatic fun save(name: String) {
         Prefs.setString(PREF, name)
+        editors["custom"]?.let { custom -> Prefs.setString("$PREF.custom", custom.values.entries.joinToString(",") { "${it.key}=${it.value}" }) }
     }
 }
 
 /** The units of one named system; apply() tells the store when the active one changed. */
-class AspectEditor(val name: String, private val values: MutableMap<String, String>) {
+class AspectEditor(val name: String, internal val values: MutableMap<String, String>) {
     fun getValue(aspect: String): String = values[aspect] ?: "?"
 
     fun setValue(aspect: String, unit: String) {
@@ -89,6 +93,7 @@ class AspectEditor(val name: String, private val values: MutableMap<String, Stri
     fun isMetric(): Boolean = getValue("temperature") == "c"
 
     fun apply() {
+        if (name == "custom") AspectStore.save(AspectStore.getCurrent().name)
         if (AspectStore.getCurrent() === this) AspectStore.unitSystemEvent.dispatch(Event("unitSystemChange"))
     }
 }

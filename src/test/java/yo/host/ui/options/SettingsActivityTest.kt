@@ -82,6 +82,10 @@ class SettingsActivityTest {
         val fragment = open(UnitsSettingsActivity::class.java).get().fragment as androidx.preference.PreferenceFragmentCompat
         choose(fragment.findPreference("distance")!!, "mile")
         assertEquals("6 mi", AspectStore.format("distance", 10f, true))
+        // kept for the next start: the settings hold the active set and the user's units
+        AspectStore.edit("custom").setValue("distance", "km")
+        AspectStore.load()
+        assertEquals("6 mi", AspectStore.format("distance", 10f, true))
     }
 
     @Test
