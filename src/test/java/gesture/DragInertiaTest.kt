@@ -71,8 +71,7 @@ class DragInertiaTest {
         var steps = 0
         inertia.inertiaEvents.add { steps++ }
         inertia.onDragStart(at(0f))
-        idle(10)
-        inertia.onDragMove(at(5f)) // only 10 ms of motion sampled
+        inertia.onDragMove(at(5f)) // well under 20 ms of motion sampled (a slept 10 ms can pass 20 on a busy machine)
         inertia.startInertia()
         frames(10)
         assertEquals(0, steps)
