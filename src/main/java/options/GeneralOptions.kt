@@ -29,13 +29,10 @@ object GeneralOptions {
     @JvmStatic fun onRateClicked() = Prefs.markRated()
 
     // HUD
-    @JvmStatic fun isHudSwipeGuideDone() = OptionValues.getBoolean("hud_swipe_guide_done")
+    /** The HUD swipe tutorial has done its job: the user expanded the HUD in it or closed it. */
+    @JvmStatic fun isHudSwipeGuideDone() = Prefs.isLandscapeTutorialSeen()
     @JvmStatic fun markHudOpened() = OptionValues.setBoolean("hud_open", true)
-    /** Closing the HUD by hand means the swipe guide has done its job. */
-    @JvmStatic fun markHudClosed() {
-        OptionValues.setBoolean("hud_open", false)
-        OptionValues.setBoolean("hud_swipe_guide_done", true)
-    }
+    @JvmStatic fun markHudClosed() = OptionValues.setBoolean("hud_open", false)
 
     // Menu highlight: pending until the menu is opened once
     @JvmStatic fun isMenuHighlightEnabled() = OptionValues.getBoolean("menu_highlight", true)

@@ -4,7 +4,8 @@ import time.TimeUtil
 
 /** Whether the HUD (the bottom panel) is open. */
 object HudOptions {
-    @JvmStatic fun isOpen() = OptionValues.getBoolean("hud_open")
+    /** The HUD starts open. */
+    @JvmStatic fun isOpen() = OptionValues.getBoolean("hud_open", true)
     @JvmStatic fun setOpen(b: Boolean) = OptionValues.setBoolean("hud_open", b)
 }
 
