@@ -3,6 +3,8 @@ package migration
 import android.content.Context
 import platform.Platform
 import rs.lib.mp.task.Task2
+import settings.Prefs
+import settings.SettingKeys
 import java.io.File
 
 /**
@@ -24,6 +26,8 @@ class StorageMigrationTask : Task2() {
             val from = legacyDir(context)
             val to = File(context.filesDir, "landscapes").apply { mkdirs() }
             from?.listFiles()?.forEach { f -> if (f.copyRecursively(File(to, f.name), overwrite = true)) f.deleteRecursively() }
+            // What the migration prompt reads (MigrationStep) to stop offering it.
+            Prefs.setBoolean(SettingKeys.MIGRATION_COMPLETE, true)
             owner.post { if (!isFinished) done() }
         }
     }
