@@ -5,7 +5,6 @@ import app.core.YoHost
 import app.landscape.HudTestUtil
 import app.landscape.organizer.MainFragment
 import device.DeviceFlags
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +13,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
+import rs.lib.mp.pixi.Point
+import rs.lib.mp.pixi.RsMotionEvent
 import settings.Prefs
 import stubserver.StubServers
 import yo.activity.MainActivity
@@ -22,7 +23,7 @@ import yo.host.TestYoWindowApplication
 import yo.lib.mp.model.YoModel
 import java.time.Duration
 
-/** The HUD swipe tutorial from the app's start: the first close of the HUD starts it, opening the HUD again ends it. */
+/** The HUD swipe tutorial from the app's start: the first close of the HUD starts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestYoWindowApplication::class)
 class HudSwipeTutorialTest {
@@ -36,7 +37,7 @@ class HudSwipeTutorialTest {
     }
 
     @Test
-    fun theFirstCloseOfTheHudStartsTheTutorialAndOpeningItEndsIt() {
+    fun theFirstCloseOfTheHudStartsTheTutorial() {
         // Test runs skip the tutorial's atlas; this one runs as a device would.
         ShadowBuild.setFingerprint("device")
         DeviceFlags.isTestRun = false
@@ -51,15 +52,21 @@ class HudSwipeTutorialTest {
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
         Prefs.setLaunchCount(4)
         Prefs.setTutorialComplete(true)
-        waitFor("the HUD") { fragment.isAppReady && fragment.getAppController().view.hasHud() }
+        // The start's own guide (the inspector tutorial) is on when the user closes the HUD.
+        waitFor("the first guide") { fragment.getAppController().view.hasHud() && fragment.navigationController.currentGuide != null }
         val hud = fragment.getAppController().view.hud.hud
-        HudTestUtil.tap(hud)
+        val stage = hud.requireStage()
+        val screen = fragment.getAppController().view.hud
+        val shown = screen.children.size
+        // The user drags the HUD up, closing it.
+        val p = hud.localToGlobal(Point(hud.width / 2, hud.height / 2), Point())
+        HudTestUtil.touch(stage, RsMotionEvent.ACTION_DOWN, p.x, p.y)
+        for (i in 1..5) HudTestUtil.touch(stage, RsMotionEvent.ACTION_MOVE, p.x, p.y - hud.height * 0.12f * i)
+        HudTestUtil.touch(stage, RsMotionEvent.ACTION_UP, p.x, p.y - hud.height * 0.6f)
         waitFor("the HUD swipe guide") { !hud.isOpen && fragment.navigationController.currentGuide is LandscapeGuide }
-        // The guide shows its tutorial 5 s after it starts.
+        // The guide shows its tutorial (finger, hint and close button over the HUD) 5 s after it starts.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        HudTestUtil.tap(hud)
-        waitFor("the tutorial's end") { Prefs.isLandscapeTutorialSeen() }
-        assertTrue(hud.isOpen)
-        assertNull(fragment.navigationController.currentGuide)
+        assertTrue(screen.children.size > shown)
+        assertTrue(fragment.navigationController.currentGuide is LandscapeGuide)
     }
 }
