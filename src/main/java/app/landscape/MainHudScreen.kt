@@ -8,8 +8,9 @@ import kotlin.math.floor
 
 /**
  * The HUD over the landscape: the swipeable panel with the header, the forecast strip and the time
- * bar; below it the info flow, the precipitation chance, the report-weather and restore-view buttons
- * and the pull-to-refresh indicator; the inspector folder on the right.
+ * bar, and the inspector folder on the right under them (it moves with the panel, so a drag on the
+ * temperature drags the panel); below it the info flow, the precipitation chance, the report-weather
+ * and restore-view buttons and the pull-to-refresh indicator.
  */
 class MainHudScreen(app: App) : HudScreen(app) {
     private val onStageResize = EventListener<Event> { followStage() }
@@ -38,7 +39,7 @@ class MainHudScreen(app: App) : HudScreen(app) {
         restoreLandscapeViewButtonController = RestoreLandscapeViewButtonController(this)
         addChild(restoreLandscapeViewButtonController.getView())
         inspectorFolderController = InspectorFolderController(this)
-        addChild(inspectorFolderController.getView())
+        hud.addChild(inspectorFolderController.getView())
         refreshSwitchController = RefreshSwitchController(this)
         addChild(refreshSwitchController.getView())
         alarmPromptController = AlarmPromptController(this)
@@ -83,7 +84,7 @@ class MainHudScreen(app: App) : HudScreen(app) {
         val folder = inspectorFolderController.getView()
         folder.validate()
         folder.setX(w - folder.width - pad)
-        folder.setY(contentTop + pad)
+        folder.setY(hud.height + pad)
 
         infoFlowController.layout(contentTop + pad)
 

@@ -118,8 +118,8 @@ public class SwipeablePanel extends Control {
 	}
 
 	private float yToFraction(float y) {
-		// With range 400: y = -100 gives 0.75. y above 0 clamps to 1 and y below -400 clamps to 0.
-		return 1 - Math.min(1, Math.max(0, -y / swipeController.getRange()));
+		// The closed fraction. With range 400: y = -100 gives 0.25. y above 0 clamps to 0 and y below -400 clamps to 1.
+		return Math.min(1, Math.max(0, -y / swipeController.getRange()));
 	}
 
 	private float getSwipeRange() {

@@ -137,6 +137,25 @@ class HudScreenTest {
     }
 
     @Test
+    fun draggingTheHiddenHudDownByTheTemperatureShowsTheWeatherInfoAgain() {
+        val forecast = hud.forecastPanelController.getView()
+        val folder = hud.inspectorFolderController
+        val stage = hud.requireStage()
+        HudTestUtil.drag(stage, stage.width / 2, forecast.localToGlobal(Point(0f, forecast.height / 2), Point()).y, -200f)
+        waitFor("the panel to settle") { !hud.hud.getSwipeController().isSwiping() }
+        assertFalse(hud.hud.isOpen)
+        assertTrue(folder.getFolder().isOpen)
+        val t = folder.getTemperatureIndicator()
+        val p = t.localToGlobal(Point(t.width / 2, t.height / 2), Point())
+        HudTestUtil.drag(stage, p.x, p.y, 200f)
+        waitFor("the panel to settle") { !hud.hud.getSwipeController().isSwiping() }
+        assertTrue(hud.hud.isOpen)
+        assertFalse(folder.getFolder().isOpen)
+        assertEquals(0f, hud.hud.y)
+        assertTrue(hud.infoFlowController.getView().isVisible)
+    }
+
+    @Test
     fun aTapOnReportWeatherOpensItsDialogOnce() {
         val button = hud.reportWeatherButton
         waitFor("the report-weather button") { button.isVisible }
