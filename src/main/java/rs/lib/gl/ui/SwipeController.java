@@ -46,6 +46,7 @@ public class SwipeController {
     private float offset;
     private float flingThreshold = 0.5f;
     private float position;
+    private float nudge;
     private int state;
     private float cellWidth, viewportWidth, margin;
     private int cellCount, pageCellCount = 1, index;
@@ -81,7 +82,8 @@ public class SwipeController {
     public void setStateCount(int value) { stateCount = Math.max(1, value); }
     public float getRange() { return range; }
     public void setRange(float value) { range = value; }
-    public void setSwipeRange(float value) { range = value; }
+    /** A nudge added to the position reported (a guide's finger pulls the panel a little); 0 clears it. */
+    public void setSwipeRange(float value) { nudge = value; update(); }
     public void setOffset(float value) { offset = value; }
     public void setFlingThreshold(float value) { flingThreshold = value; }
     public void setCellWidth(float value) { cellWidth = value; }
@@ -98,7 +100,7 @@ public class SwipeController {
     /** No shadow is drawn under the panel. */
     public float getShadowHeight() { return 0; }
 
-    public float getPosition() { return position; }
+    public float getPosition() { return position + nudge; }
     public int getState() { return state; }
     public boolean isSwiping() { return dragging || animation != null && animation.isRunning(); }
     public float getScrollX() { return -position; }
@@ -222,8 +224,8 @@ public class SwipeController {
         if (!dragging) {
             DisplayObject target = stage.getTouchTarget();
             if (!isCells() && stateCount == 2 && !e.isCancel() && control.isHit() && (target == null || target == control)) {
-                onSwipeStart.dispatch(new SwipeEvent("swipeStart", true));
                 state = 1 - state;
+                onSwipeStart.dispatch(new SwipeEvent("swipeStart", true));
                 animateToPosition(statePosition(state));
             }
             return;

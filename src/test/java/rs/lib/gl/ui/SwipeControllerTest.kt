@@ -59,5 +59,13 @@ class SwipeControllerTest {
         assertEquals(1, taps)
         assertEquals(1, swipe.state)
         assertEquals(-80f, swipe.position, 1e-3f)
+
+        swipe.setSwipeRange(-20f) // a guide's finger pulls the panel: it moves, its states stay
+        assertEquals(-100f, swipe.position, 1e-3f)
+        swipe.setSwipeRange(0f)
+        swipe.snapToState(0)
+        assertEquals(0f, swipe.position, 1e-3f)
+        swipe.snapToState(1)
+        assertEquals(-80f, swipe.position, 1e-3f)
     }
 }
