@@ -576,10 +576,12 @@ abstract class App(context: Context, val clientItem: String) {
             return
         }
 
-        // onStop skipped stopContent while preloading, so a stop that happened during preload is
-        // applied here.
+        // onStop and onStart skipped stopContent and startContent while preloading, so a stop that
+        // happened during preload is applied here; otherwise the moment starts keeping live.
         if (isStopped) {
             stopContent()
+        } else {
+            glModel.setActive(true)
         }
         view.setLandscape(landscape)
 

@@ -15,7 +15,7 @@ class LiveButtonController(private val screen: HudScreen) {
     init {
         button.name = "yo-live-button"
         button.setText(RtlConfig.translate("Live"))
-        button.onAction.add(EventListener<Any?> { moment.goLive() })
+        button.onAction.add(EventListener<Any?> { moment.goLive(); moment.apply() })
         moment.onChange.add(momentListener)
         update()
     }

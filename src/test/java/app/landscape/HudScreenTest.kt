@@ -119,6 +119,10 @@ class HudScreenTest {
         assertFalse(moment.isLive())
         assertEquals(tomorrow.getMoment().getDayStart(), moment.getLocalDay())
         assertTrue(hud.hud.isOpen)
+        // the LIVE button shown off live takes the app back to now
+        HudTestUtil.tap(hud.liveButtonController.getView())
+        assertTrue(moment.isLive())
+        assertTrue(fragment.getAppController().glModel.isActive)
     }
 
     @Test
