@@ -1,6 +1,7 @@
 package scene
 
 import app.core2.App
+import rs.lib.mp.event.EventListener
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentController
@@ -20,6 +21,14 @@ class GlModel(val app: App) {
 
     init {
         app.view.landscapeController.landscapeContainer.timeMoment = locationModel.moment
+        // The landscape shows the screen's moment, at the location's place.
+        val landscapeContext = app.view.landscapeController.landscapeContext
+        locationModel.moment.onChange.add(EventListener<Any?> {
+            val moment = locationModel.moment
+            val place = location.info?.earthPosition
+            landscapeContext.setTime(moment.getTime(), Math.round(moment.getTimeZone() * 60),
+                place?.latitude ?: landscapeContext.latitude, place?.longitude ?: landscapeContext.longitude)
+        })
     }
 
     fun getMomentModel() = locationModel.momentModel

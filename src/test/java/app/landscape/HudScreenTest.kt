@@ -118,6 +118,7 @@ class HudScreenTest {
         val moment = fragment.getAppController().glModel.getMomentModel().moment
         assertFalse(moment.isLive())
         assertEquals(tomorrow.getMoment().getDayStart(), moment.getLocalDay())
+        assertEquals(moment.getLocalDay(), fragment.getAppController().view.landscapeController.landscapeContext.moment.getLocalDay())
         assertTrue(hud.hud.isOpen)
         // the LIVE button shown off live takes the app back to now
         HudTestUtil.tap(hud.liveButtonController.getView())
