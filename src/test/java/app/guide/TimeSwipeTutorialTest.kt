@@ -1,57 +1,28 @@
 package app.guide
 
 import android.os.Looper
-import app.core.YoHost
 import app.landscape.HudTestUtil
-import app.landscape.organizer.MainFragment
-import device.DeviceFlags
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowBuild
 import rs.lib.gl.ui.ButtonSkin
 import rs.lib.mp.pixi.RsMotionEvent
 import settings.Prefs
-import stubserver.StubServers
-import yo.activity.MainActivity
-import yo.app.R
 import yo.host.TestYoWindowApplication
-import yo.lib.mp.model.YoModel
 import java.time.Duration
 
 /** The time-swipe tutorial from the app's start: two swipes of the landscape move the time and lead to its LIVE step. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestYoWindowApplication::class)
 class TimeSwipeTutorialTest {
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-        check(condition()) { "timed out waiting for $what" }
-    }
-
     @Test
     fun swipingTheLandscapeTwiceMovesTheTimeAndLeadsToTheLiveStep() {
-        // Test runs skip the tutorial's atlas; this one runs as a device would.
-        ShadowBuild.setFingerprint("device")
-        DeviceFlags.isTestRun = false
-        StubServers.startForApp(0)
-        waitFor("the model") { YoHost.getInstance().isModelLoaded() }
-        val locations = YoModel.locationManager
-        locations.startIpLocationDetectTask()
-        waitFor("the home location") { locations.ipLocationInfo != null }
-        locations.setFixedHomeId(checkNotNull(locations.ipLocationInfo).locationId)
-        locations.apply()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
+        val fragment = TutorialStart.startAsADevice()
         Prefs.setLaunchCount(4)
-        waitFor("the HUD") { fragment.isAppReady && fragment.getAppController().view.hasHud() }
+        TutorialStart.waitFor("the HUD") { fragment.isAppReady && fragment.getAppController().view.hasHud() }
         assertTrue(fragment.navigationController.currentGuide is SwipeTutorial)
         // The tutorial shows 5 s after its guide starts.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))

@@ -1,0 +1,41 @@
+package app.guide
+
+import android.os.Looper
+import app.core.YoHost
+import app.landscape.organizer.MainFragment
+import device.DeviceFlags
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import stubserver.StubServers
+import yo.activity.MainActivity
+import yo.app.R
+import yo.lib.mp.model.YoModel
+import java.time.Duration
+
+/** The start of the tutorial tests: the app as a returning user on a device opens it (home fixed). */
+object TutorialStart {
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        check(condition()) { "timed out waiting for $what" }
+    }
+
+    fun startAsADevice(): MainFragment {
+        // Test runs skip the tutorial's atlas; these run as a device would.
+        ShadowBuild.setFingerprint("device")
+        DeviceFlags.isTestRun = false
+        StubServers.startForApp(0)
+        waitFor("the model") { YoHost.getInstance().isModelLoaded() }
+        val locations = YoModel.locationManager
+        locations.startIpLocationDetectTask()
+        waitFor("the home location") { locations.ipLocationInfo != null }
+        locations.setFixedHomeId(checkNotNull(locations.ipLocationInfo).locationId)
+        locations.apply()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
+    }
+}
