@@ -15,6 +15,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import rs.lib.gl.ui.Button
+import rs.lib.gl.ui.LayoutContainer
+import rs.lib.gl.ui.SkinnedContainer
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.RsMotionEvent
@@ -169,6 +172,18 @@ class HudScreenTest {
         val fragments = controller.get().supportFragmentManager
         waitFor("the report dialog") { fragments.findFragmentByTag("send_weather_dialog") != null }
         assertEquals(1, fragments.fragments.count { it.tag == "send_weather_dialog" })
+    }
+
+    @Test
+    fun thePrecipitationChanceShowsItsValueAtTheFootOfTheStage() {
+        val precipitation = fragment.getAppController().glModel.getMomentModel().weather.sky.precipitation
+        val view = hud.precipitationChanceController.getView()
+        waitFor("the precipitation chance") { precipitation.have() && view.isVisible }
+        HudTestUtil.idle()
+        val value = ((view as SkinnedContainer).content as LayoutContainer).getChildAt(1) as Button
+        assertEquals("${Math.round(precipitation.probability * 100)}%", value.getLabel().getText())
+        val bottom = view.localToGlobal(Point(0f, view.height), Point()).y
+        assertTrue(view.stage === hud.stage && view.height > 0f && bottom <= hud.requireStage().height && bottom > hud.contentTop)
     }
 
     @Test
