@@ -146,9 +146,8 @@ public class GuideController {
   private boolean showOceanPromoIfNeeded() {
     String landscapeId = "com.yowindow.ocean";
     String name = landscapeId + "-update";
-    // The promo stops once the "<landscapeId>-update" name is marked dismissed in GuideOptions. It
-    // is made only while the landscape is in the collection (this build may not have it).
-    boolean notificationWanted = !GuideOptions.isDismissed(name) && Prefs.getLastVersionCode() <= 1045 && LandscapeInfoCollection.get(landscapeId) != null;
+    // The promo stops once the "<landscapeId>-update" name is marked dismissed in GuideOptions.
+    boolean notificationWanted = !GuideOptions.isDismissed(name) && Prefs.getLastVersionCode() <= 1045;
 
     if (notificationWanted) {
       NewLandscapeOffer guide = new NewLandscapeOffer(this, "com.yowindow.ocean", R.drawable.ocean_promo_512);

@@ -36,5 +36,6 @@ object NativeLandscapes {
 
     private fun registerBuiltIn() {
         register(village.VillageLandscape.descriptor)
+        register(ocean.OceanLandscape.descriptor)
     }
 }
