@@ -13,7 +13,7 @@ import java.io.File
  */
 class StorageMigrationTask : Task2() {
     companion object {
-        private fun legacyDir(context: Context) = context.getExternalFilesDir(null)?.let { File(it, "landscapes") }
+        fun legacyDir(context: Context) = context.getExternalFilesDir(null)?.let { File(it, "landscapes") }
 
         @JvmStatic
         fun isRequired(context: Context): Boolean = legacyDir(context)?.listFiles()?.isNotEmpty() == true

@@ -27,6 +27,11 @@ object HostSettings {
     /** Whether landscapes given as content:// ids may be opened directly. */
     @JvmField
     var allowContentLandscape = false
+    /** Whether the photo editor runs as an app of its own: it then saves without asking for storage access. */
+    @JvmField
+    var isStandalone = false
+    @JvmField
+    val options = EditorOptions()
 
     @JvmStatic
     fun authority(): String = checkNotNull(fileProviderAuthority) { "fileProviderAuthority is not set" }

@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProviders;
 
 import saver.LandscapeSaver;
@@ -45,7 +46,7 @@ import photo.PhotoData;
 
 import platform.Logger;
 
-import host.HostSettings;
+import shared.HostSettings;
 
 import p3.v_2;
 
@@ -88,7 +89,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
     private View toastView;
     private long toastShownTime;
     private DataRequest dataRequest;
-    private androidx.lifecycle.v_2<DataChange> photoDataLiveData;
+    private MutableLiveData<DataChange> photoDataLiveData;
     private ProgressDialog progressDialog;
     private boolean saveOnExit;
     private boolean finishOnExit;
@@ -292,7 +293,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         toolbar.setNavigationOnClickListener(new NavigationClickListener(getLifecycleActivity()));
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Without this, onCreateOptionsMenu is never called and the forward menu is not shown.
         setHasOptionsMenu(true);
@@ -455,6 +456,11 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         }
     }
 
+    /** The activity this fragment is attached to, or null when it is detached. */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     protected ValdeRoActivity getValdeRoActivity() {
         return (ValdeRoActivity) getLifecycleActivity();
     }
@@ -507,7 +513,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         if (activity == null || activity.getSupportActionBar() == null) {
             return;
         }
-        activity.getSupportActionBar().v(getToolbarTitle());
+        activity.getSupportActionBar().setTitle(getToolbarTitle());
     }
 
     public boolean handleBackPressed() {
@@ -687,7 +693,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         // A fresh instance, or state without the flag, counts as not restored.
         restored = savedInstanceState != null && savedInstanceState.getBoolean(EXTRA_RESTORED, false);
         photoDataLiveData = new EventLiveData<>();
-        photoDataLiveData.j(this, this::onDataChanged);
+        photoDataLiveData.observe(this, this::onDataChanged);
         dataRequest = new DataRequest();
         dataRequest.setProgressData(photoDataLiveData);
     }

@@ -62,6 +62,8 @@ open class EventSignal<T> {
     fun listen(listener: EventListener<T>) = add(listener)
     fun connect(listener: EventListener<T>) = add(listener)
     fun once(listener: EventListener<T>) = addOnce(listener)
+    fun subscribe(listener: EventListener<T>) = add(listener)
+    fun subscribeOnce(listener: EventListener<T>) = addOnce(listener)
     fun removeListener(listener: EventListener<T>) = remove(listener)
     fun removeEventListener(listener: EventListener<T>) = remove(listener)
     fun removeOnce(listener: EventListener<T>) = remove(listener)
