@@ -47,6 +47,11 @@ class PhotoLandscapePathTest {
         assertEquals(ValdeRoActivity::class.java.name, editor.component!!.className)
         assertEquals("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO", editor.action)
         assertEquals(photo, editor.data)
+        // The editor's screen reads the photo data of that photo; making no landscape here, it answers RESULT_CANCELED on back.
+        val editorActivity = Robolectric.buildActivity(ValdeRoActivity::class.java, editor).setup().get()
+        waitUntil { editorActivity.photoData?.uri == photo }
+        editorActivity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editorActivity).resultCode)
 
         // The editor answers with the landscape it made from the photo.
         val made = LandscapeServer.resolvePhotoLandscapeUrl("2469")
