@@ -13,8 +13,8 @@ import yo.app.R
 
 /**
  * The launcher activity: hosts the main screen fragment and hands it the activity's back, intent,
- * resume and focus calls (results reach the fragment through its fragment manager). In alarm
- * mode it shows over the lock screen and keeps the screen on.
+ * resume and focus calls (results reach the fragment through its fragment manager, the store update
+ * flow's through the activity). In alarm mode it shows over the lock screen and keeps the screen on.
  */
 class MainActivity : AppCompatActivity() {
     /** Fired when the launcher opens the app again while it is running: back to the home view. */
@@ -64,6 +64,14 @@ class MainActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         if (Intent.ACTION_MAIN == intent.action && intent.hasCategory(Intent.CATEGORY_LAUNCHER)) onReset.dispatch(Event())
         fragment?.onNewIntent(intent)
+    }
+
+    /** The store's update flow is started from the activity, so its answer (code 18) comes here. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION")
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 18) fragment?.onActivityResult(requestCode, resultCode, data)
     }
 
     @Deprecated("Deprecated in Java")
