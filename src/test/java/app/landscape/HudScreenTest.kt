@@ -19,8 +19,10 @@ import rs.lib.gl.ui.Button
 import rs.lib.gl.ui.LayoutContainer
 import rs.lib.gl.ui.SkinnedContainer
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.GlMotionEvent
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.ScaleEvent
 import stubserver.StubServers
 import yo.activity.MainActivity
 import yo.app.R
@@ -184,6 +186,25 @@ class HudScreenTest {
         assertEquals("${Math.round(precipitation.probability * 100)}%", value.getLabel().getText())
         val bottom = view.localToGlobal(Point(0f, view.height), Point()).y
         assertTrue(view.stage === hud.stage && view.height > 0f && bottom <= hud.requireStage().height && bottom > hud.contentTop)
+    }
+
+    @Test
+    fun aPinchOnTheLandscapeShowsRestoreViewWhoseTapRestoresTheView() {
+        val view = hud.landscape.view
+        val button = hud.restoreLandscapeViewButtonController.getView()
+        waitFor("the landscape") { view.isReadyToTransform && view.transform == view.defaultTransform }
+        val stage = hud.requireStage()
+        for ((phase, factor) in listOf(1 to 1f, 0 to 1.5f, 2 to 1f)) {
+            val ms = System.currentTimeMillis()
+            stage.handleScaleEvent(ScaleEvent(GlMotionEvent(null, RsMotionEvent.ACTION_MOVE, 500f, 900f, ms), 500f, 900f, factor, phase))
+        }
+        assertEquals(1.5f, checkNotNull(view.transform).scale)
+        waitFor("the restore button") { button.isVisible && button.x >= 0f }
+        HudTestUtil.tap(button)
+        // well within the ten seconds the button stays after a pinch
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(view.defaultTransform, view.transform)
+        assertFalse(button.isVisible)
     }
 
     @Test

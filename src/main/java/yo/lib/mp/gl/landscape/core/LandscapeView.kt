@@ -26,8 +26,8 @@ open class LandscapeView(landscape: Landscape, @JvmField val info: LandscapeView
     var wantSky = info.manifest.wantSky
     var skyHorizonLevel = Float.NaN
     var isReadyToTransform = true
-    var defaultTransform: LandscapeTransform? = null
-    var transform: LandscapeTransform? = null
+    var defaultTransform: LandscapeTransform? = LandscapeTransform()
+    var transform: LandscapeTransform? = LandscapeTransform()
         private set
     private var targetTransform: LandscapeTransform? = null
     private var transformSpeed = 0f

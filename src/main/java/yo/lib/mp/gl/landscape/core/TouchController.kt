@@ -5,11 +5,13 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.ScaleEvent
 import rs.lib.mp.pixi.Stage
 import kotlin.math.abs
 import kotlin.math.max
 import locale.RtlConfig
 import time.TimeUtil
+import yo.lib.mp.model.landscape.LandscapeTransform
 
 /** Touch handling of the landscape area; runs while the container is on stage. */
 class TouchController(private val container: LandscapeContainer) {
@@ -21,12 +23,13 @@ class TouchController(private val container: LandscapeContainer) {
 
     fun start() {
         isStarted = true
-        listenedStage = container.stage?.also { it.onMotion.add(onMotion) }
+        listenedStage = container.stage?.also { it.onMotion.add(onMotion); it.onScale.add(onScale) }
     }
 
     fun stop() {
         isStarted = false
         listenedStage?.onMotion?.remove(onMotion)
+        listenedStage?.onScale?.remove(onScale)
         listenedStage = null
         swiping = false
         dragging = false
@@ -89,6 +92,15 @@ class TouchController(private val container: LandscapeContainer) {
                 onDragEnd.dispatch(e)
             }
         }
+    }
+
+    /** A pinch zooms the landscape's view (not below its cover size); the view is transforming until the pinch ends. */
+    private val onScale = EventListener<ScaleEvent> { e ->
+        val view = container.landscape.view
+        val t = view.transform ?: return@EventListener
+        if (!view.isReadyToTransform) return@EventListener
+        view.isTransforming = e.phase != 2
+        if (e.phase == 0) view.assignTransform(LandscapeTransform(t.x, t.y, max(1f, t.scale * e.scaleFactor)))
     }
 
     /**
