@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import app.font.TextLabel
 import rs.lib.gl.ui.Button
 import rs.lib.gl.ui.LayoutContainer
 import rs.lib.gl.ui.SkinnedContainer
@@ -26,7 +27,11 @@ import rs.lib.mp.pixi.ScaleEvent
 import stubserver.StubServers
 import yo.activity.MainActivity
 import yo.app.R
+import time.TimeFormat
+import time.TimeTextUtil
 import yo.lib.gl.ui.forecastPanel.DayTile
+import yo.lib.gl.ui.weather.WeatherStatePanel
+import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import yo.lib.mp.model.YoModel
 import java.time.Duration
 import org.robolectric.annotation.Config
@@ -215,5 +220,18 @@ class HudScreenTest {
         val moment = fragment.getAppController().glModel.getMomentModel().moment
         assertFalse(moment.isLive())
         assertEquals(expected, moment.getLocalTimeMs())
+        // the clock under the bar shows that time
+        val clock = hud.timeIndicatorController.getView().getTimeLabel().children.map { (it as TextLabel).getText() }
+        assertEquals(listOf(TimeFormat.getFormatter().formatHours(expected), TimeTextUtil.formatMinutes((expected / 60000 % 60).toInt())), listOf(clock[0], clock[2]))
+    }
+
+    @Test
+    fun aTapOnTheWeatherStateInTheInfoFlowOpensTheCurrentWeatherSettings() {
+        val state = hud.infoFlowController.getView().children.first { it is WeatherStatePanel }
+        waitFor("the weather state") { state.isVisible }
+        HudTestUtil.tap(state)
+        waitFor("the current weather settings") {
+            shadowOf(controller.get()).peekNextStartedActivity()?.component?.className == CurrentWeatherSettingsActivity::class.java.name
+        }
     }
 }
