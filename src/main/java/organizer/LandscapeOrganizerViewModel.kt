@@ -88,7 +88,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
         val free = YoModel.licenseManager.isFree()
         builtForFree = free
         val result = ArrayList<ItemGroup>()
-        for (g in repo.getShowcaseModel().groups) {
+        // The download just asked for replaces the groups on its own thread, under the model's lock.
+        for (g in synchronized(repo.getShowcaseModel()) { repo.getShowcaseModel().groups.toList() }) {
             val group = ItemGroup(g.serverModel.id.toString(), g.serverModel.name)
             for (l in g.serverModel.landscapes) {
                 group.items.add(createItem(group.id, l))
