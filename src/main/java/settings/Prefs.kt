@@ -98,7 +98,7 @@ object Prefs {
     @JvmStatic fun setHudExpanded(b: Boolean) = setBoolean("hud_expanded", b)
     @JvmStatic fun setHudTutorialClosed(b: Boolean) = setBoolean("hud_tutorial_closed", b)
     /** "Show again" box of a guide dialog. */
-    @JvmStatic fun setShowAgain(b: Boolean) = setBoolean("show_again", b)
+    @JvmStatic fun setShowAgain(b: Boolean) = setBoolean("external_storage_warning", b)
 
     // Features and prompts
     @JvmStatic fun isPsiDisabled() = getBoolean("psi_disabled")

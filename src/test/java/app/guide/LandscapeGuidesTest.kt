@@ -1,0 +1,209 @@
+package app.guide
+
+import android.app.Dialog
+import android.app.NotificationManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.RatingBar
+import android.widget.TextView
+import app.core.YoHost
+import app.landscape.HudTestUtil
+import app.landscape.organizer.MainFragment
+import device.DeviceFlags
+import options.GuideOptions
+import options.HudOptions
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDialog
+import rs.lib.mp.pixi.Point
+import settings.Prefs
+import stubserver.StubServers
+import time.TimeUtil
+import yo.activity.MainActivity
+import yo.app.R
+import yo.host.TestYoWindowApplication
+import yo.lib.mp.model.LocationLandscapeUtil
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeServer
+import java.util.Calendar
+import java.util.TimeZone
+
+/**
+ * The landscape guides the main screen's start picks (GuideController.startFirstGuide), each from the
+ * start of a returning user (home fixed, the tutorials done unless the test says otherwise).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestYoWindowApplication::class)
+class LandscapeGuidesTest {
+    private val waitFor = TutorialStart::waitFor
+
+    /** The [launch]th start of the main screen, with [conditions] set before it; waits for its guide. */
+    private fun start(launch: Int = 5, conditions: () -> Unit = {}): MainFragment {
+        ShadowBuild.setFingerprint("device")
+        DeviceFlags.isTestRun = false
+        StubServers.startForApp(0)
+        waitFor("the model") { YoHost.getInstance().isModelLoaded() }
+        val locations = YoModel.locationManager
+        locations.startIpLocationDetectTask()
+        waitFor("the home location") { locations.ipLocationInfo != null }
+        locations.setFixedHomeId(checkNotNull(locations.ipLocationInfo).locationId)
+        locations.apply()
+        HudTestUtil.idle()
+        LocationLandscapeUtil.markAllLandscapesNotified(locations.getFixedHomeId())
+        Prefs.setLaunchCount(launch - 1)
+        Prefs.setTutorialComplete(true)
+        Prefs.setTutorialDone(true)
+        Prefs.setHudExpanded(true)
+        Prefs.setBoolean("notable_date_enabled", false)
+        GuideOptions.setDismissed("com.yowindow.ocean-update", true)
+        conditions()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
+        waitFor("the start") { fragment.isAppReady }
+        return fragment
+    }
+
+    @After
+    fun restore() {
+        TimeUtil.setDebugGmtOffset(0)
+        val app = RuntimeEnvironment.getApplication()
+        app.applicationInfo.flags = app.applicationInfo.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE.inv()
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(true)
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+    }
+
+    /** The dialog on screen that shows [text]. */
+    private fun shownDialog(text: String): Dialog {
+        fun shows(d: Dialog) = d.isShowing && ArrayList<View>().also { d.window!!.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
+        waitFor(text) { ShadowDialog.getShownDialogs().any(::shows) }
+        return ShadowDialog.getShownDialogs().last(::shows)
+    }
+
+    @Test
+    fun onANotableDateTheEggHuntIsAnnouncedAndStartDismissesIt() {
+        val fragment = start {
+            Prefs.setBoolean("notable_date_enabled", true)
+            val c = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+            c.set(c.get(Calendar.YEAR), Calendar.DECEMBER, 31, 12, 0)
+            TimeUtil.setDebugGmtOffset(c.timeInMillis - System.currentTimeMillis())
+        }
+        val guide = fragment.navigationController.currentGuide as EggHuntDialog
+        val dialog = shownDialog("Easter egg hunt")
+        assertTrue(fragment.getAppController().view.stageView.landscape.requireInfo().eggHuntStarted)
+        dialog.findViewById<TextView>(R.id.ok_button).performClick()
+        HudTestUtil.idle()
+        assertTrue(!dialog.isShowing && guide.isFinished)
+        assertEquals(null, fragment.navigationController.currentGuide)
+    }
+
+    @Test
+    fun onExternalStorageTheWarningShowsAndOkStoresItsShowAgainBox() {
+        val context = RuntimeEnvironment.getApplication()
+        start { context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_EXTERNAL_STORAGE }
+        val dialog = shownDialog("installed on an external storage") as android.app.AlertDialog
+        dialog.findViewById<CheckBox>(R.id.alert_checkbox).isChecked = false
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        HudTestUtil.idle()
+        assertFalse(Prefs.isExternalStorageWarningEnabled())
+    }
+
+    @Test
+    fun newLandscapesOfHomeOpenTheLandscapeCollectionAndAreMarkedNotified() {
+        val lake = LandscapeInfo(LandscapeServer.resolvePhotoLandscapeUrl("2469"))
+        val fragment = start { lake.apply() }
+        assertTrue(fragment.navigationController.currentGuide is NewLandscapesGuide)
+        waitFor("the collection") { fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)?.isHidden == false }
+        assertTrue(lake.isNotified)
+    }
+
+    @Test
+    fun aPendingNewLandscapesNoticeShowsItsDialogAndTryOpensTheCollection() {
+        val fragment = start {
+            // The showcase is known (the collection downloaded it before) and one of its landscapes is new.
+            YoModel.showcaseRepo.downloadShowcase()
+            YoModel.showcaseRepo.flush()
+            // An open collection lists it then, keeping an info of each of its landscapes: home's
+            // are not waiting (only the pending notice is).
+            HudTestUtil.idle()
+            LocationLandscapeUtil.markAllLandscapesNotified(YoModel.locationManager.getFixedHomeId())
+            LandscapeInfo(LandscapeServer.resolvePhotoLandscapeUrl("3103")).also { it.isNew = true }.apply()
+            Prefs.setBooleanFlag("new_landscapes_notification_pending", true)
+        }
+        val guide = fragment.navigationController.currentGuide as NewLandscapesGuide
+        val dialog = shownDialog("New landscapes added")
+        val tryButton = dialog.findViewById<Button>(R.id.ok_button)
+        waitFor("the list") { tryButton.isEnabled }
+        tryButton.performClick()
+        waitFor("the collection") { fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)?.isHidden == false }
+        assertTrue(guide.isFinished && !dialog.isShowing)
+        assertFalse(Prefs.getBooleanFlag("new_landscapes_notification_pending"))
+    }
+
+    @Test
+    fun withoutNotificationsNewLandscapesAreMarkedNotifiedAndThePendingNoticeDropped() {
+        val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        val lake = LandscapeInfo(LandscapeServer.resolvePhotoLandscapeUrl("2469"))
+        val fragment = start {
+            manager.setNotificationsEnabled(false)
+            lake.apply()
+            Prefs.setBooleanFlag("new_landscapes_notification_pending", true)
+        }
+        assertFalse(fragment.navigationController.currentGuide is NewLandscapesGuide)
+        assertTrue(lake.isNotified)
+        assertFalse(Prefs.getBooleanFlag("new_landscapes_notification_pending"))
+    }
+
+    @Test
+    fun theStoreGuideAsksForARatingAndFiveStarsOpenTheStorePage() {
+        // Its start gate needs the free edition (this build is the full one): the guide itself runs
+        // on the started main screen.
+        val fragment = start()
+        fragment.navigationController.startGuide(GuideController.StoreGuide(fragment, fragment.navigationController))
+        val dialog = shownDialog("Rate the app") as android.app.AlertDialog
+        (shadowOf(dialog).view as RatingBar).rating = 5f
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        HudTestUtil.idle()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(fragment.requireActivity()).nextStartedActivity.action)
+    }
+
+    @Test
+    fun aFullVersionUserGetsTheHudTutorialLastAndItEndsOnceTheHudIsHiddenAndShownAgain() {
+        // From the 15th launch no prompt is due, and the start ends with the tutorial not yet seen.
+        val fragment = start(15) {
+            Prefs.setHudExpanded(false)
+            Prefs.setHudTutorialClosed(false)
+            HudOptions.setOpen(true)
+        }
+        val guide = fragment.navigationController.currentGuide as LandscapeGuide
+        val hud = fragment.getAppController().view.hud
+        waitFor("the tutorial") { hud.children.any { it.name == "close-button" } }
+        dragHud(fragment, -1f)
+        assertFalse(guide.isFinished)
+        dragHud(fragment, 1f)
+        waitFor("the tutorial's end") { guide.isFinished && Prefs.isLandscapeTutorialSeen() }
+    }
+
+    /** Drags the HUD by its temperature up (-1) or down (1) and waits for it to settle. */
+    private fun dragHud(fragment: MainFragment, direction: Float) {
+        val hud = fragment.getAppController().view.hud
+        val t = hud.inspectorFolderController.getTemperatureIndicator()
+        val p = t.localToGlobal(Point(t.width / 2, t.height / 2), Point())
+        HudTestUtil.drag(t.requireStage(), p.x, p.y, 200f * direction)
+        waitFor("the HUD") { !hud.hud.getSwipeController().isSwiping() && hud.hud.isOpen == direction > 0 }
+    }
+}
