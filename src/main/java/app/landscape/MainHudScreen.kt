@@ -82,6 +82,7 @@ class MainHudScreen(app: App) : HudScreen(app) {
         contentTop = hud.y + hud.height
 
         val folder = inspectorFolderController.getView()
+        inspectorFolderController.getPanel().setWidth(w - 2 * pad)
         folder.validate()
         folder.setX(w - folder.width - pad)
         folder.setY(hud.height + pad)

@@ -20,6 +20,8 @@ import rs.lib.gl.ui.Button
 import rs.lib.gl.ui.LayoutContainer
 import rs.lib.gl.ui.SkinnedContainer
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.GlMotionEvent
 import rs.lib.mp.pixi.Point
 import rs.lib.mp.pixi.RsMotionEvent
@@ -29,7 +31,9 @@ import yo.activity.MainActivity
 import yo.app.R
 import time.TimeFormat
 import time.TimeTextUtil
+import yo.lib.gl.ui.crumbBar.CrumbBar
 import yo.lib.gl.ui.forecastPanel.DayTile
+import yo.lib.gl.ui.weather.WeatherIconControl
 import yo.lib.gl.ui.weather.WeatherStatePanel
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import yo.lib.mp.model.YoModel
@@ -115,8 +119,15 @@ class HudScreenTest {
         val folderController = hud.inspectorFolderController
         HudTestUtil.tap(folderController.getTemperatureIndicator())
         assertTrue(folderController.getFolder().isOpen)
-        assertTrue(folderController.getPanel().isVisible)
-        assertNotNull(folderController.getPanel().parent)
+        val panel = folderController.getPanel()
+        assertTrue(panel.isVisible && panel.width > 0f)
+        assertNotNull(panel.parent)
+        // a swipe to the left turns to the next page, which the crumb bar marks
+        val selectedCrumb = panel.children.filterIsInstance<CrumbBar>().single().children.last()
+        val firstX = selectedCrumb.x
+        val p = panel.localToGlobal(Point(panel.width * 0.8f, panel.height / 2), Point())
+        HudTestUtil.drag(hud.requireStage(), p.x, p.y, 0f, -panel.width * 0.6f)
+        waitFor("the next page") { selectedCrumb.x > firstX }
     }
 
     @Test
@@ -124,6 +135,11 @@ class HudScreenTest {
         val tiles = hud.forecastPanelController.getView().getTileContainer()
         waitFor("the day tiles") { tiles.children.size > 1 && tiles.getChildAt(1).isVisible }
         val tomorrow = tiles.getChildAt(1) as DayTile
+        // the day shows its weather icon and temperature
+        fun icons(o: DisplayObject): List<WeatherIconControl> =
+            if (o is WeatherIconControl) listOf(o) else (o as? DisplayObjectContainer)?.children?.flatMap { icons(it) }.orEmpty()
+        val icon = icons(tomorrow).single()
+        assertTrue(icon.isVisible && icon.frameIndex >= 0 && tomorrow.getTemperatureLabel().getText().isNotEmpty())
         HudTestUtil.tap(tomorrow)
         val moment = fragment.getAppController().glModel.getMomentModel().moment
         assertFalse(moment.isLive())

@@ -43,11 +43,11 @@ object HudTestUtil {
         touch(o.requireStage(), RsMotionEvent.ACTION_UP, p.x, p.y)
     }
 
-    /** A finger down at (x, y), moved by [dy] in ten steps, and up. */
-    fun drag(stage: rs.lib.mp.pixi.Stage, x: Float, y: Float, dy: Float) {
+    /** A finger down at (x, y), moved by [dy] (and [dx]) in ten steps, and up. */
+    fun drag(stage: rs.lib.mp.pixi.Stage, x: Float, y: Float, dy: Float, dx: Float = 0f) {
         touch(stage, RsMotionEvent.ACTION_DOWN, x, y)
-        for (i in 1..10) touch(stage, RsMotionEvent.ACTION_MOVE, x, y + dy * i / 10)
-        touch(stage, RsMotionEvent.ACTION_UP, x, y + dy)
+        for (i in 1..10) touch(stage, RsMotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10)
+        touch(stage, RsMotionEvent.ACTION_UP, x + dx, y + dy)
     }
 
     fun touch(stage: rs.lib.mp.pixi.Stage, action: Int, x: Float, y: Float) {
