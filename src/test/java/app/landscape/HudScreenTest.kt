@@ -110,6 +110,9 @@ class HudScreenTest {
         }
         HudTestUtil.touch(stage, RsMotionEvent.ACTION_DOWN, x, y)
         for (i in 1..10) HudTestUtil.touch(stage, RsMotionEvent.ACTION_MOVE, x, y - 60f + i * 20f)
+        // the refresh indicator follows the finger, fully shown past the refresh distance
+        val indicator = hud.refreshSwitchController.getView()
+        assertTrue(indicator.alpha == 1f && indicator.stage === stage && indicator.y > hud.contentTop)
         HudTestUtil.touch(stage, RsMotionEvent.ACTION_UP, x, y + 140f)
         waitFor("the reloaded weather") { changes > 0 }
     }
