@@ -36,7 +36,6 @@ import time.TimeUtil
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.TestYoWindowApplication
-import yo.lib.mp.model.LocationLandscapeUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
@@ -63,8 +62,9 @@ class LandscapeGuidesTest {
         waitFor("the home location") { locations.ipLocationInfo != null }
         locations.setFixedHomeId(checkNotNull(locations.ipLocationInfo).locationId)
         locations.apply()
-        HudTestUtil.idle()
-        LocationLandscapeUtil.markAllLandscapesNotified(locations.getFixedHomeId())
+        // Home's landscapes are known and announced (a collection opened before adds an info of
+        // each landscape it lists, unannounced, unless one is there).
+        for (id in arrayOf("2469", "3101")) LandscapeInfo(LandscapeServer.resolvePhotoLandscapeUrl(id)).also { it.isNotified = true }.apply()
         Prefs.setLaunchCount(launch - 1)
         Prefs.setTutorialComplete(true)
         Prefs.setTutorialDone(true)
@@ -137,10 +137,6 @@ class LandscapeGuidesTest {
             // The showcase is known (the collection downloaded it before) and one of its landscapes is new.
             YoModel.showcaseRepo.downloadShowcase()
             YoModel.showcaseRepo.flush()
-            // An open collection lists it then, keeping an info of each of its landscapes: home's
-            // are not waiting (only the pending notice is).
-            HudTestUtil.idle()
-            LocationLandscapeUtil.markAllLandscapesNotified(YoModel.locationManager.getFixedHomeId())
             LandscapeInfo(LandscapeServer.resolvePhotoLandscapeUrl("3103")).also { it.isNew = true }.apply()
             Prefs.setBooleanFlag("new_landscapes_notification_pending", true)
         }
