@@ -232,6 +232,18 @@ class HudScreenTest {
     }
 
     @Test
+    fun anotherLocationLoadsUnderTheWaitScreenThatShowsItsName() {
+        val app = fragment.getAppController()
+        val waitScreen = app.view.waitController.waitScreen
+        app.selectLocation("2988507", true)
+        HudTestUtil.idle()
+        assertTrue(waitScreen.isVisible && waitScreen.alpha > 0f)
+        val page = checkNotNull(waitScreen.progressPage)
+        waitFor("the name on the wait screen") { page.children.any { (it as? TextLabel)?.getText()?.startsWith("Paris") == true } }
+        waitFor("the location") { app.glModel.location.id == "2988507" && !waitScreen.isVisible }
+    }
+
+    @Test
     fun aTouchOnTheTimeBarMovesTheMomentToThatTime() {
         val bar = hud.timeBarController.getTimeBar()
         val expected = bar.getTimeForX(bar.width / 2)
