@@ -29,7 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
-import rs.lib.mp.pixi.Point
 import settings.Prefs
 import stubserver.StubServers
 import time.TimeUtil
@@ -178,7 +177,7 @@ class LandscapeGuidesTest {
     }
 
     @Test
-    fun aFullVersionUserGetsTheHudTutorialLastAndItEndsOnceTheHudIsHiddenAndShownAgain() {
+    fun aFullVersionUserGetsTheHudTutorialLastAndItsCloseButtonEndsIt() {
         // From the 15th launch no prompt is due, and the start ends with the tutorial not yet seen.
         val fragment = start(15) {
             Prefs.setHudExpanded(false)
@@ -187,19 +186,9 @@ class LandscapeGuidesTest {
         }
         val guide = fragment.navigationController.currentGuide as LandscapeGuide
         val hud = fragment.getAppController().view.hud
-        waitFor("the tutorial") { hud.children.any { it.name == "close-button" } }
-        dragHud(fragment, -1f)
-        assertFalse(guide.isFinished)
-        dragHud(fragment, 1f)
+        // The close button shows 2 s into the tutorial, by the landscape's frame clock.
+        waitFor("the close button") { hud.children.any { it.name == "close-button" && it.isVisible } }
+        HudTestUtil.tap(hud.children.first { it.name == "close-button" })
         waitFor("the tutorial's end") { guide.isFinished && Prefs.isLandscapeTutorialSeen() }
-    }
-
-    /** Drags the HUD by its temperature up (-1) or down (1) and waits for it to settle. */
-    private fun dragHud(fragment: MainFragment, direction: Float) {
-        val hud = fragment.getAppController().view.hud
-        val t = hud.inspectorFolderController.getTemperatureIndicator()
-        val p = t.localToGlobal(Point(t.width / 2, t.height / 2), Point())
-        HudTestUtil.drag(t.requireStage(), p.x, p.y, 200f * direction)
-        waitFor("the HUD") { !hud.hud.getSwipeController().isSwiping() && hud.hud.isOpen == direction > 0 }
     }
 }

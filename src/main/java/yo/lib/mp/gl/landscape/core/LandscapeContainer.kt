@@ -59,6 +59,7 @@ class LandscapeContainer(
                 value.attach(value.info)
             }
             value.setPlay(isContentPlay)
+            context.setPlay(isContentPlay)
             if (isContentVisible) {
                 invalidate()
                 apply()
