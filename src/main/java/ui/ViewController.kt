@@ -66,11 +66,6 @@ class ViewController(val app: App) {
         val landscapeContext = LandscapeContext(stage)
         @JvmField
         val landscapeContainer = LandscapeContainer(landscapeContext)
-
-        init {
-            // the context's clock runs as the container's content plays, from the start
-            landscapeContext.setPlay(landscapeContainer.isContentPlay)
-        }
     }
 
     /** Pause requests are counted: the landscape plays only while none is open. */
