@@ -13,7 +13,6 @@ import android.widget.TextView
 import app.core.YoHost
 import app.landscape.HudTestUtil
 import app.landscape.organizer.MainFragment
-import device.DeviceFlags
 import options.GuideOptions
 import options.HudOptions
 import org.junit.After
@@ -22,17 +21,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import settings.Prefs
-import stubserver.StubServers
 import time.TimeUtil
-import yo.activity.MainActivity
 import yo.app.R
 import yo.host.TestYoWindowApplication
 import yo.lib.mp.model.YoModel
@@ -52,27 +47,18 @@ class LandscapeGuidesTest {
 
     /** The [launch]th start of the main screen, with [conditions] set before it; waits for its guide. */
     private fun start(launch: Int = 5, conditions: () -> Unit = {}): MainFragment {
-        ShadowBuild.setFingerprint("device")
-        DeviceFlags.isTestRun = false
-        StubServers.startForApp(0)
-        waitFor("the model") { YoHost.getInstance().isModelLoaded() }
-        val locations = YoModel.locationManager
-        locations.startIpLocationDetectTask()
-        waitFor("the home location") { locations.ipLocationInfo != null }
-        locations.setFixedHomeId(checkNotNull(locations.ipLocationInfo).locationId)
-        locations.apply()
-        // Home's landscapes are known and announced (a collection opened before adds an info of
-        // each landscape it lists, unannounced, unless one is there).
-        for (id in arrayOf("2469", "3101")) LandscapeInfo(LandscapeServer.resolvePhotoLandscapeUrl(id)).also { it.isNotified = true }.apply()
-        Prefs.setLaunchCount(launch - 1)
-        Prefs.setTutorialComplete(true)
-        Prefs.setTutorialDone(true)
-        Prefs.setHudExpanded(true)
-        Prefs.setBoolean("notable_date_enabled", false)
-        GuideOptions.setDismissed("com.yowindow.ocean-update", true)
-        conditions()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
+        val fragment = TutorialStart.startAsADevice {
+            // Home's landscapes are known and announced (a collection opened before adds an info of
+            // each landscape it lists, unannounced, unless one is there).
+            for (id in arrayOf("2469", "3101")) LandscapeInfo(LandscapeServer.resolvePhotoLandscapeUrl(id)).also { it.isNotified = true }.apply()
+            Prefs.setLaunchCount(launch - 1)
+            Prefs.setTutorialComplete(true)
+            Prefs.setTutorialDone(true)
+            Prefs.setHudExpanded(true)
+            Prefs.setBoolean("notable_date_enabled", false)
+            GuideOptions.setDismissed("com.yowindow.ocean-update", true)
+            conditions()
+        }
         waitFor("the start") { fragment.isAppReady }
         return fragment
     }

@@ -24,7 +24,8 @@ object TutorialStart {
         check(condition()) { "timed out waiting for $what" }
     }
 
-    fun startAsADevice(): MainFragment {
+    /** [conditions] are set once the model and home are there, before the main screen is built. */
+    fun startAsADevice(conditions: () -> Unit = {}): MainFragment {
         // Test runs skip the tutorial's atlas; these run as a device would.
         ShadowBuild.setFingerprint("device")
         DeviceFlags.isTestRun = false
@@ -35,6 +36,7 @@ object TutorialStart {
         waitFor("the home location") { locations.ipLocationInfo != null }
         locations.setFixedHomeId(checkNotNull(locations.ipLocationInfo).locationId)
         locations.apply()
+        conditions()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         return activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
     }

@@ -39,22 +39,23 @@ class UpdateAndConsentGuidesTest {
      * [guide] sets its own conditions.
      */
     private fun start(guide: () -> Unit): GuideController {
-        Prefs.setLaunchCount(11)
-        Prefs.setTutorialComplete(true)
-        Prefs.setHudTutorialClosed(true)
-        Prefs.setTutorialDone(true)
-        Prefs.setBoolean("notable_date_enabled", false)
-        GuideOptions.setDismissed("com.yowindow.ocean-update", true)
-        AppOptions.backgroundLocationPrompt.setEnabled(false)
-        // Notifications off: new landscapes are not announced (nor is the missing notification).
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
-        GuideOptions.setNextTime("temperatureNotificationMissing", -1)
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        AppOptions.migrationPrompt.setEnabled(false)
-        YoHost.getInstance().remoteConfig.update(JSONObject().put("release_version_code", 0))
-        GuideOptions.setOpenAnyLandscapeOffered(true)
-        guide()
-        val fragment = TutorialStart.startAsADevice()
+        val fragment = TutorialStart.startAsADevice {
+            Prefs.setLaunchCount(11)
+            Prefs.setTutorialComplete(true)
+            Prefs.setHudTutorialClosed(true)
+            Prefs.setTutorialDone(true)
+            Prefs.setBoolean("notable_date_enabled", false)
+            GuideOptions.setDismissed("com.yowindow.ocean-update", true)
+            AppOptions.backgroundLocationPrompt.setEnabled(false)
+            // Notifications off: new landscapes are not announced (nor is the missing notification).
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+            GuideOptions.setNextTime("temperatureNotificationMissing", -1)
+            ShadowAlarmManager.setCanScheduleExactAlarms(true)
+            AppOptions.migrationPrompt.setEnabled(false)
+            YoHost.getInstance().remoteConfig.update(JSONObject().put("release_version_code", 0))
+            GuideOptions.setOpenAnyLandscapeOffered(true)
+            guide()
+        }
         TutorialStart.waitFor("the start") { fragment.isAppReady }
         return fragment.navigationController
     }
