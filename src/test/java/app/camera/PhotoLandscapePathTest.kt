@@ -1,12 +1,11 @@
 package app.camera
 
+import app.guide.TutorialStart
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import app.landscape.organizer.MainFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,20 +18,12 @@ import yo.app.R
 import yo.host.TestYoWindowApplication
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.valdero.activity.ValdeRoActivity
-import java.time.Duration
 
 /** A photo opened with the app goes to the photo landscape editor, and the landscape it makes comes back as a preview. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestYoWindowApplication::class)
 class PhotoLandscapePathTest {
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-        assertTrue(condition())
-    }
+    private fun waitUntil(condition: () -> Boolean) = TutorialStart.waitFor("the condition", condition)
 
     @Test
     fun aPhotoOpensTheEditorAndItsLandscapeComesBackAsAPreview() {

@@ -1,5 +1,6 @@
 package app.core2
 
+import app.guide.TutorialStart
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,7 +9,6 @@ import android.widget.ListView
 import app.landscape.organizer.AppViewController
 import app.landscape.organizer.MainFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,14 +31,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestYoWindowApplication::class)
 class ResetTimersTest {
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-        assertTrue(condition())
-    }
+    private fun waitUntil(condition: () -> Boolean) = TutorialStart.waitFor("the condition", condition)
 
     private fun start(): Pair<ActivityController<MainActivity>, AppViewController> {
         StubServers.startForApp(0)

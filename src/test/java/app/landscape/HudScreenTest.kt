@@ -1,5 +1,6 @@
 package app.landscape
 
+import app.guide.TutorialStart
 import android.os.Looper
 import app.core.YoHost
 import app.landscape.organizer.MainFragment
@@ -49,14 +50,7 @@ class HudScreenTest {
     private lateinit var fragment: MainFragment
     private lateinit var hud: MainHudScreen
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-        check(condition()) { "timed out waiting for $what" }
-    }
+    private val waitFor = TutorialStart::waitFor
 
     @Before
     fun startApp() {

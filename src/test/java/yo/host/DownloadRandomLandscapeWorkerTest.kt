@@ -1,5 +1,6 @@
 package yo.host
 
+import app.guide.TutorialStart
 import android.os.Looper
 import app.core.YoHost
 import org.junit.Assert.assertEquals
@@ -21,14 +22,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestYoWindowApplication::class)
 class DownloadRandomLandscapeWorkerTest {
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-        assertTrue(condition())
-    }
+    private fun waitUntil(condition: () -> Boolean) = TutorialStart.waitFor("the condition", condition)
 
     @Test
     fun aScheduledDownloadFetchesAnotherLandscapeFromTheServerAndOffersItAsNext() {

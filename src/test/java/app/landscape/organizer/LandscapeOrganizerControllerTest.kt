@@ -1,5 +1,6 @@
 package app.landscape.organizer
 
+import app.guide.TutorialStart
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -22,7 +23,6 @@ import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 import java.io.File
-import java.time.Duration
 import org.robolectric.annotation.Config
 import yo.host.TestYoWindowApplication
 
@@ -33,14 +33,7 @@ class LandscapeOrganizerControllerTest {
     private lateinit var fragment: MainFragment
     private val lake by lazy { LandscapeServer.resolvePhotoLandscapeUrl("2469") }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-        assertTrue(condition())
-    }
+    private fun waitUntil(condition: () -> Boolean) = TutorialStart.waitFor("the condition", condition)
 
     private fun organizer() = fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container) as LandscapeOrganizerFragment?
 

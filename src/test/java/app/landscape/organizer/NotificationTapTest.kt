@@ -1,5 +1,6 @@
 package app.landscape.organizer
 
+import app.guide.TutorialStart
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -17,7 +18,6 @@ import stubserver.StubServers
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.TestYoWindowApplication
-import java.time.Duration
 
 /**
  * A pushed notification's tap, as Android hands it to the launcher activity: its data as string
@@ -26,14 +26,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestYoWindowApplication::class)
 class NotificationTapTest {
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-        assertTrue(condition())
-    }
+    private fun idleUntil(condition: () -> Boolean) = TutorialStart.waitFor("the condition", condition)
 
     private fun tap(vararg extras: Pair<String, String>): Intent {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("yo.app")
