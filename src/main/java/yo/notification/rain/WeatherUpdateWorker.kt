@@ -11,14 +11,16 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import java.util.concurrent.TimeUnit
+import refresh.BackgroundRefresher
 
 /**
  * The background weather check on devices with WorkManager: every half hour, with a network, it
- * wakes the same rain-check receiver the alarm wakes elsewhere.
+ * wakes the temperature-leap and rain-check receivers the alarms wake elsewhere.
  */
 class WeatherUpdateWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
     override fun doWork(): Result {
         val context = applicationContext
+        context.sendBroadcast(Intent().setComponent(ComponentName(context.packageName, BackgroundRefresher.RECEIVER)))
         context.sendBroadcast(Intent().setComponent(ComponentName(context.packageName, RECEIVER)))
         return Result.success()
     }
