@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import locale.RtlConfig
+import options.WeatherReportOptions
 import yo.lib.mp.model.weather.UserWeather
 import yo.lib.mp.model.weather.WeatherManager
 
@@ -36,5 +37,7 @@ class ReportWeatherDialog : DialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         onDismissListener?.onDismiss(dialog)
+        // Counted once the listener has chosen its text by the count so far (the first report is thanked).
+        if (weatherSent) WeatherReportOptions.instance.incrementReportCount()
     }
 }

@@ -1,6 +1,11 @@
 package app.landscape
 
 import app.guide.TutorialStart
+import android.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import locale.RtlConfig
+import options.WeatherReportOptions
+import ui.TextPopup
 import android.os.Looper
 import app.core.YoHost
 import app.landscape.organizer.MainFragment
@@ -192,6 +197,31 @@ class HudScreenTest {
         val fragments = controller.get().supportFragmentManager
         waitFor("the report dialog") { fragments.findFragmentByTag("send_weather_dialog") != null }
         assertEquals(1, fragments.fragments.count { it.tag == "send_weather_dialog" })
+    }
+
+    @Test
+    fun eachWeatherReportIsCountedSoThatLaterReportsShowAnotherTextThanThanks() {
+        val button = hud.reportWeatherButton
+        val fragments = controller.get().supportFragmentManager
+        val thanks = RtlConfig.get("Thank you!")
+        val countBefore = WeatherReportOptions.instance.getReportCount()
+        val seen = mutableSetOf<TextPopup>()
+        val texts = mutableListOf<String>()
+        // Past the first report half the reports are thanked (chosen at random), so a few reports show another text.
+        while (texts.size < 3 || texts.all { it == thanks } && texts.size < 20) {
+            waitFor("the report-weather button") { button.isVisible && fragments.findFragmentByTag("send_weather_dialog") == null }
+            HudTestUtil.tap(button)
+            waitFor("the report dialog") { (fragments.findFragmentByTag("send_weather_dialog") as? DialogFragment)?.dialog?.isShowing == true }
+            val dialog = (fragments.findFragmentByTag("send_weather_dialog") as DialogFragment).dialog as AlertDialog
+            dialog.listView.performItemClick(null, 0, 0)
+            waitFor("the report's text") { hud.children.any { it is TextPopup && it !in seen } }
+            val popup = hud.children.filterIsInstance<TextPopup>().first { it !in seen }
+            seen.add(popup)
+            texts.add(popup.getTextField().getText())
+        }
+        assertEquals(countBefore + texts.size, WeatherReportOptions.instance.getReportCount())
+        if (countBefore == 0) assertEquals(thanks, texts[0])
+        assertTrue(texts.toString(), texts.any { it != thanks })
     }
 
     @Test
