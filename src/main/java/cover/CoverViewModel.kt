@@ -11,6 +11,7 @@ import platform.Logger
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.event.ObservableValue
 import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.server.ServerSettings
 import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -70,7 +71,7 @@ class CoverViewModel : ViewModel() {
         val pool = executor ?: Executors.newSingleThreadExecutor().also { executor = it }
         pool.execute {
             val bitmap = if (shortId == null) null else try {
-                URL(LandscapeServer.resolvePhotoFileUrl(shortId, "photo.jpg")).openStream().use { BitmapFactory.decodeStream(it) }
+                URL(ServerSettings.resolve(LandscapeServer.resolvePhotoFileUrl(shortId, "photo.jpg"))).openStream().use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 Logger.warn("CoverViewModel", "cover of ${item.landscapeId} not loaded: $e")
                 null

@@ -2,11 +2,14 @@ package net
 
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
+import yo.lib.mp.model.server.ServerSettings
 
 /** The HTTP client of the program's web APIs. */
 object RetrofitSetup {
     private val client by lazy {
-        OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS).build()
+        OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS)
+            .addInterceptor { chain -> chain.proceed(chain.request().newBuilder().url(ServerSettings.resolve(chain.request().url.toString())).build()) }
+            .build()
     }
 
     @JvmStatic

@@ -12,6 +12,7 @@ import rs.lib.mp.event.EventSignal
 import rs.lib.mp.pixi.Point
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.server.ServerSettings
 import java.io.File
 import java.net.URL
 import java.util.concurrent.Executors
@@ -40,7 +41,7 @@ class ThumbnailLoader(private val context: Context) {
         executor.execute {
             val bitmap = try {
                 when {
-                    LandscapeInfo.isRemote(id) -> URL(LandscapeServer.resolvePhotoFileUrl(LandscapeServer.parseShortId(id), "photo.jpg"))
+                    LandscapeInfo.isRemote(id) -> URL(ServerSettings.resolve(LandscapeServer.resolvePhotoFileUrl(LandscapeServer.parseShortId(id), "photo.jpg")))
                         .openStream().use { BitmapFactory.decodeStream(it) }
                     localPath != null -> File(localPath, "photo.jpg").takeIf { it.isFile }?.let { BitmapFactory.decodeFile(it.path) }
                     else -> null

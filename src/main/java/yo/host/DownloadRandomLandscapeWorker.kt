@@ -111,7 +111,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     }
 
     private fun randomizeLandscapeOnServer(shortId: String?) {
-        val url = LandscapeServer.randomizeLandscapeUrl
+        val url = LandscapeServer.addBaseParams("http://landscape.weatherapp.example/api/randomize_landscape")
         DebugLog.log("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=" + url)
         val scheduler = YoHost.getInstance().landscapeManager.randomController
         // The server is sent the current landscape and the scheduler counter along with the base

@@ -10,6 +10,7 @@ import androidx.work.WorkerParameters
 import core.DebugLog
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import yo.lib.mp.model.server.ServerSettings
 import java.io.File
 import java.io.IOException
 
@@ -28,7 +29,7 @@ class FileDownloadWorker(context: Context, params: WorkerParameters) : Worker(co
         DebugLog.log("FileDownloadWorker, url=$url, dest=$dest")
         return try {
             dir.mkdirs()
-            client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+            client.newCall(Request.Builder().url(ServerSettings.resolve(url)).build()).execute().use { response ->
                 if (!response.isSuccessful) {
                     DebugLog.log("FileDownloadWorker, http ${response.code}, url=$url")
                     return if (response.code in 400..499) Result.failure() else Result.retry()

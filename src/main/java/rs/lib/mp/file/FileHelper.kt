@@ -1,6 +1,7 @@
 package rs.lib.mp.file
 
 import android.content.Context
+import yo.lib.mp.model.server.ServerSettings
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -24,7 +25,7 @@ object FileHelper {
     }
 
     private fun open(url: String): HttpURLConnection {
-        val c = URL(url).openConnection() as HttpURLConnection
+        val c = URL(ServerSettings.resolve(url)).openConnection() as HttpURLConnection
         c.connectTimeout = 15000
         c.readTimeout = 30000
         if (c.responseCode !in 200..299) {

@@ -13,7 +13,6 @@ import yo.lib.mp.model.landscape.LandscapeRepository
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository
 import yo.lib.mp.model.location.LocationManager
-import yo.lib.mp.model.server.ServerSettings
 import yo.lib.mp.model.server.YoServer
 import locale.RtlConfig
 
@@ -95,7 +94,7 @@ object YoModel {
     fun initYoServers() {
         val yoServerName = randomiseYoServerName
         val name1 = if (BuildConfig.isBeta) BETA_SERVER_NAME else yoServerName
-        var url = ServerSettings.url(name1)
+        var url = "https://$name1.server.example"
         if (BuildConfig.isBeta) {
             val options = options
             val s = options.getServerUrl()
@@ -115,7 +114,7 @@ object YoModel {
 
         val serverName = randomiseLocationServerName
         val name2 = if (BuildConfig.isBeta) LOCATION_BETA_SERVER_NAME else serverName
-        val locationServerUrl = ServerSettings.url(name2)
+        val locationServerUrl = "https://$name2.server.example"
         YoServer.setLocationServerUrl(locationServerUrl)
     }
 

@@ -4,15 +4,14 @@ import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.task.Task2
 import stubserver.StubServers
-import yo.lib.mp.model.server.ServerSettings
 import yo.lib.mp.model.server.YoServer
 
 /** Starts the stand-in servers and points the app at them; runs a task until it finishes. */
 object ModelTestUtil {
     fun startServers() {
         StubServers.startForApp(0)
-        YoServer.instantiate(ServerSettings.url("android1"), "test-client")
-        YoServer.setLocationServerUrl(ServerSettings.url("location1"))
+        YoServer.instantiate("https://android1.server.example", "test-client")
+        YoServer.setLocationServerUrl("https://location1.server.example")
     }
 
     fun <T : Task2> run(task: T, start: Boolean = true): T {

@@ -5,6 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubserver.StubServers
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.repository.Options
@@ -16,7 +17,7 @@ import java.nio.file.Files
 @RunWith(RobolectricTestRunner::class)
 class YoModelTest {
     @Test
-    fun loadReadsOptionsAndSavedLocationsThenPicksServersFromTheSetting() {
+    fun loadReadsOptionsAndSavedLocationsThenPicksTheNamedServersThatTheSettingPointsHere() {
         ModelTestUtil.startServers()
         val dir = Files.createTempDirectory("model").toFile()
         File(dir, "options.json").writeText("""{"clientId": "c1"}""")
@@ -31,10 +32,11 @@ class YoModelTest {
 
         assertTrue(YoModel.isLoaded)
         assertEquals("c1", YoServer.clientId)
-        assertTrue(YoServer.serverUrl!!.startsWith(ServerSettings.baseUrl + "/android"))
-        assertTrue(YoServer.locationServerUrl!!.startsWith(ServerSettings.baseUrl + "/location"))
+        assertTrue(YoServer.serverUrl!!.matches(Regex("https://android\\d\\.server\\.example")))
+        assertTrue(YoServer.locationServerUrl!!.matches(Regex("https://location\\d\\.server\\.example")))
+        assertTrue(ServerSettings.resolve(YoServer.serverUrl!!).startsWith(StubServers.getUrl() + "/android"))
         assertEquals("android", YoServer.params["client"])
-        assertTrue(LandscapeServer.randomizeLandscapeUrl.contains("client=android"))
+        assertTrue(LandscapeServer.resolvePhotoFileUrl("1", "photo.jpg").contains("client=android"))
         assertEquals("2643743", YoModel.locationManager.selectedId)
         assertEquals("London", LocationInfoCollection.get(YoModel.locationManager.resolveHomeId()).name)
     }

@@ -3,13 +3,12 @@ package yo.lib.mp.model.landscape
 import platform.Platform
 import rs.lib.mp.file.FileDownloadTask
 import rs.lib.mp.file.LocalFile
-import yo.lib.mp.model.server.ServerSettings
 import java.io.File
 
 /**
  * The landscape server: a photo landscape lives at <base>/l/<shortId>, its files (manifest.json,
  * photo.jpg, mask.png, depth_map.jpg, ...) under it; downloaded files are kept in [resolveCachePath].
- * The base comes from the server setting ([ServerSettings], server name "landscape").
+ * The server setting (ServerSettings.resolve) points it at this machine where a request is made.
  */
 object LandscapeServer {
     private const val PATH = "/l/"
@@ -18,9 +17,7 @@ object LandscapeServer {
     @JvmField
     var cacheRoot: String? = null
 
-    @JvmStatic
-    val baseUrl: String
-        get() = ServerSettings.url("landscape")
+    const val baseUrl = "http://landscape.weatherapp.example"
 
     @JvmStatic
     fun setDefaultParams(params: Map<String, String?>) {
@@ -34,11 +31,6 @@ object LandscapeServer {
         val q = defaultParams.entries.joinToString("&") { (k, v) -> if (v == null) k else k + "=" + java.net.URLEncoder.encode(v, "UTF-8") }
         return url + (if (url.contains('?')) "&" else "?") + q
     }
-
-    /** The random-landscape service ("current" and "counter" params follow). */
-    @JvmStatic
-    val randomizeLandscapeUrl: String
-        get() = addBaseParams("$baseUrl/api/randomize_landscape")
 
     @JvmStatic
     fun isLandscapeUrl(url: String?): Boolean = url != null && url.contains(PATH) && url.startsWith("http")

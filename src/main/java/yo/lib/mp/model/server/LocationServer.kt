@@ -8,7 +8,7 @@ object LocationServer {
 
     @JvmStatic
     fun buildUrl(path: String, query: Map<String, String?>): String {
-        val base = YoServer.locationServerUrl ?: ServerSettings.url("location1")
+        val base = YoServer.locationServerUrl ?: "https://location1.server.example"
         val all = LinkedHashMap<String, String?>(YoServer.params)
         paramsProvider?.invoke()?.let { all["cid"] = it }
         all.putAll(query)

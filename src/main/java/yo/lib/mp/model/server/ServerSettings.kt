@@ -1,27 +1,28 @@
 package yo.lib.mp.model.server
 
 import java.net.HttpURLConnection
-import java.net.InetAddress
 import java.net.URL
 import java.net.URLEncoder
 
 /**
- * Where the app's servers are: the system property `yo.server` ("http://host:port"), by default the
- * loopback address on [DEFAULT_PORT], where the stand-in servers of stubs/ listen. Server names
- * (android1, location1, ...) become the first path segment.
+ * Where the app's servers are: the code names them (https://android1.server.example,
+ * http://landscape.weatherapp.example, ...) and goes there. The system property `yo.server`
+ * ("http://host:port", set where the stand-in servers of stubs/ run) points each of them at that
+ * address where a request is made ([resolve]): the host's first label becomes the first path segment.
  */
 object ServerSettings {
     const val PROPERTY = "yo.server"
-    const val DEFAULT_PORT = 8642
+    private val SERVER_HOSTS = arrayOf(".server.example", "appdata.weatherapp.example", "landscape.weatherapp.example", "landscape.example")
 
+    /** [url] as it is, or, with the setting, on this machine (https://android1.server.example/x -> <setting>/android1/x). */
     @JvmStatic
-    val baseUrl: String
-        get() = System.getProperty(PROPERTY) ?: InetAddress.getLoopbackAddress().hostAddress.let { h ->
-            "http://" + (if (h.contains(':')) "[$h]" else h) + ":" + DEFAULT_PORT
-        }
-
-    @JvmStatic
-    fun url(serverName: String): String = "$baseUrl/$serverName"
+    fun resolve(url: String): String {
+        val base = System.getProperty(PROPERTY) ?: return url
+        val rest = url.substringAfter("://")
+        val host = rest.substringBefore('/')
+        if (SERVER_HOSTS.none { host.endsWith(it) }) return url
+        return base + "/" + host.substringBefore('.') + rest.substring(host.length)
+    }
 
     @JvmStatic
     fun buildUrl(base: String, path: String, params: Map<String, String?>): String {
@@ -32,7 +33,7 @@ object ServerSettings {
     /** Blocking GET; throws IOException on a failed request or a status other than 200. */
     @JvmStatic
     fun get(url: String): String {
-        val c = URL(url).openConnection() as HttpURLConnection
+        val c = URL(resolve(url)).openConnection() as HttpURLConnection
         c.connectTimeout = 10000
         c.readTimeout = 20000
         try {
@@ -45,7 +46,7 @@ object ServerSettings {
 
     @JvmStatic
     fun getBytes(url: String): ByteArray {
-        val c = URL(url).openConnection() as HttpURLConnection
+        val c = URL(resolve(url)).openConnection() as HttpURLConnection
         try {
             if (c.responseCode != 200) throw java.io.IOException("HTTP ${c.responseCode} for $url")
             return c.inputStream.use { it.readBytes() }

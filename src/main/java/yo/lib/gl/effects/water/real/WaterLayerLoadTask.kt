@@ -10,14 +10,13 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.ThreadSwitchTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataFileDownloadTask
-import yo.lib.mp.model.server.ServerSettings
 
 /**
  * Downloads the water normal map, wave animation, foam, noise and ice textures, then passes the
  * results to waterLayer.
  */
 class WaterLayerLoadTask(val waterLayer: WaterLayer) : CompositeTask() {
-    private val serverDirUrl = ServerSettings.url("appdata") + "/water"
+    private val serverDirUrl = "http://appdata.weatherapp.example/water"
     private val dirPath = "appdata/water"
     private lateinit var normalTask: FileDownloadTask
     private lateinit var animTask: FileDownloadTask

@@ -7,7 +7,6 @@ import http.ContentType
 import json.JsonFactory
 import net.RetrofitSetup
 import retrofit2.Retrofit
-import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.ServerLandscapeInfo
 import yo.lib.mp.model.server.YoServer
 
@@ -21,7 +20,7 @@ class LandscapeWebClient {
         }
         val contentType = ContentType.parse("application/json")
         val retrofit = Retrofit.Builder()
-            .baseUrl(LandscapeServer.baseUrl + "/api/")
+            .baseUrl("http://landscape.example/api/")
             .addConverterFactory(JsonConverterFactory.create(json, contentType))
             .client(RetrofitSetup.create())
             .build()
