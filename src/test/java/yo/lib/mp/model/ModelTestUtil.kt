@@ -4,12 +4,17 @@ import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.task.Task2
 import stubserver.StubServers
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.server.YoServer
 
 /** Starts the stand-in servers and points the app at them; runs a task until it finishes. */
 object ModelTestUtil {
     fun startServers() {
         StubServers.startForApp(0)
+        // landscape infos outlive a test in this JVM; a fresh cache each test keeps their files apart
+        LandscapeInfoCollection.clear()
+        LandscapeServer.cacheRoot = null
         YoServer.instantiate("https://android1.server.example", "test-client")
         YoServer.setLocationServerUrl("https://location1.server.example")
     }
