@@ -14,7 +14,7 @@ import settings.Prefs
 import yo.host.TestYoWindowApplication
 import java.time.Duration
 
-/** The time-swipe tutorial from the app's start: two swipes of the landscape move the time and lead to its LIVE step. */
+/** The time-swipe tutorial from the app's start: two swipes move the time, LIVE ends it and the inspector tutorial follows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestYoWindowApplication::class)
 class TimeSwipeTutorialTest {
@@ -39,5 +39,9 @@ class TimeSwipeTutorialTest {
         }
         // The second swipe moved the tutorial on to its LIVE step: the LIVE button blinks.
         assertTrue((app.view.hud.liveButtonController.getView().defaultSkin as ButtonSkin).isBlinking)
+        // LIVE ends the tutorial (its completion is applied on the worker thread) and the inspector tutorial follows.
+        HudTestUtil.tap(app.view.hud.liveButtonController.getView())
+        TutorialStart.waitFor("the inspector tutorial") { fragment.navigationController.currentGuide is GuideController.InspectorGuide }
+        assertTrue(Prefs.isTutorialComplete())
     }
 }

@@ -5,6 +5,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventSignal
 import rs.lib.mp.task.ExecutorTask
 import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.thread.ThreadController
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -12,6 +13,7 @@ import java.util.concurrent.TimeUnit
 /**
  * The app's settings, kept as one JSON object in options.json. [read] and [write] are the same
  * instance: callers change [json], then [apply] (tells listeners and saves) or [invalidate] (saves).
+ * [apply] may come from any thread; the listeners are told on the main thread.
  * Saving runs on a background thread with a copy of the JSON taken when it is asked for.
  */
 class Options private constructor(val path: String) {
@@ -41,7 +43,7 @@ class Options private constructor(val path: String) {
     }
 
     fun apply() {
-        onChange.dispatch(Event(Event.DEFAULT_TYPE).also { it.target = this })
+        ThreadController.main.execute { onChange.dispatch(Event(Event.DEFAULT_TYPE).also { it.target = this }) }
         invalidate()
     }
 
