@@ -1,6 +1,5 @@
 package device
 
-import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
 import display.DisplayInfo
@@ -50,8 +49,7 @@ object DeviceFlags {
         isSmallScreen = size == Configuration.SCREENLAYOUT_SIZE_SMALL
         isLargeScreen = size >= Configuration.SCREENLAYOUT_SIZE_LARGE
         isXLargeScreen = size == Configuration.SCREENLAYOUT_SIZE_XLARGE
-        val ui = context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
-        isTv = ui?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+        isTv = (config.uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
         isTablet = !isTv && config.smallestScreenWidthDp >= 600
         isPhone = !isTv && !isTablet
         isMobile = !isTv

@@ -9,10 +9,10 @@ import androidx.leanback.app.GuidedStepSupportFragment;
  */
 public abstract class BaseLeanbackFragment extends GuidedStepSupportFragment {
 
-    /** True while the step is attached to an activity that is not finishing. */
+    /** True while the step has an activity that is not finishing (a step popped by Back still has it while it stops). */
     public boolean isReady() {
         FragmentActivity activity = getActivity();
-        return isAdded() && activity != null && !activity.isFinishing();
+        return activity != null && !activity.isFinishing();
     }
 
     /** Returns true when the step consumed Back and must stay open. */

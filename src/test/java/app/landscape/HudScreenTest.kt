@@ -7,6 +7,8 @@ import locale.RtlConfig
 import options.WeatherReportOptions
 import ui.TextPopup
 import android.os.Looper
+import androidx.preference.ListPreference
+import androidx.preference.PreferenceFragmentCompat
 import app.core.YoHost
 import app.landscape.organizer.MainFragment
 import org.junit.After
@@ -43,6 +45,7 @@ import yo.lib.gl.ui.weather.WeatherIconControl
 import yo.lib.gl.ui.weather.WeatherStatePanel
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.weather.WeatherManager
 import java.time.Duration
 import org.robolectric.annotation.Config
 import yo.host.TestYoWindowApplication
@@ -288,5 +291,12 @@ class HudScreenTest {
         waitFor("the current weather settings") {
             shadowOf(controller.get()).peekNextStartedActivity()?.component?.className == CurrentWeatherSettingsActivity::class.java.name
         }
+        // it is the weather screen: a current weather provider chosen there comes back as data
+        val screen = Robolectric.buildActivity(CurrentWeatherSettingsActivity::class.java, shadowOf(controller.get()).nextStartedActivity).setup().get()
+        waitFor("its rows") { screen.fragment != null }
+        val list = (screen.fragment as PreferenceFragmentCompat).findPreference<ListPreference>("current")!!
+        if (list.callChangeListener("owm")) list.value = "owm"
+        assertNotNull(shadowOf(screen).resultIntent)
+        WeatherManager.setProviderId("current", null)
     }
 }

@@ -5,7 +5,10 @@ import android.content.Intent;
 
 import yo.host.ui.options.TitledScreenActivity;
 
-/** The alarm clock list screen. */
+/**
+ * Stand-in for the alarm clock's list screen: the alarm clock is not part of this source, so the
+ * screen the settings open shows only its title.
+ */
 public class AlarmListActivity extends TitledScreenActivity {
     public static void open(Activity activity) {
         activity.startActivity(new Intent(activity, AlarmListActivity.class));

@@ -167,6 +167,7 @@ import yo.host.ui.alarm.AlarmListActivity;
 import yo.host.ui.landscape.LandscapeOrganizerFragment;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
+import app.settings.TvSettingsActivity;
 import yo.lib.android.view.ProgressView;
 import yo.lib.gl.stage.OpenLandscapeTask;
 import yo.lib.mp.gl.landscape.core.LandscapeContainer;
@@ -1232,7 +1233,7 @@ public class MainFragment extends BaseFragment {
     public void openOptionsActivity() {
         if (debugLog) Logger.log("MainFragment.openOptionsActivity()");
         beginUiOperation();
-        Intent intent = new Intent(getLifecycleActivity(), SettingsActivity.class);
+        Intent intent = new Intent(getLifecycleActivity(), AndroidUtil.isTv() ? TvSettingsActivity.class : SettingsActivity.class);
         intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activityResultHandler.startActivityForResult(19, this, intent);
     }

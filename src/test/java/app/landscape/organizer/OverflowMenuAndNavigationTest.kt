@@ -6,12 +6,20 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ListView
+import androidx.leanback.app.GuidedStepSupportFragment
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import app.settings.TvSettingsActivity
 import com.google.android.play.core.install.model.AppUpdateType
 import config.RemoteConfig
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +38,9 @@ import stubserver.StubServers
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.ui.options.SettingsActivity
+import yo.host.ui.options.WeatherSettingsActivity
+import yo.wallpaper.WallpaperSettingsActivityForApp
+import yo.lib.mp.model.weather.WeatherManager
 import yo.location.ui.mp.properties.LocationPropertiesActivity
 import yo.lib.mp.model.YoModel
 import yo.radar.RadarActivity
@@ -71,6 +82,12 @@ class OverflowMenuAndNavigationTest {
         fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
     }
 
+    @After
+    fun restoreTheDefaultProviders() {
+        WeatherManager.setProviderId("current", null)
+        WeatherManager.setProviderId("forecast", null)
+    }
+
     private fun waitForApp() = waitUntil { fragment.isAppReady && fragment.getAppController().view.hud != null }
 
     /** Taps the header's ⋮ (on the GL thread, as a touch would) and returns the popup's list. */
@@ -101,6 +118,55 @@ class OverflowMenuAndNavigationTest {
         shadowOf(activity).receiveResult(started, 5, null)
         idle()
         assertEquals(LocationPropertiesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aCurrentWeatherProviderChosenFromTheMenuIsTheOneTheMainScreenShows() {
+        clickItem(openMenuFromHeader(), 20)
+        val started = shadowOf(activity).nextStartedActivity
+        val weather = Robolectric.buildActivity(WeatherSettingsActivity::class.java, started).setup().get()
+        waitUntil { weather.fragment != null }
+        val list = (weather.fragment as PreferenceFragmentCompat).findPreference<ListPreference>("current")!!
+        if (list.callChangeListener("yrno")) list.value = "yrno"
+        shadowOf(activity).receiveResult(started, shadowOf(weather).resultCode, shadowOf(weather).resultIntent)
+        val current = fragment.getAppController().glModel.location.weather.current
+        waitUntil { current.getLastResponseProviderId() == "yrno" }
+    }
+
+    @Test
+    fun theWallpaperScreensButtonMakesTheMainScreenOpenTheLiveWallpaperChooser() {
+        clickItem(openMenuFromHeader(), 1)
+        val started = shadowOf(activity).nextStartedActivity
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, started).setup()
+        waitUntil { settings.get().fragment != null }
+        settings.pause().resume()
+        (settings.get().fragment as SettingsActivity.SettingsFragment).findPreference<Preference>("wallpaper")!!.performClick()
+        val wallpaper = Robolectric.buildActivity(WallpaperSettingsActivityForApp::class.java, shadowOf(settings.get()).peekNextStartedActivity()).setup().get()
+        ((wallpaper.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as Button).performClick()
+        shadowOf(settings.get()).receiveResult(shadowOf(settings.get()).nextStartedActivityForResult.intent, shadowOf(wallpaper).resultCode, null)
+        shadowOf(activity).receiveResult(started, shadowOf(settings.get()).resultCode, null)
+        idle()
+        assertEquals("android.service.wallpaper.CHANGE_LIVE_WALLPAPER", shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun onATvTheSettingsAreTheTvSettingsWhereAForecastChoiceSurvivesBack() {
+        clickItem(openMenuFromHeader(), 1)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(TvSettingsActivity::class.java.name, started.component!!.className)
+        val tv = Robolectric.buildActivity(TvSettingsActivity::class.java, started).setup().get()
+        fun step(): GuidedStepSupportFragment {
+            idle()
+            return GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(tv.supportFragmentManager)!!
+        }
+        fun choose(title: String) = step().let { s -> s.onGuidedActionClicked(s.actions.first { it.title.toString() == title }) }
+        choose("Weather")
+        choose("Weather forecast")
+        choose("Norwegian Meteorological Institute (Yr.no)")
+        tv.onBackPressed()
+        assertEquals("yrno", WeatherManager.getProviderId("forecast"))
+        assertEquals("Yr.no", step().actions[1].description.toString())
     }
 
     @Test

@@ -6,11 +6,16 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * A settings sub-screen reached from the main settings list whose own options are not part of
- * this build: it shows its title and a short note.
+ * A settings sub-screen that shows one text under its title: the About screen, and the stand-ins
+ * in stubs/ for screens whose own options are not part of this source.
  */
 public abstract class TitledScreenActivity extends AppCompatActivity {
     protected abstract String getScreenTitle();
+
+    /** The text the screen shows: its title unless a screen has more to say. */
+    protected String getScreenText() {
+        return getScreenTitle();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -18,7 +23,7 @@ public abstract class TitledScreenActivity extends AppCompatActivity {
         setTitle(getScreenTitle());
         TextView text = new TextView(this);
         text.setPadding(48, 48, 48, 48);
-        text.setText(getScreenTitle());
+        text.setText(getScreenText());
         setContentView(text);
     }
 }

@@ -24,8 +24,8 @@ import yo.lib.mp.model.weather.WeatherManager;
 
 /**
  * The "Weather" settings screen: the providers of current weather and of the forecast, and a row
- * that finishes with result 1 to report the weather. A provider change finishes with data, so the
- * caller reloads the locations' weather.
+ * that finishes with result 1 to report the weather. A provider change reloads the locations'
+ * weather and finishes with data, which the main screen takes as a change.
  */
 public class WeatherSettingsActivity extends FragmentHostActivity {
     public WeatherSettingsActivity() {
@@ -76,6 +76,8 @@ public class WeatherSettingsActivity extends FragmentHostActivity {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             WeatherManager.setProviderId(preference.getKey(), (String) newValue);
+            // The locations load their weather again (the settings list, for one, hands no data on).
+            new ProviderManager().apply();
             getLifecycleActivity().setResult(Activity.RESULT_OK, new Intent());
             return true;
         }

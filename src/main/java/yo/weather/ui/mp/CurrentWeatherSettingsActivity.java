@@ -1,11 +1,7 @@
 package yo.weather.ui.mp;
 
-import yo.host.ui.options.TitledScreenActivity;
+import yo.host.ui.options.WeatherSettingsActivity;
 
-/** The "Current weather" settings screen (provider of the weather now). */
-public class CurrentWeatherSettingsActivity extends TitledScreenActivity {
-    @Override
-    protected String getScreenTitle() {
-        return "Current weather";
-    }
+/** The weather state's settings: the weather screen, whose provider change comes back as data. */
+public class CurrentWeatherSettingsActivity extends WeatherSettingsActivity {
 }

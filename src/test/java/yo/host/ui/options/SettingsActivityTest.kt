@@ -1,6 +1,8 @@
 package yo.host.ui.options
 
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.preference.SwitchPreferenceCompat
 import androidx.preference.ListPreference
 import androidx.preference.Preference
@@ -70,6 +72,14 @@ class SettingsActivityTest {
         show.performClick()
         controller.pause()
         assertFalse(NotificationOptions.isNotificationsEnabled())
+    }
+
+    @Test
+    fun theAboutRowShowsTheAppsNameAndVersion() {
+        val settings = open(SettingsActivity::class.java)
+        (settings.get().fragment as SettingsActivity.SettingsFragment).findPreference<Preference>("about")!!.performClick()
+        val about = Robolectric.buildActivity(AboutActivity::class.java, shadowOf(settings.get()).nextStartedActivity).setup().get()
+        assertEquals("Weather 1.0", (about.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text.toString())
     }
 
     /** A list row takes a choice as its dialog hands it: the change listener first, then the value. */

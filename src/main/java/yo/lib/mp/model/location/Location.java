@@ -34,6 +34,8 @@ public class Location {
             LocationDelta own = new LocationDelta();
             own.info = true;
             onChange.dispatch(new DataEvent<>("change", own));
+            // Everything changed (a weather provider among it): the weather is loaded again.
+            if (d.all) weather.loadWeather(false);
         }
     };
 
