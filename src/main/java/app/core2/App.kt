@@ -277,8 +277,8 @@ abstract class App(context: Context, val clientItem: String) {
     /**
      * pendingLocationTask is cleared only when it is this task, so a cancelled older task never
      * clears a newer one. The main screen's location is selected and the event queue flushed before
-     * the location is selected on the main thread, where the landscape then follows it. The "#home"
-     * id marks the selection as home.
+     * the location is selected on the main thread (unless another has been selected since), where
+     * the landscape then follows it. The "#home" id marks the selection as home.
      */
     private val locationLoadListener = object : Task2.OnFinishCallback {
         override fun onFinish(e: TaskEvent) {
@@ -294,6 +294,9 @@ abstract class App(context: Context, val clientItem: String) {
             q.eventQueue.flush()
 
             SystemContext.getInstance().mainThread.invokeLater {
+                // A location selected since (its task pending or done) is followed by its own finish:
+                // selecting this one again would start it anew, and the two would take turns for ever.
+                if (isDisposing || pendingLocationTask != null || glModel.location.id != id) return@invokeLater
                 val model = YoHost.getInstance().model
                 val manager = model.locationManager
                 val isHome = "#home" == id

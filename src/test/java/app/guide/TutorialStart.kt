@@ -1,10 +1,12 @@
 package app.guide
 
+import android.content.Intent
 import android.os.Looper
 import app.core.YoHost
 import app.landscape.organizer.MainFragment
 import device.DeviceFlags
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import stubserver.StubServers
@@ -15,6 +17,12 @@ import java.time.Duration
 
 /** The start of the tutorial tests: the app as a returning user on a device opens it (home fixed). */
 object TutorialStart {
+    /** [intent] as Android hands it on: resolved against the manifest's intent filters to the activity that takes it. */
+    fun delivered(intent: Intent): Intent {
+        val info = checkNotNull(RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, 0)) { "no activity takes $intent" }
+        return Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name)
+    }
+
     fun waitFor(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 60000
         while (!condition() && System.currentTimeMillis() < deadline) {

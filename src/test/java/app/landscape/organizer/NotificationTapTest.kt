@@ -15,6 +15,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServers
+import time.TimeUtil
+import java.time.Duration
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.TestYoWindowApplication
@@ -31,7 +33,7 @@ class NotificationTapTest {
     private fun tap(vararg extras: Pair<String, String>): Intent {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("yo.app")
         extras.forEach { intent.putExtra(it.first, it.second) }
-        return intent
+        return TutorialStart.delivered(intent).also { assertEquals(MainActivity::class.java.name, it.component!!.className) }
     }
 
     /** Starts the app with the tap, waits for the dialog it names and presses its button. */
@@ -60,5 +62,26 @@ class NotificationTapTest {
         val opened = startAndPress(tap(NotificationKeys.TITLE to "Update", NotificationKeys.TYPE to "sale", "versionCode" to "100000"), "Update")
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertTrue(opened.dataString!!.contains("yo.app"))
+    }
+
+    @Test
+    fun aPlaceAndTimeNotificationShowsThePlaceAtItsTimeAndTheNextStartIsHandledOnce() {
+        StubServers.startForApp(0)
+        val start = Robolectric.buildActivity(MainActivity::class.java, tap()).setup()
+        val fragment = start.get().supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
+        idleUntil { fragment.isAppReady }
+        val app = fragment.getAppController()
+        val location = app.getModel().location
+        // Android hands a running activity its next intent between a pause and a resume.
+        start.pause().newIntent(tap("locationId" to "2761369", "time" to "06:30")).resume()
+        idleUntil { location.resolvedId == "2761369" && !app.isBusy() }
+        assertEquals("Vienna", location.info!!.name)
+        assertEquals(6.5 * TimeUtil.HOUR, (app.getModel().getMomentModel().moment.getLocalTimeMs() % TimeUtil.DAY).toDouble(), 0.0)
+
+        var changes = 0
+        location.locationManager.onChange.add { check(++changes < 10) { "the selection keeps changing" } }
+        start.pause().newIntent(tap()).resume()
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
+        assertEquals(location.locationManager.selectedId, location.id)
     }
 }

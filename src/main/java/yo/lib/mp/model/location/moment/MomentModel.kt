@@ -43,6 +43,8 @@ class MomentModel(@JvmField val location: Location, @JvmField val name: String) 
     }
 
     init {
+        // A chosen time is a time of day where the location is: another location keeps it.
+        moment.setLocalLock(true)
         moment.setTimeZone(location.getTimeZone(TimeUtil.now()))
         moment.onChange.add(onMomentChange)
         location.onChange.add(onLocationChange)
