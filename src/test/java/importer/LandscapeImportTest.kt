@@ -3,7 +3,9 @@ package importer
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import app.guide.TutorialStart
 import app.landscape.organizer.MainFragment
+import items.LandscapeItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,6 +18,7 @@ import org.robolectric.annotation.Config
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.TestYoWindowApplication
+import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.server.ServerSettings
 import java.time.Duration
@@ -30,7 +33,10 @@ class LandscapeImportTest {
         val uri = Uri.parse("content://yo.test.files/mountain.yla")
         shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup().get()
+        // a file manager opens it with whatever takes it
+        val opened = TutorialStart.delivered(Intent(Intent.ACTION_VIEW, uri))
+        assertEquals(MainActivity::class.java.name, opened.component!!.className)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, opened).setup().get()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
         val stageView = { fragment.getAppController().view.stageView }
         val end = System.currentTimeMillis() + 60000
@@ -42,5 +48,18 @@ class LandscapeImportTest {
         assertTrue(id, id.endsWith("/landscapes/mountain.yla"))
         assertEquals("Mountain pass", stageView().landscape.toString())
         assertEquals(id, fragment.getAppController().getModel().location.info!!.getLandscapeId())
+    }
+
+    @Test
+    fun aCommentLinkOpensTheLandscapesCardAtItsComments() {
+        val link = LandscapeServer.resolvePhotoLandscapeUrl("2469") + "/comments/"
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
+        val shadow = shadowOf(activity)
+        TutorialStart.waitFor("the card") { shadow.peekNextStartedActivityForResult() != null }
+        val card = shadow.nextStartedActivityForResult.intent
+        assertEquals(LandscapeCardDialogActivity::class.java.name, card.component!!.className)
+        @Suppress("DEPRECATION")
+        assertEquals(LandscapeServer.resolvePhotoLandscapeUrl("2469"), card.getParcelableExtra<LandscapeItem>("item")!!.landscapeId)
+        assertTrue(card.getBooleanExtra("scrollToComments", false))
     }
 }

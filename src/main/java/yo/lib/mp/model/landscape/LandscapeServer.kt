@@ -38,9 +38,9 @@ object LandscapeServer {
     @JvmStatic
     fun isLandscapeCommentoUrl(url: String?): Boolean = url != null && url.startsWith(baseUrl) && url.contains("/comments/")
 
-    /** The short id of a landscape address (its last path segment), or the argument when it is one already. */
+    /** The short id of a landscape address (the path segment after "/l/"), or the argument when it is one already. */
     @JvmStatic
-    fun parseShortId(url: String): String = url.trimEnd('/').substringAfterLast(PATH).substringBefore('?')
+    fun parseShortId(url: String): String = url.trimEnd('/').substringAfterLast(PATH).substringBefore('?').let { if (url.contains(PATH)) it.substringBefore('/') else it }
 
     @JvmStatic
     fun getShortId(url: String?): String? = url?.let { parseShortId(it) }
