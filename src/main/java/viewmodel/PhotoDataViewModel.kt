@@ -30,7 +30,7 @@ class PhotoDataViewModel : ViewModel() {
     @JvmField
     var landscapeUpdatedCallback: l_2<Boolean, v_2>? = null
 
-    /** Saves the landscape again (the retry of a save). */
+    /** Saves the landscape (a screen's step forward, or the retry of a save). */
     @JvmField
     var saveLandscapeCallback: a_2<v_2>? = null
 

@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.StubServers
@@ -17,37 +18,56 @@ import yo.activity.MainActivity
 import yo.app.R
 import yo.host.TestYoWindowApplication
 import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.server.ServerSettings
 import yo.valdero.activity.ValdeRoActivity
 
-/** A photo opened with the app goes to the photo landscape editor, and the landscape it makes comes back as a preview. */
+/** A photo opened with or shared to the app goes to the photo landscape editor, and the landscape it makes comes back as a preview. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestYoWindowApplication::class)
 class PhotoLandscapePathTest {
+    private val photo = Uri.parse("content://yo.test.files/camera_landscape_20260101_120000.jpg")
+
     private fun waitUntil(condition: () -> Boolean) = TutorialStart.waitFor("the condition", condition)
 
-    @Test
-    fun aPhotoOpensTheEditorAndItsLandscapeComesBackAsAPreview() {
+    /** Starts the app with [intent] as Android resolves it and hands the editor it opens its intent. */
+    private fun startWith(intent: Intent): Pair<MainActivity, Intent> {
         StubServers.startForApp(0)
-        val photo = Uri.parse("content://yo.app.fileprovider/pictures/camera_landscape_20260101_120000.jpg")
-        val view = Intent(Intent.ACTION_VIEW).setDataAndType(photo, "image/jpeg")
-        val activity = Robolectric.buildActivity(MainActivity::class.java, view).setup().get()
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
+        val bytes = ServerSettings.getBytes(LandscapeServer.resolvePhotoFileUrl("2469", "photo.jpg"))
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(photo) { bytes.inputStream() }
+        val delivered = TutorialStart.delivered(intent)
+        assertEquals(MainActivity::class.java.name, delivered.component!!.className)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, delivered).setup().get()
         val shadow = shadowOf(activity)
         waitUntil { shadow.peekNextStartedActivityForResult() != null }
         val editor = shadow.nextStartedActivityForResult.intent
         assertEquals(ValdeRoActivity::class.java.name, editor.component!!.className)
         assertEquals("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO", editor.action)
         assertEquals(photo, editor.data)
-        // The editor's screen reads the photo data of that photo; making no landscape here, it answers RESULT_CANCELED on back.
+        return activity to editor
+    }
+
+    @Test
+    fun anOpenedPhotoReachesTheEditorWhichAnswersNothingOnBack() {
+        val (_, editor) = startWith(Intent(Intent.ACTION_VIEW).setDataAndType(photo, "image/jpeg"))
         val editorActivity = Robolectric.buildActivity(ValdeRoActivity::class.java, editor).setup().get()
-        waitUntil { editorActivity.photoData?.uri == photo }
+        waitUntil { editorActivity.photoData?.photo != null }
         editorActivity.onBackPressedDispatcher.onBackPressed()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editorActivity).resultCode)
+    }
 
-        // The editor answers with the landscape it made from the photo.
-        val made = LandscapeServer.resolvePhotoLandscapeUrl("2469")
-        shadow.receiveResult(editor, Activity.RESULT_OK, Intent().setData(Uri.parse(made)).putExtra("param_landscape_updated", true))
+    @Test
+    fun aSharedPhotosNextInTheEditorShowsItsLandscapeAsAPreview() {
+        val (activity, editor) = startWith(Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo))
+        val editorActivity = Robolectric.buildActivity(ValdeRoActivity::class.java, editor).setup().get()
+        waitUntil { editorActivity.photoData?.photo != null }
+        shadowOf(editorActivity).clickMenuItem(R.id.forward)
+        val answer = shadowOf(editorActivity)
+        assertEquals(Activity.RESULT_OK, answer.resultCode)
+        shadowOf(activity).receiveResult(editor, answer.resultCode, answer.resultIntent)
+
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
         val landscape = { fragment.getAppController().view.stageView.landscape }
-        waitUntil { LandscapeServer.getShortId(landscape().info?.id) == "2469" && landscape().context.isPreview }
+        waitUntil { landscape().info?.id == answer.resultIntent.dataString && landscape().context.isPreview }
+        assertEquals("camera_landscape_20260101_120000", landscape().toString())
     }
 }
