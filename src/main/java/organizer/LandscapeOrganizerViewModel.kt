@@ -9,9 +9,11 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import bundles.CategoryArgs
+import db.LandscapeItemFactory
 import events.CategorySelectEvent
 import items.ItemGroup
 import items.LandscapeItem
+import locale.RtlConfig
 import results.OrganizerArgs
 import results.OrganizerResult
 import rs.lib.mp.event.Event
@@ -24,9 +26,9 @@ import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.showcase.ShowcaseLandscapeModel
 
 /**
- * The landscape organizer's state: the showcase groups as lists of items (the landscape in use
- * marked, premium ones locked unless the licence or their trial opens them), the card to open, and
- * the result the organizer closes with.
+ * The landscape organizer's state: the user's own and recent landscapes and the showcase groups as
+ * lists of items (the landscape in use marked, premium ones locked unless the licence or their trial
+ * opens them), the card to open, and the result the organizer closes with.
  */
 class LandscapeOrganizerViewModel : ViewModel() {
     private val resultData = ResultLiveData()
@@ -96,12 +98,38 @@ class LandscapeOrganizerViewModel : ViewModel() {
             }
             result.add(group)
         }
+        result.addAll(0, createOwnGroups(result))
         groups.value = result
         if (cardPending) {
             cardPending = false
             val id = args.selectedLandscapeId
             if (id != null) onOpenCard.dispatch(Pair(findItem(id) ?: mark(LandscapeItem(resolveLandscapeId(id), "")), args.openComments))
         }
+    }
+
+    /**
+     * The user's own landscapes (files on the device: imported or made from a photo) in group
+     * "author", and the server landscapes opened lately in group "recent" (each open sets when its
+     * downloaded files expire: the latest first), each group listed when it has any. A recent one
+     * takes its name and premium mark from the showcase when listed there.
+     */
+    private fun createOwnGroups(showcase: List<ItemGroup>): List<ItemGroup> {
+        val infos = LandscapeInfoCollection.getAll()
+        val author = ItemGroup("author", RtlConfig.translate("My landscapes"))
+        for (info in infos.filter { LandscapeInfo.isLocal(it.id) || LandscapeInfo.isContentUrl(it.id) }) {
+            author.items.add(mark(LandscapeItemFactory.create(author.id, info)))
+        }
+        val recent = ItemGroup("recent", RtlConfig.translate("Recent"))
+        for (info in infos.filter { LandscapeInfo.isRemote(it.id) && it.filesExpirationGmt != 0L }.sortedByDescending { it.filesExpirationGmt }) {
+            val item = LandscapeItemFactory.create(recent.id, info)
+            val listed = showcase.firstNotNullOfOrNull { g -> g.items.find { normalize(it.landscapeId) == normalize(info.id) } }
+            if (listed != null) {
+                item.title = item.title ?: listed.title
+                item.isPremium = listed.isPremium
+            }
+            recent.items.add(mark(item))
+        }
+        return listOf(author, recent).filter { it.items.isNotEmpty() }
     }
 
     private fun createItem(groupId: String, l: ShowcaseLandscapeModel): LandscapeItem {

@@ -25,6 +25,7 @@ import results.OrganizerResult
 import stubserver.StubServers
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
 import java.io.File
 
@@ -40,6 +41,8 @@ class LandscapeOrganizerFragmentTest {
         StubServers.startForApp(0)
         YoModel.showcaseRepo.path = File.createTempFile("showcase", ".json").also { it.delete() }.path
         YoModel.licenseManager.isUnlimited = false
+        // the showcase groups alone: no landscape of the user's own or opened lately
+        LandscapeInfoCollection.clear()
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         fragment = LandscapeOrganizerFragment()
         fragment.arguments = Bundle().apply { putString("selectedLandscapeId", lake) }
