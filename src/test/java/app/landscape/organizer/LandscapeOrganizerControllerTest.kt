@@ -100,7 +100,8 @@ class LandscapeOrganizerControllerTest {
         shadowOf(Looper.getMainLooper()).idle()
         card.findViewById<RecyclerView>(R.id.recycler_view).let { it.measure(1080, 1920); it.layout(0, 0, 1080, 1920) }
         shadowOf(card).clickMenuItem(16)
-        waitUntil { shadowOf(card).peekNextStartedActivity() != null }
+        // the list holds the card itself too: wait for the chooser (it waits for the cover to load)
+        waitUntil { shadowOf(card).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
         val chooser = shadowOf(card).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
