@@ -38,16 +38,17 @@ import java.time.Duration
 class OfferGuidesTest {
     /** A returning user's main screen with the guides before the offers done and the offers not due; [setUp] makes one due. */
     private fun start(setUp: () -> Unit): MainFragment {
-        val fragment = TutorialStart.startAsADevice()
-        Prefs.setLaunchCount(4)
-        Prefs.setTutorialComplete(true)
-        Prefs.setTutorialDone(true)
-        Prefs.setHudTutorialClosed(true)
-        Prefs.setBoolean("notable_date_enabled", false)
-        Prefs.putInt("last_version_code", 1046)
-        GuideOptions.setNextTime("photoLandscape", -1)
-        AppOptions.backgroundLocationPrompt.setEnabled(false)
-        setUp()
+        val fragment = TutorialStart.startAsADevice {
+            Prefs.setLaunchCount(4)
+            Prefs.setTutorialComplete(true)
+            Prefs.setTutorialDone(true)
+            Prefs.setHudTutorialClosed(true)
+            Prefs.setBoolean("notable_date_enabled", false)
+            Prefs.putInt("last_version_code", 1046)
+            GuideOptions.setNextTime("photoLandscape", -1)
+            AppOptions.backgroundLocationPrompt.setEnabled(false)
+            setUp()
+        }
         TutorialStart.waitFor("the start") { fragment.isAppReady }
         return fragment
     }
