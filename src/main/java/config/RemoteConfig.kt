@@ -2,17 +2,22 @@ package config
 
 import core.SystemService
 import org.json.JSONObject
+import platform.Logger
 import platform.Platform
 import rs.lib.mp.event.EventSignal
 import yo.lib.mp.model.YoRemoteConfig
+import yo.lib.mp.model.server.ServerSettings
 
 /**
  * Parameters that the servers may change without an app update. The last values received are kept
  * by the [SystemService] as one JSON object; a key that was never received reads as false, 0 or "".
+ * At each start the model load asks the remote config server for them ([fetch]); [load] applies them.
  */
 class RemoteConfig(private val store: SystemService?) : YoRemoteConfig() {
     companion object {
         const val STORE_KEY = "remote_config"
+        /** The remote config server ([ServerSettings] points it at the stand-in server). */
+        const val SERVER_URL = "https://remoteconfig.server.example"
         @JvmField
         var verbose = false
         private var current: RemoteConfig? = null
@@ -21,6 +26,17 @@ class RemoteConfig(private val store: SystemService?) : YoRemoteConfig() {
         @JvmStatic
         fun resetForNewVersion() {
             current?.apply { store?.putString(STORE_KEY, null); values = JSONObject(); changeSignal.dispatch(null) }
+        }
+
+        /** Off the main thread: keeps the server's values for [load]; when it can't be reached, the last ones stay. */
+        @JvmStatic
+        fun fetch() {
+            val config = current ?: return
+            try {
+                config.store?.putString(STORE_KEY, JSONObject(ServerSettings.get(SERVER_URL)).toString())
+            } catch (e: Exception) {
+                Logger.warn("RemoteConfig.fetch(): $e")
+            }
         }
     }
 

@@ -1,13 +1,14 @@
 package hostmodel
 
+import config.RemoteConfig
 import platform.Platform
 import rs.lib.mp.RsError
 import rs.lib.mp.task.Task2
 import yo.lib.mp.model.YoModel
 
 /**
- * Loads the model (texts, options, locations, landscapes, servers) on the worker thread, as the
- * model requires, and finishes on the thread that started it.
+ * Loads the model (texts, options, locations, landscapes, servers) and the remote config's values
+ * on the worker thread, as the model requires, and finishes on the thread that started it.
  */
 class ModelLoadTask : Task2() {
     init {
@@ -17,6 +18,7 @@ class ModelLoadTask : Task2() {
     override fun doStart() {
         val owner = threadController
         Platform.getWorkerThread().post {
+            RemoteConfig.fetch()
             val access = YoModel.buildAsyncAccess()
             access.load {
                 val error = access.task.error

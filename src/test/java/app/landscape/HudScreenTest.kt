@@ -39,6 +39,7 @@ import yo.activity.MainActivity
 import yo.app.R
 import time.TimeFormat
 import time.TimeTextUtil
+import time.TimeUtil
 import yo.lib.gl.ui.crumbBar.CrumbBar
 import yo.lib.gl.ui.forecastPanel.DayTile
 import yo.lib.gl.ui.weather.WeatherIconControl
@@ -117,6 +118,25 @@ class HudScreenTest {
         assertTrue(indicator.alpha == 1f && indicator.stage === stage && indicator.y > hud.contentTop)
         HudTestUtil.touch(stage, RsMotionEvent.ACTION_UP, x, y + 140f)
         waitFor("the reloaded weather") { changes > 0 }
+    }
+
+    @Test
+    fun weatherOlderThanTheServedMaxAgeIsReloadedOnResume() {
+        // The max age is the remote config's, as the stub server serves it (stubs/stubserver/data/remote-config.json).
+        val maxAge = YoHost.getInstance().remoteConfig.getWeatherMaxAgeMs("current")
+        val current = fragment.getAppController().glModel.location.weather.current
+        waitFor("the weather") { current.downloadGmt != 0L }
+        val shown = current.downloadGmt
+        // Time passes beyond the max age (the server's answer expires with it) while the app is away.
+        controller.pause()
+        TimeUtil.setDebugGmtOffset(maxAge + TimeUtil.MINUTE)
+        WeatherManager.getCache().clear()
+        controller.resume()
+        try {
+            waitFor("the reloaded weather") { current.downloadGmt > shown }
+        } finally {
+            TimeUtil.setDebugGmtOffset(0)
+        }
     }
 
     @Test
