@@ -3,17 +3,24 @@ package d6
 import android.app.Activity
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.android.play.core.install.model.InstallStatus
 import rs.lib.mp.event.EventSignal
 
 /**
  * The app's side of the store's in-app update: asks for update info, starts the update flow, and
- * passes the install status changes (Play core's codes) to [getInstallStateSignal] while a flow runs.
+ * passes the install status changes (Play core's codes) to [getInstallStateSignal] from a flow's start
+ * until a final state (installed, failed, canceled) or [dispose].
  */
 class AppUpdater(private val manager: AppUpdateManager) {
+    companion object {
+        private val FINAL_STATES = setOf(InstallStatus.INSTALLED, InstallStatus.FAILED, InstallStatus.CANCELED)
+    }
+
     private val installStateSignal = EventSignal<Int>()
     private var listening = false
     private val installListener = InstallStateUpdatedListener { state ->
         installStateSignal.dispatch(state.installStatus())
+        if (state.installStatus() in FINAL_STATES) stopListening()
     }
 
     fun getInstallStateSignal(): EventSignal<Int> = installStateSignal
@@ -29,8 +36,11 @@ class AppUpdater(private val manager: AppUpdateManager) {
         manager.startUpdateFlowForResult(info.info, updateType, activity, requestCode)
     }
 
-    /** The flow's activity has answered: install states are no longer passed on. */
+    /** The flow's activity has answered: the download it started goes on reporting its states. */
     fun finishUpdateFlow() {
+    }
+
+    private fun stopListening() {
         if (listening) {
             manager.unregisterListener(installListener)
             listening = false
@@ -43,7 +53,7 @@ class AppUpdater(private val manager: AppUpdateManager) {
     }
 
     fun dispose() {
-        finishUpdateFlow()
+        stopListening()
         installStateSignal.removeAll()
     }
 }

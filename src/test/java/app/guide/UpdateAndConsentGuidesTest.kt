@@ -76,6 +76,24 @@ class UpdateAndConsentGuidesTest {
     }
 
     @Test
+    fun anAcceptedUpdateSaysItIsDownloadedWhileTheAppStaysOpen() {
+        val store = AppUpdateStandIn.getManager(RuntimeEnvironment.getApplication())
+        val guides = start {
+            store.userRejectsUpdate() // an offer left open by an earlier start in this process
+            store.setUpdateAvailable(Int.MAX_VALUE, AppUpdateType.FLEXIBLE)
+            YoHost.getInstance().remoteConfig.update(JSONObject().put("release_version_code", Int.MAX_VALUE))
+        }
+        TutorialStart.waitFor("the store's offer") { store.isConfirmationDialogVisible }
+        // The user accepts: the store's flow answers, then the download runs to its end.
+        store.userAcceptsUpdate()
+        shadowOf(guides.host.requireActivity()).callOnActivityResult(18, Activity.RESULT_OK, null)
+        store.downloadStarts()
+        store.downloadCompletes()
+        val coordinator = guides.host.requireActivity().findViewById<android.view.ViewGroup>(R.id.coordinatorLayout)
+        TutorialStart.waitFor("the RESTART snackbar") { coordinator.findViewById<Button>(com.google.android.material.R.id.snackbar_action)?.text == "RESTART" }
+    }
+
+    @Test
     fun theOpenAnyLandscapeOfferOpensTheOrganizerAndIsMadeOnce() {
         val guides = start { GuideOptions.setOpenAnyLandscapeOffered(false) }
         assertTrue("${guides.currentGuide}", guides.currentGuide is OpenAnyLandscapeOffer)
