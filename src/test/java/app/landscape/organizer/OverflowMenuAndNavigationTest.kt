@@ -44,6 +44,7 @@ import yo.lib.mp.model.weather.WeatherManager
 import yo.location.ui.mp.properties.LocationPropertiesActivity
 import yo.lib.mp.model.YoModel
 import yo.radar.RadarActivity
+import y7.RadarCategory
 import app.core.YoHost
 import java.time.Duration
 import yo.host.TestYoWindowApplication
@@ -194,6 +195,21 @@ class OverflowMenuAndNavigationTest {
         assertEquals(RadarActivity::class.java.name, radar.component!!.className)
         assertEquals("http://127.0.0.1:1/radar", radar.getStringExtra("extra_base_url"))
         assertEquals(RadarActivity.resolveRadarCategory(fragment.mainLocationInfo).id, radar.getIntExtra("extra_loc_cat", -1))
+    }
+
+    @Test
+    fun tokyoAndSydneyOpenTheRadarOfTheirCountries() {
+        YoHost.getInstance().remoteConfig.update(JSONObject().put("foreca_radar_enabled", true))
+        waitForApp()
+        val app = fragment.getAppController()
+        for ((id, category) in listOf("1850147" to RadarCategory.JAPAN, "2147714" to RadarCategory.AUSTRALIA)) {
+            app.selectLocation(id, true)
+            waitUntil { app.glModel.location.id == id && !app.view.waitController.waitScreen.isVisible }
+            clickItem(openMenuFromHeader(), 12)
+            (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+            idle()
+            assertEquals(id, category.id, shadowOf(activity).nextStartedActivity.getIntExtra("extra_loc_cat", -1))
+        }
     }
 
     @Test

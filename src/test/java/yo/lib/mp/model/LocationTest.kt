@@ -89,7 +89,7 @@ class LocationTest {
         fun info(country: String) = yo.lib.mp.model.location.LocationInfo(yo.lib.mp.model.location.ServerLocationInfo().also { it.countryId = country })
         val friday = java.time.LocalDate.of(2026, 12, 18).toEpochDay() * time.TimeUtil.DAY
         val sunday = friday + 2 * time.TimeUtil.DAY
-        assertTrue(!info("gb").isWeekend(friday) && info("gb").isWeekend(sunday))
-        assertTrue(info("sa").isWeekend(friday) && !info("sa").isWeekend(sunday))
+        assertTrue(!info("2635167").isWeekend(friday) && info("2635167").isWeekend(sunday))
+        assertTrue(info("102358").isWeekend(friday) && !info("102358").isWeekend(sunday))
     }
 }

@@ -34,7 +34,7 @@ public class LocationInfo {
 
     public String getCountryId() { return serverInfo.countryId; }
 
-    public boolean isUsa() { return "us".equalsIgnoreCase(serverInfo.countryId); }
+    public boolean isUsa() { return LocationConstants.USA.equals(serverInfo.countryId); }
 
     public StationInfo getStationInfo() { return serverInfo.stationInfo; }
 
@@ -80,16 +80,18 @@ public class LocationInfo {
         return (month == Calendar.DECEMBER && day >= 20) || (month == Calendar.JANUARY && day <= 10);
     }
 
+    /** Countries (GeoNames ids) whose weekend is Friday and Saturday. */
     private static final java.util.Set<String> FRIDAY_SATURDAY_WEEKEND = new java.util.HashSet<>(java.util.Arrays.asList(
-            "ae", "bh", "dz", "eg", "iq", "il", "jo", "kw", "ly", "om", "qa", "sa", "sd", "sy", "ye"));
+            "290557", "290291", "2589581", "357994", "99237", "294640", "248816", "285570", "2215636", "286963",
+            "289688", "102358", "366755", "163843", "69543"));
 
     /** Whether the local day (its start, local ms read as GMT) is a weekend day in the location's country. */
     public boolean isWeekend(long localDayStart) {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         c.setTimeInMillis(localDayStart);
         int d = c.get(Calendar.DAY_OF_WEEK);
-        String country = serverInfo.countryId == null ? "" : serverInfo.countryId.toLowerCase(java.util.Locale.ROOT);
-        if ("ir".equals(country)) return d == Calendar.FRIDAY;
+        String country = serverInfo.countryId;
+        if ("130758".equals(country)) return d == Calendar.FRIDAY;
         if (FRIDAY_SATURDAY_WEEKEND.contains(country)) return d == Calendar.FRIDAY || d == Calendar.SATURDAY;
         return d == Calendar.SATURDAY || d == Calendar.SUNDAY;
     }

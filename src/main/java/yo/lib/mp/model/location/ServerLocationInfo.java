@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A location as the location server describes it: {id, name, region, country, countryName, lat,
+ * A location as the location server describes it: {id, name, region, country (its GeoNames id), countryName, lat,
  * lon, timeZone, featureCode, district, station {id, name}, landscapes [{shortId}], digest}.
  */
 public class ServerLocationInfo {
