@@ -341,6 +341,14 @@ class LandscapeDownloadScheduler(host: RandomLandscapeManager) : YoRandomLandsca
         rescheduleIfNeeded()
     }
 
+    /**
+     * Moves on to the downloaded next landscape when the seen current one's day has ended; else
+     * current stays (on a first start nothing is downloaded and the landscape of the day shows).
+     */
+    fun selectNext() {
+        if (isCurrentSeen && nextId != null && isCurrentExpired()) advance()
+    }
+
     fun advance() {
         RsSystemContext.geti().assertThread()
 

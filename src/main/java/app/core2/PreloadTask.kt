@@ -307,7 +307,7 @@ class PreloadTask(val app: App) : CompositeTask() {
         // "#random" moves the random controller on before the id is resolved, so the resolved id
         // is the newly chosen one.
         if (landscapeId == "#random") {
-            landscapeManager.randomController.advance()
+            landscapeManager.randomController.selectNext()
         }
         this.landscapeId = landscapeManager.resolveRandomId(landscapeId)
 

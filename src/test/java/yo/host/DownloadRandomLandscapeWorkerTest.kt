@@ -14,7 +14,9 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServers
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.location.LocationInfoCollection
 import java.io.File
 import java.time.Duration
 import org.robolectric.annotation.Config
@@ -47,5 +49,18 @@ class DownloadRandomLandscapeWorkerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(25))
         assertEquals(next, scheduler.currentId)
         assertTrue(scheduler.history.contains(current))
+    }
+
+    @Test
+    fun aHomeWhoseLandscapeIsRandomStartsWithTheLandscapeOfTheDayAndAsksForTheNext() {
+        val fragment = TutorialStart.startAsADevice {
+            val home = LocationInfoCollection.get(YoModel.locationManager.fixedHomeId)!!
+            home.setLandscapeId("#random")
+            home.apply()
+        }
+        val scheduler = YoHost.getInstance().landscapeManager.randomController
+        waitUntil { fragment.isAppReady && fragment.getAppController().view.stageView.landscape?.info?.id == scheduler.currentId }
+        val work = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("random_landscape_download").get()
+        assertEquals(1, work.size)
     }
 }
