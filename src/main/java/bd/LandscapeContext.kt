@@ -103,6 +103,8 @@ class LandscapeContext(@JvmField val stage: Stage) {
         moment.onChange.add(EventListener {
             val delta = LandscapeContextDelta()
             delta.timeChanged = true
+            // the view shown (by day or the night one) follows the moment
+            delta.viewChanged = true
             delta.moment = MomentModelDelta().also { it.moment = true; it.astro = true }
             update(delta)
         })

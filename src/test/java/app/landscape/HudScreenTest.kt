@@ -47,6 +47,8 @@ import yo.lib.gl.ui.weather.WeatherStatePanel
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.WeatherManager
+import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView
 import java.time.Duration
 import org.robolectric.annotation.Config
 import yo.host.TestYoWindowApplication
@@ -301,6 +303,26 @@ class HudScreenTest {
         // the clock under the bar shows that time
         val clock = hud.timeIndicatorController.getView().getTimeLabel().children.map { (it as TextLabel).getText() }
         assertEquals(listOf(TimeFormat.getFormatter().formatHours(expected), TimeTextUtil.formatMinutes((expected / 60000 % 60).toInt())), listOf(clock[0], clock[2]))
+    }
+
+    @Test
+    fun thePhotoLandscapesNightViewFollowsTheTimeShown() {
+        val app = fragment.getAppController()
+        // "City roofs" has a night photo
+        app.selectLandscape(LandscapeServer.resolvePhotoLandscapeUrl("3102"), true)
+        val landscape = { app.view.stageView.landscape }
+        waitFor("the photo landscape") { landscape()?.toString() == "City roofs" }
+        val bar = hud.timeBarController.getTimeBar()
+        val day = app.glModel.getMomentModel().moment.getLocalDay()
+        fun touchBarAt(hour: Int) {
+            val p = bar.localToGlobal(Point(bar.getXForTime(day + hour * 3600000L), bar.height / 2), Point())
+            HudTestUtil.touch(bar.requireStage(), RsMotionEvent.ACTION_DOWN, p.x, p.y)
+            HudTestUtil.touch(bar.requireStage(), RsMotionEvent.ACTION_UP, p.x, p.y)
+        }
+        touchBarAt(12)
+        waitFor("the day view") { landscape().view.info.id == null }
+        touchBarAt(23)
+        waitFor("the night view") { landscape().view.info.id == "night" && (landscape().view as PhotoLandscapeView).isContentInstalled }
     }
 
     @Test
