@@ -7,6 +7,7 @@ import app.guide.TutorialStart
 import app.landscape.organizer.MainFragment
 import items.LandscapeItem
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,7 @@ import yo.host.TestYoWindowApplication
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.server.ServerSettings
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,5 +63,33 @@ class LandscapeImportTest {
         @Suppress("DEPRECATION")
         assertEquals(LandscapeServer.resolvePhotoLandscapeUrl("2469"), card.getParcelableExtra<LandscapeItem>("item")!!.landscapeId)
         assertTrue(card.getBooleanExtra("scrollToComments", false))
+    }
+
+    @Test
+    fun aLandscapeFileWhoseNameHasASpaceIsImportedAndOpened() {
+        val fragment = open("content://yo.test.files/sea%20shore.yla", ServerSettings.getBytes(LandscapeServer.resolvePhotoFileUrl("3103", "landscape.ywlj")))
+        TutorialStart.waitFor("the imported landscape") { fragment.getAppController().view.stageView.landscape?.toString() == "Sea shore" }
+        val id = fragment.getAppController().view.stageView.landscape.info!!.id
+        assertTrue(id, id.endsWith("/landscapes/sea%20shore.yla"))
+        assertEquals(id, fragment.getAppController().getModel().location.info!!.getLandscapeId())
+    }
+
+    @Test
+    fun aFileThatIsNotALandscapeIsNotImported() {
+        var read = false
+        val fragment = open("content://yo.test.files/broken.yla", "not a landscape".toByteArray()) { read = true }
+        val app = { fragment.getAppController() }
+        TutorialStart.waitFor("the import") { read && fragment.isAppReady && !app().view.waitController.waitScreen.isVisible }
+        assertFalse(File(RuntimeEnvironment.getApplication().filesDir, "landscapes/broken.yla").exists())
+        // the location keeps its landscape
+        val kept = listOf(app().getModel().location.info!!.getLandscapeId(), app().view.stageView.landscape.info!!.id)
+        assertFalse(kept.toString(), kept.any { it?.endsWith("broken.yla") == true })
+    }
+
+    /** The app started by a VIEW intent of [uri], a file holding [bytes]. */
+    private fun open(uri: String, bytes: ByteArray, onRead: () -> Unit = {}): MainFragment {
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(Uri.parse(uri)) { onRead(); bytes.inputStream() }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get()
+        return activity.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
     }
 }

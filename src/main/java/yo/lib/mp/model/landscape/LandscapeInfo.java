@@ -1,5 +1,7 @@
 package yo.lib.mp.model.landscape;
 
+import android.net.Uri;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,7 +50,7 @@ public class LandscapeInfo {
     public LandscapeInfo(String id) {
         this.id = id;
         if (isRemote(id)) localPath = LandscapeServer.resolveCachePath(LandscapeServer.parseShortId(id));
-        else if (id.startsWith(FILE_PREFIX)) localPath = id.substring(FILE_PREFIX.length());
+        else if (id.startsWith(FILE_PREFIX)) localPath = Uri.parse(id).getPath();
         else if (id.startsWith("/")) localPath = id;
         else if (isAssetsUrl(id)) localPath = id.substring(ASSETS_PREFIX.length());
     }
