@@ -4,6 +4,7 @@ import app.guide.TutorialStart
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import app.landscape.organizer.MainFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -47,10 +48,13 @@ class PhotoLandscapePathTest {
     }
 
     @Test
-    fun anOpenedPhotoReachesTheEditorWhichAnswersNothingOnBack() {
+    @Config(qualifiers = "ar")
+    fun anOpenedPhotoReachesTheEditorWhichReadsRightToLeftInArabicAndAnswersNothingOnBack() {
         val (_, editor) = startWith(Intent(Intent.ACTION_VIEW).setDataAndType(photo, "image/jpeg"))
         val editorActivity = Robolectric.buildActivity(ValdeRoActivity::class.java, editor).setup().get()
         waitUntil { editorActivity.photoData?.photo != null }
+        // in Arabic the editor's screen reads right to left
+        assertEquals(View.LAYOUT_DIRECTION_RTL, editorActivity.window.decorView.layoutDirection)
         editorActivity.onBackPressedDispatcher.onBackPressed()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editorActivity).resultCode)
     }
