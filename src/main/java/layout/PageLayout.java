@@ -4,15 +4,16 @@ import java.util.List;
 import rs.lib.gl.ui.LayoutContainer;
 import rs.lib.mp.pixi.DisplayObject;
 
-/** Children in a grid of {@link #setColumns} columns, each cell as large as the largest child. */
+/** Children in a grid of {@link #setColumns} columns (unset: all in one row, pages side by side), each cell as large as the largest child. */
 public class PageLayout extends rs.lib.gl.ui.Layout {
-    private int columns = 1;
+    private int columns;
 
     public void setColumns(int value) { columns = Math.max(1, value); }
 
     @Override
     public float[] layout(LayoutContainer c, float width, float height) {
         List<DisplayObject> items = visibleChildren(c);
+        int columns = this.columns > 0 ? this.columns : Math.max(1, items.size());
         float cellW = 0, cellH = 0;
         for (DisplayObject o : items) {
             cellW = Math.max(cellW, o.getWidth());

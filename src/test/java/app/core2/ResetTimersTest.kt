@@ -109,6 +109,24 @@ class ResetTimersTest {
         waitUntil { location.id == "#home" && YoModel.locationManager.selectedId == "#home" }
     }
 
+    @Test
+    fun backShowsThePreviousPlaceAndTheHomeStaysTheOneTheAppReturnsTo() {
+        val (controller, app) = start()
+        val manager = YoModel.locationManager
+        manager.setFixedHomeId(null)
+        manager.apply()
+        val location = app.getModel().location
+        for ((name, id) in listOf("Tokyo" to "1850147", "Vienna" to "2761369", "Delhi" to "1273294")) {
+            searchAndPick(controller, name)
+            waitUntil { location.resolvedId == id && mainFragment(controller).childFragmentManager.findFragmentById(R.id.location_search_fragment) == null }
+        }
+        controller.get().onBackPressed()
+        waitUntil { location.resolvedId == "2761369" }
+        assertEquals("1850147", manager.fixedHomeId)
+        awayFor61s(controller)
+        waitUntil { location.id == "#home" && location.resolvedId == "1850147" }
+    }
+
     /** The user leaves the app (pause) and stays away 61 s. */
     private fun awayFor61s(controller: ActivityController<MainActivity>) {
         controller.pause()

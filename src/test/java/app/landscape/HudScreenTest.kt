@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import app.font.TextLabel
+import app.astronomy.SunCalc
+import org.robolectric.RuntimeEnvironment
 import rs.lib.gl.ui.Button
 import rs.lib.gl.ui.LayoutContainer
 import rs.lib.gl.ui.SkinnedContainer
@@ -40,6 +42,9 @@ import yo.app.R
 import time.TimeFormat
 import time.TimeTextUtil
 import time.TimeUtil
+import time.TimeFormatter
+import java.util.TimeZone
+import kotlin.math.abs
 import yo.lib.gl.ui.crumbBar.CrumbBar
 import yo.lib.gl.ui.forecastPanel.DayTile
 import yo.lib.gl.ui.weather.WeatherIconControl
@@ -75,6 +80,9 @@ class HudScreenTest {
             locations.setFixedHomeId(checkNotNull(locations.ipLocationInfo).locationId)
             locations.apply()
         }
+        // each test starts at home, whatever place an earlier one selected
+        locations.selectLocation("#home", true)
+        locations.apply()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         fragment = controller.get().supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MainFragment
         waitFor("the HUD") { fragment.isAppReady && fragment.getAppController().view.hasHud() }
@@ -155,6 +163,65 @@ class HudScreenTest {
         val p = panel.localToGlobal(Point(panel.width * 0.8f, panel.height / 2), Point())
         HudTestUtil.drag(hud.requireStage(), p.x, p.y, 0f, -panel.width * 0.6f)
         waitFor("the next page") { selectedCrumb.x > firstX }
+        // the pages lie side by side, and the swipe settles with the next page in view
+        val pages = panel.children.first { it.name == "pages" } as DisplayObjectContainer
+        assertEquals(pages.getChildAt(0).y, pages.getChildAt(1).y)
+        waitFor("the page to settle") { abs(pages.getChildAt(1).localToGlobal(Point(), Point()).x - panel.localToGlobal(Point(), Point()).x) < panel.width / 20 }
+    }
+
+    private fun tree(o: DisplayObject): List<DisplayObject> = listOf(o) + (o as? DisplayObjectContainer)?.children?.flatMap { tree(it) }.orEmpty()
+
+    private inline fun <reified T> all(o: DisplayObject): List<T> = tree(o).filterIsInstance<T>()
+
+    /** Selects the place [id] and waits until it is shown with its weather. */
+    private fun select(id: String) {
+        val app = fragment.getAppController()
+        app.selectLocation(id, true)
+        waitFor("the location") { app.glModel.location.id == id && app.glModel.getMomentModel().weather.have && !app.view.waitController.waitScreen.isVisible }
+    }
+
+    @Test
+    fun aLeftSwipeOnTheForecastBringsTheLaterDaysIn() {
+        val panel = hud.forecastPanelController.getView()
+        val tiles = panel.getTileContainer()
+        waitFor("the day tiles") { tiles.children.size > 1 && tiles.getChildAt(1).isVisible }
+        val hidden = tiles.children.filter { !it.isVisible }
+        assertTrue(hidden.isNotEmpty())
+        val p = panel.localToGlobal(Point(panel.width * 0.8f, panel.height / 2), Point())
+        HudTestUtil.drag(hud.requireStage(), p.x, p.y, 0f, -panel.width * 0.5f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(tiles.getChildAt(0).localToGlobal(Point(), Point()).x < panel.localToGlobal(Point(), Point()).x)
+        assertTrue(hidden.any { it.isVisible })
+    }
+
+    @Test
+    fun theInspectorShowsTheSunTimesOfThePlaceSelected() {
+        select("1816670")
+        HudTestUtil.tap(hud.inspectorFolderController.getTemperatureIndicator())
+        val model = fragment.getAppController().glModel
+        val offset = TimeZone.getTimeZone("Asia/Shanghai").getOffset(System.currentTimeMillis()).toLong()
+        val day = model.getMomentModel().moment.getLocalDay()
+        val sun = SunCalc.riseSet(day - offset, offset, checkNotNull(model.location.getEarthPosition()))
+        val expected = listOf(sun.sunrise, sun.sunset).map { TimeFormatter.getInstance().format(it, false, true) }
+        waitFor("Beijing's sun times") { all<TextLabel>(hud.inspectorFolderController.getPanel()).map { it.getText() }.containsAll(expected) }
+    }
+
+    @Test
+    fun aPlaceByTheWaterShowsItsWaterAndTheProviderButtonOpensTheWeathersLink() {
+        select("2147714")
+        HudTestUtil.tap(hud.inspectorFolderController.getTemperatureIndicator())
+        val panel = hud.inspectorFolderController.getPanel()
+        waitFor("the water") { all<TextLabel>(panel).any { it.isVisible && it.getText().startsWith("Water ") } }
+        val link = checkNotNull(fragment.getAppController().glModel.getMomentModel().weather.link).url
+        assertTrue(link.startsWith(StubServers.getUrl()))
+        // the provider's button (the station's name) is on the next page
+        val p = panel.localToGlobal(Point(panel.width * 0.8f, panel.height / 2), Point())
+        HudTestUtil.drag(hud.requireStage(), p.x, p.y, 0f, -panel.width * 0.6f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val button = all<Button>(panel).single { it.getLabel().getText().endsWith("YSSY") }
+        assertTrue(button.isEnabled)
+        HudTestUtil.tap(button)
+        waitFor("the provider's page") { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()?.dataString == link }
     }
 
     @Test

@@ -94,7 +94,8 @@ public class SwipeController {
     public void setPageWidth(float value) { cellWidth = value; viewportWidth = value; }
     public void setMargin(float value) { margin = value; }
     public void setSpacing(float value) { }
-    public void setStep(float value) { }
+    /** A step of one cell or more: a release settles on a cell. */
+    public void setStep(float value) { snapToCells = value > 0; }
     public void setMinIndex(int value) { }
 
     /** No shadow is drawn under the panel. */
@@ -103,7 +104,8 @@ public class SwipeController {
     public float getPosition() { return position + nudge; }
     public int getState() { return state; }
     public boolean isSwiping() { return dragging || animation != null && animation.isRunning(); }
-    public float getScrollX() { return -position; }
+    /** The content's x: 0 at the first cell, negative as later cells come into view. */
+    public float getScrollX() { return position; }
     public int getIndex() { return index; }
 
     private boolean isCells() { return cellCount > 0; }

@@ -53,7 +53,7 @@ class LocationTest {
         assertEquals("2643743", manager.resolveId("#home"))
         assertTrue(deltas.single().home)
 
-        manager.selectLocation("5128581", true)
+        manager.setFixedHomeId("5128581")
         manager.apply()
         manager.repository.flush()
         assertEquals("5128581", manager.resolveHomeId())

@@ -74,10 +74,9 @@ public class LocationManager {
 
     public void selectLocation(String id) { selectLocation(id, false); }
 
-    /** Selects a location; with isHome the location (unless "#home" itself) becomes the fixed home too. */
+    /** Selects a location (callers mark "#home" with isHome); the home is fixed by setFixedHomeId alone. */
     public void selectLocation(String id, boolean isHome) {
         String normalized = HOME_ID.equals(id) ? id : LocationId.normalizeId(id);
-        if (isHome && !HOME_ID.equals(normalized)) setFixedHomeId(normalized);
         if (normalized == null || normalized.equals(selectedId)) return;
         selectedId = normalized;
         String resolved = resolveId(normalized);
