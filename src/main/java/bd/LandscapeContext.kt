@@ -1,6 +1,6 @@
 package bd
 
-import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
@@ -20,6 +20,8 @@ class LandscapeContextDelta {
     @JvmField var reset = false
     @JvmField var silent = false
     @JvmField var lightChanged = false
+    val isLightChanged: Boolean
+        get() = lightChanged
     @JvmField var viewChanged = false
     @JvmField var weatherChanged = false
     @JvmField var timeChanged = false
@@ -60,7 +62,7 @@ class Air {
 
 /**
  * State shared by the landscape on screen and its parts: the stage, options, time and place, the
- * light they give, and [changeSignal], which carries a [LandscapeContextDelta] in a [DataEvent].
+ * light they give, and [changeSignal], which carries a [LandscapeContextDelta] in a [DeltaEvent].
  */
 class LandscapeContext(@JvmField val stage: Stage) {
     val renderer: Renderer
@@ -135,7 +137,7 @@ class LandscapeContext(@JvmField val stage: Stage) {
             light.color = c
             delta.lightChanged = true
         }
-        changeSignal.dispatch(DataEvent("change", delta))
+        changeSignal.dispatch(DeltaEvent("change", delta))
     }
 
     fun dispose() {

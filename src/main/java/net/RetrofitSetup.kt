@@ -8,7 +8,7 @@ import yo.lib.mp.model.server.ServerSettings
 object RetrofitSetup {
     private val client by lazy {
         OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS)
-            .addInterceptor { chain -> chain.proceed(chain.request().newBuilder().url(ServerSettings.resolve(chain.request().url.toString())).build()) }
+            .addInterceptor { it.proceed(it.request().newBuilder().url(ServerSettings.resolve(it.request().url.toString())).build()) }
             .build()
     }
 

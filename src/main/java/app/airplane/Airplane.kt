@@ -1,12 +1,12 @@
 package app.airplane
 
-import bd.LandscapeContextDelta
+import bd.LandscapeContextDelta as ContextDelta
 import bd.LandscapeContext
 import c4.RandomSource
 import f7.RandomUtils
 import l7.AngleUtils
 import m6.MathUtils
-import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.gl.display.EventBinding
@@ -170,12 +170,12 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
 
     private val tickListener: EventDispatcher<Event> = object : EventDispatcher<Event?> {
         override fun onEvent(event: Event?) {
-            event as DataEvent<*>
+            event as DeltaEvent
             // Events can still arrive after dispose, and then nothing is touched.
             if (this@Airplane.isDisposed) {
                 return
             }
-            val delta = event.data as LandscapeContextDelta
+            val delta = event.delta as ContextDelta
             // Light is recomputed only when the light or the weather changed.
             if (delta.lightChanged || delta.weatherChanged) {
                 this@Airplane.updateLight()

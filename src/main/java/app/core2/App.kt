@@ -31,7 +31,7 @@ import main.MainController
 import photo.PhotoController
 import render.GlRenderer
 import rs.lib.android.bitmap.RsBitmap
-import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.pixi.Stage
@@ -239,7 +239,7 @@ abstract class App(context: Context, val clientItem: String) {
     private val locationChangeListener = object : EventDispatcher<Event> {
         override fun onEvent(event: Event) {
             if (isDisposing) return
-            val delta = (event as DataEvent<*>).data as LocationDelta
+            val delta = (event as DeltaEvent).delta as LocationDelta
             if (!delta.home && !delta.info) return
             if (pendingLocationTask == null) {
                 SystemContext.getInstance().mainThread.post(object : Action {

@@ -99,14 +99,14 @@ public class TouchInspectorTutorial {
         timer.onTick.remove(timerListener);
         inspectorFolder.setAlpha(1);
         Moment moment = host.getGlModel().getMomentModel().moment;
-        temperatureIndicator.onAction.removeListener(actionListener);
+        inspectorFolder.onAction.removeListener(actionListener);
         moment.onChange.remove(momentListener);
         ViewController appView = host.getView();
         HudScreen hudContainer = appView.getHud();
         Stage stage = appView.getStage();
         hudContainer.getOnAfterLayout().remove(layoutListener);
         temperatureIndicator.onResize.remove(indicatorResizeListener);
-        temperatureIndicator.onVisibleChange.remove(expandableListener);
+        temperatureIndicator.onExpandableChange.remove(expandableListener);
         stage.getOnResize().remove(stageResizeListener);
         appView.getHud().onPopupVisibilityChange.removeListener(visibilityListener);
 
@@ -236,7 +236,7 @@ public class TouchInspectorTutorial {
         hudContainer.getOnAfterLayout().add(layoutListener);
 
         temperatureIndicator.onResize.add(indicatorResizeListener);
-        temperatureIndicator.onVisibleChange.add(expandableListener);
+        temperatureIndicator.onExpandableChange.add(expandableListener);
 
         appView.getHud().onPopupVisibilityChange.add(visibilityListener);
 
@@ -246,7 +246,7 @@ public class TouchInspectorTutorial {
     }
 
     /**
-     * The hint shows only while the indicator is shown, the inspector is closed, the moment
+     * The hint shows only while the indicator is expandable, the inspector is closed, the moment
      * is live and no popup is over the HUD. Unchanged visibility returns early so the timer and
      * alpha are left alone. On hiding, alpha goes back to 1 because the pulse stops at an
      * arbitrary value.
@@ -259,7 +259,7 @@ public class TouchInspectorTutorial {
         HudScreen controlLayer = appView.getHud();
         InspectorFolder inspectorFolder = hudContainer.getInspectorFolderController().getInspectorFolder();
         boolean isHintVisible =
-            temperatureIndicator.isVisible()
+            temperatureIndicator.isExpandable()
             && !inspectorFolder.isOpen()
             && moment.isLive()
             && !controlLayer.isPopupVisible();
@@ -293,7 +293,7 @@ public class TouchInspectorTutorial {
         moment.onChange.add(momentListener);
 
         inspectorFolder = hudScreen.getInspectorFolderController().getInspectorFolder();
-        temperatureIndicator.onAction.add(actionListener);
+        inspectorFolder.onAction.add(actionListener);
 
         // The timer starts before showHint, and updateHintVisibility then enables or disables it.
         timer = new DelayedTimer(16);

@@ -33,5 +33,8 @@ open class DataEvent<T>(type: String, @JvmField var data: T? = null) : Event(typ
         get() = data
 }
 
-/** A tick event: [delta] is the time since the previous tick, in ms. */
-open class DeltaEvent(type: String, @JvmField var delta: Long = 0) : Event(type)
+/** A change event: [delta] (its data) tells what changed. */
+open class DeltaEvent(type: String, delta: Any?) : DataEvent<Any>(type, delta) {
+    val delta: Any?
+        get() = data
+}

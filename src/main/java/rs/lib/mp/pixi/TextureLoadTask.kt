@@ -30,14 +30,6 @@ object PixiDebug {
     var enabled = false
 }
 
-/** The current thread's stage. */
-class Pixi {
-    companion object {
-        @JvmStatic
-        fun getStage(): Stage = Stage.threadInstance
-    }
-}
-
 object PixiUtils {
     /** The scale of art made for density level [level] (1 mdpi .. 4 xxxhdpi) on this screen. */
     @JvmStatic

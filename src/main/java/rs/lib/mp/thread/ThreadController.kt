@@ -166,7 +166,7 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
                 return ThreadController(Looper.getMainLooper(), "main").also { mainController = it }
             }
 
-        /** Starts a thread of the app's own with a Looper (e.g. the stand-in GL thread). */
+        /** Starts a thread of the app's own with a Looper. */
         @JvmStatic
         fun create(name: String): ThreadController {
             val t = HandlerThread(name)

@@ -17,6 +17,9 @@ import kotlin.math.floor
 class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContainer() {
     @JvmField
     val onAction = EventSignal<Any?>()
+    /** It opens the inspector while shown. */
+    @JvmField
+    val onExpandableChange = onVisibleChange
     private var label: TextLabel? = null
     private var fontStyle: FontStyle? = null
     private val changeListener = EventListener<Any?> { update() }
@@ -43,6 +46,8 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
     }
 
     fun getLabel(): TextLabel? = label
+
+    fun isExpandable() = isVisible
 
     private fun update() {
         val label = label ?: return

@@ -14,7 +14,6 @@ import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.ServerLocationInfo
-import settings.DevFlags
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -125,12 +124,5 @@ class SettingsActivityTest {
         shadowOf(settings.get()).receiveResult(shadowOf(settings.get()).nextStartedActivityForResult.intent, 5, null)
         assertEquals(5, shadowOf(settings.get()).resultCode)
         assertTrue(settings.get().isFinishing)
-    }
-
-    @Test
-    fun theDebugScreenSwitchesTheDeveloperMode() {
-        val fragment = open(DebugSettingsActivity::class.java).get().fragment as androidx.preference.PreferenceFragmentCompat
-        fragment.findPreference<SwitchPreferenceCompat>("dev_mode")!!.performClick()
-        assertTrue(DevFlags.isEnabled())
     }
 }

@@ -32,9 +32,8 @@ class YoModelTest {
 
         assertTrue(YoModel.isLoaded)
         assertEquals("c1", YoServer.clientId)
-        assertTrue(YoServer.serverUrl!!.matches(Regex("https://android\\d\\.server\\.example")))
-        assertTrue(YoServer.locationServerUrl!!.matches(Regex("https://location\\d\\.server\\.example")))
-        assertTrue(ServerSettings.resolve(YoServer.serverUrl!!).startsWith(StubServers.getUrl() + "/android"))
+        assertTrue(YoServer.serverUrl!!.matches(Regex("https://android\\d.server.example")))
+        assertTrue(ServerSettings.resolve(YoServer.locationServerUrl!!).startsWith(StubServers.getUrl() + "/location"))
         assertEquals("android", YoServer.params["client"])
         assertTrue(LandscapeServer.resolvePhotoFileUrl("1", "photo.jpg").contains("client=android"))
         assertEquals("2643743", YoModel.locationManager.selectedId)

@@ -4,6 +4,7 @@ import app.astronomy.SunCalc;
 import geo.EarthPosition;
 import m6.Action;
 import rs.lib.mp.event.DataEvent;
+import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.EventSignal;
 import time.TimeUtil;
@@ -13,7 +14,7 @@ import yo.lib.mp.model.location.weather.LocationWeatherDelta;
 /**
  * One place the program shows (the main screen's, the wait screen's ...): its id ("#home" or a
  * location id), the resolved location info and its weather. [select] finds the info (downloading it
- * when unknown) and loads the weather; changes come as DataEvent&lt;LocationDelta&gt; on [onChange].
+ * when unknown) and loads the weather; changes come as a DeltaEvent of a LocationDelta on [onChange].
  */
 public class Location {
     public final EventSignal<DataEvent<LocationDelta>> onChange = new EventSignal<>();
@@ -33,7 +34,7 @@ public class Location {
         if (d != null && (d.all || d.info) && resolvedId != null) {
             LocationDelta own = new LocationDelta();
             own.info = true;
-            onChange.dispatch(new DataEvent<>("change", own));
+            onChange.dispatch((DataEvent) new DeltaEvent("change", own));
             // Everything changed (a weather provider among it): the weather is loaded again.
             if (d.all) weather.loadWeather(false);
         }
@@ -104,7 +105,7 @@ public class Location {
         LocationInfoCollection.apply();
         LocationDelta d = new LocationDelta();
         d.info = true;
-        onChange.dispatch(new DataEvent<>("change", d));
+        onChange.dispatch((DataEvent) new DeltaEvent("change", d));
     }
 
     public void select(String id) { select(id, null); }
@@ -153,7 +154,7 @@ public class Location {
         weather.setLocationId(info == null ? null : info.getId(), getTimeZone(TimeUtil.now()));
         LocationDelta d = new LocationDelta();
         d.all = true;
-        onChange.dispatch(new DataEvent<>("change", d));
+        onChange.dispatch((DataEvent) new DeltaEvent("change", d));
         if (info != null) weather.loadWeather(false);
         if (done != null) done.run();
     }
@@ -162,7 +163,7 @@ public class Location {
         LocationDelta d = new LocationDelta();
         d.weather = new LocationWeatherDelta();
         if (current) d.weather.current = true; else d.weather.forecast = true;
-        onChange.dispatch(new DataEvent<>("change", d));
+        onChange.dispatch((DataEvent) new DeltaEvent("change", d));
     }
 
     /** Forgets the selection. */
@@ -174,7 +175,7 @@ public class Location {
         weather.setLocationId(null, 0);
         LocationDelta d = new LocationDelta();
         d.all = true;
-        onChange.dispatch(new DataEvent<>("change", d));
+        onChange.dispatch((DataEvent) new DeltaEvent("change", d));
     }
 
     public void dispose() {

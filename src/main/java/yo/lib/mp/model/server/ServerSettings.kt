@@ -4,20 +4,14 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-/**
- * Where the app's servers are: the code names them (https://android1.server.example,
- * http://landscape.weatherapp.example, ...) and goes there. The system property `yo.server`
- * ("http://host:port", set where the stand-in servers of stubs/ run) points each of them at that
- * address where a request is made ([resolve]): the host's first label becomes the first path segment.
- */
+/** The HTTP calls of the app's servers; the `yo.server` setting ("http://host:port") points these servers at it. */
 object ServerSettings {
-    const val PROPERTY = "yo.server"
     private val SERVER_HOSTS = arrayOf(".server.example", "appdata.weatherapp.example", "landscape.weatherapp.example", "landscape.example")
 
-    /** [url] as it is, or, with the setting, on this machine (https://android1.server.example/x -> <setting>/android1/x). */
+    /** [url], or with the setting https://android1.server.example/x -> <setting>/android1/x. */
     @JvmStatic
     fun resolve(url: String): String {
-        val base = System.getProperty(PROPERTY) ?: return url
+        val base = System.getProperty("yo.server") ?: return url
         val rest = url.substringAfter("://")
         val host = rest.substringBefore('/')
         if (SERVER_HOSTS.none { host.endsWith(it) }) return url

@@ -14,7 +14,7 @@ import yo.lib.mp.model.weather.part.Wind;
 import yo.lib.mp.model.yodata.YoNumber;
 
 /**
- * The weather at one moment, as the server's JSON describes it (see stubs/README.md for the keys):
+ * The weather at one moment, as the server's JSON describes it (as stubs/stubserver/StubServers.java writes it):
  * temperature and feelsLike (°C), humidity (%), dewPoint (°C), pressure {value hPa, trend},
  * wind {speed, gusts m/s, direction degrees or absent for variable}, sky {clouds, precipitation
  * {mode, intensity, probability}}, visibility (m), uvIndex, water {temperature}, description, link.

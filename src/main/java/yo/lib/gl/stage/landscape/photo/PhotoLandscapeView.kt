@@ -23,7 +23,7 @@ import kotlin.math.max
 import kotlin.math.sin
 
 import rs.lib.mp.color.ColorUtils
-import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.file.FileDownloadTask
@@ -153,8 +153,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private val onLandscapeContextChange = object : EventListener<Event?> {
         override fun onEvent(value: Event?) {
             // A light change re-evaluates whether the parallax animation runs.
-            val delta: LandscapeContextDelta = (value as DataEvent<*>).data as LandscapeContextDelta
-            if (delta.lightChanged) {
+            val delta: LandscapeContextDelta = (value as DeltaEvent).delta as LandscapeContextDelta
+            if (delta.isLightChanged) {
                 updateParallaxAnimation()
             }
         }

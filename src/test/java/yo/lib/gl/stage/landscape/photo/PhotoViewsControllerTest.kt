@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import render.GlRenderer
-import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.Stage
 import yo.lib.gl.stage.OpenLandscapeTask
 import yo.lib.mp.gl.landscape.core.LandscapeContainer
@@ -40,7 +40,7 @@ class PhotoViewsControllerTest {
 
         // daylight: the night view fades out over the ticks, then the default view is the one shown
         sun.elevation = 30.0
-        context.changeSignal.dispatch(DataEvent("change", LandscapeContextDelta().also { it.viewChanged = true }))
+        context.changeSignal.dispatch(DeltaEvent("change", LandscapeContextDelta().also { it.viewChanged = true }))
         context.setPlay(true)
         val end = System.currentTimeMillis() + 5000
         while (landscape.view.info.id != null && System.currentTimeMillis() < end) {
