@@ -14,7 +14,6 @@ class SubscriptionController(private val fragment: MainFragment) {
 
     fun resume() {}
 
-    /** [requestCode] tells where it was opened from. */
     fun open(requestCode: Int) {
         if (!isStarted) return
         val activity = fragment.requireActivity()

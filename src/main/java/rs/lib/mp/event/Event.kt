@@ -33,7 +33,7 @@ open class DataEvent<T>(type: String, @JvmField var data: T? = null) : Event(typ
         get() = data
 }
 
-/** A change event: [delta] (its data) tells what changed. */
+/** A change event; [delta] (its data) is what changed. */
 open class DeltaEvent(type: String, delta: Any?) : DataEvent<Any>(type, delta) {
     val delta: Any?
         get() = data

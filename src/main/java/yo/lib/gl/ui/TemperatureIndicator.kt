@@ -17,7 +17,6 @@ import kotlin.math.floor
 class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContainer() {
     @JvmField
     val onAction = EventSignal<Any?>()
-    /** It opens the inspector while shown. */
     @JvmField
     val onExpandableChange = onVisibleChange
     private var label: TextLabel? = null
@@ -47,6 +46,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
 
     fun getLabel(): TextLabel? = label
 
+    /** It opens the inspector while shown. */
     fun isExpandable() = isVisible
 
     private fun update() {
