@@ -53,9 +53,14 @@ class LandscapeImportTest {
     }
 
     @Test
-    fun aCommentLinkOpensTheLandscapesCardAtItsComments() {
-        val link = LandscapeServer.resolvePhotoLandscapeUrl("2469") + "/comments/"
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
+    fun aCommentLinkTappedInABrowserOpensTheLandscapesCardAtItsComments() {
+        // the landscape server's links, tapped in a browser or a message, are the app's
+        val base = LandscapeServer.baseUrl
+        val browsable = { link: String -> Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE) }
+        for (link in listOf("$base/l/3101", base.replace("http:", "https:") + "/l/3101", "$base/l/2469/comments/")) {
+            assertEquals(link, MainActivity::class.java.name, TutorialStart.delivered(browsable(link)).component!!.className)
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, TutorialStart.delivered(browsable("$base/comments/l/2469"))).setup().get()
         val shadow = shadowOf(activity)
         TutorialStart.waitFor("the card") { shadow.peekNextStartedActivityForResult() != null }
         val card = shadow.nextStartedActivityForResult.intent

@@ -23,6 +23,7 @@ class LocaleManager {
 
     init {
         RtlConfig.setLogger(LocaleLogger())
+        applyLocale(currentLocale)
     }
 
     /**

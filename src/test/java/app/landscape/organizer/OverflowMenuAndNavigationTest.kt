@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Looper
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.ListView
 import androidx.leanback.app.GuidedStepSupportFragment
@@ -18,6 +19,7 @@ import com.google.android.play.core.install.model.AppUpdateType
 import config.RemoteConfig
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -184,17 +186,34 @@ class OverflowMenuAndNavigationTest {
     }
 
     @Test
-    fun radarOpensForTheLocationsCategoryWithTheRemoteUrlAfterTheFreeUsersOffer() {
-        val remote: RemoteConfig = YoHost.getInstance().remoteConfig
-        remote.update(JSONObject().put("foreca_radar_enabled", true).put("foreca_radar_base_url", "http://127.0.0.1:1/radar"))
+    fun newYorksRadarLoadsTheRadarPageOfTheServedConfigAfterTheFreeUsersOfferAndLondonHasNone() {
+        // as at a start: the config the server gives (other tests of this process change it)
+        RemoteConfig.fetch()
+        YoHost.getInstance().remoteConfig.load()
+        waitForApp()
+        val app = fragment.getAppController()
+        val select = { id: String ->
+            app.selectLocation(id, true)
+            waitUntil { app.glModel.location.id == id && !app.view.waitController.waitScreen.isVisible }
+        }
+        // London is outside the radar countries: no Radar item
+        select("2643743")
+        val isOffered = { list: ListView -> (0 until list.adapter.count).any { (list.adapter.getItem(it) as OverflowMenuItem).id == 12 } }
+        assertFalse(isOffered(openMenuFromHeader()))
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.dismiss()
+        select("5128581")
         clickItem(openMenuFromHeader(), 12)
         // Free users see the radar offer first; closing it opens the radar.
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
         idle()
         val radar = shadowOf(activity).nextStartedActivity
         assertEquals(RadarActivity::class.java.name, radar.component!!.className)
-        assertEquals("http://127.0.0.1:1/radar", radar.getStringExtra("extra_base_url"))
-        assertEquals(RadarActivity.resolveRadarCategory(fragment.mainLocationInfo).id, radar.getIntExtra("extra_loc_cat", -1))
+        val radarActivity = Robolectric.buildActivity(RadarActivity::class.java, radar).setup().get()
+        idle()
+        val web = radarActivity.supportFragmentManager.fragments.first().requireView() as WebView
+        // the radar base URL is the stand-in server's own, as its /remoteconfig answer gives it
+        val url = shadowOf(web).lastLoadedUrl
+        assertTrue(url, url.startsWith(StubServers.getUrl() + "/radar?lat=40.71") && url.contains("category=1"))
     }
 
     @Test
