@@ -73,6 +73,8 @@ class UpdateAndConsentGuidesTest {
         shadowOf(guides.host.requireActivity()).callOnActivityResult(18, Activity.RESULT_CANCELED, null)
         TutorialStart.waitFor("the guide's end") { guides.currentGuide == null }
         assertFalse(FlexibleUpdateGuide.needUpdate())
+        // Robolectric destroys no main screen: this one stops listening to the store, so a later start's snackbar is not replaced by its own
+        guides.host.getAppUpdateController().dispose()
     }
 
     @Test
