@@ -25,7 +25,7 @@ class DayPanel(private val host: HudScreen) : Control() {
         val live = moment.isLive()
         isVisible = !live
         if (live) return
-        val format = SimpleDateFormat("EEE, MMM d", java.util.Locale.forLanguageTag(RtlConfig.getLocale()))
+        val format = SimpleDateFormat("EEE, MMM d", RtlConfig.toJavaLocale(RtlConfig.getLocale()))
         format.timeZone = TimeZone.getTimeZone("UTC")
         label.setText(format.format(moment.getLocalTimeMs()))
         stage?.uiManager?.let {

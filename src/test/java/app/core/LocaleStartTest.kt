@@ -1,5 +1,7 @@
 package app.core
 
+import app.font.TextLabel
+import app.landscape.DayPanel
 import app.landscape.organizer.MainFragment
 import app.guide.TutorialStart
 import locale.RtlConfig
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import time.TimeUtil
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.TestYoWindowApplication
@@ -30,6 +33,11 @@ class LocaleStartTest {
         // the header reads right to left: its menu button is on the left
         val header = fragment.getAppController().view.hud!!.headerController.getHeader()
         assertTrue(header.rightButton.x < header.width / 2)
+        // two days ahead, the HUD's day panel names the day in Arabic
+        val moment = fragment.getAppController().glModel.getMomentModel().moment
+        moment.setLocalDay(moment.getLocalDay() + 2 * TimeUtil.DAY); moment.apply()
+        val day = (fragment.getAppController().view.hud!!.infoFlowController.getView().children.single { it is DayPanel } as DayPanel).children.single() as TextLabel
+        assertTrue(day.getText().any { Character.UnicodeBlock.of(it) == Character.UnicodeBlock.ARABIC })
 
         // Swahili, which the app has no texts for, starts in English
         Locale.setDefault(Locale("sw", "KE"))
