@@ -234,7 +234,7 @@ public class AndroidResources {
         int rc = p.waitFor();
         if (rc != 0) {
             System.err.print(out);
-            throw new IllegalStateException("failed (" + rc + "): " + String.join(" ", cmd).substring(0, 200));
+            throw new IllegalStateException("failed (" + rc + "): " + String.join(" ", cmd).substring(0, Math.min(200, String.join(" ", cmd).length())));
         }
     }
 
