@@ -27,7 +27,7 @@ class IntEvaluator : TypeEvaluator<Int> {
 }
 
 class LongEvaluator : TypeEvaluator<Long> {
-    override fun evaluate(fraction: Float, startValue: Long, endValue: Long) = (startValue + fraction * (endValue - startValue)).toLong()
+    override fun evaluate(fraction: Float, startValue: Long, endValue: Long) = startValue + (fraction.toDouble() * (endValue - startValue)).toLong()
 }
 
 class FloatEvaluator : TypeEvaluator<Float> {
