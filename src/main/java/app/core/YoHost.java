@@ -337,13 +337,14 @@ public class YoHost {
         }
         int versionCode = IntentLauncher.getVersionCode(application);
 
-        // A value of -1 means unknown. The stored code is updated, and remote config reset, only
-        // when both codes are known and differ. Nothing is written here while the stored value is
-        // still -1.
+        // A value of -1 means unknown. The stored code is updated whenever the current code is
+        // known and differs. Remote config is reset only when both codes are known and differ.
         int lastVersionCode = Prefs.getInt("last_version_code", -1);
-        if (versionCode != -1 && lastVersionCode != -1 && versionCode != lastVersionCode) {
+        if (versionCode != -1 && versionCode != lastVersionCode) {
             Prefs.putInt("last_version_code", versionCode);
-            RemoteConfig.resetForNewVersion();
+            if (lastVersionCode != -1) {
+                RemoteConfig.resetForNewVersion();
+            }
         }
 
         // Must exist before the save and write-transaction listeners below are registered, because
