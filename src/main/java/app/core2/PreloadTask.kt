@@ -416,7 +416,11 @@ class PreloadTask(val app: App) : CompositeTask() {
         if (ipLocationInfo != null) {
             val locationId = ipLocationInfo.locationId
             onFirstLocationKnown2(LocationInfoCollection.get(locationId!!))
-            val ipLocationDetectTask = CallbackTask()
+            val ipLocationDetectTask = CallbackTask(object : CallbackTask.Listener {
+                override fun onStart(task: CallbackTask) {
+                    task.done()
+                }
+            })
             ipLocationDetectTask.setName("App.createIpLocationDetectTask()")
             return ipLocationDetectTask
         }
@@ -436,7 +440,7 @@ class PreloadTask(val app: App) : CompositeTask() {
         val resultCode = api.isGooglePlayServicesAvailable(context)
         // An install that only needs a Play Services update still counts as usable.
         val usePlayServices = resultCode == ConnectionResult.SUCCESS || resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
-        if (!usePlayServices || !IntentLauncher.hasLocationPermission(context)) {
+        if (!usePlayServices || (!IntentLauncher.hasLocationPermission(context) && (Prefs.getBoolean("pref_location_onboarding_seen", false) || !IntentLauncher.canRequestLocationPermission))) {
             val appMode = app.role
             // Only mode 3 falls back to IP-based detection. A null result leads the caller to
             // continue with no location.
