@@ -33,8 +33,8 @@ class GlyphFont(fontManager: FontManager, style: FontStyle) : Font(fontManager, 
     private val textPaint = TextPaint()
     private val canvas = Canvas()
     private val textBounds = Rect()
-    private val charBuffer = CharArray(1)
-    private val widthBuffer = FloatArray(1)
+    private val charBuffer = CharArray(2)
+    private val widthBuffer = FloatArray(2)
     private var stringCache : StringGlyphCache? = null
 
 
@@ -71,9 +71,9 @@ class GlyphFont(fontManager: FontManager, style: FontStyle) : Font(fontManager, 
                 if (BuildConfig.DEBUG) {
                     GlHelper.log("before texSubImage2D()")
                 }
-                // The texture can be disposed between queueing and running, and in that case the
-                // upload is skipped.
-                if (baseTexture.isDisposed) {
+                // The texture can be disposed or the bitmap recycled between queueing and running,
+                // and in that case the upload is skipped.
+                if (baseTexture.isDisposed || bitmap.isRecycled) {
                     return@queueEvent
                 }
                 baseTexture.bind(0)
@@ -110,9 +110,9 @@ class GlyphFont(fontManager: FontManager, style: FontStyle) : Font(fontManager, 
      * the bitmap is packed into a texture later.
      */
     override fun renderChar(charCode: Int): CharItem {
-        Character.toChars(charCode, charBuffer, 0)
-        textPaint.getTextWidths(charBuffer, 0, 1, widthBuffer)
-        textPaint.getTextBounds(charBuffer, 0, 1, textBounds)
+        val charCount = Character.toChars(charCode, charBuffer, 0)
+        textPaint.getTextWidths(charBuffer, 0, charCount, widthBuffer)
+        textPaint.getTextBounds(charBuffer, 0, charCount, textBounds)
         val left = textBounds.left
         val top = textBounds.top
         val letterW = textBounds.width()
@@ -162,7 +162,7 @@ class GlyphFont(fontManager: FontManager, style: FontStyle) : Font(fontManager, 
         if (!isBlank) {
             // Places the bounds' top-left at (paste, paste). For example, left 1, top −10 and
             // paste 3 draw at (2, 13).
-            canvas.drawText(charBuffer, 0, 1, (paste - left).toFloat(), paste - top.toFloat(), textPaint)
+            canvas.drawText(charBuffer, 0, charCount, (paste - left).toFloat(), paste - top.toFloat(), textPaint)
         }
         return item
     }
