@@ -41,6 +41,7 @@ class ExactAlarmPromo(host: GuideController) : TimedPromo(host) {
     override fun onLaunch() {
         // No dialog is shown when exact alarms are already allowed.
         if (AlarmPermissions.canScheduleExactAlarms(getHost().requireContext())) {
+            dismiss()
             return
         }
         showExactAlarmDialog()
