@@ -459,9 +459,9 @@ public class GuideController {
 
             @Override
             public void onEvent(Event event) {
-                // A finished guide ignores the signal and stays subscribed.
-                if (isFinished()) return;
+                // The listener unsubscribes first; a finished guide then ignores the signal.
                 getApp().getController().getInspectorTutorial().completedSignal.remove(this);
+                if (isFinished()) return;
                 Platform.getInstance().getMainThread().post(() -> runCheck());
             }
         };
@@ -485,6 +485,8 @@ public class GuideController {
         @Override
         protected void onFinish() {
             super.onFinish();
+            TouchInspectorTutorial inspector = getApp().getController().getInspectorTutorial();
+            getApp().getThreadController().submit(() -> inspector.completedSignal.remove(inspectorListener));
             instance = null;
         }
 
