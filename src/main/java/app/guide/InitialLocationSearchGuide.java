@@ -72,7 +72,7 @@ public class InitialLocationSearchGuide extends LocationGuide {
     }
 
     private Unit detachButton() {
-        if (finished) return null;
+        if (buttonController == null) return null;
         if (buttonController != null) {
             buttonController.onTitles.removeListener(locationActionListener);
             buttonController = null;
