@@ -38,7 +38,7 @@ public class PhotoLandscapeStep extends TimedPromo {
     @Override
     public void onEvent(LocationGuide event) {
       Logger.debug("cancelled=" + discoveryGuide.wallpaperSelected);
-      if (discoveryGuide.wallpaperSelected) {
+      if (!discoveryGuide.wallpaperSelected) {
         onSkipped();
       }
       discoveryGuide = null;
@@ -86,6 +86,9 @@ public class PhotoLandscapeStep extends TimedPromo {
   private void onSkipped() {
     Logger.debug("skipped, remindMe=" + remindMe);
     if (AppOptions.isReminderDisabled()) {
+      if (this.isRunning) {
+        this.finish();
+      }
       return;
     }
     // The reminder uses the current interval and stores double that for next time. With an
