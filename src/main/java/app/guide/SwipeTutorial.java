@@ -36,6 +36,8 @@ public class SwipeTutorial extends LocationGuide {
 
   private void onTimeSwipeTutorialFinish(Event e) {
     TutorialTimeSwipeController controller = getApp().getController().getTimeSwipeController();
+    // finishedSignal fires at every end of a run, so the listener leaves with it.
+    controller.finishedSignal.remove(onAfterShowListener);
     Logger.log("onTimeSwipeTutorialFinish(), complete=" + controller.isFinished());
     if (!controller.isFinished()) {
       return;
