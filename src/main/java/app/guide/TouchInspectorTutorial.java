@@ -92,11 +92,12 @@ public class TouchInspectorTutorial {
     }
 
     private void hideAll() {
-        // timer is null only when start never got past the indicator check. Nothing was registered
-        // then, so teardown returns without firing completedSignal.
+        // timer is null when start never got past the indicator check or teardown already ran.
+        // Nothing is registered then, so teardown returns without firing completedSignal.
         if (timer == null) return;
         timer.stop();
         timer.onTick.remove(timerListener);
+        timer = null;
         inspectorFolder.setAlpha(1);
         Moment moment = host.getGlModel().getMomentModel().moment;
         inspectorFolder.onAction.removeListener(actionListener);
