@@ -134,6 +134,7 @@ public class TutorialHudSwipeController {
           }
 
           state = STATE_EXPANDED;
+          inspectorFolder.setAlpha(1);
           if (!closeButton.isVisible()) {
             // The close-button countdown starts only if the button isn't already shown.
             hideCountdownMs = SHOW_DELAY_MS;
@@ -184,7 +185,7 @@ public class TutorialHudSwipeController {
       }
       if (state == STATE_EXPANDED) {
         updateFingerAnimation();
-      } else if (state == STATE_COLLAPSED) {
+      } else if (state == STATE_COLLAPSED && finger.isVisible()) {
         long time = System.currentTimeMillis();
         // Alpha pulses over 1 s between 1.0 (time%1000 = 0) and 0.2 (time%1000 = 500).
         float v = (Math.abs((float) (time % 1000) / 1000 - .5f)) * .8f * 2 + .2f;
