@@ -83,8 +83,8 @@ public class WeatherButtonGuide extends TimedPromo {
 
     /**
      * Global bounds of the button, reusing tmpPoint, so this is not reentrant. If the right edge
-     * lies left of 0, x becomes -width. If y is less than height, y becomes -height; for example,
-     * height 40 and y 30 give y = -40.
+     * lies left of 0, x becomes -width. If the bottom edge lies above 0, y becomes -height; for example,
+     * height 40 and y -50 give y = -40.
      */
     private Rectangle computeButtonBounds(Button button) {
         tmpPoint.x = tmpPoint.y = 0;
@@ -93,7 +93,7 @@ public class WeatherButtonGuide extends TimedPromo {
         if (bounds.getX() + bounds.getWidth() < 0) {
             bounds.setX(0 - bounds.getWidth());
         }
-        if (bounds.getY() < bounds.getHeight()) {
+        if (bounds.getY() + bounds.getHeight() < 0) {
             bounds.setY(0 - bounds.getHeight());
         }
         return bounds;
