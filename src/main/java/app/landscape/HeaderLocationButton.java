@@ -167,14 +167,13 @@ public class HeaderLocationButton extends SkinnedContainer {
 		}
 
 		// In RTL the text is shifted left so that it ends at x.
-		if (rtl) x -= titleField.getWidth();
-		this.titleField.setX(x);
+		this.titleField.setX(rtl ? x - titleField.getWidth() : x);
 		if (subtitleField.isVisible()) {
 			float y = gap;
 			this.titleField.setY(y);
 			y = y + this.titleField.getHeight() + 4 * density;
 			this.subtitleField.setY(y);
-			this.subtitleField.setX(x);
+			this.subtitleField.setX(rtl ? x - subtitleField.getWidth() : x);
 
 			if (this.geoLocationIcon.isVisible()) {
 				this.geoLocationIcon.setY(this.titleField.getY() + this.titleField.getHeight() / 2 - this.geoLocationIcon.getHeight() / 2);
