@@ -360,6 +360,13 @@ open class LandscapePanel(private val landscapeHost: LandscapeContainer) : Skinn
         contentTask.onProgressSignal.remove(progressListener)
         contentTask.onErrorSignal.remove(errorListener)
         contentTask.onFinishSignal.remove(finishListener)
+        if (loadGuard.isRunning()) {
+            loadGuard.stop()
+        }
+        if (errorListening) {
+            errorListening = false
+            NetworkMonitor.onChange.remove(tickListener)
+        }
         if (landscape.haveContentTasks()) {
             landscape.resumeContentTasks(false, true)
         }
