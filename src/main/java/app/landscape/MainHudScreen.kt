@@ -133,6 +133,7 @@ class MainHudScreen(app: App) : HudScreen(app) {
             precipitationChanceController.dispose()
             restoreLandscapeViewButtonController.dispose()
             inspectorFolderController.dispose()
+            liveButtonController.dispose()
         }
         super.doBeforeChildrenDispose()
     }
