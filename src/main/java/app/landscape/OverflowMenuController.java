@@ -107,6 +107,8 @@ public class OverflowMenuController {
 				
 			}
 		}
+		button.onAction.remove(skinReadyListener);
+		button.getOnAddedToStage().remove(addedToStageListener);
 		button = null;
 	}
 
