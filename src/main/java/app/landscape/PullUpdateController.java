@@ -82,6 +82,7 @@ public class PullUpdateController {
 			if (pullDistance > 60) {
 				scheduleWeatherUpdate();
 			}
+			pullDistance = Float.NaN;
 		}
 	};
 	private EventDispatcher swipeMoveListener = new EventDispatcher<Event>() {
