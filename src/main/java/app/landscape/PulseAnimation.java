@@ -48,7 +48,7 @@ public class PulseAnimation {
 			} else if (position < 0.35f) {
 				y = 1;
 			} else {
-				progress = (position - 0.35f) / fallPart;
+				progress = (position - 0.35f) / (1 - 0.35f);
 				y = 1 - (float) (Math.cos(Math.PI * (1 + progress)) / 2 + 0.5);
 			}
 			float amplitude = 0.20000005f;
