@@ -151,9 +151,7 @@ class RestoreViewController(private val host: HudScreen) {
     }
 
     private fun onHudStateChange(e: Event) {
-        if (hud.getState() == Button.STATE_PRESSED) {
-            updateVisibility()
-        }
+        updateVisibility()
     }
 
     private fun animateX(x: Float) {
