@@ -129,10 +129,10 @@ public class AppUpdateController {
         UpdateInfo _updateInfo = updateInfo;
         updateType = -1;
         updateInfo = null;
-        // Any pending error callback is notified and released whatever the result code, including
-        // RESULT_OK.
+        // Any pending callback is notified and released whatever the result code: with null on
+        // RESULT_OK, otherwise with an error.
         if (errorCallback != null) {
-            errorCallback.onError(new RsError("error", RtlConfig.translate("Error")));
+            errorCallback.onError(resultCode == Activity.RESULT_OK ? null : new RsError("error", RtlConfig.translate("Error")));
         }
         errorCallback = null;
 
