@@ -58,6 +58,8 @@ class LandscapeOrganizerController(private val host: MainFragment) {
 
     private var finishCallback: FinishCallback? = null
 
+    private var observedCategoriesModel: ItemsViewModel? = null
+
 
     fun restoreIfPending() {
         if (restorePending) {
@@ -327,15 +329,16 @@ class LandscapeOrganizerController(private val host: MainFragment) {
                 // The wait screen appears only when the chosen landscape differs from the one
                 // loaded, or when it was modified.
                 if (!StringUtil.areEqual(currentLandscapeInfo.id, manifestLandscapeId) || isLandscapeModified) {
-                    waitScreenTask = CallbackTask()
-                    waitScreenTask.start()
-                    controller.view.waitController.waitScreen.show(waitScreenTask, true)
+                    val task = CallbackTask()
+                    waitScreenTask = task
+                    task.start()
+                    controller.view.waitController.waitScreen.show(task, true)
                     // done() is posted back onto the loading task after a pass through the main
                     // thread. Both queued steps do nothing once the controller is disposed.
                     Platform.getInstance().getMainThread().post {
                         controller.threadController.post(Action {
                             if (controller.isDisposing) return@Action
-                            waitScreenTask.done()
+                            task.done()
                         })
                     }
 
@@ -436,6 +439,10 @@ class LandscapeOrganizerController(private val host: MainFragment) {
             return
         }
         val model = ViewModelProviders.of(categoriesFragment).get(ItemsViewModel::class.java)
+        if (observedCategoriesModel === model) {
+            return
+        }
+        observedCategoriesModel = model
         model.itemsLoaded.add { items: List<LandscapeItem>? ->
             val organizerModel = ViewModelProviders.of(checkNotNull(getOrganizerFragment())).get(LandscapeOrganizerViewModel::class.java)
             organizerModel.setCategoryItems(items)
