@@ -1745,7 +1745,7 @@ public class MainFragment extends BaseFragment {
                 getLifecycleActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {
                 getLifecycleActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                getLifecycleActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                getLifecycleActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             }
         }
     }
@@ -2044,7 +2044,7 @@ public class MainFragment extends BaseFragment {
         // and a return after 11 minutes starts a new one.
         boolean newSession = lastTimeMs == 0L || now - lastTimeMs > sessionGapMillis;
         if (newSession) {
-            long count = GeneralOptions.getLaunchCount() + 1;
+            long count = GeneralOptions.getSessionCount() + 1;
             DebugLog.log("New activity session, count=" + count);
             GeneralOptions.setSessionCount(count);
         }
@@ -2485,7 +2485,7 @@ public class MainFragment extends BaseFragment {
         String locationId = e.locationId;
         boolean closeAfterChange = e.closeAfterChange;
         boolean locationRemoved = e.locationRemoved;
-        StringUtil.check(locationId != "", "Empty string NOT allowed");
+        StringUtil.check(!"".equals(locationId), "Empty string NOT allowed");
         if (locationId != null) {
             locationSearchController.onLocationSelect(locationId, closeAfterChange);
         }
@@ -2517,7 +2517,7 @@ public class MainFragment extends BaseFragment {
         boolean userFixedHome = e.userFixedHome;
         // Fixing home gives that location its landscape and stores it as the fixed home id.
         if (userFixedHome && locationId != null) {
-            LocationInfo info = LocationInfoCollection.get(manager.resolveCityId(selectedId));
+            LocationInfo info = LocationInfoCollection.get(manager.resolveCityId(locationId));
             info.setLandscapeId(("com.yowindow.village"));
             info.apply();
             manager.setFixedHomeId(locationId);
