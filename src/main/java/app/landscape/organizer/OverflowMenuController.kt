@@ -427,9 +427,10 @@ class OverflowMenuController(
             Analytics.logEvent(Category.ACTION, bundle)
             Prefs.markRated()
             val canRate = remoteConfig.getBooleanParameter("five_star_trick")
-            // This path returns early and skips the closePopup() at the end.
+            // This path closes the popup itself before it returns early.
             if (!canRate) {
                 fragment.requestReview()
+                closePopup()
                 return
             } else fragment.valdeRoController.show()
         }
@@ -485,16 +486,16 @@ class OverflowMenuController(
         debugMenuController = DebugMenuController(app)
         surpriseMenuController = SurpriseMenuController(this)
         val task = app.threadController
-        // The posted block may run before this.task is assigned. `== true` then treats the null
-        // task as not disposed. listening is set just before the weather listener is added, so
-        // detach() removes only a listener that was actually added.
+        // this.task is assigned before posting, so a null task in the block means detach() already
+        // ran and the block does nothing. listening is set just before the weather listener is
+        // added, so detach() removes only a listener that was actually added.
+        this.task = task
         task.post {
-            if (this.task?.isDisposed == true) return@post
+            if (this.task?.isDisposed != false) return@post
             this.updateCloudCover()
             this.listening = true
             app.glModel.locationModel.momentModel.onChange.add(storeListener)
         }
-        this.task = task
     }
 
     fun detach() {
@@ -612,12 +613,12 @@ class OverflowMenuController(
         val gravity = Gravity.TOP or if (RtlConfig.isRtl) Gravity.LEFT else Gravity.RIGHT
         try {
             popup.showAtLocation(anchorView, gravity, margin, margin)
+            // Assigned only once showing succeeded, so a failed show lets a later open() try
+            // again.
+            popupWindow = popup
         } catch (throwable: Exception) {
             Logger.error(throwable)
         }
-        // Assigned even when showing failed, so a later open() treats the menu as open until
-        // closePopup() runs.
-        popupWindow = popup
         Profiler.mark()
     }
 
