@@ -120,12 +120,12 @@ public class CurrentProviderFragment extends BaseLeanbackFragment {
 
 	private void onProviderConfirmed(DialogInterface dialog, int which) {
 		applyProvider(true);
-		showForecastDialog();
+		closeStep();
 	}
 
 	private void onProviderDeclined(DialogInterface dialog, int which) {
 		applyProvider(false);
-		showForecastDialog();
+		closeStep();
 	}
 
 	/**
@@ -135,18 +135,24 @@ public class CurrentProviderFragment extends BaseLeanbackFragment {
 		forecastEnabled = true;
 		WeatherManager.setProviderId("forecast", "foreca");
 		if (confirmProviderChange()) {
-			showForecastDialog();
+			closeStep();
 		}
 	}
 
 	private void onForecastDeclined(DialogInterface dialog, int which) {
 		if (confirmProviderChange()) {
-			showForecastDialog();
+			closeStep();
 		}
 	}
 
 	private void onDialogCancelled(DialogInterface dialog) {
 		askEnabled = true;
+	}
+
+	/** Both questions are answered: Back is taken again and interceptClose lets it through. */
+	private void closeStep() {
+		askEnabled = false;
+		requireActivity().onBackPressed();
 	}
 
     /**
@@ -251,7 +257,7 @@ public class CurrentProviderFragment extends BaseLeanbackFragment {
      * forecast was accepted. The global current provider is always set.
      */
     private void applyProvider(boolean applyVal) {
-		String value = selectedProviderId;
+		String value = "".equals(selectedProviderId) ? null : selectedProviderId;
 		if (applyVal) {
 			providerManager.resetLocationProvider("current");
 			if (forecastEnabled) {
@@ -323,7 +329,7 @@ public class CurrentProviderFragment extends BaseLeanbackFragment {
 		int i = (int)action.getId();
 		String providerId = providers.get(i).id;
 		// "" stands for the default provider, stored as null in WeatherManager.
-		selectedProviderId = "".equals(providerId) ? null : providerId;
+		selectedProviderId = providerId;
 		selectedIndex = i;
 		super.onGuidedActionClicked(action);
 	}
@@ -381,7 +387,7 @@ public class CurrentProviderFragment extends BaseLeanbackFragment {
 	@Override
 	public boolean interceptClose() {
 		// Returning true keeps the screen open while a dialog waits for an answer.
-		if (!Objects.equals(currentProviderId, selectedProviderId)) {
+		if (askEnabled && !Objects.equals(currentProviderId, selectedProviderId)) {
 			if (shouldAskForecast()) {
 				showForecastDialog();
 				return true;
@@ -411,7 +417,7 @@ public class CurrentProviderFragment extends BaseLeanbackFragment {
 		}
 		// Persists the choice before loads are cancelled and the screen is marked paused.
 		if (!Objects.equals(currentProviderId, selectedProviderId)) {
-			WeatherManager.setProviderId("current", selectedProviderId);
+			WeatherManager.setProviderId("current", "".equals(selectedProviderId) ? null : selectedProviderId);
 			providerManager.apply();
 		}
         // Cleared so the next onStart starts a fresh batch.
