@@ -42,9 +42,9 @@ public class SoundFragment extends BaseLeanbackFragment {
 					.checkSetId(1)
 					.build();
 			float da = Math.abs(actualValue - value);
-			// Checks rows less than 10 points from the volume: 70 checks only 70%, while 45 is
-			// within range of both 40% and 50%.
-			if (da < 10) {
+			// Checks the row less than half a step (5 points) from the volume, so 70 checks only 70%
+			// and no two rows are checked at once.
+			if (da < 5) {
 				action.setChecked(true);
 			}
 			actions.add(action);
