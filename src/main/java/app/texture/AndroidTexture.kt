@@ -13,6 +13,8 @@ open class AndroidTexture : Texture {
 
     private var internalFormat = 0
 
+    private var baseFormat = 0
+
     constructor(textureManager: TextureManager, filter: Int) : super(textureManager, filter)
 
     constructor(manager: TextureManager, filter: Int, wrap: Int, mipmap: Int,
@@ -92,7 +94,7 @@ open class AndroidTexture : Texture {
         if (isCreated) return true
         // internalFormat keeps the sized format for storage, and format becomes its base format
         // for the pixel-data argument. Formats not listed stay the same in both.
-        internalFormat = format
+        if (internalFormat == 0 || format != baseFormat) internalFormat = format
         format@ run {
             if (format == Gl.R8) {
                 format = Gl.RED
@@ -116,6 +118,7 @@ open class AndroidTexture : Texture {
                 format = Gl.RGB
             }
         }
+        baseFormat = format
         val buf = IntArray(1) { 0 }
         Gl.genTextures(1, buf)
         textureId = buf[0]
@@ -151,8 +154,9 @@ open class AndroidTexture : Texture {
             manager.register(this)
             isRegistered = true
         }
-        // memorySize accumulates, and the same amount is added to the manager's usedMemory.
-        memorySize = memorySize + byteSize
+        // The previous memorySize is taken off the manager's usedMemory and replaced by the new size.
+        with(manager) { usedMemory = usedMemory - memorySize }
+        memorySize = byteSize
         with(manager) { usedMemory = usedMemory + memorySize }
 
         return true
