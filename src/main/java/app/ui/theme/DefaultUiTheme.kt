@@ -370,7 +370,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
 
             // left margin
             b.setPaddingLeft((if (RtlConfig.isRtl) rightMargin else leftMargin).toInt().toFloat())
-            b.setPaddingRight(rightMargin.toInt().toFloat())
+            b.setPaddingRight((if (RtlConfig.isRtl) leftMargin else rightMargin).toInt().toFloat())
 
             var style = TextLabel(mediumFontStyle)
             b.setLabel(style)
@@ -697,7 +697,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
             val cursor = timeBar.cursor
             cursor.setBody(Sprite(cursorTexture))
             cursor.shadow = Sprite(cursorShadowTexture)
-            cursor.dot = Sprite(cursorTexture)
+            cursor.dot = Sprite(CoreStage.threadInstance.uiAtlas.getTexture("cursor-dot"))
             cursor.glow = Sprite(cursorGlowTexture)
             val tl = timeBar.getTemperatureLayer()
             tl.fontStyle = mediumFontStyle
