@@ -116,12 +116,16 @@ public abstract class ValdeRoBaseFragment extends Fragment {
     private PermissionRequest pendingPermissionRequest;
     private boolean landscapeUpdated;
     private LandscapeSaver landscapeSaver;
+    private boolean pendingSave;
 
     public ValdeRoBaseFragment(String tag) {
         this.tag = tag;
         int requestCodeNumber = 11;
         activityResultDispatcher = new ActivityResultDispatcher(requestCodeNumber);
         landscapeSaver = new LandscapeSaver(this, activityResultDispatcher);
+        landscapeSaver.onResult.subscribe((LandscapeSaver.Result saveResult) -> {
+            onSaveResult(pendingSave, saveResult);
+        });
     }
 
     private static void onDialogOk(DialogInterface dialog, int which) {
@@ -268,9 +272,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         if (HostSettings.options.isSaveSkipped()) {
             closeEditor(save);
         } else {
-            landscapeSaver.onResult.subscribe((LandscapeSaver.Result saveResult) -> {
-                onSaveResult(save, saveResult);
-            });
+            pendingSave = save;
             landscapeSaver.perform(LandscapeSaver.Action.SAVE_LANDSCAPE);
         }
     }
@@ -713,6 +715,15 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         // The view model outlives the fragment, so the listener must be removed here or it would
         // keep calling into a destroyed fragment.
         viewModel.progressChanged.remove(dataListener);
+        if (viewModel.messageCallback == messageListener) {
+            viewModel.messageCallback = null;
+        }
+        if (viewModel.landscapeUpdatedCallback == landscapeUpdateListener) {
+            viewModel.landscapeUpdatedCallback = null;
+        }
+        if (viewModel.saveLandscapeCallback == retryAction) {
+            viewModel.saveLandscapeCallback = null;
+        }
         super.onDestroy();
     }
 
