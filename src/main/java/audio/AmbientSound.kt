@@ -32,15 +32,17 @@ class AmbientSound(private val stream: SoundStream, private val assetPath: Strin
     }
 
     private fun load(): MediaPlayer? {
+        val mp = MediaPlayer()
         try {
             stream.context.assets.openFd(assetPath).use { fd ->
-                player = MediaPlayer().apply {
+                player = mp.apply {
                     setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
                     isLooping = true
                     prepare()
                 }
             }
         } catch (e: IOException) {
+            mp.release()
             Log.w("AmbientSound", "can't play $assetPath: $e")
         }
         applyVolume()
