@@ -17,11 +17,13 @@ import java.util.zip.ZipFile
  */
 object Bitmaps {
     private val live = HashMap<String, Pair<RsBitmap, Int>>()
+    private val extra = HashMap<String, MutableList<RsBitmap>>()
 
     @JvmStatic
     fun put(key: String, bitmap: RsBitmap) = synchronized(live) {
         val old = live[key]
-        live[key] = if (old != null && old.first === bitmap) old.first to old.second + 1 else bitmap to 1
+        if (old != null && old.first !== bitmap) extra.getOrPut(key) { mutableListOf() }.add(bitmap)
+        live[key] = if (old != null) old.first to old.second + 1 else bitmap to 1
     }
 
     @JvmStatic
@@ -36,9 +38,9 @@ object Bitmaps {
                 return
             }
             live.remove(key)
-            e.first
+            extra.remove(key).orEmpty() + e.first
         }
-        b.release(b.name)
+        b.forEach { it.release(it.name) }
     }
 
     @JvmStatic
@@ -96,8 +98,14 @@ class BitmapLoadTask private constructor(private val path: String?, private val 
     private fun open(): InputStream {
         if (archive != null) {
             val zip = ZipFile(archive)
-            val e = zip.getEntry(entry) ?: throw java.io.FileNotFoundException("$archive!$entry")
-            return object : java.io.FilterInputStream(zip.getInputStream(e)) {
+            val stream = try {
+                val e = zip.getEntry(entry) ?: throw java.io.FileNotFoundException("$archive!$entry")
+                zip.getInputStream(e)
+            } catch (t: Throwable) {
+                zip.close()
+                throw t
+            }
+            return object : java.io.FilterInputStream(stream) {
                 override fun close() {
                     super.close()
                     zip.close()
