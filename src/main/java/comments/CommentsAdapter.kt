@@ -57,7 +57,7 @@ class CommentsAdapter : RecyclerView.Adapter<CommentsAdapter.Holder>() {
         val item = items[position]
         val comment = item.comment
         item.setViewHolder(holder)
-        val indent = if (comment.parentId != null) holder.itemView.resources.displayMetrics.density.toInt() * 32 else 0
+        val indent = if (comment.parentId != null) (holder.itemView.resources.displayMetrics.density * 32).toInt() else 0
         holder.itemView.setPaddingRelative(indent, 0, 0, 0)
         holder.author.text = comment.getAuthor().getName()
         holder.text.text = comment.text
