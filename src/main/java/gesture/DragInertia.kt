@@ -71,22 +71,21 @@ class DragInertia {
         if (dragQueue.isEmpty()) {
             return 0f
         }
-        var sumY = 0L
+        var sumY = 0f
         var sumT = 0L
         var i = 0
         val ln = dragQueue.size
         while (i < ln) {
             val dragPoint = dragQueue[i]
-            // Each step is truncated to a whole number before summing, so fractional offsets are
-            // lost.
-            sumY += dragPoint.dy.toLong()
+            // Each step's offset is summed with its fractional part kept.
+            sumY += dragPoint.dy
             sumT += dragPoint.dx.toLong()
             i++
         }
         // Less than 20 ms of sampled motion yields zero velocity.
         if (sumT < 20) return 0f
         // Example: sumY 60, sumT 30, scale 2 gives 60 / 2 / 30 = 1.
-        return sumY.toFloat() / ScreenMetrics.getScale() / sumT
+        return sumY / ScreenMetrics.getScale() / sumT
     }
 
     fun setMode(mode: Int?) {
@@ -98,9 +97,11 @@ class DragInertia {
     fun startInertia() {
         if (dragQueue == null) return
         velocity = computeVelocity()
-        // Only the upper bound is capped.
+        // Speed is capped in both directions.
         if (velocity > maxVelocity) {
             velocity = maxVelocity
+        } else if (velocity < -maxVelocity) {
+            velocity = -maxVelocity
         }
         // Resetting here keeps the first tick from counting time from an earlier inertia run.
         lastTickTime = Platform.now()
