@@ -222,9 +222,12 @@ class LandscapeCardFragment : ReadyFragment() {
         val inflated = inflater!!.inflate(R.layout.landscape_card_fragment, container, false)
         rootView = inflated as ViewGroup
         val activity = requireActivity() as AppCompatActivity
-        val replyFragment = ReplyFragment()
+        val existingReplyFragment = childFragmentManager.findFragmentByTag("ReplyFragment") as ReplyFragment?
+        val replyFragment = existingReplyFragment ?: ReplyFragment()
         val sendFragmentContainer = rootView.findViewById<ViewGroup>(R.id.send_fragment)
-        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commit()
+        if (existingReplyFragment == null) {
+            childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commit()
+        }
         replyFragment.setContainer(sendFragmentContainer)
         myLandscapeCoverShareController = LandscapeCoverShareController(activity)
         recyclerView.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
@@ -334,6 +337,8 @@ class LandscapeCardFragment : ReadyFragment() {
             childFragmentManager.beginTransaction()
                 .add(commentEditFragment, "CommentEditFragment")
                 .commit()
+        } else {
+            commentsFragment.setOnStatusChange { status -> this.footerAdapter.setStatus(status) }
         }
         val activity = requireActivity()
         commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
@@ -595,6 +600,9 @@ class LandscapeCardFragment : ReadyFragment() {
             return
         }
         ViewUtils.setVisible(landscapeProperties, true)
+        for (j in landscapeProperties.childCount - 1 downTo 0) {
+            if (landscapeProperties.getChildAt(j) is YoSwitch) landscapeProperties.removeViewAt(j)
+        }
         items.forEachIndexed { i, property ->
             if (property is BooleanProperty) {
                 val switchView = YoSwitch(this@LandscapeCardFragment.requireContext())
@@ -668,8 +676,8 @@ class LandscapeCardFragment : ReadyFragment() {
 
     /**
      * Listeners are removed first so that rebinding the header never registers them twice.
-     * showCoverFragment adds them back in portrait only. In landscape the cover view model is not
-     * listened to at all.
+     * showCoverFragment adds them back in portrait. In landscape they are added back after the
+     * thumbnail is set up.
      */
     private fun setupCoverViewModel(view: View) {
         val obs = coverViewModel
@@ -684,6 +692,8 @@ class LandscapeCardFragment : ReadyFragment() {
             showCoverFragment(frameLayout)
         } else {
             setupThumbnail()
+            obs.loadingState().addListener(coverLoadingListener)
+            obs.coverState().addListener(coverListener)
         }
     }
 
@@ -898,8 +908,9 @@ class LandscapeCardFragment : ReadyFragment() {
     }
 
     /**
-     * This may run only once per view, since onDestroyView clears the field. Its own listener only
-     * refreshes the menu on success. Sharing is attached separately by loadManifestAndShare.
+     * This may run again only after a failed load or once onDestroyView clears the field. Its own
+     * listener refreshes the menu on success and clears the field on failure. Sharing is attached
+     * separately by loadManifestAndShare.
      */
     private fun createManifestLoadTask(): LandscapeManifestLoadTask {
         check(manifestLoadTask == null) { "Manifest load task already created" }
@@ -907,6 +918,8 @@ class LandscapeCardFragment : ReadyFragment() {
         manifestLoadTask.onFinishSignal.connect(EventUtils.createListener { _: Event? ->
             if (manifestLoadTask.isSuccess) {
                 invalidateActivityMenu()
+            } else {
+                this.manifestLoadTask = null
             }
         })
         this.manifestLoadTask = manifestLoadTask
@@ -1032,7 +1045,6 @@ class LandscapeCardFragment : ReadyFragment() {
         // landscape needs a loaded cover image and a manifest before startShare can run. If either
         // is missing, sharePending is set and the share finishes later from onCardLoadingFinished
         // or loadManifestAndShare, while the progress view stays up.
-        check(!sharePending)
         if (sharePending) return
         val activity = requireActivity()
         val isLocal = LandscapeInfo.isContentUrl(landscapeItem.landscapeId) ||
