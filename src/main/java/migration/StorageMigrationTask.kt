@@ -6,6 +6,7 @@ import rs.lib.mp.task.Task2
 import settings.Prefs
 import settings.SettingKeys
 import java.io.File
+import java.io.IOException
 
 /**
  * Moves landscapes kept in the app's external folder (before scoped storage) into its own files
@@ -25,7 +26,14 @@ class StorageMigrationTask : Task2() {
         Platform.getWorkerThread().post {
             val from = legacyDir(context)
             val to = File(context.filesDir, "landscapes").apply { mkdirs() }
-            from?.listFiles()?.forEach { f -> if (f.copyRecursively(File(to, f.name), overwrite = true)) f.deleteRecursively() }
+            from?.listFiles()?.forEach { f ->
+                val copied = try {
+                    f.copyRecursively(File(to, f.name), overwrite = true)
+                } catch (e: IOException) {
+                    false
+                }
+                if (copied) f.deleteRecursively()
+            }
             // What the migration prompt reads (MigrationStep) to stop offering it.
             Prefs.setBoolean(SettingKeys.MIGRATION_COMPLETE, true)
             owner.post { if (!isFinished) done() }
