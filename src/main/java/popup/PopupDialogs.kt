@@ -25,7 +25,7 @@ class PopupMenuAdapter(private val activity: Activity, private val items: List<P
         val view = (convertView ?: activity.layoutInflater.inflate(android.R.layout.simple_list_item_1, parent, false)) as TextView
         val item = items[position]
         view.text = listOfNotNull(item.emoji, item.label).joinToString(" ")
-        if (item.iconId > 0) view.setCompoundDrawablesRelativeWithIntrinsicBounds(item.iconId, 0, 0, 0)
+        view.setCompoundDrawablesRelativeWithIntrinsicBounds(if (item.iconId > 0) item.iconId else 0, 0, 0, 0)
         return view
     }
 }
