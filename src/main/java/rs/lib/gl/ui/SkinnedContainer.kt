@@ -147,10 +147,11 @@ open class SkinnedContainer(content: Control? = null) : Control() {
 		if (isInvalidSkin) updateSkin()
 		val rtl = supportsRtl && RtlConfig.isRtl
 		_skin?.let {
-			// In RTL the skin is shifted left by the full width. Otherwise it starts paddingLeft
-			// before the content. Its width covers both paddings: actualWidth 100 with padding 8 +
-			// 8 gives 116.
-			it.x = if (rtl) -explicitWidth else -paddingLeft
+			// In RTL a control without content but with a set width (HeaderLocationButton) lays out
+			// leftwards from 0, so its skin is shifted left by the full width. Otherwise it starts
+			// paddingLeft before the content. Its width covers both paddings: actualWidth 100 with
+			// padding 8 + 8 gives 116.
+			it.x = if (rtl && content == null && !explicitWidth.isNaN()) -explicitWidth else -paddingLeft
 			DisplayUtil.setSize(it, actualWidth + (paddingLeft + paddingRight), actualHeight)
 			if (it is Applicable) {
 				it.apply()
