@@ -94,6 +94,7 @@ class Tooltip: SkinnedContainer() {
 	}
 
 	fun setTarget(value: Control?) {
+		if (this.stage != null) this.target?.onVisibleChange?.remove(visibleChangeListener)
 		this.target = value
 		val stage = this.stage
 		if (stage != null && value != null) {
@@ -134,10 +135,18 @@ class Tooltip: SkinnedContainer() {
 		tooltipSkin.setAlign(this.align)
 	}
 
+	private var isFinishing = false
+
 	private fun finish() {
-		val parent = this.parent
-		parent?.removeChild(this)
-		onChange!!.dispatch(tooltipEvent)
+		if (isFinishing) return
+		isFinishing = true
+		try {
+			val parent = this.parent
+			parent?.removeChild(this)
+			onChange!!.dispatch(tooltipEvent)
+		} finally {
+			isFinishing = false
+		}
 	}
 
 	private val tooltipEvent = TooltipEvent()
