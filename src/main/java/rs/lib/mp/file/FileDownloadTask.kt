@@ -32,6 +32,7 @@ open class FileDownloadTask(val url: String, val file: LocalFile, private val un
                 FileHelper.download(url, file.file)
             }
         } catch (e: Exception) {
+            if (unpack) file.file.deleteRecursively()
             errorFinishThreadSafe(RsError("error", "Download failed", "$url: $e"))
         }
     }
