@@ -46,7 +46,7 @@ public class DisplayObjectContainer extends DisplayObject {
         if (child.parent != null) child.parent.removeChild(child);
         children.add(Math.min(index, children.size()), child);
         child.parent = this;
-        if (getCompositeColorTransform() != null) child.updateColorTransform();
+        child.updateColorTransform();
         Stage stage = getStage();
         if (stage != null) child.stageAdded(stage);
         doAfterChildrenAdded();
