@@ -47,7 +47,7 @@ open class BaseTexture : Task2() {
  */
 internal fun decodeTexture(task: Task2, renderer: Renderer, path: String, bytes: () -> ByteArray?, into: Texture? = null, filter: Int = 0, result: (Texture) -> Unit) {
     Thread {
-        val data = bytes()
+        val data = try { bytes() } catch (e: Exception) { null }
         val opts = BitmapFactory.Options().also { it.inJustDecodeBounds = true }
         data?.let { BitmapFactory.decodeByteArray(it, 0, it.size, opts) }
         renderer.threadController.post {
