@@ -551,6 +551,7 @@ open class CompositeTask : Task2() {
         if (pool.remove(task)) {
             removeActiveTaskListeners(task)
         }
+        queue.remove(task)
         if (pool.contains(task)) {
             ErrorReporter.report(IllegalStateException("Pool contains task, this=" + this + ", task=" + task))
         }
