@@ -14,8 +14,7 @@ class CoroutineTaskExecution(val runnable: ExecutionBody) {
 
     fun cancel() {
         thread.assertThread()
-        // job is assigned only once the launched coroutine starts, so an earlier cancel does
-        // nothing.
+        // job is assigned by run() on the calling thread, so a cancel after run() always reaches it.
         if (this::job.isInitialized) {
             job.cancel()
         }
@@ -24,10 +23,10 @@ class CoroutineTaskExecution(val runnable: ExecutionBody) {
     private var running = false
 
     fun run() {
+        job = GlobalScope.async(Dispatchers.Default) {
+            runnable.execute()
+        }
         GlobalScope.launch(Dispatchers.Default) {
-            job = GlobalScope.async {
-                runnable.execute()
-            }
             // If job was cancelled, await throws CancellationException and the completion below is
             // never posted.
             job.await()
