@@ -63,8 +63,7 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
 
     /** Ends a pause; with [now] on this thread the held work runs at once, else it is posted. */
     fun resume(now: Boolean) {
-        isPaused = false
-        val work = synchronized(held) { ArrayList(held).also { held.clear() } }
+        val work = synchronized(held) { isPaused = false; ArrayList(held).also { held.clear() } }
         for (r in work) if (now && isCurrentThread()) r.run() else post(r)
     }
 
@@ -87,7 +86,8 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
     // Posting: always runs in a later turn of the thread.
     fun post(r: Runnable) {
         if (isDisposed) return
-        if (isPaused) synchronized(held) { held.add(r) } else send(r, 0)
+        val kept = synchronized(held) { if (isPaused) held.add(r) else false }
+        if (!kept) send(r, 0)
     }
 
     fun post(f: () -> Unit) = post(Runnable(f))
