@@ -25,6 +25,6 @@ class AlarmScheduler(private val app: Application) {
         val manager = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager? ?: return
         val intent = Intent().setComponent(ComponentName(app.packageName, RECEIVER))
         val pending = PendingIntent.getBroadcast(app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        manager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + INTERVAL_MS, INTERVAL_MS, pending)
+        manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + INTERVAL_MS, INTERVAL_MS, pending)
     }
 }
