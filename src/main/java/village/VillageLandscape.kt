@@ -102,6 +102,7 @@ class VillageLandscape : Landscape() {
         // here.
         if (decorated) {
             removeDecorations()
+            decorated = false
         }
         super.doDetach()
     }
