@@ -154,8 +154,10 @@ public class SoundPreference extends Preference {
         ViewUtils.applyTextDirection(soundNameView, false);
 
         // The timer fires after 5000 ms and stops the preview.
-        soundTimer = new DelayedTimer(5000L, 1);
-        soundTimer.events.addListener(soundEventListener);
+        if (soundTimer == null) {
+            soundTimer = new DelayedTimer(5000L, 1);
+            soundTimer.events.addListener(soundEventListener);
+        }
     }
 
     public void setVolumeProgress(int progress) {
