@@ -227,11 +227,11 @@ abstract class YoGLSurfaceView(val c: Context) : GLSurfaceView(c) {
         this.currentGlEvent = glEvent
         this.queueEvent {
             stage.handleTouchEvent(glEvent, currentTime)
-            (glEvent.motionEvent as MotionEvent).recycle()
         }
 
         this.simpleGestureDetector.onTouchEvent(e)
         scaleGestureDetector.onTouchEvent(e)
+        this.queueEvent { (glEvent.motionEvent as MotionEvent).recycle() }
 
         val handled = doTouchEvent(e)
         // Listeners receive the original event, not a copy.
