@@ -199,6 +199,7 @@ class LandscapeGrayscaleTextureLoadTask(
     }
 
     private fun onBitmapsThreadError(e: RsError) {
+        closeZipFile()
         // switch to the task's thread
         threadController.post(Action {
             // A task that is already cancelled or failed only releases its bitmaps here, so
@@ -219,8 +220,14 @@ class LandscapeGrayscaleTextureLoadTask(
     }
 
     private fun onBitmapsThreadSuccess() {
+        closeZipFile()
         // Nothing is posted once the thread controller is disposed.
-        if (this.threadController.isDisposed()) return
+        if (this.threadController.isDisposed()) {
+            rsBitmap?.release(checkNotNull(name))
+            rsBitmap = null
+            BuildConfig.activeLoadCount--
+            return
+        }
         // switch to the task's thread
         threadController.post(Action {
             // A cancelled task never reaches doFinish's hand-over, so rsBitmap is released here.
@@ -314,6 +321,13 @@ class LandscapeGrayscaleTextureLoadTask(
             null
         } finally {
             IoUtils.closeQuietly(inputStream)
+        }
+    }
+
+    private fun closeZipFile() {
+        try {
+            zipFile?.close()
+        } catch (e: IOException) {
         }
     }
 
