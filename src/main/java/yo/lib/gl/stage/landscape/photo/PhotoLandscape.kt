@@ -137,10 +137,9 @@ class PhotoLandscape(
         val currentTimestamp = TimeUtil.currentTimeMillis()
         val lastCheckTimestamp = info.getServerVersionCheckTimestamp()
         if (!LandscapeInfo.isRemote(id)) return
-        // A landscape that has never been checked gets no check from here.
-        if (TimeUtil.isUnset(lastCheckTimestamp)) return
-        // A check needs more than 24 h since the last one: 24 * 3600 * 1000 = 86,400,000 ms.
-        if (currentTimestamp <= lastCheckTimestamp + 24 * 3600 * 1000) return
+        // A landscape that has never been checked is checked now.
+        // Otherwise a check needs more than 24 h since the last one: 24 * 3600 * 1000 = 86,400,000 ms.
+        if (!TimeUtil.isUnset(lastCheckTimestamp) && currentTimestamp <= lastCheckTimestamp + 24 * 3600 * 1000) return
         DebugLog.log("CheckLandscapeServerVersion for $id")
         // The timestamp is stored before the check starts, so another load within 24 h will not
         // start a second one.
