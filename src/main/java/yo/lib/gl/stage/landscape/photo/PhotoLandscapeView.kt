@@ -209,6 +209,11 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 ErrorReporter.addParam("attached", isAttached)
                 ErrorReporter.addParam("cancelled", task.isCancelled)
                 ErrorReporter.setException(IllegalStateException("PhotoLandscapeView is already disposed"))
+                task.texture?.dispose()
+                task.depthTexture?.dispose()
+                task.parallaxTexture?.dispose()
+                task.waterMaskTexture?.dispose()
+                task.maskBitmap8?.recycle()
                 return
             }
             val content = DisplayObjectContainer()
@@ -226,7 +231,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             val depthInfo = info.manifest.depthInfo
             val sprite = PhotoSprite(context, depthInfo, texture, depthTexture, myParallaxTexture)
             photoSprite = sprite
-            sprite.parallaxFocus = findFocus()
+            updateFocus()
             content.addChild(sprite)
             updateLandscapeParallaxRangeVector()
             // rotation
