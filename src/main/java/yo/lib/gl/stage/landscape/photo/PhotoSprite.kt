@@ -42,6 +42,7 @@ class PhotoSprite(
     private val parallaxOffset = Point()
     private val parallaxRadius = Point()
     private var isParallaxEnabled = false
+    private var isShaderStale = false
 
     /**
      * Defines camera, or focus distance. Range is [0..1].
@@ -76,6 +77,7 @@ class PhotoSprite(
     private fun createProgramAndUpload() {
         // The buffers below start empty, so the next render must refill them.
         invalidate()
+        isShaderStale = false
         val shader = shader
         if (shader != null) {
             renderer.shaderManager().release(shader, false)
@@ -229,7 +231,7 @@ class PhotoSprite(
     }
 
     override fun doStageAdded() {
-        if (shader == null) doInit()
+        if (shader == null || isShaderStale) doInit()
         invalidate()
         // Air can change while detached, so the sprite invalidates on add and stops listening on
         // removal.
@@ -272,7 +274,7 @@ class PhotoSprite(
         if (isParallaxEnabled != r) {
             isParallaxEnabled = r
             // The program is built with or without PARALLAX, so it is built again.
-            if (isOnStage) createProgramAndUpload()
+            if (isOnStage) createProgramAndUpload() else isShaderStale = true
         }
         invalidate()
     }
