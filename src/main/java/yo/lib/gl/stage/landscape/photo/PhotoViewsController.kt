@@ -311,6 +311,7 @@ class PhotoViewsController: LandscapePart() {
                     val report = ErrorReporter
                     report.addParam("fadingView.isDisposed", fadingView.isDisposed)
                     report.logException(IllegalStateException("fadingView.isAttached, while its parent is null"))
+                    this.fadingView = null
                     return
                 }
                 viewContainerPart.add(fadingView)
@@ -330,8 +331,9 @@ class PhotoViewsController: LandscapePart() {
             fadeDisplay.setTarget(dob)
             viewContainerPart.container.addChild(fadeDisplay.displayObject)
 
-            // Start from the current fadeAlpha. After a finished fade-in it is 1 and after a
-            // fade-out it is 0, so the view does not jump.
+            // A new fade-out starts fully shown and a new fade-in starts hidden, so the view does
+            // not jump.
+            fadeAlpha = if (targetVisibility) 0f else 1f
             fadeDisplay.displayObject.setAlpha(fadeAlpha)
 
             fadeDisplayObject  = fadeDisplay
