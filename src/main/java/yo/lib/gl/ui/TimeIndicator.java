@@ -2,7 +2,6 @@ package yo.lib.gl.ui;
 
 import time.TimeFormat;
 
-import common.BuildConfig;
 
 import device.DeviceFlags;
 
@@ -50,15 +49,15 @@ public class TimeIndicator extends SkinnedContainer {
 	@Override
 	protected void doStageAdded() {
 		super.doStageAdded();
-		// Only debug builds follow format changes, and removal below uses the same check so adds
+		// Follow format changes; removal below is unconditional too so adds
 		// and removes stay paired.
-		if (BuildConfig.isDebug) TimeFormat.onChange.add(onTimeFormatChange);
+		TimeFormat.onChange.add(onTimeFormatChange);
 		updateSize();
 	}
 
 	@Override
 	protected void doStageRemoved() {
-		if (BuildConfig.isDebug) TimeFormat.onChange.remove(onTimeFormatChange);
+		TimeFormat.onChange.remove(onTimeFormatChange);
 		super.doStageRemoved();
 	}
 	
