@@ -260,7 +260,7 @@ public class TimeLabel extends Control {
 			ControlTheme theme = uiManager.getTheme();
 			FontStyle labelStyle = theme.getTimeFontStyle();
 			FontStyle size2Style = theme.getAmpmFontStyle();
-			if (myIsDateVisible) labelStyle = size2Style = theme.getMediumFontStyle();
+			if (myIsDateVisible && myIsMediumTimeSize) labelStyle = size2Style = theme.getMediumFontStyle();
 			myLeftTxt = new TextLabel(labelStyle);
 			addChild(myLeftTxt);
 			
@@ -290,6 +290,7 @@ public class TimeLabel extends Control {
 		// The tick timer is stopped before its listener is removed so no tick lands after removal.
 		myTickTimer.stop();
 		myTickTimer.onTick.remove(tick);
+		myTimer.stop();
 		
 		myMoment.onChange.remove(onMomentChange);
 		TimeFormat.onChange.remove(onTimeFormatChange);
@@ -314,6 +315,7 @@ public class TimeLabel extends Control {
 	public void setAnimateColumn(boolean enabled) {
 		if (myAnimateColumn == enabled) return;
 		myAnimateColumn = enabled;
+		if (getStage() == null) return;
 		validateTickTimer();
 	}
 	
@@ -333,6 +335,7 @@ public class TimeLabel extends Control {
 	public void setMediumTimeSize(boolean enabled) {
 		if (myIsMediumTimeSize == enabled) return;
 		myIsMediumTimeSize = enabled;
+		if (getStage() == null) return;
 		updateFontStyles();
 		update();
 	}
