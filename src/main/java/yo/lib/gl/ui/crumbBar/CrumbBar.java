@@ -28,8 +28,8 @@ public class CrumbBar extends Control {
 		if (myCrumbSubTexture == null || mySelectedCrumb == null) return;
 
 		int size = myCrumbs.size();
-		if (myCount != 0 && myCount - 1 < myCrumbs.size()) {
-			for (int i = myCount - 1; i < size; ) {
+		if (myCount - 1 < myCrumbs.size()) {
+			for (int i = Math.max(myCount - 1, 0); i < size; ) {
 				Bitmap crumb = myCrumbs.remove(size - 1);
 				size--;
 				removeChild(crumb);
