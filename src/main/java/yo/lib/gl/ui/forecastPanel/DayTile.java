@@ -524,7 +524,7 @@ public class DayTile extends SkinnedContainer {
 	{
 		if (myIsSelected == value) return;
 		myIsSelected = value;
-		mySelectionUnderline.setVisible(!value);
+		mySelectionUnderline.setVisible(value);
 		invalidateAll();
 	}
 	
