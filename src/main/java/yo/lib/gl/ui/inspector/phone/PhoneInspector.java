@@ -495,6 +495,7 @@ public class PhoneInspector extends Inspector {
         // The label takes the inspector's shared font style and color.
         TextLabel result = new TextLabel(fontStyle);
         result.setColor(fontColor);
+        result.setText(text);
         return result;
     }
 }
