@@ -283,15 +283,18 @@ class ProgressWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
     }
 
     /**
-     * Only the progress listener moves from the old task to the new one; the bar then shows the
-     * new task, or hides if there is none.
+     * The progress and label listeners move from the old task to the new one; the bar then shows
+     * the new task, or hides if there is none.
      */
     override fun doTaskChange(newTask: Task2?, oldTask: Task2?) {
         var it = oldTask
         it?.onProgressSignal?.remove(onTaskProgress)
+        it?.onLabelChangeSignal?.remove(onTaskLabelChange)
         it = newTask
         it?.onProgressSignal?.add(onTaskProgress)
+        it?.onLabelChangeSignal?.add(onTaskLabelChange)
         reflectTaskProgress()
+        if (newTask != null) reflectTaskLabel()
 
         invalidate()
     }
