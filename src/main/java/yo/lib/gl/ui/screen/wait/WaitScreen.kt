@@ -224,6 +224,7 @@ class WaitScreen : UiContainer() {
             }
         }
         progressPage = null
+        task?.onFinishSignal?.remove(onTaskFinish)
         timer.stop()
         super.doDispose()
     }
