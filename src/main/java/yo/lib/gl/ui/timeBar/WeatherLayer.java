@@ -271,19 +271,6 @@ public class WeatherLayer extends Control {
 			}
 		}
 
-		boolean rtl = RtlConfig.isRtl;
-		// rtl
-		int size = this.getChildren().size();
-		for (int i = 0; i < size; i++) {
-			WeatherIconControl child = (WeatherIconControl)this.getChildren().get(i);
-			if (!child.isVisible()) continue;
-			if (rtl) {
-				// Mirrors for right-to-left locales: layer width 300, x 20, icon width 30 gives x
-				// 250.
-				float k = getWidth() - child.getX() - child.getWidth();
-				child.setX(k);
-			}
-		}
 		if (BuildConfig.DEBUG) Logger.info("WeatherLayer.doLayout() ms=" + (System.currentTimeMillis() - millis));
 	}
 
@@ -352,6 +339,20 @@ public class WeatherLayer extends Control {
 		if (myHost.isTomorrowVisible() && isLive) {
 			till = myHost.getTimeForX(this.getWidth());
 			layoutDay(dayStart + 86400 * 1000, till);
+		}
+
+		boolean rtl = RtlConfig.isRtl;
+		// rtl
+		int size = this.getChildren().size();
+		for (int i = 0; i < size; i++) {
+			WeatherIconControl child = (WeatherIconControl)this.getChildren().get(i);
+			if (!child.isVisible()) continue;
+			if (rtl) {
+				// Mirrors for right-to-left locales: layer width 300, x 20, icon width 30 gives x
+				// 250.
+				float k = getWidth() - child.getX() - child.getWidth();
+				child.setX(k);
+			}
 		}
 	}
 
