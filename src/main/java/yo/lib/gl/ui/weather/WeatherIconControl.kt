@@ -80,7 +80,8 @@ class WeatherIconControl(private val subTextures: Array<SubTexture>) : Control()
         var alpha = 1f
         // NaN means no known chance and keeps full opacity. For example, 0.5 gives alpha 0.6 and
         // 0.51 gives 1.
-        if (!precipitationChance.isNaN() && precipitationChance <= TRANSPARENT_PRECIPITATION_CHANCE) {
+        if (!precipitationChance.isNaN() && precipitationChance <= TRANSPARENT_PRECIPITATION_CHANCE
+            && (WeatherIcon.isPrecipitation(frameIndex) || frameIndex == WeatherIcon.THUNDERSTORM)) {
             alpha = 0.6f
         }
 
