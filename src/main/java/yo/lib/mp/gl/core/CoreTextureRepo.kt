@@ -90,35 +90,35 @@ class CoreTextureRepo {
 
     fun dispose2() {
         val loadTask = this.loadTask;
-        // Only a fully successful load is released. The requireTexture calls below rely on every
-        // texture having loaded.
-        if (loadTask == null || !loadTask.isSuccess){
+        // Whatever was loaded is released, also after a partly failed load. A texture is only
+        // required from a BaseTexture that finished successfully.
+        if (loadTask == null){
             return;
         }
         skyAtlasTask.dispose();
 
         // Each texture is disposed before the BaseTexture that produced it.
-        overcastTextureTask.requireTexture().dispose();
+        if (overcastTextureTask.isSuccess) overcastTextureTask.requireTexture().dispose();
         overcastTextureTask.dispose();
 
-        starTextureTask.requireTexture().dispose();
+        if (starTextureTask.isSuccess) starTextureTask.requireTexture().dispose();
         starTextureTask.dispose();
 
-        waveTextureTask.requireTexture().dispose();
+        if (waveTextureTask.isSuccess) waveTextureTask.requireTexture().dispose();
         waveTextureTask.dispose();
 
 
-        rainTextureTask.requireTexture().dispose();
+        if (rainTextureTask.isSuccess) rainTextureTask.requireTexture().dispose();
         rainTextureTask.dispose();
 
-        snowTextureTask.requireTexture().dispose();
+        if (snowTextureTask.isSuccess) snowTextureTask.requireTexture().dispose();
         snowTextureTask.dispose();
 
 
         landscapeShareTask.dispose();
         aircraftsTask.dispose();
 
-        rainbowTextureTask.requireTexture().dispose();
+        if (rainbowTextureTask.isSuccess) rainbowTextureTask.requireTexture().dispose();
         rainbowTextureTask.dispose();
 
         // The composite is disposed last, after its children.
