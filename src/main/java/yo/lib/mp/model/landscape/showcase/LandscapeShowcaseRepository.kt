@@ -43,7 +43,12 @@ class LandscapeShowcaseRepository {
     /** Reads the showcase in the background, then tells [onReadShowcaseFinished] on the main thread. */
     fun readShowcaseDatabase() {
         writer.execute {
-            synchronized(model) { read() }
+            try {
+                synchronized(model) { read() }
+            } catch (e: Exception) {
+                Logger.warn("LandscapeShowcaseRepository", "showcase read failed: $e")
+                synchronized(model) { model.setLoaded(true) }
+            }
             Platform.getMainThread().post { onReadShowcaseFinished.dispatch(Event("finish")) }
         }
     }
@@ -66,9 +71,11 @@ class LandscapeShowcaseRepository {
 
     fun writeAsync() {
         val file = resolvePath()?.let { File(it) } ?: return
-        val text = JsonArray(model.groups.map {
-            JsonObject(mapOf("server" to json.encodeToJsonElement(ServerGroupModel.serializer(), it.serverModel), "local" to it.localModel.toJson()))
-        }).toString()
+        val text = synchronized(model) {
+            JsonArray(model.groups.map {
+                JsonObject(mapOf("server" to json.encodeToJsonElement(ServerGroupModel.serializer(), it.serverModel), "local" to it.localModel.toJson()))
+            }).toString()
+        }
         writer.execute { file.writeText(text) }
     }
 
