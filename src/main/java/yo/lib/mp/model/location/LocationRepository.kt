@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location
 
+import m6.ErrorReporter
 import org.json.JSONObject
 import rs.lib.mp.task.Task2
 import java.io.File
@@ -39,8 +40,12 @@ class LocationRepository(private val manager: LocationManager) {
         pendingWrites++
         if (!writeTask.isRunning) writeTask.start()
         writer.execute {
-            file.parentFile?.mkdirs()
-            file.writeText(text)
+            try {
+                file.parentFile?.mkdirs()
+                file.writeText(text)
+            } catch (e: Exception) {
+                ErrorReporter.report(e)
+            }
             writeTask.threadController.post {
                 pendingWrites--
                 if (pendingWrites == 0 && writeTask.isRunning) writeTask.done()
