@@ -41,9 +41,12 @@ abstract class LocationWeatherPart(@JvmField val kind: String) {
         request.forceUpdate = force || manual
         request.clientItem = if (background) "background" else "app"
         val task = WeatherLoadTask(request)
+        val previous = loadTask
         loadTask = task
+        previous?.let { p -> p.threadController.execute { p.cancel() } }
         task.onFinishSignal.add {
-            if (loadTask === task) loadTask = null
+            if (loadTask !== task) return@add
+            loadTask = null
             task.record?.let { if (it.isWeatherLoaded && locationId == id) take(it) }
         }
         task.start()
