@@ -41,6 +41,8 @@ object ServerSettings {
     @JvmStatic
     fun getBytes(url: String): ByteArray {
         val c = URL(resolve(url)).openConnection() as HttpURLConnection
+        c.connectTimeout = 10000
+        c.readTimeout = 20000
         try {
             if (c.responseCode != 200) throw java.io.IOException("HTTP ${c.responseCode} for $url")
             return c.inputStream.use { it.readBytes() }
