@@ -86,6 +86,12 @@ public class StationSoundController {
 		myWindController.dispose();
 		myWindController = null;
 
+		myBirdMultiController.dispose();
+		myBirdMultiController = null;
+
+		myCricketController.dispose();
+		myCricketController = null;
+
 		mySoundContext.dispose();
 		mySoundContext = null;
 	}
