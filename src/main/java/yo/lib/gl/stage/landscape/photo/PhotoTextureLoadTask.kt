@@ -91,6 +91,12 @@ class PhotoTextureLoadTask(val bitmapTexture: AndroidBitmapTexture, private val 
             val argb = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888)
             val result = TextureUtil.createRsBitmap(argb, TextureUtil.defaultFormat(), checkNotNull(name))
             argb.recycle()
+            // Nothing is posted once the thread controller is disposed.
+            if (threadController.isDisposed()) {
+                result.release()
+                recycleMask()
+                return
+            }
             threadController.post {
                 if (isFinished || isCancelled) {
                     result.release()
