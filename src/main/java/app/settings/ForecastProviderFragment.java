@@ -35,8 +35,7 @@ public class ForecastProviderFragment extends BaseLeanbackFragment {
 		boolean debug = BuildConfig.isDebug;
 		int i = (int)action.getId();
 		String providerId = providers.get(i).id;
-		// "" stands for the default provider, stored as null in WeatherManager.
-		selectedProviderId = "".equals(providerId) ? null : providerId;
+		selectedProviderId = providerId;
 		super.onGuidedActionClicked(action);
 	}
 
