@@ -51,7 +51,7 @@ class NewLandscapeViewModel : ViewModel() {
         val itemsToUpdate = PendingUpdate()
 
         Logger.logf("NewLandscapeViewModel", "composeItemList: processing %d groups", showcaseModel.groups.size)
-        for (showcaseGroup in showcaseModel.groups) {
+        for (showcaseGroup in synchronized(showcaseModel) { showcaseModel.groups.toList() }) {
             val localModel = showcaseGroup.localModel
             val groupIdText = java.lang.Long.toString(showcaseGroup.groupId)
             if (localModel.isNew && !localModel.isNotified && !showcaseGroup.serverModel.landscapes.isEmpty()) {
@@ -143,7 +143,7 @@ class NewLandscapeViewModel : ViewModel() {
         for (groupModel in groups) {
             // Groups no longer present in the current showcase model are skipped. For the others,
             // the flag is set on the model that was passed in.
-            val i = showcaseModel.groups.indexOfFirst { it.groupId == groupModel.groupId }
+            val i = synchronized(showcaseModel) { showcaseModel.groups.indexOfFirst { it.groupId == groupModel.groupId } }
             if (i == -1) continue
 
             groupModel.localModel.isNotified = true
