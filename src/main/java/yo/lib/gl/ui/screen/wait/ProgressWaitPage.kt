@@ -212,6 +212,8 @@ class ProgressWaitPage(screen: WaitScreen, locationManager: LocationManager) : W
     }
 
     override fun doDispose() {
+        // A page disposed with the screen while its task runs leaves the task's signals.
+        detach()
         momentModel.dispose()
         location.dispose()
         super.doDispose()
