@@ -60,7 +60,7 @@ class BackgroundRefresher(private val app: Application) {
         val manager = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager? ?: return
         val intent = Intent().setComponent(ComponentName(app.packageName, RECEIVER))
         val pending = PendingIntent.getBroadcast(app, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        manager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + INTERVAL_MS, INTERVAL_MS, pending)
+        manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + INTERVAL_MS, INTERVAL_MS, pending)
     }
 
     /** Loads the selected location's current weather when the cached one is stale, then redraws. */
