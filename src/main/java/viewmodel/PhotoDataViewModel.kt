@@ -4,14 +4,11 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.lifecycle.ViewModel
-import p3.v_2
 import photo.PhotoData
 import platform.Platform
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.EventSignal
 import state.Message
-import z3.a_2
-import z3.l_2
 
 /**
  * What the photo editor's screens share (one for the editor's activity): the photo data, its reading,
@@ -24,15 +21,15 @@ class PhotoDataViewModel : ViewModel() {
 
     /** Shows a message to the user. */
     @JvmField
-    var messageCallback: l_2<Message, v_2>? = null
+    var messageCallback: ((Message) -> Unit)? = null
 
     /** Told true once the landscape made from the photo has been updated. */
     @JvmField
-    var landscapeUpdatedCallback: l_2<Boolean, v_2>? = null
+    var landscapeUpdatedCallback: ((Boolean) -> Unit)? = null
 
     /** Saves the landscape (a screen's step forward, or the retry of a save). */
     @JvmField
-    var saveLandscapeCallback: a_2<v_2>? = null
+    var saveLandscapeCallback: (() -> Unit)? = null
 
     /** Dispatched by [finishEditing]: the editor's activity closes. */
     @JvmField

@@ -48,7 +48,7 @@ import platform.Logger;
 
 import shared.HostSettings;
 
-import p3.v_2;
+import kotlin.Unit;
 
 import insets.InsetsHelper;
 
@@ -65,8 +65,8 @@ import result.ActivityResultDispatcher;
 
 import migration.Migration;
 
-import z3.a_2;
-import z3.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import locale.RtlConfig;
 
@@ -96,17 +96,17 @@ public abstract class ValdeRoBaseFragment extends Fragment {
     private PhotoDataViewModel viewModel;
     private boolean restored;
     private Handler handler;
-    private final a_2<v_2> retryAction = () -> {
+    private final Function0<Unit> retryAction = () -> {
         onSaveLandscapeAction();
         return null;
     };
 
-    private final l_2<Message, v_2> messageListener = (Message message) -> {
+    private final Function1<Message, Unit> messageListener = (Message message) -> {
         onMessage(message);
         return null;
     };
 
-    private final l_2<Boolean, v_2> landscapeUpdateListener = (Boolean it) -> {
+    private final Function1<Boolean, Unit> landscapeUpdateListener = (Boolean it) -> {
         onLandscapeUpdated(it);
         return null;
     };
@@ -170,12 +170,12 @@ public abstract class ValdeRoBaseFragment extends Fragment {
         requestStoragePermission(save);
     }
 
-    private v_2 onSaveLandscapeAction() {
+    private Unit onSaveLandscapeAction() {
         saveLandscapeIfNeeded(true);
         return null;
     }
 
-    private v_2 onMessage(Message it) {
+    private Unit onMessage(Message it) {
         showToast(it);
         return null;
     }
@@ -184,7 +184,7 @@ public abstract class ValdeRoBaseFragment extends Fragment {
      * Only a true update is handled: the flag is stored in the preference host, kept on this
      * fragment, and progress is hidden.
      */
-    private v_2 onLandscapeUpdated(Boolean it) {
+    private Unit onLandscapeUpdated(Boolean it) {
         if (it) {
             getPreferenceHost().putBoolean("param_landscape_updated", true);
             setLandscapeUpdated(true);
