@@ -536,7 +536,7 @@ public class GuideController {
         @Override
         protected void onLaunch() {
             // Applies the settings and dismisses immediately, so this guide never stays current.
-            host.getValdeRoController().show();
+            host.getRatingController().show();
             dismiss();
         }
     }

@@ -65,7 +65,7 @@ public class OverflowMenuController {
 					throw new IllegalStateException("fragment is null, app.isDisposing()=" + host.getApp().isDisposing());
 				}
 				
-				fragment.getWallpaperController().open();
+				fragment.getOverflowMenuController().open();
 				
 				// mark the promotion as seen
 				RemoteConfig remoteConfig = YoHost.getInstance().getRemoteConfig();

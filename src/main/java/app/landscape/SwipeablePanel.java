@@ -61,7 +61,7 @@ public class SwipeablePanel extends Control {
 					if (host.getApp().getRole() != 2) {
 						Fragment fragment = host.getApp().getFragment();
 						if (!GeneralOptions.isHudSwipeGuideDone() && fragment instanceof MainFragment) {
-							GuideController guideController = ((MainFragment) fragment).getNavigationController();
+							GuideController guideController = ((MainFragment) fragment).getGuideController();
 							if (!(guideController.getCurrentGuide() instanceof LandscapeGuide)) {
 								LandscapeGuide guide = new LandscapeGuide(guideController);
 								guide.setMode(TutorialHudSwipeController.MODE_SWIPE_DOWN);

@@ -38,7 +38,7 @@ class GuideFromStartTest {
             Thread.sleep(5)
         }
         assertTrue(fragment.isAppReady)
-        val search = fragment.navigationController.currentGuide as InitialLocationSearchGuide
+        val search = fragment.guideController.currentGuide as InitialLocationSearchGuide
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertTrue(search.isRunning)
 
@@ -46,7 +46,7 @@ class GuideFromStartTest {
         manager.apply()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(search.isFinished && !search.isCancelled)
-        assertNull(fragment.navigationController.currentGuide)
+        assertNull(fragment.guideController.currentGuide)
         manager.setFixedHomeId(null)
         StubServers.stop()
     }

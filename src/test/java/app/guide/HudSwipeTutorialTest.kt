@@ -24,7 +24,7 @@ class HudSwipeTutorialTest {
         Prefs.setLaunchCount(4)
         Prefs.setTutorialComplete(true)
         // The start's own guide (the inspector tutorial) is on when the user closes the HUD.
-        TutorialStart.waitFor("the first guide") { fragment.getAppController().view.hasHud() && fragment.navigationController.currentGuide != null }
+        TutorialStart.waitFor("the first guide") { fragment.getAppController().view.hasHud() && fragment.guideController.currentGuide != null }
         val hud = fragment.getAppController().view.hud.hud
         val stage = hud.requireStage()
         val screen = fragment.getAppController().view.hud
@@ -34,10 +34,10 @@ class HudSwipeTutorialTest {
         HudTestUtil.touch(stage, RsMotionEvent.ACTION_DOWN, p.x, p.y)
         for (i in 1..5) HudTestUtil.touch(stage, RsMotionEvent.ACTION_MOVE, p.x, p.y - hud.height * 0.12f * i)
         HudTestUtil.touch(stage, RsMotionEvent.ACTION_UP, p.x, p.y - hud.height * 0.6f)
-        TutorialStart.waitFor("the HUD swipe guide") { !hud.isOpen && fragment.navigationController.currentGuide is LandscapeGuide }
+        TutorialStart.waitFor("the HUD swipe guide") { !hud.isOpen && fragment.guideController.currentGuide is LandscapeGuide }
         // The guide shows its tutorial (finger, hint and close button over the HUD) 5 s after it starts.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertTrue(screen.children.size > shown)
-        assertTrue(fragment.navigationController.currentGuide is LandscapeGuide)
+        assertTrue(fragment.guideController.currentGuide is LandscapeGuide)
     }
 }

@@ -21,11 +21,11 @@ class InspectorTutorialTest {
         val fragment = TutorialStart.startAsADevice()
         Prefs.setLaunchCount(4)
         Prefs.setTutorialComplete(true)
-        TutorialStart.waitFor("the first guide") { fragment.getAppController().view.hasHud() && fragment.navigationController.currentGuide != null }
-        assertTrue(fragment.navigationController.currentGuide is GuideController.InspectorGuide)
+        TutorialStart.waitFor("the first guide") { fragment.getAppController().view.hasHud() && fragment.guideController.currentGuide != null }
+        assertTrue(fragment.guideController.currentGuide is GuideController.InspectorGuide)
         // The guide shows its tutorial 5 s after it starts; a tap on the temperature ends it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         HudTestUtil.tap(fragment.getAppController().view.hud.inspectorFolderController.getTemperatureIndicator())
-        TutorialStart.waitFor("the tutorial's end") { Prefs.isInspectorTutorialSeen() && fragment.navigationController.currentGuide == null }
+        TutorialStart.waitFor("the tutorial's end") { Prefs.isInspectorTutorialSeen() && fragment.guideController.currentGuide == null }
     }
 }

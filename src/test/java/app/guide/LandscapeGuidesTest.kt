@@ -87,13 +87,13 @@ class LandscapeGuidesTest {
             c.set(c.get(Calendar.YEAR), Calendar.DECEMBER, 31, 12, 0)
             TimeUtil.setDebugGmtOffset(c.timeInMillis - System.currentTimeMillis())
         }
-        val guide = fragment.navigationController.currentGuide as EggHuntDialog
+        val guide = fragment.guideController.currentGuide as EggHuntDialog
         val dialog = shownDialog("Easter egg hunt")
         assertTrue(fragment.getAppController().view.stageView.landscape.requireInfo().eggHuntStarted)
         dialog.findViewById<TextView>(R.id.ok_button).performClick()
         HudTestUtil.idle()
         assertTrue(!dialog.isShowing && guide.isFinished)
-        assertEquals(null, fragment.navigationController.currentGuide)
+        assertEquals(null, fragment.guideController.currentGuide)
     }
 
     @Test
@@ -111,7 +111,7 @@ class LandscapeGuidesTest {
     fun newLandscapesOfHomeOpenTheLandscapeCollectionAndAreMarkedNotified() {
         val lake = LandscapeInfo(LandscapeServer.resolvePhotoLandscapeUrl("2469"))
         val fragment = start { lake.apply() }
-        assertTrue(fragment.navigationController.currentGuide is NewLandscapesGuide)
+        assertTrue(fragment.guideController.currentGuide is NewLandscapesGuide)
         waitFor("the collection") { fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)?.isHidden == false }
         assertTrue(lake.isNotified)
     }
@@ -125,7 +125,7 @@ class LandscapeGuidesTest {
             LandscapeInfo(LandscapeServer.resolvePhotoLandscapeUrl("3103")).also { it.isNew = true }.apply()
             Prefs.setBooleanFlag("new_landscapes_notification_pending", true)
         }
-        val guide = fragment.navigationController.currentGuide as NewLandscapesGuide
+        val guide = fragment.guideController.currentGuide as NewLandscapesGuide
         val dialog = shownDialog("New landscapes added")
         val tryButton = dialog.findViewById<Button>(R.id.ok_button)
         waitFor("the list") { tryButton.isEnabled }
@@ -144,7 +144,7 @@ class LandscapeGuidesTest {
             lake.apply()
             Prefs.setBooleanFlag("new_landscapes_notification_pending", true)
         }
-        assertFalse(fragment.navigationController.currentGuide is NewLandscapesGuide)
+        assertFalse(fragment.guideController.currentGuide is NewLandscapesGuide)
         assertTrue(lake.isNotified)
         assertFalse(Prefs.getBooleanFlag("new_landscapes_notification_pending"))
     }
@@ -154,7 +154,7 @@ class LandscapeGuidesTest {
         // Its start gate needs the free edition (this build is the full one): the guide itself runs
         // on the started main screen.
         val fragment = start()
-        fragment.navigationController.startGuide(GuideController.StoreGuide(fragment, fragment.navigationController))
+        fragment.guideController.startGuide(GuideController.StoreGuide(fragment, fragment.guideController))
         val dialog = shownDialog("Rate the app") as android.app.AlertDialog
         (shadowOf(dialog).view as RatingBar).rating = 5f
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -170,7 +170,7 @@ class LandscapeGuidesTest {
             Prefs.setHudTutorialClosed(false)
             HudOptions.setOpen(true)
         }
-        val guide = fragment.navigationController.currentGuide as LandscapeGuide
+        val guide = fragment.guideController.currentGuide as LandscapeGuide
         val hud = fragment.getAppController().view.hud
         // The close button shows 2 s into the tutorial, by the landscape's frame clock.
         waitFor("the close button") { hud.children.any { it.name == "close-button" && it.isVisible } }

@@ -53,7 +53,7 @@ class OfferGuidesTest {
         return fragment
     }
 
-    private fun guide(fragment: MainFragment) = fragment.navigationController.currentGuide
+    private fun guide(fragment: MainFragment) = fragment.guideController.currentGuide
 
     /** Waits out the 5 s a timed offer waits for and returns the dialog it shows. */
     private fun shownDialog(): Dialog {

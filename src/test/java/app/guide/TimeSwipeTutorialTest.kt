@@ -23,7 +23,7 @@ class TimeSwipeTutorialTest {
         val fragment = TutorialStart.startAsADevice()
         Prefs.setLaunchCount(4)
         TutorialStart.waitFor("the HUD") { fragment.isAppReady && fragment.getAppController().view.hasHud() }
-        assertTrue(fragment.navigationController.currentGuide is SwipeTutorial)
+        assertTrue(fragment.guideController.currentGuide is SwipeTutorial)
         // The tutorial shows 5 s after its guide starts.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         val app = fragment.getAppController()
@@ -41,7 +41,7 @@ class TimeSwipeTutorialTest {
         assertTrue((app.view.hud.liveButtonController.getView().defaultSkin as ButtonSkin).isBlinking)
         // LIVE ends the tutorial (its completion is applied on the worker thread) and the inspector tutorial follows.
         HudTestUtil.tap(app.view.hud.liveButtonController.getView())
-        TutorialStart.waitFor("the inspector tutorial") { fragment.navigationController.currentGuide is GuideController.InspectorGuide }
+        TutorialStart.waitFor("the inspector tutorial") { fragment.guideController.currentGuide is GuideController.InspectorGuide }
         assertTrue(Prefs.isTutorialComplete())
     }
 }

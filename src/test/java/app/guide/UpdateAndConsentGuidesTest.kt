@@ -57,7 +57,7 @@ class UpdateAndConsentGuidesTest {
             guide()
         }
         TutorialStart.waitFor("the start") { fragment.isAppReady }
-        return fragment.navigationController
+        return fragment.guideController
     }
 
     private fun shownDialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

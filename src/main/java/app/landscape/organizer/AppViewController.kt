@@ -157,7 +157,7 @@ class AppViewController(private val mainFragment: MainFragment) : App(mainFragme
 
     override fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) = mainFragment.requestPermissions(permissions, callback)
 
-    override fun showSidebarMenu(sidebarButtonView: SidebarButtonView) = mainFragment.getWallpaperController().open()
+    override fun showSidebarMenu(sidebarButtonView: SidebarButtonView) = mainFragment.getOverflowMenuController().open()
 
     override fun showLocationsMenu(locationIds: Array<String>, sidebarButtonView: SidebarButtonView) = mainFragment.openLocationSearch()
 

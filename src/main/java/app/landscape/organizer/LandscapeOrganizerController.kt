@@ -346,7 +346,7 @@ class LandscapeOrganizerController(private val host: MainFragment) {
             })
         }
         // The interstitial is shown only when nothing was unlocked and no other screen is on top.
-        if (!isLandscapeUnlocked && host.getNavigationController().getCurrentGuide() == null) {
+        if (!isLandscapeUnlocked && host.getGuideController().getCurrentGuide() == null) {
             host.showInterstitial()
         }
     }

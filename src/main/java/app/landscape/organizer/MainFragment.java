@@ -204,29 +204,29 @@ public class MainFragment extends BaseFragment {
      */
     private static long sessionGapMillis = 10 * 60 * 1000;
     protected AppViewController appController;
-    private GuideController startupController;
+    private GuideController guideController;
     private RadarViewController radarController;
     private NavigationController navigationController;
     private CityController cityController;
-    private TestController widgetController;
-    private OverflowMenuController wallpaperController;
-    private RatingController valdeRoController;
+    private TestController testController;
+    private OverflowMenuController overflowMenuController;
+    private RatingController ratingController;
     private WidgetBridge widgetBridge;
     private AlarmController alarmController;
-    private IntentTracker commentController;
+    private IntentTracker intentTracker;
     private ExitAdController exitAdController;
     private OngoingNotificationController ongoingNotificationController;
-    private SubscriptionController billingSubscriptionController;
-    private AppUpdateController storeUpdateController;
-    private NotificationIntentHandler deepLinkController;
+    private SubscriptionController subscriptionController;
+    private AppUpdateController appUpdateController;
+    private NotificationIntentHandler notificationIntentHandler;
     private ReviewRequester inAppReviewController;
     private CacheController cacheController;
-    private BackStackController locationSearchController;
-    private LandscapeOrganizerController landscapeController;
+    private BackStackController backStackController;
+    private LandscapeOrganizerController landscapeOrganizerController;
     private PermissionController permissionController;
     private ActivityResultController activityResultHandler;
-    private OfferController pendingSubscription;
-    private PermissionExplanationDialog ratingDialog;
+    private OfferController offerController;
+    private PermissionExplanationDialog permissionExplanationDialog;
     private LandscapeDelegate landscapeDelegate;
     private OpenLandscapeTask openLandscapeTask;
     private ProgressView progressView;
@@ -423,7 +423,7 @@ public class MainFragment extends BaseFragment {
         @Override
         public void onEvent(Object e) {
             // Cleared, so the next permission dialog is created fresh.
-            ratingDialog = null;
+            permissionExplanationDialog = null;
         }
     };
 
@@ -485,7 +485,7 @@ public class MainFragment extends BaseFragment {
             // nothing to change
             return null;
         }
-        this.locationSearchController.changeRootLocation(locationId);
+        this.backStackController.changeRootLocation(locationId);
         return null;
     }
 
@@ -495,7 +495,7 @@ public class MainFragment extends BaseFragment {
             if (YoHost.getInstance().getAdsManager() == null) {
                 throw new IllegalStateException("BillingController is null");
             }
-            this.billingSubscriptionController.resume();
+            this.subscriptionController.resume();
         }
         // A start-up input stored by onNewIntent is applied on resume, after billing.
         if (this.pendingAppReadyInput != null) {
@@ -577,7 +577,7 @@ public class MainFragment extends BaseFragment {
         Logger.logf("MainFragment", "afterAppReadyHandleIntent: %s", intent);
         String action = intent.getAction();
         // Every intent is tracked, whether or not an action below claims it.
-        commentController.track(intent);
+        intentTracker.track(intent);
         // Each recognised action returns true, which keeps afterAppReady from starting the startup
         // guide.
         if ("com.trigg.alarmclock.ACTION_VIEW_ALARM".equals(action)) {
@@ -591,8 +591,8 @@ public class MainFragment extends BaseFragment {
         // Deep links are claimed even when no deep-link controller exists, so on Huawei they are
         // consumed without effect.
         if (DeepLinkIntents.matches(intent)) {
-            if (this.deepLinkController != null) {
-                this.deepLinkController.handleIntent(intent);
+            if (this.notificationIntentHandler != null) {
+                this.notificationIntentHandler.handleIntent(intent);
             }
             return true;
         }
@@ -681,12 +681,12 @@ public class MainFragment extends BaseFragment {
     }
 
     private void openNewLandscapesActivity() {
-        if (this.startupController.getCurrentGuide() != null) {
+        if (this.guideController.getCurrentGuide() != null) {
             return;
         }
-        LocationGuide guide = new NewLandscapesGuide(this.startupController);
+        LocationGuide guide = new NewLandscapesGuide(this.guideController);
         guide.forced = true;
-        this.startupController.startGuide(guide);
+        this.guideController.startGuide(guide);
     }
 
     private void handleLandscapeUri(Uri uri) {
@@ -772,7 +772,7 @@ public class MainFragment extends BaseFragment {
         String id = data.getDataString();
         // The preview opens only when the editor reports an updated landscape.
         if (data.getBooleanExtra("param_landscape_updated", false)) {
-            landscapeController.onLandscapeUpdated();
+            landscapeOrganizerController.onLandscapeUpdated();
             appController.getGlThread().post(() -> openLandscapePreview(id));
         }
     }
@@ -943,7 +943,7 @@ public class MainFragment extends BaseFragment {
 
     private void resumeLocationSearch() {
         if (this.widgetBridge != null) this.widgetBridge.onStart();
-        this.landscapeController.onStart();
+        this.landscapeOrganizerController.onStart();
         // A search fragment found in onCreate is bound and committed once, and the flag is then
         // cleared.
         if (this.locationSearchRestore) {
@@ -1042,8 +1042,8 @@ public class MainFragment extends BaseFragment {
         // controller, the in-app check runs and a failed check opens the store. Otherwise the
         // store opens directly.
         if (YoHost.getInstance().getRemoteConfig().isUpdateRequired()) {
-            if (Build.VERSION.SDK_INT >= 21 && this.storeUpdateController != null) {
-                this.storeUpdateController.startUpdateSession(1, e -> onUpdateCheckFailed(e));
+            if (Build.VERSION.SDK_INT >= 21 && this.appUpdateController != null) {
+                this.appUpdateController.startUpdateSession(1, e -> onUpdateCheckFailed(e));
                 return;
             }
             AppUpdateController.showUpdateDialog(this);
@@ -1108,7 +1108,7 @@ public class MainFragment extends BaseFragment {
             Logger.error("openSubscriptionActivity() was not called");
             return;
         }
-        this.billingSubscriptionController.open(requestCode);
+        this.subscriptionController.open(requestCode);
     }
 
     public void openCurrentWeatherSettings() {
@@ -1265,8 +1265,8 @@ public class MainFragment extends BaseFragment {
         // unknown ones and the five-star path of 10 included, ends in the interstitial unless it
         // is 11.
         if (resultCode == 9) {
-            if (Build.VERSION.SDK_INT >= 21 && this.storeUpdateController != null) {
-                this.storeUpdateController.startUpdateSession(0, e -> onRateUpdateChecked(e));
+            if (Build.VERSION.SDK_INT >= 21 && this.appUpdateController != null) {
+                this.appUpdateController.startUpdateSession(0, e -> onRateUpdateChecked(e));
                 return;
             }
             AppUpdateController.showUpdateDialog(this);
@@ -1281,7 +1281,7 @@ public class MainFragment extends BaseFragment {
                 requestReview();
                 return;
             }
-            getValdeRoController().show();
+            getRatingController().show();
         } else if (resultCode == 1) {
             openSubscription(0);
         } else if (resultCode == 5) {
@@ -1323,8 +1323,8 @@ public class MainFragment extends BaseFragment {
         return this.appReady;
     }
 
-    public GuideController getNavigationController() {
-        return this.startupController;
+    public GuideController getGuideController() {
+        return this.guideController;
     }
 
     public LandscapeDelegate getLandscapeDelegate() {
@@ -1362,11 +1362,11 @@ public class MainFragment extends BaseFragment {
     }
 
     public AppUpdateController getAppUpdateController() {
-        return storeUpdateController;
+        return appUpdateController;
     }
 
     public LandscapeOrganizerController getLandscapeOrganizer() {
-        return this.landscapeController;
+        return this.landscapeOrganizerController;
     }
 
     private void onRadarResult(ActivityResultController.Result e) {
@@ -1454,7 +1454,7 @@ public class MainFragment extends BaseFragment {
     }
 
     public TestController getWidgetController() {
-        return widgetController;
+        return testController;
     }
 
     public NavigationController getNavigation2Controller() {
@@ -1493,16 +1493,16 @@ public class MainFragment extends BaseFragment {
         return cityController;
     }
 
-    public OverflowMenuController getWallpaperController() {
-        return wallpaperController;
+    public OverflowMenuController getOverflowMenuController() {
+        return overflowMenuController;
     }
 
     public PermissionController getPermissionController() {
         return permissionController;
     }
 
-    public RatingController getValdeRoController() {
-        return valdeRoController;
+    public RatingController getRatingController() {
+        return ratingController;
     }
 
     public void showProgress() {
@@ -1607,24 +1607,24 @@ public class MainFragment extends BaseFragment {
             Logger.error("MainFragment.onCreate() called more than 1 time, count=" + this.createCount);
         }
         this.progressView = (ProgressView) this.rootView.findViewById(R.id.progress_view);
-        this.startupController = new GuideController(this);
+        this.guideController = new GuideController(this);
         this.radarController = new RadarViewController(this);
         // Huawei builds get no deep-link controller and no widget bridge. Every use of either one
         // checks for null.
         if (YoModel.store != Store.HUAWEI) {
-            this.deepLinkController = new NotificationIntentHandler(this);
+            this.notificationIntentHandler = new NotificationIntentHandler(this);
         }
-        this.wallpaperController = new OverflowMenuController(this);
+        this.overflowMenuController = new OverflowMenuController(this);
         this.navigationController = new NavigationController(this);
-        this.valdeRoController = new RatingController(this);
+        this.ratingController = new RatingController(this);
         if (YoModel.store != Store.HUAWEI) {
             this.widgetBridge = new WidgetBridge(this);
         }
         this.alarmController = new AlarmController(this);
-        this.commentController = new IntentTracker(this);
+        this.intentTracker = new IntentTracker(this);
         exitAdController = new ExitAdController(this);
         this.cityController = new CityController(this);
-        this.widgetController = new TestController(this);
+        this.testController = new TestController(this);
         this.permissionController = new PermissionController(this);
         this.activityResultHandler = new ActivityResultController();
         // Request codes: 19 settings, 21 location properties, 22 sky eraser photo. Code 20 is
@@ -1636,13 +1636,13 @@ public class MainFragment extends BaseFragment {
         // The update controller exists in release builds and in every Huawei build. afterAppReady
         // relies on this when it calls startUpdateSession on Huawei without a null check.
         if (!BuildConfig.DEBUG || (YoModel.store == Store.HUAWEI)) {
-            this.storeUpdateController = new AppUpdateController(this);
+            this.appUpdateController = new AppUpdateController(this);
         }
-        this.landscapeController = new LandscapeOrganizerController(this);
-        this.landscapeDelegate = new LandscapeDelegate(this.landscapeController);
-        this.landscapeDelegate.attach(this.landscapeController);
+        this.landscapeOrganizerController = new LandscapeOrganizerController(this);
+        this.landscapeDelegate = new LandscapeDelegate(this.landscapeOrganizerController);
+        this.landscapeDelegate.attach(this.landscapeOrganizerController);
         if (savedInstanceState != null) {
-            this.landscapeController.onRestore();
+            this.landscapeOrganizerController.onRestore();
         }
         this.rootLayout = (RelativeLayout) this.rootView.findViewById(R.id.main_content);
         // The launch intent is handled only on a fresh creation; a restored fragment does not run
@@ -1678,10 +1678,10 @@ public class MainFragment extends BaseFragment {
         this.idleTimer = new DelayedTimer(5000L, 1);
         this.idleTimer.onTick.add(this.locationRefreshListener);
 
-        locationSearchController = new BackStackController(this.appController);
+        backStackController = new BackStackController(this.appController);
         String locationId = input.locationId;
         if (locationId != null) {
-            locationSearchController.changeRootLocation(locationId);
+            backStackController.changeRootLocation(locationId);
         }
 
         t = System.currentTimeMillis() - t;
@@ -1711,8 +1711,8 @@ public class MainFragment extends BaseFragment {
             getNavigation2Controller().open();
         }
 
-        if (Build.VERSION.SDK_INT >= 21 && this.storeUpdateController != null) {
-            this.storeUpdateController.setFinishCallback();
+        if (Build.VERSION.SDK_INT >= 21 && this.appUpdateController != null) {
+            this.appUpdateController.setFinishCallback();
         } else {
             // Without the API 21 update-controller path, the ongoing notification service is asked
             // to refresh when it is enabled. The package restricts the intent to this app.
@@ -1788,8 +1788,8 @@ public class MainFragment extends BaseFragment {
         // Request code 18 reaches the update controller only when no registered listener took the
         // result first.
         if (requestCode == 18) {
-            if (this.storeUpdateController != null) {
-                this.storeUpdateController.onUpdateComplete(resultCode);
+            if (this.appUpdateController != null) {
+                this.appUpdateController.onUpdateComplete(resultCode);
             }
         }
     }
@@ -1821,7 +1821,7 @@ public class MainFragment extends BaseFragment {
             return true;
         }
 
-        if (landscapeController.handleBackPress()) {
+        if (landscapeOrganizerController.handleBackPress()) {
             return true;
         }
 
@@ -1829,7 +1829,7 @@ public class MainFragment extends BaseFragment {
             return true;
         }
 
-        if (this.locationSearchController.popBackStack()) {
+        if (this.backStackController.popBackStack()) {
             return true;
         }
 
@@ -1909,7 +1909,7 @@ public class MainFragment extends BaseFragment {
             this.appController.setUiOperationCount(this.pendingUiCount);
         }
 
-        commentController.onAppReady();
+        intentTracker.onAppReady();
         applyStatusBarFlags();
         AlarmInitReceiver.init(this.getLifecycleActivity());
         this.mainLocationInfo = appController.getModel().getLocation().getMainInfo();
@@ -1921,7 +1921,7 @@ public class MainFragment extends BaseFragment {
         GeneralOptions.setLaunchCount(launchCount);
         Analytics.setUserProperty("launch_count", "" + launchCount);
 
-        wallpaperController.attach();
+        overflowMenuController.attach();
         this.ongoingNotificationController = new OngoingNotificationController(this);
         this.ongoingNotificationController.start();
         this.idleTimer.start();
@@ -1934,8 +1934,8 @@ public class MainFragment extends BaseFragment {
             glView.surfaceView.setOnKeyListener(keyListener);
         }
         if (YoModel.isFree()) {
-            this.billingSubscriptionController = new SubscriptionController(this);
-            this.billingSubscriptionController.start();
+            this.subscriptionController = new SubscriptionController(this);
+            this.subscriptionController.start();
         }
         // If onStart ran before the app was ready, its resumeLocationSearch was skipped, so it
         // runs here instead.
@@ -1967,7 +1967,7 @@ public class MainFragment extends BaseFragment {
 
         YoHost.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
         if (!intentHandled) {
-            this.startupController.startFirstGuide();
+            this.guideController.startFirstGuide();
         }
 
         // process activity result that arrived before the app was ready
@@ -1978,9 +1978,9 @@ public class MainFragment extends BaseFragment {
             dispatchActivityResult(result.getRequestCode(), result.getResultCode(), result.getData(), false);
         }
 
-        this.landscapeController.applyPendingResult();
-        this.landscapeController.restoreIfPending();
-        widgetController.onAppReady();
+        this.landscapeOrganizerController.applyPendingResult();
+        this.landscapeOrganizerController.restoreIfPending();
+        testController.onAppReady();
         if (BuildConfig.DEBUG) {
             Task2 t = FilePurgeManager.instance.getRunningFileTasks();
             t.onStartSignal.add(fileStartListener);
@@ -2010,7 +2010,7 @@ public class MainFragment extends BaseFragment {
         });
 
         if (YoModel.store == Store.HUAWEI) {
-            storeUpdateController.startUpdateSession(0, new AppUpdateController.UpdateErrorCallback() {
+            appUpdateController.startUpdateSession(0, new AppUpdateController.UpdateErrorCallback() {
                 @Override
                 public void onError(RsError error) {
                     Logger.log("testAppUpdate(), callback");
@@ -2022,7 +2022,7 @@ public class MainFragment extends BaseFragment {
         }
         RemoteConfig settings = YoHost.getInstance().getRemoteConfig();
         // The remote value is a long, narrowed to int for the star count.
-        valdeRoController.setMinStars((int) settings.getLong("five_star_trick_min_stars"));
+        ratingController.setMinStars((int) settings.getLong("five_star_trick_min_stars"));
     }
 
     private void attachListenersOnReady2() {
@@ -2133,7 +2133,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void showLocationPermissionDialog(String message) {
-        PermissionExplanationDialog dialog = ratingDialog;
+        PermissionExplanationDialog dialog = permissionExplanationDialog;
         // At most one explanation dialog. A previous one is dismissed, and the field is cleared by
         // the dismiss listener.
         if (dialog != null) {
@@ -2142,10 +2142,10 @@ public class MainFragment extends BaseFragment {
         long now = TimeUtil.now();
         // The request time is stored before the dialog shows.
         GeneralOptions.locationPermission.setLastRequestTime(now);
-        ratingDialog = new PermissionExplanationDialog(permissionController, 2);
-        ratingDialog.setMessage(message);
-        ratingDialog.onDismiss.addOnce(ratingDialogDismissListener);
-        ratingDialog.show();
+        permissionExplanationDialog = new PermissionExplanationDialog(permissionController, 2);
+        permissionExplanationDialog.setMessage(message);
+        permissionExplanationDialog.onDismiss.addOnce(ratingDialogDismissListener);
+        permissionExplanationDialog.show();
     }
 
     private void runTestingActions() {
@@ -2176,11 +2176,11 @@ public class MainFragment extends BaseFragment {
         }
 
         if (testingOpenComment) {
-            widgetController.testOpenComment();
+            testController.testOpenComment();
         }
 
         if (testingAlarm) {
-            wallpaperController.openAlarmSettings();
+            overflowMenuController.openAlarmSettings();
         }
 
         if (testingRadar) {
@@ -2202,11 +2202,11 @@ public class MainFragment extends BaseFragment {
     }
 
     private void runTestingPanorama() {
-        widgetController.testOrganizerScroll();
+        testController.testOrganizerScroll();
     }
 
     private void refreshLandscapeOrganizer() {
-        landscapeController.openLandscapeOrganizer(null, null);
+        landscapeOrganizerController.openLandscapeOrganizer(null, null);
     }
 
     private void openLandscapeOrganizerTesting(LocationManager manager) {
@@ -2251,32 +2251,32 @@ public class MainFragment extends BaseFragment {
             radarController.dispose();
         }
 
-        if (this.deepLinkController != null) {
-            deepLinkController.detach();
-            deepLinkController = null;
+        if (this.notificationIntentHandler != null) {
+            notificationIntentHandler.detach();
+            notificationIntentHandler = null;
         }
 
-        if (this.startupController != null) {
-            startupController.dismissCurrentGuide();
-            startupController = null;
+        if (this.guideController != null) {
+            guideController.dismissCurrentGuide();
+            guideController = null;
         }
 
-        if (this.pendingSubscription != null) {
-            this.pendingSubscription.dispose();
-            this.pendingSubscription = null;
+        if (this.offerController != null) {
+            this.offerController.dispose();
+            this.offerController = null;
         }
 
         this.idleTimer.onTick.removeListener(this.locationRefreshListener);
         this.idleTimer = null;
 
-        wallpaperController.detach();
-        wallpaperController = null;
+        overflowMenuController.detach();
+        overflowMenuController = null;
 
         navigationController.dispose();
         navigationController = null;
 
-        this.valdeRoController.dispose();
-        this.valdeRoController = null;
+        this.ratingController.dispose();
+        this.ratingController = null;
 
         if (this.widgetBridge != null) {
             widgetBridge.dispose();
@@ -2292,10 +2292,10 @@ public class MainFragment extends BaseFragment {
         this.activityResultHandler = null;
 
         this.cityController = null;
-        this.widgetController = null;
+        this.testController = null;
 
-        this.commentController.dispose();
-        this.commentController = null;
+        this.intentTracker.dispose();
+        this.intentTracker = null;
 
         if (this.ongoingNotificationController != null) {
             ongoingNotificationController.dispose();
@@ -2305,14 +2305,14 @@ public class MainFragment extends BaseFragment {
         exitAdController.dispose();
         exitAdController = null;
 
-        if (this.billingSubscriptionController != null) {
-            this.billingSubscriptionController.dispose();
-            this.billingSubscriptionController = null;
+        if (this.subscriptionController != null) {
+            this.subscriptionController.dispose();
+            this.subscriptionController = null;
         }
 
-        if (this.storeUpdateController != null) {
-            storeUpdateController.dispose();
-            storeUpdateController = null;
+        if (this.appUpdateController != null) {
+            appUpdateController.dispose();
+            appUpdateController = null;
         }
 
         if (this.openLandscapeTask != null) {
@@ -2358,9 +2358,9 @@ public class MainFragment extends BaseFragment {
         this.appController = null;
         rootView = null;
 
-        this.locationSearchController.dispose();
-        this.landscapeController.onDestroyView();
-        this.landscapeController = null;
+        this.backStackController.dispose();
+        this.landscapeOrganizerController.onDestroyView();
+        this.landscapeOrganizerController = null;
 
         super.onDestroyView();
     }
@@ -2487,7 +2487,7 @@ public class MainFragment extends BaseFragment {
         boolean locationRemoved = e.locationRemoved;
         StringUtil.check(!"".equals(locationId), "Empty string NOT allowed");
         if (locationId != null) {
-            locationSearchController.onLocationSelect(locationId, closeAfterChange);
+            backStackController.onLocationSelect(locationId, closeAfterChange);
         }
         showInterstitial();
 
@@ -2588,11 +2588,11 @@ public class MainFragment extends BaseFragment {
     }
 
     private void testValdeRoAction() {
-        widgetController.start();
+        testController.start();
     }
 
     private void testPanoramaAction() {
-        widgetController.testLandscapeCard();
+        testController.testLandscapeCard();
     }
 
     private void testSubscriptionsAction() {

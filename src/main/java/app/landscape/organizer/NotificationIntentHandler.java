@@ -74,7 +74,7 @@ public class NotificationIntentHandler {
             needsUpdate = versionCode < buildVersion;
         }
 
-        GuideController navigationController = host.getNavigationController();
+        GuideController navigationController = host.getGuideController();
         if (needsUpdate) {
             navigationController.showUpdateDialog(title);
         }

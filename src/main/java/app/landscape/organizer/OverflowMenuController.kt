@@ -432,7 +432,7 @@ class OverflowMenuController(
                 fragment.requestReview()
                 closePopup()
                 return
-            } else fragment.valdeRoController.show()
+            } else fragment.ratingController.show()
         }
         if (id == 11) {
             fragment.reportProblem()

@@ -12,7 +12,7 @@ class TestController(private val fragment: MainFragment) {
         isAppReady = true
     }
 
-    fun show() = fragment.getWallpaperController().open()
+    fun show() = fragment.getOverflowMenuController().open()
 
     /** Opens the photo-landscape maker with no photo chosen yet. */
     fun start() = fragment.openValdeRo(null)
