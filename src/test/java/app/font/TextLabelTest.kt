@@ -33,4 +33,10 @@ class TextLabelTest {
         assertEquals(ab, label.width, 1e-3f)
         assertEquals(2f * font.lineHeight, label.height, 1e-3f)
     }
+
+    @Test
+    fun aCharOutsideTheBasicPlaneIsMeasuredAsOneGlyph() {
+        val font = stage.fontManager.getFont(FontStyle("sans-serif", 20))
+        assertTrue(font.measure("a\uD83D\uDE00") > font.measure("a"))
+    }
 }

@@ -47,6 +47,22 @@ class CompositeTaskTest {
     }
 
     @Test
+    fun aRemovedSuccessiveChildStillWaitingIsNeverStarted() {
+        val a = Step("a")
+        val b = Step("b")
+        val c = CompositeTask()
+        c.add(a, false, Task2.SUCCESSIVE)
+        c.add(b, false, Task2.SUCCESSIVE)
+        idle()
+        c.start()
+        idle()
+        c.remove(b)
+        a.ok(); idle()
+        assertEquals(listOf("start a", "done a"), log)
+        assertTrue(c.isSuccess)
+    }
+
+    @Test
     fun aChildErrorFinishesTheParentWithItAndCancelsTheOthers() {
         val a = Step("a")
         val b = Step("b")

@@ -43,4 +43,21 @@ class ShowcaseTest {
         assertEquals(7L, read.groupId)
         assertTrue(read.localModel.isNotified)
     }
+
+    @Test
+    fun aCorruptSavedShowcaseStillFinishesTheRead() {
+        val file = File.createTempFile("showcase", ".json")
+        file.writeText("not json")
+        val repo = LandscapeShowcaseRepository().also { it.path = file.path }
+        var finished = false
+        repo.onReadShowcaseFinished.add(EventListener { finished = true })
+        repo.readShowcaseDatabase()
+        val end = System.currentTimeMillis() + 5000
+        while (!finished && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue(finished)
+        assertTrue(repo.getShowcaseModel().isLoaded())
+    }
 }
