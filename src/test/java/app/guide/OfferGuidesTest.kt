@@ -11,9 +11,11 @@ import app.landscape.organizer.MainFragment
 import ocean.OceanLandscape
 import options.AppOptions
 import options.GuideOptions
+import options.OptionValues
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,14 +89,16 @@ class OfferGuidesTest {
         assertFalse(guide(start { Prefs.putInt("last_version_code", 1045) }) is NewLandscapeOffer)
     }
 
+    private fun startWithThePhotoOfferInDaylight() = start {
+        Prefs.setBoolean("photo_landscape_enabled", false)
+        GuideOptions.setNextTime("photoLandscape", 0)
+        val home = LocationInfoCollection.get(YoModel.locationManager.resolveHomeId())
+        TimeUtil.setDebugGmtOffset((0..23L).first { home.isDaylight(System.currentTimeMillis() + it * TimeUtil.HOUR) } * TimeUtil.HOUR)
+    }
+
     @Test
     fun thePhotoOfferInDaylightOpensTheCollectionWithTheGalleryAndCamera() {
-        val fragment = start {
-            Prefs.setBoolean("photo_landscape_enabled", false)
-            GuideOptions.setNextTime("photoLandscape", 0)
-            val home = LocationInfoCollection.get(YoModel.locationManager.resolveHomeId())
-            TimeUtil.setDebugGmtOffset((0..23L).first { home.isDaylight(System.currentTimeMillis() + it * TimeUtil.HOUR) } * TimeUtil.HOUR)
-        }
+        val fragment = startWithThePhotoOfferInDaylight()
         assertTrue(guide(fragment) is PhotoLandscapeStep)
         press(R.id.add_button)
         // The collection's callout comes 5 s later and stays 4 s; then the organizer opens.
@@ -102,6 +106,19 @@ class OfferGuidesTest {
         TutorialStart.waitFor("the organizer") {
             fragment.childFragmentManager.findFragmentById(R.id.landscape_organizer_container)?.arguments?.getBoolean("extra_gallery_and_camera_buttons_discovery") == true
         }
+        TimeUtil.setDebugGmtOffset(0)
+    }
+
+    @Test
+    fun aCancelledPhotoOfferEndsWhenRemindersAreDisabled() {
+        val fragment = startWithThePhotoOfferInDaylight()
+        val step = guide(fragment) as PhotoLandscapeStep
+        OptionValues.setBoolean("reminder_disabled", true)
+        shownDialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(step.isFinished)
+        assertNull(guide(fragment))
+        OptionValues.setBoolean("reminder_disabled", false)
         TimeUtil.setDebugGmtOffset(0)
     }
 

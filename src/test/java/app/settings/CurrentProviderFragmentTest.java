@@ -1,8 +1,12 @@
 package app.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
@@ -14,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,10 +38,10 @@ public class CurrentProviderFragmentTest {
     @After
     public void restoreDefaults() {
         WeatherManager.setProviderId("current", null);
+        WeatherManager.setProviderId("forecast", null);
     }
 
-    @Test
-    public void eachProviderShowsItsTemperatureAndTheChoiceIsSavedOnLeaving() throws Exception {
+    private static void selectParisOnceTheModelIsLoaded() throws InterruptedException {
         long loadDeadline = System.currentTimeMillis() + 20000;
         while (!YoHost.getInstance().isModelLoaded() && System.currentTimeMillis() < loadDeadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -49,6 +54,11 @@ public class CurrentProviderFragmentTest {
         server.countryId = "fr";
         LocationInfoCollection.put(new LocationInfo(server));
         YoModel.INSTANCE.getLocationManager().selectLocation("2988507");
+    }
+
+    @Test
+    public void eachProviderShowsItsTemperatureAndTheChoiceIsSavedOnLeaving() throws Exception {
+        selectParisOnceTheModelIsLoaded();
 
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
         controller.get().setTheme(androidx.leanback.R.style.Theme_Leanback_GuidedStep);
@@ -67,5 +77,28 @@ public class CurrentProviderFragmentTest {
         fragment.onGuidedActionClicked(fragment.getActions().get(4));
         controller.pause().stop();
         assertEquals("yrno", WeatherManager.getProviderId("current"));
+    }
+
+    @Test
+    public void forecaAndYesToTheForecastQuestionCloseTheStepWithForecaForBoth() throws Exception {
+        selectParisOnceTheModelIsLoaded();
+        WeatherManager.setProviderId("forecast", null);
+
+        TvSettingsActivity activity = Robolectric.buildActivity(TvSettingsActivity.class).setup().get();
+        CurrentProviderFragment fragment = new CurrentProviderFragment();
+        GuidedStepSupportFragment.add(activity.getSupportFragmentManager(), fragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        // row 2 is Foreca
+        fragment.onGuidedActionClicked(fragment.getActions().get(2));
+        activity.onBackPressed();
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSame(question, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager()) instanceof CurrentProviderFragment);
+        assertFalse(activity.isFinishing());
+        assertEquals("foreca", WeatherManager.getProviderId("current"));
+        assertEquals("foreca", WeatherManager.getProviderId("forecast"));
     }
 }

@@ -1,5 +1,6 @@
 package app.landscape.organizer
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.WallpaperManager
 import android.content.DialogInterface
@@ -34,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import playcore.AppUpdateStandIn
+import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import searchresult.LocationSelection
 import stubserver.StubServers
@@ -45,6 +47,9 @@ import yo.wallpaper.WallpaperSettingsActivityForApp
 import yo.lib.mp.model.weather.WeatherManager
 import yo.location.ui.mp.properties.LocationPropertiesActivity
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.ServerLocationInfo
 import yo.radar.RadarActivity
 import y7.RadarCategory
 import app.core.YoHost
@@ -245,6 +250,18 @@ class OverflowMenuAndNavigationTest {
     }
 
     @Test
+    fun aHomeFixedInTheFirstSearchGetsTheLandscape() {
+        waitForApp()
+        LocationInfo(ServerLocationInfo().apply { id = "2988507"; name = "Paris"; countryId = "fr"; latitude = 48.85; longitude = 2.35; timeZone = "Europe/Paris" }).apply()
+        val selection = LocationSelection("2988507")
+        selection.closeAfterChange = true
+        selection.userFixedHome = true
+        fragment.onLocationOrganizerFinish(selection)
+        assertEquals("com.yowindow.village", LocationInfoCollection.get("2988507").landscapeId)
+        assertEquals("2988507", YoModel.locationManager.resolveHomeId())
+    }
+
+    @Test
     fun anAvailableUpdateStartsTheStoresUpdateFlow() {
         val store = AppUpdateStandIn.getManager(activity)
         store.setUpdateAvailable(1000, AppUpdateType.FLEXIBLE)
@@ -252,6 +269,23 @@ class OverflowMenuAndNavigationTest {
         fragment.getAppUpdateController().startUpdateSession(AppUpdateType.FLEXIBLE) { failed = true }
         waitUntil { store.isConfirmationDialogVisible }
         assertTrue(!failed)
+    }
+
+    @Test
+    fun anAcceptedUpdateFlowAnswersItsCallerWithNoError() {
+        waitForApp()
+        val store = AppUpdateStandIn.getManager(activity)
+        store.setUpdateAvailable(1000, AppUpdateType.FLEXIBLE)
+        var called = false
+        var error: RsError? = null
+        fragment.getAppUpdateController().startUpdateSession(AppUpdateType.FLEXIBLE) { called = true; error = it }
+        waitUntil { store.isConfirmationDialogVisible }
+        store.userAcceptsUpdate()
+        shadowOf(activity).callOnActivityResult(18, Activity.RESULT_OK, null)
+        idle()
+        assertTrue(called && error == null)
+        // the store is one for the process: no download is left in progress for the later cases
+        store.userCancelsDownload()
     }
 
     @Test
