@@ -72,7 +72,6 @@ public class InitialLocationSearchGuide extends LocationGuide {
     }
 
     private Unit detachButton() {
-        if (buttonController == null) return null;
         if (buttonController != null) {
             buttonController.onTitles.removeListener(locationActionListener);
             buttonController = null;
