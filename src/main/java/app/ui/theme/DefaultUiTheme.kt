@@ -148,6 +148,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
     private val timeStripeBg: StretchSkin
     private val cursorTexture: Texture?
     private val cursorShadowTexture: Texture?
+    private val cursorDotTexture: Texture?
     private val cursorGlowTexture: Texture?
 
     init {
@@ -215,7 +216,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
         timeStripeBg = StretchSkin(texture, 14 * scale, 5 * scale)
         cursorTexture = atlas.getTexture("cursor")
         cursorShadowTexture = atlas.getTexture("cursor-shadow")
-        texture = atlas.getTexture("cursor-dot")
+        cursorDotTexture = atlas.getTexture("cursor-dot")
         cursorGlowTexture = atlas.getTexture("cursor-glow")
         smallFontStyle = FontStyle(SANS_FONT_FAMILY, smallFontSize)
         mediumFontStyle = FontStyle(SANS_FONT_FAMILY, mediumFontSize)
@@ -697,7 +698,7 @@ class DefaultUiTheme(val uiManager: UiManager) : ControlTheme() {
             val cursor = timeBar.cursor
             cursor.setBody(Sprite(cursorTexture))
             cursor.shadow = Sprite(cursorShadowTexture)
-            cursor.dot = Sprite(CoreStage.threadInstance.uiAtlas.getTexture("cursor-dot"))
+            cursor.dot = Sprite(cursorDotTexture)
             cursor.glow = Sprite(cursorGlowTexture)
             val tl = timeBar.getTemperatureLayer()
             tl.fontStyle = mediumFontStyle
