@@ -257,7 +257,7 @@ public class CurrentProviderFragment extends BaseLeanbackFragment {
      * forecast was accepted. The global current provider is always set.
      */
     private void applyProvider(boolean applyVal) {
-		String value = "".equals(selectedProviderId) ? null : selectedProviderId;
+		String value = selectedProviderId;
 		if (applyVal) {
 			providerManager.resetLocationProvider("current");
 			if (forecastEnabled) {
@@ -417,7 +417,7 @@ public class CurrentProviderFragment extends BaseLeanbackFragment {
 		}
 		// Persists the choice before loads are cancelled and the screen is marked paused.
 		if (!Objects.equals(currentProviderId, selectedProviderId)) {
-			WeatherManager.setProviderId("current", "".equals(selectedProviderId) ? null : selectedProviderId);
+			WeatherManager.setProviderId("current", selectedProviderId);
 			providerManager.apply();
 		}
         // Cleared so the next onStart starts a fresh batch.
