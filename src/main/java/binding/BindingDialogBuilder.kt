@@ -43,7 +43,7 @@ class BindingDialogBuilder {
         val adapter = BindingItemsAdapter(activity, items)
         adapter.setSelectedIndex(selectedIndex)
         val builder = AlertDialog.Builder(activity).setTitle(title)
-            .setAdapter(adapter) { _, which -> onItemSelected.dispatch(which) }
+            .setSingleChoiceItems(adapter, selectedIndex) { _, which -> onItemSelected.dispatch(which) }
             .setPositiveButton(android.R.string.ok) { _, _ -> onOk.dispatch(null) }
             .setOnDismissListener { onDismiss.dispatch(null) }
         // a message would replace the list in an AlertDialog, so it goes above it as a custom title

@@ -1,8 +1,12 @@
 package landscape.card
 
+import actions.BindingController
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import items.LandscapeItem
@@ -15,18 +19,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import subscription.SubscriptionActivity
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.mp.model.Edition
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.ServerLocationInfo
 
 @RunWith(RobolectricTestRunner::class)
 class LandscapeCardFragmentTest {
-    private fun open(item: LandscapeItem) = Robolectric.buildActivity(LandscapeCardDialogActivity::class.java,
+    private fun open(item: LandscapeItem, isGeoLocation: Boolean = false) = Robolectric.buildActivity(LandscapeCardDialogActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), LandscapeCardDialogActivity::class.java)
-            .putExtra("item", item).putExtra("locationId", "2988507").putExtra("isGeoLocation", false)
+            .putExtra("item", item).putExtra("locationId", "2988507").putExtra("isGeoLocation", isGeoLocation)
             .putExtra("bindingType", 0).putExtra("scrollToComments", false)).setup().also {
         shadowOf(Looper.getMainLooper()).idle()
         it.get().findViewById<RecyclerView>(R.id.recycler_view).let { list -> list.measure(1080, 1920); list.layout(0, 0, 1080, 1920) }
@@ -60,5 +68,25 @@ class LandscapeCardFragmentTest {
         assertTrue(card.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(card).resultCode)
         assertEquals(free.landscapeId, shadowOf(card).resultIntent.data.toString())
+    }
+
+    @Test
+    fun aTapOnTheCityInTheBindingDialogKeepsItOpenAndOkBindsTheLandscapeToTheCity() {
+        // the card of the geo-located home, Paris
+        LocationInfoCollection.put(LocationInfo(ServerLocationInfo().apply { id = "2988507"; name = "Paris" }))
+        val item = LandscapeItem(LandscapeServer.resolvePhotoLandscapeUrl("2470"), "showcase")
+        val card = open(item, isGeoLocation = true).get()
+        card.findViewById<View>(R.id.landscape_binding).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val list = dialog.listView
+        list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(dialog.isShowing)
+        assertTrue(list.isItemChecked(1))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        card.findViewById<MaterialButton>(R.id.button).performClick()
+        assertEquals(BindingController.CITY, shadowOf(card).resultIntent.getIntExtra("bindingPropItem", -1))
     }
 }
