@@ -308,8 +308,8 @@ class LandscapeDownloadScheduler(host: RandomLandscapeManager) : YoRandomLandsca
     }
 
     /**
-     * The first call after a switch marks current as seen and, if the switch time is unset, sets
-     * it to the end of the current interval.
+     * The first call after a switch marks current as seen and, if the switch time is unset or
+     * already past, sets it to the end of the current interval.
      */
     fun resolveCurrentId(): String {
         RsSystemContext.geti().assertThread()
@@ -320,7 +320,7 @@ class LandscapeDownloadScheduler(host: RandomLandscapeManager) : YoRandomLandsca
 
         if (!isCurrentSeen) {
             setCurrentSeen(true)
-            if (TimeUtil.isNaN(switchTime)) {
+            if (TimeUtil.isNaN(switchTime) || isCurrentExpired()) {
                 setSwitchTime(alignToInterval())
             }
         }
