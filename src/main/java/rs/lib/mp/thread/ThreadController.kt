@@ -134,11 +134,15 @@ class ThreadController(val looper: Looper, val name: String = looper.thread.name
     fun queue(r: Runnable) = eventQueue.add(r)
     fun queue(f: () -> Unit) = eventQueue.add(Runnable(f))
 
-    /** Runs [f] on this thread and waits for it (runs at once when called on this thread). */
+    /**
+     * Runs [f] on this thread and waits for it (runs at once when called on this thread). It is
+     * sent past a pause, which the waiting caller could not end, and fails on a disposed thread.
+     */
     fun <T> runBlocking(f: () -> T): T {
         if (isCurrentThread()) return f()
+        check(!isDisposed) { "$this is disposed" }
         val box = java.util.concurrent.FutureTask(f)
-        post(box)
+        send(box, 0)
         return box.get()
     }
 
