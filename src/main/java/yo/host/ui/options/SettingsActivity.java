@@ -197,8 +197,8 @@ public class SettingsActivity extends FragmentHostActivity {
 			Preference fullscreen = findPreference("full_screen");
 			if (fullscreen != null) {
 				fullscreen.setTitle(RtlConfig.localize("Full Screen"));
+				fullscreen.setSelectable(false);
 			}
-			fullscreen.setSelectable(false);
 
 			Preference wallpaper = findPreference("wallpaper");
 			wallpaper.setTitle("Android " + RtlConfig.localize("Wallpaper"));
