@@ -50,10 +50,10 @@ class InspectorFolder(private val header: Control, private val panel: Control) :
             if (skin != null) addChildAt(skin, 0)
         }
         header.validate()
+        panel.validate()
         val w = maxOf(header.width, panel.width)
         header.setX(floor(w - header.width))
         panel.setY(header.height)
-        panel.validate()
         val h = header.height + panel.height * phase
         skin?.let { it.setSize(w, h); it.isVisible = phase > 0 }
         clip.setX(0f); clip.setY(0f); clip.setWidth(w); clip.setHeight(h)
