@@ -63,12 +63,10 @@ public class NotificationSettingsActivity extends FragmentHostActivity {
          * everything with Options.getWrite().apply(). "show" is read without a null check, so it
          * must always exist. The other preferences are skipped when they have been removed from
          * the screen, for example the status-bar switch on API 26+. The notification updater is
-         * triggered after only the enabled flag has been stored; the remaining options are written
-         * after it.
+         * triggered once every option has been stored.
          */
         private void applyPreferencesToModel() {
             NotificationOptions.setNotificationsEnabled(((SwitchPreferenceCompat) findPreference("show")).isChecked());
-            YoHost.getInstance().getNotificationUpdater().update();
 
 			SwitchPreferenceCompat showOnLockScreenPref = (SwitchPreferenceCompat) findPreference("show_on_lock_screen");
 			if (showOnLockScreenPref != null) {
@@ -108,6 +106,7 @@ public class NotificationSettingsActivity extends FragmentHostActivity {
 			}
 
             Options.getWrite().apply();
+            YoHost.getInstance().getNotificationUpdater().update();
         }
 
 		/**
