@@ -100,6 +100,7 @@ class AirplaneSpawner : LandscapeGroup() {
         airplane.setScale(airplane.motionScale / airplane.distance * airplane.identityScale)
         airplane.autoSizeAndHitArea()
         airplane.speed = vectorScale * 0.07f
+        airplane.targetSpeed = airplane.speed
         airplane.setTilt(0.1308997f)
         airplane.rotation = 0f
         if (RandomSource.nextDouble() < 0.3) {

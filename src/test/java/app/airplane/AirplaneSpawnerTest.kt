@@ -2,6 +2,7 @@ package app.airplane
 
 import android.os.Looper
 import bd.LandscapeContext
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -50,8 +51,11 @@ class AirplaneSpawnerTest {
         val plane = findPlane(village)
         assertNotNull(plane)
         val x = plane!!.worldX
+        val speed = plane.speed
         context.ticker.tick(1000)
         context.ticker.tick(2000)
         assertNotEquals(x, plane.worldX)
+        // the plane keeps the speed it was spawned with
+        assertEquals(speed, plane.speed, 0f)
     }
 }
